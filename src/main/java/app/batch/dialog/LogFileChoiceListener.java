@@ -1,0 +1,37 @@
+package app.batch.dialog;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertController;
+
+import java.util.List;
+
+/**
+ * Opens a list of the available logs after a batch run; the labels are matched back to paths when
+ * one is picked.
+ */
+public class LogFileChoiceListener implements DialogInterface.OnClickListener {
+    public final BatchBaseActivity activity;
+    public final List items;
+    public final String errorLogPath;
+    public final String ignoreLogPath;
+
+    public LogFileChoiceListener(BatchBaseActivity.BatchMessageHandler handler, BatchBaseActivity activity, List items, String errorLogPath, String ignoreLogPath) {
+        this.activity = activity;
+        this.items = items;
+        this.errorLogPath = errorLogPath;
+        this.ignoreLogPath = ignoreLogPath;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        b.b.k.l.a_2 builder = new b.b.k.l.a_2(this.activity);
+        List list = this.items;
+        CharSequence[] logChoices = (CharSequence[]) list.toArray(new String[list.size()]);
+        LogFileItemClickListener logFileItemClickListener = new LogFileItemClickListener(this);
+        AlertController.b_2 params = builder.a;
+        params.s = logChoices;
+        params.u = logFileItemClickListener;
+        builder.b();
+    }
+}

@@ -1,0 +1,18 @@
+package app.feedback;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import b.w.z;
+
+/**
+ * On cancel, passes the stored context to z.e.
+ */
+public final class ContextCancelListener implements DialogInterface.OnCancelListener {
+    public final Context context;
+
+    public ContextCancelListener(Context context) {this.context = context;}
+    public void onCancel(DialogInterface dialogInterface) {
+        z.e(this.context);
+    }
+}

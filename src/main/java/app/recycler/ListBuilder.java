@@ -1,0 +1,58 @@
+package app.recycler;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Wraps an adapter in a LoadMoreAdapter and keeps the footer state's enabled and checked flags in
+ * step.
+ */
+public class ListBuilder {
+
+    public final LoadMoreAdapter adapter;
+
+    public ListBuilder(LoadMoreAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    public static ListBuilder create(RecyclerView.e wrappedAdapter) {
+        LoadMoreAdapter adapter = new LoadMoreAdapter(wrappedAdapter);
+        return new ListBuilder(adapter);
+    }
+
+    public ListBuilder setEnabled(boolean enabled) {
+        adapter.state.enabled = enabled;
+        return this;
+    }
+
+
+    /**
+     * Flipping checked also sets enabled to its opposite, so a checked footer is always disabled.
+     * Setting the same value again changes nothing.
+     */
+    public void setChecked(boolean checked) {
+        if (adapter.state.checked != checked) {
+            adapter.state.checked = checked;
+            adapter.state.enabled = !checked;
+        }
+    }
+
+
+    public void removeLastPlaceholder() {
+        int wrappedItemCount = adapter.wrapped.a();
+        if (adapter.a() > wrappedItemCount) {
+            // Only a footer of view type -2 or -3 just past the wrapped items is removed, and the
+            // list must really be longer than the wrapped data.
+            if (adapter.c(wrappedItemCount) == -2 ||
+                    adapter.c(wrappedItemCount) == -3) {
+                adapter.d(wrappedItemCount);
+            }
+        }
+    }
+
+    public ListBuilder attachTo(RecyclerView view) {
+        adapter.a(this.adapter.wrapped.c_4);
+        view.setAdapter(adapter);
+        return this;
+    }
+
+}

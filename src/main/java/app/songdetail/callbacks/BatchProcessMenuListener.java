@@ -1,0 +1,45 @@
+package app.songdetail.callbacks;
+
+import com.leinardi.android.speeddial.SpeedDialActionItem;
+import com.leinardi.android.speeddial.SpeedDialView;
+
+import app.batch.dialog.BatchBaseActivity;
+import app.callback.MusicActionListener;
+import app.feedback.ActionCallback;
+
+import b.w.z;
+
+import com.pelreren.musictageditor.MainActivity;
+import com.pelreren.musictageditor.R;
+
+/**
+ * Runs a batch auto-match for the chosen speed dial action.
+ */
+public class BatchProcessMenuListener implements SpeedDialView.d_2 {
+    public final MainActivity mainActivity;
+
+    public BatchProcessMenuListener(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    @Override
+    public boolean a(final SpeedDialActionItem actionItem) {
+        ((z) null).a(this.mainActivity, new ActionCallback(R.string.msg_startbatchprocessing) {
+            @Override
+            public void onAction() {
+                // The batch runs only when ready; the activity does the match itself unless a
+                // fragment handled it.
+                if (MainActivity.checkBatchReady(mainActivity) && !mainActivity.dispatchToFragments(new BatchBaseActivity.FragmentVisitor() {
+                    @Override
+                    public void visit(MusicActionListener musicActionListener) {
+                        musicActionListener.autoMatch(actionItem.b, false);
+                    }
+                })) {
+                    mainActivity.autoMatchMusicItems(actionItem.b, false);
+                }
+            }
+        });
+        // Returning true marks the action item click as consumed.
+        return true;
+    }
+}

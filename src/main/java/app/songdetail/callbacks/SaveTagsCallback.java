@@ -1,0 +1,127 @@
+package app.songdetail.callbacks;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import app.download.FileOperationTask;
+
+import com.pelreren.musictageditor.Object.MusicTag;
+import com.pelreren.musictageditor.R;
+import com.pelreren.musictageditor.SongDetailActivity;
+import com.pelreren.musictageditor.Util.Constant;
+
+import java.lang.ref.WeakReference;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Finishes a tag save: it retries through a granted document tree on failure, or finishes the
+ * activity.
+ */
+public class SaveTagsCallback implements SongDetailActivity.TagWriteCallback {
+    public final SongDetailActivity activity;
+    public final WeakReference activityRef;
+    public final MusicTag.TextTag textTag;
+    public final Context context;
+
+    public SaveTagsCallback(SongDetailActivity activity, WeakReference weakReference, MusicTag.TextTag textTag, Context context) {
+        this.activity = activity;
+        this.activityRef = weakReference;
+        this.textTag = textTag;
+        this.context = context;
+    }
+
+    @Override
+    public void onStart() {
+        this.activity.showMessageDialog(R.string.title_progressdialog_save, R.string.msg_progressdialog_wait);
+    }
+
+    @Override
+    public void onFinish(boolean isSuccess, String message) {
+        final SongDetailActivity activity = (SongDetailActivity) this.activityRef.get();
+        // Nothing is touched once the activity is collected.
+        if (activity != null) {
+            activity.dismissMessageDialog();
+            if (!isSuccess) {
+                SongDetailActivity activity3 = this.activity;
+                // A failed write asks for tree access; request code 16 identifies the result.
+                activity3.treeRequest = new FileOperationTask(activity3, 16, null, activity3.musicInfo.path, FileOperationTask.OperationType.OPEN_DOCUMENT_TREE, true, new FileOperationTask.OperationCallback() {
+                    @Override
+                    public void onBegin() {
+                    }
+
+                    @Override
+                    public void onEnd(FileOperationTask fileOperationTask) {
+                        if (activityRef.get() != null) {
+                            if (fileOperationTask.finished) {
+                                // Once access is granted, the write is retried once with the new
+                                // permission.
+                                SongDetailActivity.writeTagsInBackgroundFor(SaveTagsCallback.this.activity, true, new SongDetailActivity.TagWriteCallback() {
+                                    @Override
+                                    public void onStart() {
+                                        SaveTagsCallback.this.activity.showMessageDialog(R.string.title_progressdialog_save, R.string.msg_progressdialog_wait);
+                                    }
+
+                                    @Override
+                                    public void onFinish(boolean z, String str) {
+                                        final SongDetailActivity activity = (SongDetailActivity) activityRef.get();
+                                        if (activity != null) {
+                                            activity.dismissMessageDialog();
+                                            if (!z) {
+                                                Toast.makeText(SaveTagsCallback.this.activity.getBaseContext(), TextUtils.isEmpty(str) ? SaveTagsCallback.this.activity.getString(R.string.msg_tags_update_fail) : str, Toast.LENGTH_LONG).show();
+                                                return;
+                                            }
+                                            SongDetailActivity.writeTagsIfChanged(SaveTagsCallback.this.activity, textTag);
+                                            // A group key with search-all-sources on extends the
+                                            // write to the whole group before finishing.
+                                            if (Constant.searchAllSources && StringUtils.isNotBlank(SaveTagsCallback.this.activity.musicInfo.musicTag.groupKey)) {
+                                                SongDetailActivity songDetailActivity = SaveTagsCallback.this.activity;
+                                                SongDetailActivity.batchWriteTags(songDetailActivity, activity, songDetailActivity.filePath, songDetailActivity.musicInfo.musicTag, new SongDetailActivity.DoneCallback() {
+                                                    @Override
+                                                    public void onDone() {
+                                                        activity.finish();
+                                                    }
+                                                });
+                                            } else {
+                                                activity.finish();
+                                            }
+                                        }
+                                    }
+                                });
+                            } else if (fileOperationTask.failed) {
+                                Toast.makeText(context, fileOperationTask.getMessage(R.string.msg_tags_update_fail), Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    }
+                });
+                return;
+            } else if (this.activity.tempFile != null) {
+                (new SongDetailActivity.PrepareTempFileTask(activity, true, new SongDetailActivity.PrepareTempFileTask.Callback() {
+                    @Override
+                    public void onResult(SongDetailActivity activity, String str, boolean z) {
+                        if (str != null) {
+                            Toast.makeText(activity, str, Toast.LENGTH_LONG).show();
+                        }
+                        activity.finish();
+                    }
+                })).resume();
+                return;
+            } else {
+                // The history entry is written only after a successful direct save.
+                SongDetailActivity.writeTagsIfChanged(this.activity, this.textTag);
+                if (Constant.searchAllSources && StringUtils.isNotBlank(this.activity.musicInfo.musicTag.groupKey)) {
+                    SongDetailActivity.batchWriteTags(this.activity, activity, this.activity.filePath, this.activity.musicInfo.musicTag, new SongDetailActivity.DoneCallback() {
+                        @Override
+                        public void onDone() {
+                            activity.finish();
+                        }
+                    });
+                    return;
+                }
+            }
+            // Any path without a pending callback finishes here.
+            activity.finish();
+        }
+    }
+}

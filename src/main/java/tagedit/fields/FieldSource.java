@@ -1,0 +1,11 @@
+package tagedit.fields;
+
+/**
+ * Which field a search value is taken from.
+ */
+public enum FieldSource {
+    TITLE_OR_FILENAME,
+    FILENAME,
+    ARTIST,
+    ALBUM
+}
