@@ -39,7 +39,6 @@
 #include <taglib/xiphcomment.h>
 #include <taglib/mp4file.h>
 #include <taglib/mp4tag.h>
-#include <taglib/mp4atom.h>
 #include <taglib/mp4coverart.h>
 #include <taglib/mp4properties.h>
 #include <taglib/asffile.h>
@@ -166,18 +165,44 @@ std::string noCommas(std::string s) {
 
 // ---- file types ----
 
+// Looks for a child box named name between start and end of an MP4 file; returns its payload.
+bool findBox(File *f, long long start, long long end, const char *name, long long *bodyStart, long long *bodyEnd) {
+    while (start + 8 <= end) {
+        f->seek(start);
+        ByteVector head = f->readBlock(8);
+        if (head.size() < 8) return false;
+        long long size = head.toUInt(0U, true), header = 8;
+        if (size == 1) {
+            ByteVector big = f->readBlock(8);
+            if (big.size() < 8) return false;
+            size = big.toLongLong(true);
+            header = 16;
+        } else if (size == 0) {
+            size = end - start;
+        }
+        if (size < header) return false;
+        if (head.mid(4, 4) == ByteVector(name)) {
+            *bodyStart = start + header;
+            *bodyEnd = start + size < end ? start + size : end;
+            return true;
+        }
+        start += size;
+    }
+    return false;
+}
+
+// An MP4 whose moov holds a track with a video handler ("vide").
 bool isVideo(Handle *h) {
     MP4::File *mp4 = dynamic_cast<MP4::File *>(h->file());
     if (!mp4) return false;
-    MP4::Atoms atoms(mp4);
-    MP4::Atom *moov = atoms.find("moov");
-    if (!moov) return false;
-    MP4::AtomList traks = moov->findall("trak");
-    for (MP4::AtomList::Iterator it = traks.begin(); it != traks.end(); ++it) {
-        MP4::Atom *hdlr = (*it)->find("mdia", "hdlr");
-        if (!hdlr) continue;
-        // hdlr: size, name, version/flags, pre_defined, then the handler type
-        mp4->seek(hdlr->offset + 16);
+    long long moovStart, moovEnd, trakStart, trakEnd, s, e;
+    if (!findBox(mp4, 0, mp4->length(), "moov", &moovStart, &moovEnd)) return false;
+    for (long long from = moovStart; findBox(mp4, from, moovEnd, "trak", &trakStart, &trakEnd); from = trakEnd) {
+        long long mdiaStart, mdiaEnd;
+        if (!findBox(mp4, trakStart, trakEnd, "mdia", &mdiaStart, &mdiaEnd)) continue;
+        if (!findBox(mp4, mdiaStart, mdiaEnd, "hdlr", &s, &e)) continue;
+        // hdlr payload: version/flags, pre_defined, then the handler type
+        mp4->seek(s + 8);
         if (mp4->readBlock(4) == ByteVector("vide")) return true;
     }
     return false;

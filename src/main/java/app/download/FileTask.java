@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.UriPermission;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.DocumentsContract;
 import android.text.SpannableString;
@@ -11,7 +12,6 @@ import android.text.TextUtils;
 
 import com.pelreren.musictageditor.Util.Constant;
 import com.pelreren.musictageditor.Util.Util;
-import com.pelreren.musictageditor.service.BatchService.CancelCheck;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -25,8 +25,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-import b.k.a.a_2;
-import b.k.a.b_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Runs one file operation as a queue of steps; a step that cannot finish stays at the head so
@@ -57,6 +56,34 @@ public class FileTask {
     }
 
     public interface CancelSignal {
+        boolean isCancelled();
+    }
+
+    /**
+     * Runs one pass off the calling thread: onBegin before, runSteps in the background, onEnd after.
+     */
+    public static class WorkerTask extends AsyncTask<Void, Void, Void> {
+        public final FileTask task;
+
+        public WorkerTask(FileTask task) {
+            this.task = task;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            if (task.callback != null) task.callback.onBegin();
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            task.runSteps();
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (task.callback != null) task.callback.onEnd(task);
+        }
     }
 
     /**
@@ -191,13 +218,12 @@ public class FileTask {
                     if (storage == null)
                         storage = StorageVolume.findMountedByPath(source.getAbsolutePath());
 
-                    a_2 document = findDocument(FileTask.this, source.getAbsolutePath(), storage, source.isDirectory());
+                    DocumentFile document = findDocument(FileTask.this, source.getAbsolutePath(), storage, source.isDirectory());
                     if (document == null) return;
 
-                    b_2 treeDocument = (b_2) document;
                     boolean deleted = false;
                     try {
-                        deleted = DocumentsContract.deleteDocument(treeDocument.a.getContentResolver(), treeDocument.b);
+                        deleted = DocumentsContract.deleteDocument(context.getContentResolver(), document.getUri());
                     } catch (Exception e) {
                     }
                     // A provider delete that throws or returns false leaves done unset, so the
@@ -276,7 +302,7 @@ public class FileTask {
         public void perform() {
             source.getPath();
             OutputStream out = null;
-            a_2 newDocument = null;
+            DocumentFile newDocument = null;
             File dstFile = new File(targetPath);
 
             try {
@@ -292,9 +318,9 @@ public class FileTask {
                     // written document is later renamed to a free name so the file at the old path
                     // keeps its name.
                     boolean sizeDiffers = dstFile.length() != source.length() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
-                    a_2 document = FileTask.findDocument(FileTask.this, targetPath, storage, false);
+                    DocumentFile document = FileTask.findDocument(FileTask.this, targetPath, storage, false);
                     if (document != null) {
-                        out = context.getContentResolver().openOutputStream(((b_2) document).b);
+                        out = context.getContentResolver().openOutputStream(document.getUri());
                         if (sizeDiffers) {
                             newDocument = document;
                         }
@@ -309,7 +335,7 @@ public class FileTask {
                     int read;
                     // The cancel check runs before each 4096-byte chunk is written, so a cancel
                     // leaves a partial target and done unset.
-                    while ((read = in.read(buff)) != -1 && ((cancelSignal == null) || ((CancelCheck) cancelSignal).isCancelled() == false)) {
+                    while ((read = in.read(buff)) != -1 && ((cancelSignal == null) || cancelSignal.isCancelled() == false)) {
                         out.write(buff, 0, read);
                         bytesCopied += read;
                     }
@@ -319,7 +345,7 @@ public class FileTask {
 
                     // A cancelled copy returns without done, so Step.run marks it failed rather
                     // than retrying.
-                    if (cancelSignal != null && ((CancelCheck) cancelSignal).isCancelled()) {
+                    if (cancelSignal != null && cancelSignal.isCancelled()) {
                         in.close();
                         return;
                     }
@@ -327,12 +353,12 @@ public class FileTask {
                     // rename the written document to a free name, then give the file at that path back its own name
                     if (newDocument != null) {
                         String[] freeName = findFreeName(dstFile);
-                        newDocument.b(freeName[0]);
+                        newDocument.renameTo(freeName[0]);
 
                         if (new File(freeName[1]).exists()) {
-                            a_2 document = findDocument(FileTask.this, freeName[1], storage, false);
+                            DocumentFile document = findDocument(FileTask.this, freeName[1], storage, false);
                             if (document != null) {
-                                document.b(dstFile.getName());
+                                document.renameTo(dstFile.getName());
                                 dstFile.getName();
                             }
                         }
@@ -350,7 +376,7 @@ public class FileTask {
             String[] result = new String[2];
             String dir = file.getParent();
             String filename = file.getName();
-            String basename = Util.getBaseName(filename);
+            String basename = Util.baseNameOf(filename);
             String extension = Util.getExtension(filename);
             int index = 0;
             String filename2;
@@ -390,7 +416,7 @@ public class FileTask {
         public void run() {
             perform();
             if (!done) {
-                if (cancelSignal != null && ((CancelCheck) cancelSignal).isCancelled()) {
+                if (cancelSignal != null && cancelSignal.isCancelled()) {
                     failed = true;
                     return;
                 }
@@ -489,7 +515,7 @@ public class FileTask {
         }
     }
 
-    public static a_2 findDocument(FileTask task, String path, StorageVolume volume, boolean isDirectory) {
+    public static DocumentFile findDocument(FileTask task, String path, StorageVolume volume, boolean isDirectory) {
         return findOrCreateDocument(task.context, path, volume, isDirectory, "audio");
     }
 
@@ -497,8 +523,8 @@ public class FileTask {
      * Walks from the volume root one path part at a time, creating each missing part; any part
      * that cannot be found or created yields null.
      */
-    public static a_2 findOrCreateDocument(Context context, String path, StorageVolume volume, boolean isDirectory, String mimeType) {
-        a_2 document = null;
+    public static DocumentFile findOrCreateDocument(Context context, String path, StorageVolume volume, boolean isDirectory, String mimeType) {
+        DocumentFile document = null;
         List<String> folders = new ArrayList<>();
         try {
             Uri uri = Uri.parse(getUri(path, volume, folders));
@@ -506,7 +532,7 @@ public class FileTask {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String documentId = DocumentsContract.getTreeDocumentId(uri);
                 uri = DocumentsContract.buildDocumentUriUsingTree(uri, documentId);
-                document = new b_2(null, context, uri);
+                document = DocumentFile.fromTreeUri(context, uri);
             } else {
                 document = null;
             }
@@ -517,30 +543,16 @@ public class FileTask {
         try {
             // The loop ends early once document is null, so one missing part stops the walk.
             for (int i = 0; i < folders.size() && document != null; i++) {
-                a_2 document2 = document.a(folders.get(i));
+                DocumentFile document2 = document.findFile(folders.get(i));
 
-                Uri uri;
                 if (document2 == null) {
                     // missing parts are created as folders, except a last part that is not a directory
                     if (i < folders.size() - 1 || isDirectory == true) {
 
-                        b_2 treeDocument = (b_2) document;
-                        uri = null;
-
-                        try {
-                            uri = DocumentsContract.createDocument(treeDocument.a.getContentResolver(), treeDocument.b, "vnd.android.document/directory", folders.get(i));
-                        } catch (Exception e) {
-                        }
-                        document2 = uri != null ? new b_2(treeDocument, treeDocument.a, uri) : null;
+                        // createDirectory/createFile return null when the provider fails
+                        document2 = document.createDirectory(folders.get(i));
                     } else {
-                        b_2 treeDocument = (b_2) document;
-                        uri = null;
-
-                        try {
-                            uri = DocumentsContract.createDocument(treeDocument.a.getContentResolver(), treeDocument.b, mimeType, folders.get(i));
-                        } catch (Exception e) {
-                        }
-                        document2 = uri != null ? new b_2(treeDocument, treeDocument.a, uri) : null;
+                        document2 = document.createFile(mimeType, folders.get(i));
                     }
                 }
                 document = document2;

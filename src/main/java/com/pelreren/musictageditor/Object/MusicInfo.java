@@ -31,7 +31,7 @@ public class MusicInfo implements Parcelable{
     public int fileType = -1;
     public MediaKind kind = MediaKind.SONG;
     public MusicTag.TextTag textTags = new MusicTag.TextTag();
-    public MusicTag.TagSummary numTags = new MusicTag.TagSummary();
+    public MusicTag.AudioProperties numTags = new MusicTag.AudioProperties();
     public int fileCheck = -1;
     public int dirCheck = -1;
 
@@ -106,7 +106,7 @@ public class MusicInfo implements Parcelable{
             return false;
         }
         textTags.loadFrom(tag, level);
-        numTags.readFrom(tag);
+        numTags.loadFrom(tag);
         tag.close();
         return true;
     }
@@ -131,7 +131,7 @@ public class MusicInfo implements Parcelable{
         }
 
         textTags.loadFrom(tag, 2);
-        numTags.readFrom(tag);
+        numTags.loadFrom(tag);
         // The caller may pass a one-element array to receive the info text. Only index 0 is
         // written.
         if (text != null) {
@@ -169,15 +169,14 @@ public class MusicInfo implements Parcelable{
             if (level > 0)
             {
                 if (textTags.title == null) {
-                    new TagReader(path, e, new TagReader.ReadCallback() {
-                    });
+                    new TagReader(path, e, new TagReadCallback(callback, level));
                 }
             }
             return bmp;
         }
         // While an earlier load is still running, this returns null instead of starting a second
         // one.
-        if (!refresh && artTask != null && !(artTask.getStatus() == AsyncTask.Status.FINISHED || artTask.isCancelled2())) {
+        if (!refresh && artTask != null && !(artTask.getStatus() == AsyncTask.Status.FINISHED || artTask.isCancelled())) {
             return null;
         }
 
@@ -464,6 +463,41 @@ public class MusicInfo implements Parcelable{
 
     public long albumId = -1l;
     public long songId = -1l;
+    public long artistId = -1l;
+    /**
+     * Stable row id: the list position in folders, the MediaStore _ID in the media lists.
+     */
+    public long id = -1l;
+    public long date;
+    /**
+     * Selection mark of the lists' selection mode.
+     */
+    public boolean selected;
+    /**
+     * The storage volume or bookmark a root entry stands for.
+     */
+    public StorageVolume volume;
+    public String displayPath;
+    public String extraKey = "";
+    public String extraValue;
+
+    /**
+     * Reads the tags of a row whose art came from the cache; TagReader fills the owner's text
+     * tags on a level 2 read and passes the result on.
+     */
+    public class TagReadCallback implements TagReader.ReadCallback {
+        public final ArtworkLoader.LoadCallback callback;
+        public final int level;
+
+        public TagReadCallback(ArtworkLoader.LoadCallback callback, int level) {
+            this.callback = callback;
+            this.level = level;
+        }
+
+        public MusicInfo getOwner() {
+            return MusicInfo.this;
+        }
+    }
 
     /**
      * Field order here must match the reads in CREATOR.createFromParcel.

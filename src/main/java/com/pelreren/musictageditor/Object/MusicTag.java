@@ -55,15 +55,15 @@ public class MusicTag {
 		 */
 		public Integer channels;
 		/**
-		 * Track length
+		 * Bits per sample (native k())
 		 */
 		public Integer trackLength;
 		/**
-		 * Bit depth
+		 * Duration in ms (native l())
 		 */
 		public Integer bitDepth;
 		/**
-		 * VBR
+		 * Whether the file is a video (native o())
 		 */
 		public Boolean isVbr;
 
@@ -85,7 +85,7 @@ public class MusicTag {
 	/**
 	 * Image cache size.
 	 */
-	public static final int CACHE_SIZE = Math.min((int) Runtime.getRuntime().maxMemory() / 8, 8 * 1024 * 1024);
+	public static final int CACHE_SIZE = (int) Math.min(Runtime.getRuntime().maxMemory() / 8, 8 * 1024 * 1024);
 
 	/**
 	 * The image cache.
@@ -292,7 +292,7 @@ public class MusicTag {
 					res.bitmap = BitmapFactory.decodeFile(artworkTag, params);
 					// Applied only to image files found on disk, not to embedded or media store
 					// artwork.
-					res.bitmap = Util.transformBitmap(res.bitmap, artworkTag, false);
+					res.bitmap = Util.rotateByExif(res.bitmap, artworkTag, false);
 					return res;
 				}
 			}
@@ -383,6 +383,13 @@ public class MusicTag {
 	public long duration;
 
 	public native void b();
+
+	/**
+	 * Close the audio file and free the native state.
+	 */
+	public void close() {
+		b();
+	}
 
 	/**
 	 * Decode a tag field from byte array.
@@ -482,7 +489,7 @@ public class MusicTag {
 			}
 
 			// conversion
-			sb.append(Util.convertEncoding(currentText, originalEncoding, targetEncodingName));
+			sb.append(Util.reencodeString(currentText, originalEncoding, targetEncodingName));
 		} else for (int i = 2; i < text.length; ++i) {
 			if (i > 2) sb.append(sep);
 			String str = Util.decodeBytes(text[i], encoding);
@@ -532,7 +539,21 @@ public class MusicTag {
 
 	public native String p();
 
+	/**
+	 * Get the file type, a lowercase extension without the dot.
+	 */
+	public String getInfoText() {
+		return p();
+	}
+
 	public native String f();
+
+	/**
+	 * Get the names of the tag types present in the file.
+	 */
+	public String getTechnicalInfo() {
+		return f();
+	}
 
 	/**
 	 * Get the bitrate.
@@ -557,6 +578,13 @@ public class MusicTag {
 	public native int l();
 
 	public native boolean m(String[] fields, int count, boolean reset, boolean excludeArtwork, byte[] artworkData, String artworkMimeType, int artworkWidth, int artworkHeight);
+
+	/**
+	 * Write the 12 tag fields; count is the ID3v2 version and excludeArtwork tells to update the art.
+	 */
+	public boolean saveTags(String[] fields, int count, boolean reset, boolean excludeArtwork, byte[] artworkData, String artworkMimeType, int artworkWidth, int artworkHeight) {
+		return m(fields, count, reset, excludeArtwork, artworkData, artworkMimeType, artworkWidth, artworkHeight);
+	}
 
 	public native boolean n();
 
