@@ -1,0 +1,77 @@
+/*
+ * Stand-in for Android's media scanner (a Robolectric shadow of MediaScannerConnection): it reads
+ * each scanned file's tags with jaudiotagger, puts the row into the MediaStore stand-in
+ * (MediaStoreStandIn) or removes it when the file is gone, and calls back with the row's uri.
+ * Use it with @Config(shadows = MediaScannerStandIn.class).
+ */
+package media;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+@Implements(MediaScannerConnection.class)
+public class MediaScannerStandIn {
+    static {
+        Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
+    }
+
+    @Implementation
+    protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                   MediaScannerConnection.OnScanCompletedListener callback) {
+        for (String path : paths) {
+            Uri uri = scan(context, path);
+            if (callback != null) callback.onScanCompleted(path, uri);
+        }
+    }
+
+    /** Scans one file: its row's uri, or null when the file is gone or holds no audio. */
+    public static Uri scan(Context context, String path) {
+        Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        File file = new File(path);
+        ContentValues v = new ContentValues();
+        try {
+            AudioFile audio = AudioFileIO.read(file);
+            Tag tag = audio.getTagOrCreateDefault();
+            String title = tag.getFirst(FieldKey.TITLE);
+            String name = file.getName();
+            v.put("title", title.isEmpty() ? name.substring(0, Math.max(0, name.lastIndexOf('.'))) : title);
+            v.put("artist", tag.getFirst(FieldKey.ARTIST));
+            v.put("album", tag.getFirst(FieldKey.ALBUM));
+            v.put("album_artist", tag.getFirst(FieldKey.ALBUM_ARTIST));
+            v.put("composer", tag.getFirst(FieldKey.COMPOSER));
+            v.put("genre", tag.getFirst(FieldKey.GENRE));
+            v.put("year", number(tag.getFirst(FieldKey.YEAR)));
+            v.put("track", number(tag.getFirst(FieldKey.TRACK)) + 1000 * number(tag.getFirst(FieldKey.DISC_NO)));
+            v.put("duration", audio.getAudioHeader().getTrackLength() * 1000L);
+            v.put("mime_type", "audio/" + audio.getExt());
+        } catch (Exception e) {
+            context.getContentResolver().delete(media, "_data = ?", new String[]{path});
+            return null;
+        }
+        v.put("_data", path);
+        v.put("_display_name", file.getName());
+        v.put("_size", file.length());
+        v.put("date_added", file.lastModified() / 1000);
+        v.put("date_modified", file.lastModified() / 1000);
+        return context.getContentResolver().insert(media, v);
+    }
+
+    private static int number(String s) {
+        String digits = s.replaceAll("^\\D*(\\d*).*$", "$1");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits.substring(0, Math.min(digits.length(), 6)));
+    }
+}
