@@ -1,9 +1,10 @@
 #!/bin/bash
 # Unpacks the AARs copied by maven-dependency-plugin (classes into target/classes, res beside them),
 # makes R for the app and every AAR package with Debian's aapt, and writes Robolectric's test config.
+# Usage: prepare.sh [BUILD_DIR] (default target)
 set -e
 cd "$(dirname "$0")/.."
-t=$PWD/target
+t=$(readlink -f "${1:-target}")
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/aar"
 res=() pkgs=()
 for f in "$t"/aar-files/*.aar; do

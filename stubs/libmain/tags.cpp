@@ -71,9 +71,31 @@ using namespace TagLib;
 
 namespace {
 
+// A file stream that hides the file's name, so that TagLib picks the type from the content
+// alone and not from the extension.
+class ContentStream : public IOStream {
+public:
+    explicit ContentStream(const char *path) : fs(path) {}
+    FileName name() const override { return ""; }
+    ByteVector readBlock(unsigned long length) override { return fs.readBlock(length); }
+    void writeBlock(const ByteVector &data) override { fs.writeBlock(data); }
+    void insert(const ByteVector &data, unsigned long start, unsigned long replace) override { fs.insert(data, start, replace); }
+    void removeBlock(unsigned long start, unsigned long length) override { fs.removeBlock(start, length); }
+    bool readOnly() const override { return fs.readOnly(); }
+    bool isOpen() const override { return fs.isOpen(); }
+    void seek(long offset, Position p) override { fs.seek(offset, p); }
+    void clear() override { fs.clear(); }
+    long tell() const override { return fs.tell(); }
+    long length() override { return fs.length(); }
+    void truncate(long length) override { fs.truncate(length); }
+
+private:
+    FileStream fs;
+};
+
 // One open file.
 struct Handle {
-    FileStream *stream = nullptr;  // only when the type is detected from content
+    IOStream *stream = nullptr;  // only when TagLib reads the type from the content
     FileRef *ref = nullptr;
     std::string path;
 
@@ -101,12 +123,16 @@ jfieldID handleField(JNIEnv *env, jobject self) {
     return id;
 }
 
+// A missing field leaves Java's NoSuchFieldError pending and the object without state.
 Handle *getHandle(JNIEnv *env, jobject self) {
-    return reinterpret_cast<Handle *>(env->GetLongField(self, handleField(env, self)));
+    jfieldID id = handleField(env, self);
+    return id ? reinterpret_cast<Handle *>(env->GetLongField(self, id)) : nullptr;
 }
 
 void setHandle(JNIEnv *env, jobject self, Handle *h) {
-    env->SetLongField(self, handleField(env, self), reinterpret_cast<jlong>(h));
+    jfieldID id = handleField(env, self);
+    if (id) env->SetLongField(self, id, reinterpret_cast<jlong>(h));
+    else delete h;
 }
 
 void freeHandle(JNIEnv *env, jobject self) {
@@ -406,6 +432,11 @@ const char *frameOf(const std::string &id) {
     return nullptr;
 }
 
+// The frame TagLib maps to the plain COMMENT / LYRICS property: no description, or the key itself.
+bool isMain(const String &description, const char *key) {
+    return description.isEmpty() || description.upper() == key;
+}
+
 // [tag type, stored encoding, raw bytes of each value...], or empty when there is no value.
 std::vector<ByteVector> rawOf(Handle *h, const std::string &id) {
     std::vector<ByteVector> out;
@@ -425,11 +456,11 @@ std::vector<ByteVector> rawOf(Handle *h, const std::string &id) {
             String::Type enc;
             StringList texts;
             if (ID3v2::CommentsFrame *c = dynamic_cast<ID3v2::CommentsFrame *>(*it)) {
-                if (!c->description().isEmpty()) continue;
+                if (!isMain(c->description(), "COMMENT")) continue;
                 enc = c->textEncoding();
                 texts.append(c->text());
             } else if (ID3v2::UnsynchronizedLyricsFrame *u = dynamic_cast<ID3v2::UnsynchronizedLyricsFrame *>(*it)) {
-                if (!u->description().isEmpty()) continue;
+                if (!isMain(u->description(), "LYRICS")) continue;
                 enc = u->textEncoding();
                 texts.append(u->text());
             } else if (ID3v2::TextIdentificationFrame *t = dynamic_cast<ID3v2::TextIdentificationFrame *>(*it)) {
@@ -448,7 +479,7 @@ std::vector<ByteVector> rawOf(Handle *h, const std::string &id) {
     }
     String::Type enc = (e.kind == ID3V1 || e.kind == INFO) ? String::Latin1
                        : e.kind == ASF_TAG ? String::UTF16LE : String::UTF8;
-    out.push_back(ByteVector(e.kind == MP4_TAG ? "MP4" : kindName(e).to8Bit(true).c_str()));
+    out.push_back(ByteVector(e.kind == MP4_TAG ? "MP4" : e.kind == ID3V2 ? "ID3v2" : kindName(e).to8Bit(true).c_str()));
     out.push_back(ByteVector(encodingName(enc)));
     for (StringList::ConstIterator v = values.begin(); v != values.end(); ++v) out.push_back(v->data(enc));
     return out;
@@ -606,6 +637,12 @@ bool setPicture(Handle *h, const ByteVector &data, const String &mime, int w, in
 
 // ---- open ----
 
+// A file TagLib parsed whole, with audio in it.
+bool usable(Handle *h) {
+    return h->file() && h->file()->isValid() && h->ref->audioProperties()
+           && h->ref->audioProperties()->sampleRate() > 0;
+}
+
 // Opens path into a new handle; on failure returns null and fills code/detail.
 Handle *openFile(const std::string &path, bool detectByContent, int *code, std::string *detail) {
     struct stat st;
@@ -626,27 +663,30 @@ Handle *openFile(const std::string &path, bool detectByContent, int *code, std::
     }
     Handle *h = new Handle;
     h->path = path;
-    if (detectByContent) {
-        // the file has no extension: TagLib picks the type from the content
-        h->stream = new FileStream(path.c_str());
-        h->ref = new FileRef(h->stream);
-    } else {
+    if (!detectByContent) {
         h->ref = new FileRef(path.c_str());
+        if (usable(h)) return h;
+        delete h->ref;
     }
-    if (!h->ref->file()) {
-        std::string ext = extensionOf(path);
-        *code = 3;
-        *detail = ext.empty() ? "unknown" : ext;
-        delete h;
-        return nullptr;
-    }
-    if (!h->file()->isValid() || !h->ref->audioProperties()) {
+    // no extension, or the content is not what the extension says: TagLib picks the type
+    // from the content
+    h->stream = new ContentStream(path.c_str());
+    h->ref = new FileRef(h->stream);
+    if (usable(h)) return h;
+    std::string ext = extensionOf(path);
+    StringList known = FileRef::defaultFileExtensions();
+    if (!ext.empty() && known.contains(String(ext, String::UTF8))) {
+        *code = 4;
+        *detail = String(ext, String::UTF8).upper().to8Bit(true);
+    } else if (h->file()) {
         *code = 4;
         *detail = typeName(h);
-        delete h;
-        return nullptr;
+    } else {
+        *code = 3;
+        *detail = ext.empty() ? "unknown" : ext;
     }
-    return h;
+    delete h;
+    return nullptr;
 }
 
 bool isJpegOrPng(const ByteVector &v) {
@@ -787,39 +827,23 @@ NATIVE(jboolean, m)(JNIEnv *env, jobject self, jobjectArray fields, jint version
     };
 
     File *f = h->file();
-    // the tags written: the main one is made if missing, the others only updated
-    std::vector<TagEntry> targets;
-    if (MPEG::File *mp = dynamic_cast<MPEG::File *>(f)) {
-        mp->ID3v2Tag(true);
-        targets = tagsOf(h);
-    } else if (FLAC::File *fl = dynamic_cast<FLAC::File *>(f)) {
-        fl->xiphComment(true);
-        targets = tagsOf(h);
-    } else if (TrueAudio::File *t = dynamic_cast<TrueAudio::File *>(f)) {
-        t->ID3v2Tag(true);
-        targets = tagsOf(h);
-    } else if (APE::File *ap = dynamic_cast<APE::File *>(f)) {
-        ap->APETag(true);
-        targets = tagsOf(h);
-    } else if (WavPack::File *wv = dynamic_cast<WavPack::File *>(f)) {
-        wv->APETag(true);
-        targets = tagsOf(h);
-    } else if (MPC::File *mpc = dynamic_cast<MPC::File *>(f)) {
-        mpc->APETag(true);
-        targets = tagsOf(h);
-    } else if (RIFF::AIFF::File *ai = dynamic_cast<RIFF::AIFF::File *>(f)) {
-        targets.push_back({ai->tag(), ID3V2});
-    } else if (RIFF::WAV::File *wa = dynamic_cast<RIFF::WAV::File *>(f)) {
-        targets.push_back({wa->ID3v2Tag(), ID3V2});
-        if (wa->hasInfoTag()) targets.push_back({wa->InfoTag(), INFO});
-    } else {
-        targets = tagsOf(h);
-    }
-    if (targets.empty()) {
-        f->setProperties(apply(f->properties()));  // any other type TagLib can write
-    } else {
-        for (const TagEntry &e : targets) setPropsOf(e, apply(propsOf(e)));
-    }
+    // The main tag of the type is made when the file has none yet, starting from the values of
+    // the tags already there; the other tags present are updated as well.
+    TagEntry main{nullptr, OTHER};
+    if (MPEG::File *mp = dynamic_cast<MPEG::File *>(f)) main = {mp->ID3v2Tag(true), ID3V2};
+    else if (FLAC::File *fl = dynamic_cast<FLAC::File *>(f)) main = {fl->xiphComment(true), XIPH};
+    else if (TrueAudio::File *t = dynamic_cast<TrueAudio::File *>(f)) main = {t->ID3v2Tag(true), ID3V2};
+    else if (APE::File *ap = dynamic_cast<APE::File *>(f)) main = {ap->APETag(true), APE_TAG};
+    else if (WavPack::File *wv = dynamic_cast<WavPack::File *>(f)) main = {wv->APETag(true), APE_TAG};
+    else if (MPC::File *mpc = dynamic_cast<MPC::File *>(f)) main = {mpc->APETag(true), APE_TAG};
+    else if (RIFF::AIFF::File *ai = dynamic_cast<RIFF::AIFF::File *>(f)) main = {ai->tag(), ID3V2};
+    else if (RIFF::WAV::File *wa = dynamic_cast<RIFF::WAV::File *>(f)) main = {wa->ID3v2Tag(), ID3V2};
+    std::vector<TagEntry> targets = tagsOf(h);
+    bool present = false;
+    for (const TagEntry &e : targets) present = present || e.tag == main.tag;
+    if (main.tag && !present) setPropsOf(main, apply(targets.empty() ? PropertyMap() : propsOf(targets[0])));
+    for (const TagEntry &e : targets) setPropsOf(e, apply(propsOf(e)));
+    if (!main.tag && targets.empty()) f->setProperties(apply(f->properties()));  // any other type
 
     if (updateArt) {
         ByteVector data;
@@ -835,8 +859,9 @@ NATIVE(jboolean, m)(JNIEnv *env, jobject self, jobjectArray fields, jint version
 
     ID3v2::Version v = version == 3 ? ID3v2::v3 : ID3v2::v4;
     bool ok;
-    if (MPEG::File *mp = dynamic_cast<MPEG::File *>(f))
-        ok = mp->save(MPEG::File::AllTags, File::StripNone, v, File::DoNotDuplicate);
+    if (MPEG::File *mp = dynamic_cast<MPEG::File *>(f))  // no ID3v1 or APE tag is added
+        ok = mp->save(MPEG::File::ID3v2 | (mp->hasID3v1Tag() ? MPEG::File::ID3v1 : 0) | (mp->hasAPETag() ? MPEG::File::APE : 0),
+                      File::StripNone, v, File::DoNotDuplicate);
     else if (RIFF::WAV::File *wa = dynamic_cast<RIFF::WAV::File *>(f))
         ok = wa->save(RIFF::WAV::File::AllTags, File::StripNone, v);
     else if (RIFF::AIFF::File *ai = dynamic_cast<RIFF::AIFF::File *>(f))
@@ -863,4 +888,16 @@ NATIVE(jboolean, o)(JNIEnv *env, jobject self) {
 NATIVE(jstring, p)(JNIEnv *env, jobject self) {
     Handle *h = getHandle(env, self);
     return env->NewStringUTF(h ? typeExtension(h).c_str() : "");
+}
+
+// MainActivity.a(path): at start-up the app hands over the folder for the native library's logs
+// (Util.getNativeCachePath), which Util trims and the error report zips; it is made here.
+extern "C" JNIEXPORT void JNICALL Java_com_pelreren_musictageditor_MainActivity_a(JNIEnv* env, jobject, jstring path) {
+    if (path == nullptr) return;
+    const char* p = env->GetStringUTFChars(path, nullptr);
+    std::string dir(p);
+    env->ReleaseStringUTFChars(path, p);
+    for (size_t i = 1; i <= dir.size(); ++i) {
+        if (i == dir.size() || dir[i] == '/') mkdir(dir.substr(0, i).c_str(), 0755);
+    }
 }

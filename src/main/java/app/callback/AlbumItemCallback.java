@@ -30,23 +30,23 @@ public class AlbumItemCallback implements ArtworkLoader.LoadCallback {
     }
 
     @Override
-    public void onItemUpdated(ArtworkLoader.LoadResult result) {
+    public void onLoaded(ArtworkLoader.LoadResult result) {
         // The view is held weakly, so a destroyed list is skipped without touching the adapter.
         RecyclerView ref = (RecyclerView) this.viewRef.get();
         if (ref != null) {
-            RecyclerView.e adapter;
+            RecyclerView.Adapter adapter;
             int pos;
             // The stored position is trusted only while the same MusicInfo instance is still
             // there. Otherwise the row is looked up by item id.
             if (this.position >= this.owner.fragment.musicList.size() || this.owner.fragment.musicList.get(this.position) != this.music) {
-                RecyclerView.a0 vh = ref.a(this.music.id);
+                RecyclerView.ViewHolder vh = ref.findViewHolderForItemId(this.music.id);
                 if (vh == null) {
                     // With no bound row, the id's entry in recentIds is set to false and no
                     // refresh is sent.
                     this.owner.recentIds.put(this.music.id, false);
                     return;
                 }
-                pos = vh.c();
+                pos = vh.getAdapterPosition();
                 if (pos >= 0 && pos < this.owner.fragment.musicList.size()) {
                     adapter = ref.getAdapter();
                 } else {
@@ -56,7 +56,7 @@ public class AlbumItemCallback implements ArtworkLoader.LoadCallback {
                 pos = this.position;
                 adapter = ref.getAdapter();
             }
-            adapter.d(pos);
+            adapter.notifyItemChanged(pos);
         }
     }
 

@@ -17,7 +17,7 @@ public class AlbumRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        this.adapter.d(this.holder.c());
+        this.adapter.notifyItemChanged(this.holder.getAdapterPosition());
     }
 
 }

@@ -16,7 +16,7 @@ public class ArtistRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        this.adapter.d(this.holder.c());
+        this.adapter.notifyItemChanged(this.holder.getAdapterPosition());
     }
 
 }

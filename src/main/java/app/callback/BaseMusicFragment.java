@@ -29,10 +29,10 @@ public abstract class BaseMusicFragment extends Fragment implements MusicActionL
     public List<MusicInfo> musicList = new ArrayList();
 
     @Override
-    public void D() {
+    public void onDestroy() {
         dismissDialog();
-        // Dismisses the dialog before setting F, so no dialog stays open.
-        F = true;
+        // Dismisses the dialog before calling super, so no dialog stays open.
+        super.onDestroy();
     }
 
     @Override
@@ -44,13 +44,13 @@ public abstract class BaseMusicFragment extends Fragment implements MusicActionL
         synchronized (MainApplication.musicInfos) {
             MainApplication.musicInfos.clear();
             for (MusicInfo musicInfo : this.musicList) {
-                if (musicInfo.checked) {
+                if (musicInfo.selected) {
                     MainApplication.musicInfos.add(musicInfo);
                 }
             }
         }
         HashMap data = new HashMap();
-        data.put("activity_class", n().getClass());
+        data.put("activity_class", getActivity().getClass());
         data.put("frag_class", getClass());
         if (needCancel) {
             // The value stored here is the fragment class, so the receiver only checks whether the
@@ -95,9 +95,10 @@ public abstract class BaseMusicFragment extends Fragment implements MusicActionL
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // activity is captured here, so dialogs shown before this call have a null context.
-        this.activity = n();
+        this.activity = getActivity();
+
     }
 }

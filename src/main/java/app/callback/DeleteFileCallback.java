@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import app.batch.dialog.ActivityCallbacks;
-import app.download.FileOperationTask;
+import app.download.FileTask;
 
 import com.pelreren.musictageditor.Fragment.SongFragment;
 import com.pelreren.musictageditor.Object.MusicInfo;
@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 /**
  * Finishes a single-song delete: updates the media store, clears its history and removes the row.
  */
-public class DeleteFileCallback implements ActivityCallbacks.ResultCallback {
+public class DeleteFileCallback implements ActivityCallbacks.DeleteCallback {
     public final MusicInfo music;
     public final int position;
     /**
@@ -32,13 +32,13 @@ public class DeleteFileCallback implements ActivityCallbacks.ResultCallback {
     }
 
     @Override
-    public void onDeleteResult(Context context, FileOperationTask task) {
+    public void onDeleted(Context context, FileTask task) {
         SongFragment fragment = (SongFragment) this.viewRef.get();
         Toast toast;
         if (task.finished) {
             // If no media store row was deleted, the path is scanned instead so the index catches
             // up with the missing file.
-            if (Util.deleteFromMediaStore(context, this.music.path) <= 0) {
+            if (Util.deleteMediaByPath(context, this.music.path) <= 0) {
                 Util.scanFile(context, this.music.path, null);
             } else {
                 String path = this.music.path;

@@ -39,7 +39,7 @@ public class MediaScanCallback implements MediaScannerConnection.OnScanCompleted
                 }
                 // The toast uses the strongly held fragment, so it runs even after the weak
                 // reference is cleared.
-                Toast.makeText(MediaScanCallback.this.fragment.q(), R.string.msg_deletefile_ok, 1).show();
+                Toast.makeText(MediaScanCallback.this.fragment.requireContext(), R.string.msg_deletefile_ok, 1).show();
             }
         });
     }

@@ -32,7 +32,7 @@ public class SongItemCallback implements ArtworkLoader.LoadCallback {
     }
 
     @Override
-    public void onItemUpdated(ArtworkLoader.LoadResult result) {
+    public void onLoaded(ArtworkLoader.LoadResult result) {
         RecyclerView ref = (RecyclerView) this.viewRef.get();
         if (ref != null) {
             // The stored position is trusted only while the same MusicInfo instance is still
@@ -46,16 +46,16 @@ public class SongItemCallback implements ArtworkLoader.LoadCallback {
                     for (int pos = 0; pos < this.owner.fragment.musicList.size(); pos++) {
                         if (this.owner.fragment.musicList.get(pos) == this.music) {
                             this.owner.fragment.musicList.remove(pos);
-                            ((SongFragment.SongAdapter) ref.getAdapter()).f(pos);
+                            ((SongFragment.SongAdapter) ref.getAdapter()).notifyItemRemoved(pos);
                             return;
                         }
                     }
                 } else {
-                    RecyclerView.a0 vh = ref.a(this.music.id);
+                    RecyclerView.ViewHolder vh = ref.findViewHolderForItemId(this.music.id);
                     if (vh != null) {
-                        int pos = vh.c();
+                        int pos = vh.getAdapterPosition();
                         if (pos >= 0 && pos < this.owner.fragment.musicList.size()) {
-                            ref.getAdapter().d(pos);
+                            ref.getAdapter().notifyItemChanged(pos);
                             return;
                         }
                         return;
@@ -65,11 +65,11 @@ public class SongItemCallback implements ArtworkLoader.LoadCallback {
                     return;
                 }
             } else if (result == null || result.id3Tag == null || result.id3Tag.bitDepth == null || result.id3Tag.bitDepth >= Constant.pageSize) {
-                ref.getAdapter().d(this.position);
+                ref.getAdapter().notifyItemChanged(this.position);
                 return;
             } else {
                 this.owner.fragment.musicList.remove(this.position);
-                ((SongFragment.SongAdapter) ref.getAdapter()).f(this.position);
+                ((SongFragment.SongAdapter) ref.getAdapter()).notifyItemRemoved(this.position);
                 return;
             }
             return;

@@ -3,7 +3,7 @@ package app.dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import b.b.k.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pelreren.musictageditor.R;
 import com.pelreren.musictageditor.Util.Util;
@@ -13,7 +13,7 @@ import java.io.File;
 /**
  * Builder for a dialog that shows a file path, with a copy-to-clipboard button and an OK button.
  */
-public class PathDialog extends l.a_2 {
+public class PathDialog extends AlertDialog.Builder {
 
     public String path;
     
@@ -25,7 +25,7 @@ public class PathDialog extends l.a_2 {
         path = (file!=null) ? file.getPath() : "";
         // Records the shown path in shared dialog state each time one of these dialogs is built.
         DialogState.lastPath = path;
-        b(R.string.label_copytoclipboard, new DialogInterface.OnClickListener() {
+        setNeutralButton(R.string.label_copytoclipboard, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Copies the path captured at construction, read from the field when clicked.
@@ -33,7 +33,7 @@ public class PathDialog extends l.a_2 {
                 dialogInterface.dismiss();
             }
         });
-        c(android.R.string.ok, new DialogInterface.OnClickListener() {
+        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();

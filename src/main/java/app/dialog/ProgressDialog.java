@@ -14,9 +14,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-
-import b.b.k.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pelreren.musictageditor.R;
 
@@ -26,7 +24,7 @@ import java.text.NumberFormat;
  * Progress dialog that keeps settings made before onCreate in fields, then applies them to the
  * progress bar once the layout exists.
  */
-public class ProgressDialog extends l {
+public class ProgressDialog extends AlertDialog {
     public ProgressBar progressBar;
     public TextView messageView;
     public TextView progressNumberView;
@@ -90,7 +88,7 @@ public class ProgressDialog extends l {
         dialog.setCancelable(cancelable);
         dialog.setOnCancelListener(cancelListener);
         if (showCancelButton)
-            dialog.a(-1, context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+            dialog.setButton(-1, context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (cancelListener != null)
@@ -110,9 +108,7 @@ public class ProgressDialog extends l {
             if (style == 1) {
                 // In the horizontal style the message goes to the alert's own message text instead
                 // of messageView.
-                mAlert.f = message;
-                if (mAlert.F != null)
-                    mAlert.F.setText(message);
+                super.setMessage(message);
             } else if (style == 0)
                 messageView.setText(message);
         } else {
@@ -170,9 +166,7 @@ public class ProgressDialog extends l {
             progressBar =  view.findViewById(R.id.progress);
         }
         // The inflated view replaces the alert content before super.onCreate builds the window.
-        mAlert.h = view;
-        mAlert.i = 0;
-        mAlert.n = false;
+        setView(view);
         if (maxProgress > 0) {
             if (progressBar != null) {
                 progressBar.setMax(maxProgress);

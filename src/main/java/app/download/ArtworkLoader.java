@@ -57,7 +57,7 @@ public class ArtworkLoader {
         public boolean found;
 
         public MusicTag.TextTag textTag;
-        public MusicTag.TagSummary id3Tag;
+        public MusicTag.AudioProperties id3Tag;
     }
 
     public ArtworkLoader(Context context, ImageView imageView, float w, float h, String key, boolean readTag, String filepath, boolean saveKey, boolean loadExtra, Uri imageUri, boolean loadImageData,
@@ -96,10 +96,10 @@ public class ArtworkLoader {
                         if (loadExtra) {
                             result.textTag = new MusicTag.TextTag();
                             result.textTag.loadFrom(mt, 0);
-                            result.id3Tag = new MusicTag.TagSummary();
-                            result.id3Tag.readFrom(mt);
+                            result.id3Tag = new MusicTag.AudioProperties();
+                            result.id3Tag.loadFrom(mt);
                         }
-                        mt.release();
+                        mt.close();
                     }
                     result.tag = tag;
                     return result;
@@ -148,7 +148,7 @@ public class ArtworkLoader {
                 MusicTag.Artwork artwork = new MusicTag.Artwork();
                 if (imageUri != null) {
                     if (filepath != null)
-                        artwork.key = String.format("%s//%d//%d", filepath, (int) w, (int) h);
+                        artwork.cacheKey = String.format("%s//%d//%d", filepath, (int) w, (int) h);
                     artwork.bitmap = BitmapFactory.decodeStream(inputStream, null, options);
 
                     try {
@@ -157,9 +157,9 @@ public class ArtworkLoader {
                         e.printStackTrace();
                     }
                 } else {
-                    artwork.key = String.format("%s//%d//%d", filepath, (int) w, (int) h);
+                    artwork.cacheKey = String.format("%s//%d//%d", filepath, (int) w, (int) h);
                     artwork.bitmap = BitmapFactory.decodeFile(filepath, options);
-                    artwork.bitmap = Util.adjustBitmap(artwork.bitmap, filepath, false);
+                    artwork.bitmap = Util.rotateByExif(artwork.bitmap, filepath, false);
                 }
 
                 result.tag = artwork;
@@ -326,7 +326,7 @@ public class ArtworkLoader {
                     result.put("mimeType", options.outMimeType);
                 }
 
-                if (Util.isSupportedMimeType(expectedMimiType)) {
+                if (Util.isImageMime(expectedMimiType)) {
                     // When the tags source is "JPG", only JPEG input may skip recompression. Other
                     // supported types are still re-encoded.
                     if (Constant.currentTagsSource.equals("JPG")) {
@@ -360,7 +360,7 @@ public class ArtworkLoader {
                 } else {
                     if (filepath != null) {
                         Bitmap bmp = BitmapFactory.decodeFile(filepath, options);
-                        bitmap = Util.adjustBitmap(bmp, filepath, false);
+                        bitmap = Util.rotateByExif(bmp, filepath, false);
                         // adjustBitmap returned a different bitmap, so the decoded pixels changed.
                         // The stored bytes no longer match and must be re-encoded.
                         if (bmp != bitmap)

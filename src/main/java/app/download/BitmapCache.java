@@ -2,14 +2,14 @@ package app.download;
 
 import android.graphics.Bitmap;
 
-import b.e.f;
+import androidx.collection.LruCache;
 
-public class BitmapCache extends f {
+public class BitmapCache extends LruCache {
     /**
      * The limit is a quarter of the heap, capped at 100 MiB; with a 256 MiB heap that gives 64
      * MiB.
      */
-    public static int maxSize = Math.min((int) Runtime.getRuntime().maxMemory() / 4, 100 * 1024 * 1024);
+    public static int maxSize = (int) Math.min(Runtime.getRuntime().maxMemory() / 4, 100 * 1024 * 1024);
 
     public BitmapCache() {
         super(maxSize);
@@ -21,18 +21,18 @@ public class BitmapCache extends f {
 
     // an entry weighs its bitmap's byte count
     @Override
-    public int c(Object key, Object value) {
+    public int sizeOf(Object key, Object value) {
         return ((Bitmap) value).getByteCount();
     }
 
     // a recycled bitmap is dropped from the cache and not returned
     public synchronized Bitmap get(String url) {
         // A hit is removed and put back, so a recycled bitmap is left out of the cache.
-        Bitmap bitmap = (Bitmap) a(url);
+        Bitmap bitmap = (Bitmap) super.get(url);
         if (bitmap != null) {
-            b(url);
+            remove(url);
             if (!bitmap.isRecycled()) {
-                a(url, bitmap);
+                put(url, bitmap);
                 return bitmap;
             }
         }

@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-public class DividerDecoration extends RecyclerView.l {
+public class DividerDecoration extends RecyclerView.ItemDecoration {
     public static final int[] ATTRS = new int[]{android.R.attr.listDivider};
 
     public Drawable divider;
@@ -32,9 +32,9 @@ public class DividerDecoration extends RecyclerView.l {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.x state) {
-        RecyclerView.n lp = (RecyclerView.n) view.getLayoutParams();
-        int position = lp.a();
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
+        int position = lp.getViewLayoutPosition();
 
         outRect.set(0, 0, 0, 0);
         // Every item, including the last, reserves dividerHeight pixels below it, whatever the
@@ -43,7 +43,7 @@ public class DividerDecoration extends RecyclerView.l {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.x state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // In HORIZONTAL mode, lines are drawn under each child across the parent's padded width.
         // Otherwise, vertical lines are drawn right of each child over the padded height.
         if(orientation == LinearLayoutManager.HORIZONTAL){
@@ -53,7 +53,7 @@ public class DividerDecoration extends RecyclerView.l {
             int childCount = parent.getChildCount();
             for(int i=0; i < childCount; i++){
                 View child = parent.getChildAt(i);
-                RecyclerView.n params = (RecyclerView.n) child.getLayoutParams();
+                RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 // The margin is included so the divider sits just below the child's outer edge,
                 // matching the bottom offset reserved for it.
                 int top = child.getBottom() + params.bottomMargin;
@@ -70,7 +70,7 @@ public class DividerDecoration extends RecyclerView.l {
             int childCount = parent.getChildCount();
             for(int i=0; i < childCount; i++){
                 View child = parent.getChildAt(i);
-                RecyclerView.n params = (RecyclerView.n) child.getLayoutParams();
+                RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 int left = child.getRight() + params.rightMargin;
                 int right = left + dividerHeight;
 

@@ -10,14 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import b.h.d.f;
+import androidx.core.app.NotificationCompat;
 
 import com.pelreren.musictageditor.R;
 
 public class NotificationHelper {
     public Service service;
     /* 通知栏相关 */
-    public f builder;
+    public NotificationCompat.Builder builder;
     public final int pid = android.os.Process.myPid();
 
     /* OREO 以上需要加通道 */
@@ -38,7 +38,7 @@ public class NotificationHelper {
         nfIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // This tapping intent launches cls as a launcher entry in a new task, because a Service
         // has no task of its own.
-        PendingIntent pending = PendingIntent.getActivity(service, 0, nfIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending = PendingIntent.getActivity(service, 0, nfIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final String CHANNEL_ID;
         // Notification channels exist only from API 26. Below that, the builder gets a null
         // channel id.
@@ -60,33 +60,36 @@ public class NotificationHelper {
         } else
             CHANNEL_ID = null;
 
-        builder = new f(service, CHANNEL_ID);
+        builder = new NotificationCompat.Builder(service, CHANNEL_ID);
         // 设置Notification的ChannelID,否则不能正常显示
         //高版本需要渠道才能显示
-        builder.a("");
-        builder.e = "".length() > 5120 ? "".subSequence(0, 5120) : "";
+        builder.setContentTitle("");
+        builder.setContentText("");
         // 只提醒一次
-        builder.N.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
+        builder.setOnlyAlertOnce(true);
         //设置通知小ICON
-        builder.N.icon = (Build.VERSION.SDK_INT >= 21) ? R.mipmap.ic_launcher_noti : R.mipmap.ic_launcher2;
+        builder.setSmallIcon((Build.VERSION.SDK_INT >= 21) ? R.mipmap.ic_launcher_noti : R.mipmap.ic_launcher2);
         //设置通知时间
-        builder.N.when = System.currentTimeMillis();
+        builder.setWhen(System.currentTimeMillis());
 
-        builder.f = pending;
+        builder.setContentIntent(pending);
 
         // The process id is reused as the notification id, so later startForeground calls replace
         // this same notification.
-        service.startForeground(pid, builder.a());
+        service.startForeground(pid, builder.build());
     }
 
     public void updateProgress(int cur, int max) {
-        builder.a(String.format("%d/%d", cur, max));
+        builder.setContentTitle(String.format("%d/%d", cur, max));
         /* 更新进度 */
-        builder.q = max;
-        builder.r = cur;
-        builder.s = false;
+        builder.setProgress(max, cur, false);
         // Calling startForeground again with the same id refreshes the existing notification in
         // place.
-        service.startForeground(pid, builder.a());
+        service.startForeground(pid, builder.build());
+    }
+
+    public void postProgressNotification(String text) {
+        builder.setContentTitle(text);
+        service.startForeground(pid, builder.build());
     }
 }

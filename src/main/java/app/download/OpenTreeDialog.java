@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.text.SpannableString;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pelreren.musictageditor.R;
 import com.pelreren.musictageditor.Util.Util;
@@ -30,14 +30,13 @@ public class OpenTreeDialog implements Runnable {
         Activity activity = step.task.activityRef.get();
         if (activity != null) {
 
-            SpannableString message = Util.makeSpannable(String.format(step.task.context.getString(R.string.msg_open_document_tree_dialog), step.storage.label), step.storage.label);
+            SpannableString message = Util.highlightMatch(String.format(step.task.context.getString(R.string.msg_open_document_tree_dialog), step.storage.label), step.storage.label);
 
-            b.b.k.l.a_2 builder = new b.b.k.l.a_2(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             String title = String.format(step.task.context.getString(R.string.title_open_document_tree_dialog), step.storage.description);
-            AlertController.b_2 params = builder.a;
-            params.f = title;
-            params.h = message;
-            builder.a(step.task.context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setPositiveButton(step.task.context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -68,10 +67,8 @@ public class OpenTreeDialog implements Runnable {
                     }
                 }
             };
-            params = builder.a;
-            params.k = cancelText;
-            params.l = cancelListener;
-            builder.b();
+            builder.setNegativeButton(cancelText, cancelListener);
+            builder.show();
         }
     }
 }

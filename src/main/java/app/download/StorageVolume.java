@@ -366,7 +366,7 @@ public class StorageVolume {
 					}
 				}
 				// bookmarks
-				SharedPreferences preferences = Util.getPreferences(context);
+				SharedPreferences preferences = Util.getBookmarkPrefs(context);
 				final int count = preferences.getInt("bookmark_count", 0);
 				for (int i = 0; i < count; i++) {
 					final String path = preferences.getString("bookmark_" + i, null);
@@ -443,7 +443,7 @@ public class StorageVolume {
 
 	public static void saveBookmarks(Context context) {
 		synchronized (volumes) {
-			SharedPreferences p = Util.getPreferences(context);
+			SharedPreferences p = Util.getBookmarkPrefs(context);
 			final int count = p.getInt("bookmark_count", 0);
 			int count2 = 0;
 			SharedPreferences.Editor e = p.edit();

@@ -3,7 +3,7 @@ package app.download;
 import android.os.AsyncTask;
 import android.util.Pair;
 
-import com.pelreren.musictageditor.Object.MusicInfo$a;
+import com.pelreren.musictageditor.Object.MusicInfo;
 import com.pelreren.musictageditor.Object.MusicTag;
 
 import java.util.concurrent.Executor;
@@ -23,19 +23,19 @@ public class TagReader {
                 if (!aborted) {
                     if (callback != null) {
                         MusicTag.TextTag tag = (MusicTag.TextTag) result.first;
-                        MusicTag.TagSummary extra = (MusicTag.TagSummary) result.second;
-                        MusicInfo$a info = (MusicInfo$a) callback;
+                        MusicTag.AudioProperties extra = (MusicTag.AudioProperties) result.second;
+                        MusicInfo.TagReadCallback info = (MusicInfo.TagReadCallback) callback;
                         // Fill in the text tag only if it has not been loaded yet
-                        if (info.val$b == 2 && tag != null) {
-                            MusicTag.TextTag current = info.this$0.textTag;
-                            if (current.values == null)
+                        if (info.level == 2 && tag != null) {
+                            MusicTag.TextTag current = info.getOwner().textTags;
+                            if (current.title == null)
                                 current.copyFrom(tag);
                         }
-                        if (info.val$a != null) {
+                        if (info.callback != null) {
                             ArtworkLoader.LoadResult loaded = new ArtworkLoader.LoadResult();
                             loaded.textTag = tag;
                             loaded.id3Tag = extra;
-                            info.val$a.onLoaded(loaded);
+                            info.callback.onLoaded(loaded);
                         }
                     }
                 }
@@ -44,8 +44,8 @@ public class TagReader {
             @Override
             public void onPreExecute() {
                 if (callback != null) {
-                    if (((MusicInfo$a) callback).val$a != null)
-                        ((MusicInfo$a) callback).val$a.onStart();
+                    if (((MusicInfo.TagReadCallback) callback).callback != null)
+                        ((MusicInfo.TagReadCallback) callback).callback.onStart();
                 }
             }
 
@@ -66,16 +66,16 @@ public class TagReader {
                 }
 
                 MusicTag.TextTag tag = null;
-                MusicTag.TagSummary extra = null;
+                MusicTag.AudioProperties extra = null;
 
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
                 MusicTag mt = new MusicTag();
                 if (mt.openFile(filePath)) {
                     tag = new MusicTag.TextTag();
                     tag.loadFrom(mt, 0);
-                    extra = new MusicTag.TagSummary();
-                    extra.readFrom(mt);
-                    mt.release();
+                    extra = new MusicTag.AudioProperties();
+                    extra.loadFrom(mt);
+                    mt.close();
                 }
                 // If the file fails to open, both members of the pair are null.
                 return new Pair(tag, extra);

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.widget.Toast;
 
-import app.core.util.text.DebugLog;
+import app.util.text.log.DebugLog;
 
 import com.pelreren.musictageditor.Util.Util;
 
@@ -56,8 +56,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 		String time = new SimpleDateFormat("HH_mm_ss").format(new Date(current));
 		String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date(current));
 		PrintWriter pw = null;
-		String folder = Util.getSubDirectory(context, Util.getRootDirectory(context), "java");
-		File file = new File(DebugLog.a(folder).append(File.separator).append(date).append(" ").append(time).append(".log").toString());
+		String folder = Util.getLogFilePath(context, Util.getVersionCode(context), "java");
+		File file = new File(DebugLog.builder(folder).append(File.separator).append(date).append(" ").append(time).append(".log").toString());
 		try {
 			// FileWriter truncates any file with the same name, so two crashes in the same second
 			// keep only the last.
@@ -81,7 +81,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 		// Throws NameNotFoundException, which the caller's catch absorbs, so an empty log file can
 		// remain.
 		PackageInfo pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
-		pw.println(DebugLog.a("App Version: ").append(pi.versionName).toString());
+		pw.println(DebugLog.builder("App Version: ").append(pi.versionName).toString());
 		pw.println("App Version code: " + pi.versionCode);
 		pw.println("Android release version: " + Build.VERSION.RELEASE);
 		pw.println("Android Sdk version: "+ Build.VERSION.SDK_INT);

@@ -28,7 +28,7 @@ public class ItemClickSupport {
         // duplicate listeners.
         if (itemClickSupport.clickAttachListener == null) {
             itemClickSupport.clickAttachListener = itemClickSupport.new ClickAttachListener();
-            itemClickSupport.recyclerView.a(itemClickSupport.clickAttachListener);
+            itemClickSupport.recyclerView.addOnChildAttachStateChangeListener(itemClickSupport.clickAttachListener);
         }
         itemClickSupport.itemClickListener = listener;
         return itemClickSupport;
@@ -41,7 +41,7 @@ public class ItemClickSupport {
         }
         if (itemClickSupport.longClickAttachListener == null) {
             itemClickSupport.longClickAttachListener = itemClickSupport.new LongClickAttachListener();
-            itemClickSupport.recyclerView.a(itemClickSupport.longClickAttachListener);
+            itemClickSupport.recyclerView.addOnChildAttachStateChangeListener(itemClickSupport.longClickAttachListener);
         }
         itemClickSupport.itemLongClickListener = listener;
         return itemClickSupport;
@@ -63,8 +63,8 @@ public class ItemClickSupport {
         @Override
         public void onClick(View view) {
             if (itemClickListener != null) {
-                RecyclerView.a0 holder = recyclerView.d(view);
-                itemClickListener.onItemClick(recyclerView, holder.c(), view);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
+                itemClickListener.onItemClick(recyclerView, holder.getAdapterPosition(), view);
             }
         }
     };
@@ -73,9 +73,9 @@ public class ItemClickSupport {
         @Override
         public boolean onLongClick(View view) {
             if (itemLongClickListener != null) {
-                RecyclerView.a0 holder = recyclerView.d(view);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
                 // Returning false lets the long press continue as an ordinary press.
-                return itemLongClickListener.onItemLongClick(recyclerView, holder.c(), view);
+                return itemLongClickListener.onItemLongClick(recyclerView, holder.getAdapterPosition(), view);
             }
             return false;
         }
@@ -84,28 +84,28 @@ public class ItemClickSupport {
     /**
      * Sets the click listener on each child view as it is attached to the RecyclerView.
      */
-    public class ClickAttachListener implements RecyclerView.o {
+    public class ClickAttachListener implements RecyclerView.OnChildAttachStateChangeListener {
 
         @Override
-        public void a(View view) {
+        public void onChildViewAttachedToWindow(View view) {
             view.setOnClickListener(clickListener);
         }
 
         @Override
-        public void b(View view) {
+        public void onChildViewDetachedFromWindow(View view) {
 
         }
     }
 
-    public class LongClickAttachListener implements RecyclerView.o {
+    public class LongClickAttachListener implements RecyclerView.OnChildAttachStateChangeListener {
 
         @Override
-        public void a(View view) {
+        public void onChildViewAttachedToWindow(View view) {
             view.setOnLongClickListener(longClickListener);
         }
 
         @Override
-        public void b(View view) {
+        public void onChildViewDetachedFromWindow(View view) {
 
         }
     }

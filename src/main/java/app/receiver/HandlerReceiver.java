@@ -60,7 +60,7 @@ public class HandlerReceiver extends BroadcastReceiver
         if (handler == null) {
             return;
         }
-        if (action.equals("com.sampledev.musictageditor.Receiver.BaseActivityReceiver.refresh_list"))
+        if (action.equals("com.pelreren.musictageditor.Receiver.BaseActivityReceiver.refresh_list"))
         {
             // 16 is both the default and the code that carries song ids. A broadcast with no
             // "handler_what" therefore sends message 16 with both ids set to -1.
@@ -79,7 +79,7 @@ public class HandlerReceiver extends BroadcastReceiver
                 handler.obtainMessage(16, map).sendToTarget();
             }
         }
-        else if (action.equals("com.sampledev.musictageditor.Receiver.BaseActivityReceiver.batch_work"))
+        else if (action.equals("com.pelreren.musictageditor.Receiver.BaseActivityReceiver.batch_work"))
         {
             final int handler_what = intent.getIntExtra("handler_what", 0);
             Map<String, Object> map = null;
@@ -118,7 +118,7 @@ public class HandlerReceiver extends BroadcastReceiver
             }
             handler.obtainMessage(handler_what, map).sendToTarget();
         }
-        else if (action.equals("com.sampledev.musictageditor.Receiver.BaseActivityReceiver.refresh_mediastore"))
+        else if (action.equals("com.pelreren.musictageditor.Receiver.BaseActivityReceiver.refresh_mediastore"))
         {
             final int handler_what = intent.getIntExtra("handler_what", 0);
             // Only 22 and 23 pass, so a broadcast with no "handler_what" (read as 0) is ignored.

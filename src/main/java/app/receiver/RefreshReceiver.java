@@ -22,7 +22,7 @@ public class RefreshReceiver extends BroadcastReceiver
                 // The volume reload runs before the broadcast, so listeners receiving code 17 see
                 // the updated volume list.
                 StorageVolume.loadVolumes(context, true);
-                Intent broadcast = new Intent("com.sampledev.musictageditor.Receiver.BaseActivityReceiver.refresh_list");
+                Intent broadcast = new Intent("com.pelreren.musictageditor.Receiver.BaseActivityReceiver.refresh_list");
                 broadcast.putExtra("handler_what", 17);
                 context.sendBroadcast(broadcast);
             }

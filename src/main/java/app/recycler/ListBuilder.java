@@ -14,7 +14,7 @@ public class ListBuilder {
         this.adapter = adapter;
     }
 
-    public static ListBuilder create(RecyclerView.e wrappedAdapter) {
+    public static ListBuilder create(RecyclerView.Adapter wrappedAdapter) {
         LoadMoreAdapter adapter = new LoadMoreAdapter(wrappedAdapter);
         return new ListBuilder(adapter);
     }
@@ -38,19 +38,19 @@ public class ListBuilder {
 
 
     public void removeLastPlaceholder() {
-        int wrappedItemCount = adapter.wrapped.a();
-        if (adapter.a() > wrappedItemCount) {
-            // Only a footer of view type -2 or -3 just past the wrapped items is removed, and the
-            // list must really be longer than the wrapped data.
-            if (adapter.c(wrappedItemCount) == -2 ||
-                    adapter.c(wrappedItemCount) == -3) {
-                adapter.d(wrappedItemCount);
+        int wrappedItemCount = adapter.wrapped.getItemCount();
+        if (adapter.getItemCount() > wrappedItemCount) {
+            // Only a footer of view type -2 or -3 just past the wrapped items is redrawn (as the
+            // loading row once clicked), and the list must really be longer than the wrapped data.
+            if (adapter.getItemViewType(wrappedItemCount) == -2 ||
+                    adapter.getItemViewType(wrappedItemCount) == -3) {
+                adapter.notifyItemChanged(wrappedItemCount);
             }
         }
     }
 
     public ListBuilder attachTo(RecyclerView view) {
-        adapter.a(this.adapter.wrapped.c_4);
+        adapter.setHasStableIds(this.adapter.wrapped.hasStableIds());
         view.setAdapter(adapter);
         return this;
     }

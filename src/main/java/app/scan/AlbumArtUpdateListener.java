@@ -29,7 +29,7 @@ public class AlbumArtUpdateListener implements MediaScannerConnection.OnScanComp
     public void onScanCompleted(String path, Uri uri) {
         uri.toString();
         // A negative album id means the scanned file has no album yet, so nothing is written.
-        long albumId = SongDetailActivity.findAlbumIdByPath(task.service, task.musicInfo.filePath);
+        long albumId = SongDetailActivity.findAlbumIdByPath(task.service, task.musicInfo.path);
         if (albumId >= 0 && Constant.autoFillYear) {
             String error = null;
             // The map holds data, imgWidth, imgHeight and mimeType; when it is non-empty the two
@@ -50,10 +50,10 @@ public class AlbumArtUpdateListener implements MediaScannerConnection.OnScanComp
                             imgWidth <= bitmap.getWidth() && imgHeight <= bitmap.getHeight() &&
                             !TextUtils.isEmpty(mimeType)) {
                         error = SongDetailActivity.updateAlbumArt(task.service.getApplicationContext(),
-                                albumId, null, false, data, mimeType, task.service.albumIdMap);
+                                albumId, null, false, data, mimeType, task.service.mAlbumIdMap);
                     } else {
                         error = SongDetailActivity.updateAlbumArt(task.service.getApplicationContext(),
-                                albumId, bitmap, false, null, null, task.service.albumIdMap);
+                                albumId, bitmap, false, null, null, task.service.mAlbumIdMap);
                     }
                 }
             }

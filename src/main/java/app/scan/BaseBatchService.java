@@ -105,10 +105,10 @@ public abstract class BaseBatchService extends IntentService {
                 ignorePath = rootDir + File.separator + "ignore " + creationDate + " " + creationTime + ".log";
                 ignoreWriter = new FileWriter(ignorePath);
             }
-            ignoreWriter.write(musicInfo.filePath + "\n");
-            ignoreWriter.write(StringUtils.defaultString(musicInfo.tags.title) + "\t");
-            ignoreWriter.write(StringUtils.defaultString(musicInfo.tags.artist) + "\t");
-            ignoreWriter.write(StringUtils.defaultString(musicInfo.tags.album) + "\n");
+            ignoreWriter.write(musicInfo.path + "\n");
+            ignoreWriter.write(StringUtils.defaultString(musicInfo.textTags.title) + "\t");
+            ignoreWriter.write(StringUtils.defaultString(musicInfo.textTags.artist) + "\t");
+            ignoreWriter.write(StringUtils.defaultString(musicInfo.textTags.album) + "\n");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.feedback.Lyric;
-import app.tagedit.core.feedback.chinese.ChineseConverter;
+import app.feedback.chinese.ChineseConverter;
 
 import com.pelreren.musictageditor.R;
 import com.pelreren.musictageditor.Util.Constant;
@@ -86,12 +86,12 @@ public class SongTagData {
             switch (Constant.artworkQuality) {
                 case 1:
                     ChineseConverter sc = ChineseConverter.SIMPLIFIED;
-                    sc.load(context);
+                    sc.init(context);
                     itemSubtitle = sc.convert(itemSubtitle);
                     break;
                 case 2:
                     ChineseConverter tc = ChineseConverter.TRADITIONAL;
-                    tc.load(context);
+                    tc.init(context);
                     itemSubtitle = tc.convert(itemSubtitle);
                     break;
                 default:

@@ -28,21 +28,21 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-
-import b.b.k.u;
 
 import app.callback.MusicActionListener;
 import app.dialog.CancelClickAdapter;
 import app.dialog.CancelClickWrapper;
 import app.dialog.ProgressDialog;
-import app.download.FileOperationTask;
+import app.download.FileTask;
 import app.download.RadioGroupHelper;
 import app.download.StorageVolume;
-import app.download.WorkerTask;
 import app.feedback.ShowKeyboardRunnable;
 import app.receiver.HandlerReceiver;
 import app.scan.BaseBatchService;
@@ -75,7 +75,7 @@ import org.apache.commons.lang3.StringUtils;
  * Base for screens that start batch jobs on a background service and track them through one shared
  * progress dialog; the service reports back through getHandler messages tagged with serviceName.
  */
-public abstract class BatchBaseActivity extends b.b.k.m {
+public abstract class BatchBaseActivity extends AppCompatActivity {
     /**
      * Holds the activity weakly so queued service messages cannot keep a destroyed activity alive;
      * once it is collected every message is dropped.
@@ -121,7 +121,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                 case 20: {
                     Map map3 = (Map) message.obj;
                     if (matchesService(batchBaseActivity, map3)) {
-                        String str = "com.example.musictageditor.service.action.BATCH_EDITTAGS";
+                        String str = "com.pelreren.musictageditor.service.action.BATCH_EDITTAGS";
                         String string = StringUtils.equals((String) map3.get("action"), str) ? batchBaseActivity.getString(R.string.title_progressdialog_batch_read_tags) : batchBaseActivity.getString(R.string.title_progressdialog_batch_progress);
                         String str2 = (String) map3.get("message");
                         // The service must put all four counts as Integer; a missing key throws on
@@ -142,7 +142,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                     Map map4 = (Map) message.obj;
                     if (matchesService(batchBaseActivity, map4)) {
                         batchBaseActivity.dismissProgressDialog();
-                        if (StringUtils.equals((String) map4.get("action"), "com.example.musictageditor.service.action.BATCH_EDITTAGS")) {
+                        if (StringUtils.equals((String) map4.get("action"), "com.pelreren.musictageditor.service.action.BATCH_EDITTAGS")) {
                             // When the user forced the exit, the read tags are not opened for
                             // editing.
                             boolean booleanValue = ((Boolean) map4.get("is_force_exit")).booleanValue();
@@ -162,7 +162,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                                     // it as request 256, and any other screen just starts it
                                     // without a result.
                                     if (currentFragment instanceof SongFragment) {
-                                        ((SongFragment) currentFragment).launchForResult(intent, 512);
+                                        ((SongFragment) currentFragment).startActivityForResult(intent, 512);
                                     } else if (batchBaseActivity instanceof MainActivity && currentFragment == null) {
                                         batchBaseActivity.startActivityForResult(intent, 256);
                                     } else {
@@ -174,8 +174,8 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                             }
                         } else {
                             boolean booleanValue2 = ((Boolean) map4.get("has_tags_history")).booleanValue();
-                            b.b.k.l.a_2 builder = new b.b.k.l.a_2(batchBaseActivity);
-                            builder.b(R.string.title_batch_complete);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(batchBaseActivity);
+                            builder.setTitle(R.string.title_batch_complete);
                             String str3 = "";
                             // The tags history tip is appended after a blank line only when the
                             // service reports history was saved.
@@ -188,8 +188,8 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                             StringBuilder sb2 = new StringBuilder();
                             sb2.append(String.format(batchBaseActivity.getString(R.string.msg_progressdialog_batch_progress1), new Object[]{(Integer) map4.get("ok_count"), (Integer) map4.get("fail_count"), (Integer) map4.get("skip_count"), (Integer) map4.get("total_count")}));
                             sb2.append(str3);
-                            builder.a.h = sb2.toString();
-                            builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            builder.setMessage(sb2.toString());
+                            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.dismiss();
@@ -208,9 +208,9 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                                 if (!TextUtils.isEmpty(str5) && new File(str5).exists()) {
                                     arrayList.add(batchBaseActivity.getString(R.string.msg_skip_log));
                                 }
-                                builder.a(R.string.msg_open_log_file, new LogFileChoiceListener(this, batchBaseActivity, arrayList, str4, str5));
+                                builder.setNegativeButton(R.string.msg_open_log_file, new LogFileChoiceListener(this, batchBaseActivity, arrayList, str4, str5));
                             }
-                            Util.applyDialogStyle(builder.b());
+                            Util.hookDialogHandler(builder.show());
                         }
                         // Marks the job done so a late cancel does not switch the dialog to
                         // "cancelling".
@@ -248,8 +248,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                             }
                         }
                     };
-                    // The callback may run once per visited fragment; the shown code does not
-                    // limit it to one call.
+                    // Only the fragment of the current tab asks, so the callback runs once.
                     batchBaseActivity.notifyFragments(new PermissionCheckVisitor(batchBaseActivity, callback));
                     return;
                 }
@@ -265,6 +264,20 @@ public abstract class BatchBaseActivity extends b.b.k.m {
 
     public interface PermissionResultCallback {
         void onAccessResult(boolean z);
+    }
+
+    /**
+     * The speed dial's change listener: the main button only opens or closes the dial.
+     */
+    public static class SpeedDialChangeListener implements com.leinardi.android.speeddial.SpeedDialView.OnChangeListener {
+        @Override
+        public boolean onMainActionSelected() {
+            return false;
+        }
+
+        @Override
+        public void onToggleChanged(boolean isOpen) {
+        }
     }
 
     /**
@@ -425,8 +438,8 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                 FilenameConvertSpinnerListener spinnerListener = AutoMatchOptions.this.filenameConvertSpinnerListener;
                 AutoMatchOptions.this.filenameConvertSpinner.setEnabled(compoundButton.isEnabled() && z);
                 Spinner spinner = AutoMatchOptions.this.filenameConvertSpinner;
-                // The spinner is passed as the view so the spinner listener can read its enabled
-                // state; the adapter view argument is null and unused.
+                // Re-runs the spinner listener, which reads the spinner's enabled state; the
+                // adapter view argument is null and unused.
                 spinnerListener.onItemSelected(null, spinner, spinner.getSelectedItemPosition(), 0L);
             }
         }
@@ -435,7 +448,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
                 // Both directions are cleared first so at most one conversion key is true.
-                if (view.isEnabled()) {
+                if (AutoMatchOptions.this.filenameConvertSpinner.isEnabled()) {
                     AutoMatchOptions.this.filenameConvertBox.isEnabled();
                     resetFilenameOptions();
                     switch (i) {
@@ -479,7 +492,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                 // All lyric keys are reset before setting the one for the selected position,
                 // keeping them mutually exclusive. Positions 0 to 4 map to reformat, remove time
                 // tags, delete blank lines, delete head tags and remove lyrics.
-                boolean enabled = view.isEnabled();
+                boolean enabled = AutoMatchOptions.this.lyricOptSpinner.isEnabled();
                 resetLyricOptions();
                 if (enabled) {
                     if (i != 0) {
@@ -548,7 +561,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
                 // Save-as and import are exclusive: both are reset, then the selected one at
                 // position 0 or 1 is set.
-                if (view.isEnabled()) {
+                if (AutoMatchOptions.this.lyricSaveImportSpinner.isEnabled()) {
                     AutoMatchOptions.this.lyricOptBox.isEnabled();
                     resetLyricSaveOptions();
                     if (i == 0) {
@@ -608,7 +621,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
         public class TagsConvertSpinnerListener implements AdapterView.OnItemSelectedListener {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-                if (view.isEnabled()) {
+                if (AutoMatchOptions.this.tagsConvertSpinner.isEnabled()) {
                     AutoMatchOptions.this.tagsConvertBox.isEnabled();
                     resetTagsConvertOptions();
                     if (i == 0) {
@@ -668,7 +681,8 @@ public abstract class BatchBaseActivity extends b.b.k.m {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
             this.selectedIndex = i;
-            applyOptionValues(true);
+            // The spinner is enabled only while its row's box is checked.
+            applyOptionValues(adapterView.isEnabled());
         }
     }
 
@@ -694,7 +708,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
     /**
      * Pending document tree request; onActivityResult with request code 16 continues it.
      */
-    public FileOperationTask treeRequest;
+    public FileTask treeRequest;
 
     public abstract MusicActionListener getCurrentFragment();
 
@@ -726,15 +740,15 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                 musicInfo.title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
                 musicInfo.artistId = cursor.getLong(cursor.getColumnIndexOrThrow("artist_id"));
                 musicInfo.albumId = cursor.getLong(cursor.getColumnIndexOrThrow("album_id"));
-                musicInfo.tags.title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-                musicInfo.tags.artist = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
-                musicInfo.tags.album = cursor.getString(cursor.getColumnIndexOrThrow("album"));
-                musicInfo.tags.composer = cursor.getString(cursor.getColumnIndexOrThrow("composer"));
-                musicInfo.tags.year = cursor.getString(cursor.getColumnIndexOrThrow("year"));
-                musicInfo.tags.track = cursor.getInt(cursor.getColumnIndexOrThrow("track"));
+                musicInfo.textTags.title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+                musicInfo.textTags.artist = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
+                musicInfo.textTags.album = cursor.getString(cursor.getColumnIndexOrThrow("album"));
+                musicInfo.textTags.composer = cursor.getString(cursor.getColumnIndexOrThrow("composer"));
+                musicInfo.textTags.year = cursor.getString(cursor.getColumnIndexOrThrow("year"));
+                musicInfo.textTags.track = cursor.getInt(cursor.getColumnIndexOrThrow("track"));
                 // The text form of the track mirrors the numeric column, so a missing track reads
                 // "0".
-                musicInfo.tags.trackText = String.valueOf(musicInfo.tags.track);
+                musicInfo.textTags.trackStr = String.valueOf(musicInfo.textTags.track);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -757,14 +771,14 @@ public abstract class BatchBaseActivity extends b.b.k.m {
     public void onCreate(Bundle bundle) {
         // The theme is applied before super.onCreate so it takes effect when the window is
         // created.
-        Util.applyTheme(this);
+        Util.applyThemeOverlays(this);
         super.onCreate(bundle);
-        Util.applyWindowStyle(this);
+        Util.applyDarkTheme(this);
         HashMap<String, Integer> hashMap = new HashMap<>();
         // Only MainActivity gives the refresh-list broadcast the value 100; other screens register
         // it with 0, like the batch-work broadcast.
-        hashMap.put("com.example.musictageditor.Receiver.BaseActivityReceiver.refresh_list", Integer.valueOf(this instanceof MainActivity ? 100 : 0));
-        hashMap.put("com.example.musictageditor.Receiver.BaseActivityReceiver.batch_work", Integer.valueOf(0));
+        hashMap.put("com.pelreren.musictageditor.Receiver.BaseActivityReceiver.refresh_list", Integer.valueOf(this instanceof MainActivity ? 100 : 0));
+        hashMap.put("com.pelreren.musictageditor.Receiver.BaseActivityReceiver.batch_work", Integer.valueOf(0));
         this.receiverRegistry = HandlerReceiver.register(this, hashMap, getHandler());
     }
 
@@ -784,12 +798,12 @@ public abstract class BatchBaseActivity extends b.b.k.m {
         // Result of the document tree picker for the pending tree request; a cancelled picker
         // (result not OK) leaves the request untouched.
         if (i == 16 && i_2 == -1) {
-            FileOperationTask fileOperationTask = this.treeRequest;
+            FileTask fileOperationTask = this.treeRequest;
             if (fileOperationTask != null) {
                 if (!fileOperationTask.steps.isEmpty()) {
-                    FileOperationTask.Step step = fileOperationTask.steps.peek();
+                    FileTask.Step step = fileOperationTask.steps.peek();
                     step.toString();
-                    String path = Uri.parse(FileOperationTask.buildTreeUri(step.targetSide ? fileOperationTask.targetPath : fileOperationTask.source.getAbsolutePath(), step.storage, null)).getPath();
+                    String path = Uri.parse(FileTask.getUri(step.targetSide ? fileOperationTask.targetPath : fileOperationTask.source.getAbsolutePath(), step.storage, null)).getPath();
                     // Expected volume root, cut from the built tree path up to and including the
                     // first ':'. For example "/tree/1234-ABCD:Music" gives "/tree/1234-ABCD:".
                     String substring = path.substring(0, path.indexOf(58) + 1);
@@ -805,7 +819,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                         if (fileOperationTask.immediate) {
                             fileOperationTask.start();
                         } else {
-                            new WorkerTask(fileOperationTask).executeOnExecutor(Constant.tagIoExecutor, new Void[0]);
+                            new FileTask.WorkerTask(fileOperationTask).executeOnExecutor(Constant.tagIoExecutor, new Void[0]);
                         }
                     } else {
                         // A wrong folder fails both the step and the whole task, and the callback
@@ -814,8 +828,8 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                         fileOperationTask.failed = true;
                         String str = step.storage.label;
                         String string = String.format(fileOperationTask.context.getString(R.string.msg_select_wrong_sdcard_dir), str);
-                        fileOperationTask.message = Util.highlightText(string, str);
-                        FileOperationTask.OperationCallback callback = fileOperationTask.callback;
+                        fileOperationTask.message = Util.highlightMatch(string, str);
+                        FileTask.OperationCallback callback = fileOperationTask.callback;
                         if (callback != null) {
                             callback.onEnd(fileOperationTask);
                         }
@@ -858,7 +872,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
     }
 
     public void dismissSecondaryDialog() {
-        u uVar = this.secondaryDialog;
+        AppCompatDialog uVar = this.secondaryDialog;
         if (uVar != null) {
             uVar.dismiss();
         }
@@ -896,7 +910,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
             progressDialog3.setCancelable(false);
             progressDialog3.setOnCancelListener(cancelListener);
             if (z) {
-                progressDialog3.a(-1, getString(android.R.string.cancel), new CancelClickAdapter(cancelListener));
+                progressDialog3.setButton(-1, getString(android.R.string.cancel), new CancelClickAdapter(cancelListener));
             }
             progressDialog3.show();
             // Records whether a cancel button was added, for the reuse check on the next call.
@@ -958,7 +972,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
             progressDialog4.setCancelable(false);
             progressDialog4.setOnCancelListener(cancelListener);
             if (z_2) {
-                progressDialog4.a(-1, getString(android.R.string.cancel), new CancelClickWrapper(cancelListener));
+                progressDialog4.setButton(-1, getString(android.R.string.cancel), new CancelClickWrapper(cancelListener));
             }
             progressDialog4.show();
             progressDialog4.cancelable = z_2;
@@ -1029,7 +1043,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
     }
 
     public void dismissProgressDialog() {
-        u uVar = this.progressDialog;
+        AppCompatDialog uVar = this.progressDialog;
         if (uVar != null) {
             uVar.dismiss();
         }
@@ -1040,12 +1054,12 @@ public abstract class BatchBaseActivity extends b.b.k.m {
      */
     public final void addSpeedDialAction(int i, int i_2, int i_3) {
         com.leinardi.android.speeddial.SpeedDialView speedDialView = this.speedDial;
-        SpeedDialActionItem.b_2 bVar = new SpeedDialActionItem.b_2(i, i_2);
-        bVar.g = b.w.z.a(this);
-        bVar.f = i_3;
-        bVar.i = b.h.e.a_2.a(this, R.color.colorBackgroundInverse);
-        bVar.h = Util.getSpeedDialLabelColor(this);
-        speedDialView.a(new SpeedDialActionItem(bVar, null), speedDialView.c_4.size(), true);
+        SpeedDialActionItem.Builder bVar = new SpeedDialActionItem.Builder(i, i_2);
+        bVar.setFabBackgroundColor(b.w.z.a(this));
+        bVar.setLabel(i_3);
+        bVar.setLabelBackgroundColor(ContextCompat.getColor(this, R.color.colorBackgroundInverse));
+        bVar.setLabelColor(Util.getInverseTextColor(this));
+        speedDialView.addActionItem(bVar.create(), speedDialView.getActionItems().size(), true);
     }
 
     public void setupFabActions() {
@@ -1053,7 +1067,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
         addSpeedDialAction(R.id.fabCorrect, R.drawable.ic_tag_text_outline, R.string.title_fab_correct_tags);
         addSpeedDialAction(R.id.fabRelFilenames, R.drawable.ic_rename_box, R.string.title_fab_related_file_names);
         addSpeedDialAction(R.id.fabEditTags, R.drawable.ic_tag, R.string.title_fab_edit_tags);
-        this.speedDial.setOnChangeListener(new com.leinardi.android.speeddial.SpeedDialView.e() {});
+        this.speedDial.setOnChangeListener(new SpeedDialChangeListener());
     }
 
     public void toggleSpeedDial(boolean z) {
@@ -1061,18 +1075,18 @@ public abstract class BatchBaseActivity extends b.b.k.m {
             SpeedDialView speedDialView = this.speedDial;
             speedDialView.setVisibility(0);
             // Shows the dial before running its show animation.
-            speedDialView.g.b(new c.f.a.a.i(speedDialView, null), true);
+            speedDialView.show();
             return;
         }
         // The view is hidden only when the hide animation reports it is done.
-        this.speedDial.a(new FloatingActionButton.a_2() {
+        this.speedDial.hide(new FloatingActionButton.OnVisibilityChangedListener() {
             @Override
-            public void a(FloatingActionButton floatingActionButton) {
+            public void onHidden(FloatingActionButton floatingActionButton) {
                 BatchBaseActivity.this.speedDial.setVisibility(8);
             }
 
             @Override
-            public void b(FloatingActionButton floatingActionButton) {
+            public void onShown(FloatingActionButton floatingActionButton) {
             }
         });
     }
@@ -1086,14 +1100,14 @@ public abstract class BatchBaseActivity extends b.b.k.m {
     public void setSpeedDialShown(boolean z) {
         if (z) {
             toggleSpeedDial(true);
-            this.speedDial.b(true, true);
+            this.speedDial.open();
             return;
         }
-        this.speedDial.a();
+        this.speedDial.close();
     }
 
     public void dismissMessageDialog() {
-        u uVar = this.messageDialog;
+        AppCompatDialog uVar = this.messageDialog;
         if (uVar != null) {
             uVar.dismiss();
         }
@@ -1105,13 +1119,13 @@ public abstract class BatchBaseActivity extends b.b.k.m {
     public void showMessageDialog(int i, int i_2) {
         String string = getString(i);
         String string2 = getString(i_2);
-        b.b.k.l dialog = this.messageDialog;
+        AlertDialog dialog = this.messageDialog;
         if (dialog == null) {
             this.messageDialog = ProgressDialog.showProgress(this, string, string2);
             return;
         }
         dialog.setTitle(string);
-        this.messageDialog.a(string2);
+        this.messageDialog.setMessage(string2);
         this.messageDialog.show();
     }
 
@@ -1160,10 +1174,10 @@ public abstract class BatchBaseActivity extends b.b.k.m {
         final long[] jArr = new long[2];
         final boolean[] zArr = new boolean[1];
         final int[] iArr = new int[1];
-        b.b.k.l.a_2 bVar = new b.b.k.l.a_2(this);
-        bVar.b(R.string.title_auto_match_tags);
-        bVar.c(R.layout.dialog_batch_auto_match);
-        bVar.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder bVar = new AlertDialog.Builder(this);
+        bVar.setTitle(R.string.title_auto_match_tags);
+        bVar.setView(R.layout.dialog_batch_auto_match);
+        bVar.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 ArrayList<BatchService.SaveOption> arrayList = new ArrayList<>();
@@ -1171,7 +1185,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                 // Saving lyrics to the tag also turns on saving the lrc file when the global
                 // setting asks for both.
                 if (linkedHashMap.get("LYRIC_SAVE_TAG")) {
-                    if (!linkedHashMap.get("LYRIC_SAVE_LRC") && Constant.saveLrcWithTag) {
+                    if (!linkedHashMap.get("LYRIC_SAVE_LRC") && Constant.searchAllSources) {
                         linkedHashMap.put("LYRIC_SAVE_LRC", Boolean.valueOf(true));
                     }
                 }
@@ -1215,7 +1229,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                         batchBaseActivity.isTaskRunning();
                         // The chosen limits are stored before the job starts so the next dialog
                         // opens with them.
-                        Util.setFileSizeLimit(batchBaseActivity.getApplicationContext(), (int) jArr[1]);
+                        Util.setDefaultBatchMb(batchBaseActivity.getApplicationContext(), (int) jArr[1]);
                         PreferenceManager.getDefaultSharedPreferences(batchBaseActivity.getApplicationContext()).edit().putInt("batch_web_search_thread_count", iArr[0]).commit();
                         PreferenceManager.getDefaultSharedPreferences(batchBaseActivity.getApplicationContext()).edit().putBoolean("batch_web_dont_download_lyrics_with_instrument_in_title", zArr[0]).commit();
                         batchBaseActivity.taskFinished = false;
@@ -1228,14 +1242,14 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                 }
             }
         });
-        bVar.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        bVar.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
             }
         });
-        b.b.k.l alertDialog = bVar.a();
-        Util.applyDialogStyle(alertDialog);
+        AlertDialog alertDialog = bVar.create();
+        Util.hookDialogHandler(alertDialog);
         alertDialog.show();
         final TextView textView = (TextView) alertDialog.findViewById(R.id.tvFileSizeLimit);
         SeekBar seekBar = (SeekBar) alertDialog.findViewById(R.id.sbFileSizeLimit);
@@ -1243,9 +1257,9 @@ public abstract class BatchBaseActivity extends b.b.k.m {
         SeekBar seekBar2 = (SeekBar) alertDialog.findViewById(R.id.sbWebSearchThreadCount);
         CheckBox checkBox = (CheckBox) alertDialog.findViewById(R.id.cbDonnotLyricsWithInstrumentInTitle);
         Dialog dialog = alertDialog;
-        final int g = Util.getFileSizeLimitMin(getApplicationContext());
-        int f = Util.getFileSizeLimitMax(getApplicationContext());
-        int e = Util.getFileSizeLimit(getApplicationContext());
+        final int g = Util.getBatchMinMb(getApplicationContext());
+        int f = Util.getBatchMaxMb(getApplicationContext());
+        int e = Util.getDefaultBatchMb(getApplicationContext());
         final int i = getResources().getInteger(R.integer.batch_work_file_progressbar_unit);
         final int i_2 = getApplicationContext().getResources().getInteger(R.integer.batch_web_search_thread_min_count);
         int i_3 = getApplicationContext().getResources().getInteger(R.integer.batch_web_search_thread_max_count);
@@ -1263,11 +1277,11 @@ public abstract class BatchBaseActivity extends b.b.k.m {
         // unit 5 gives 20 steps, and a limit of 35 sits at step 5.
         seekBar.setMax((f - g) / i);
         seekBar.setProgress((e - g) / i);
-        textView.setText(Util.getFileSizeLimitText(getApplicationContext(), e));
+        textView.setText(Util.formatBatchLimit(getApplicationContext(), e));
         seekBar2.setMax(i_3 - i_2);
         seekBar2.setProgress(i_4 - i_2);
         textView2.setText(String.valueOf(i_4));
-        jArr[0] = Util.getFileSizeLimitBytes(getApplicationContext(), e);
+        jArr[0] = Util.getBatchLimitBytes(getApplicationContext(), e);
         jArr[1] = (long) e;
         iArr[0] = i_4;
         zArr[0] = z;
@@ -1298,8 +1312,8 @@ public abstract class BatchBaseActivity extends b.b.k.m {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 int value = progress * i + g;
-                textView.setText(Util.getFileSizeLimitText(BatchBaseActivity.this.getApplicationContext(), value));
-                jArr[0] = Util.getFileSizeLimitBytes(BatchBaseActivity.this.getApplicationContext(), value);
+                textView.setText(Util.formatBatchLimit(BatchBaseActivity.this.getApplicationContext(), value));
+                jArr[0] = Util.getBatchLimitBytes(BatchBaseActivity.this.getApplicationContext(), value);
                 jArr[1] = (long) value;
             }
 
@@ -1346,10 +1360,10 @@ public abstract class BatchBaseActivity extends b.b.k.m {
         final RadioButton[] radioButtonArr2 = new RadioButton[1];
         final CheckBox[] checkBoxArr = new CheckBox[1];
         final long[] jArr = new long[2];
-        b.b.k.l.a_2 bVar = new b.b.k.l.a_2(this);
-        bVar.b(R.string.title_related_file_names);
-        bVar.c(R.layout.dialog_batch_rename);
-        bVar.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder bVar = new AlertDialog.Builder(this);
+        bVar.setTitle(R.string.title_related_file_names);
+        bVar.setView(R.layout.dialog_batch_rename);
+        bVar.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 StringBuilder a = new StringBuilder("MyHandler rename ");
@@ -1374,7 +1388,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                     boolean isChecked = checkBoxArr[0].isChecked();
                     // An invalid pattern returns without dismissing, leaving the dialog open; any
                     // message comes from isValidPattern.
-                    if (!BatchService.isValidPattern(BatchBaseActivity.this.getApplicationContext(), str, renameMode == BatchService.RenameMode.CHANGE_TAGS)) {
+                    if (!BatchService.validateRenamePattern(BatchBaseActivity.this.getApplicationContext(), str, renameMode == BatchService.RenameMode.CHANGE_TAGS)) {
                         return;
                     }
                     dialogInterface.dismiss();
@@ -1382,8 +1396,8 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                         Toast.makeText(BatchBaseActivity.this, "Run error", 1).show();
                     } else {
                         BatchBaseActivity.this.isTaskRunning();
-                        Util.setRenameCustomPattern(BatchBaseActivity.this.getApplicationContext(), obj);
-                        Util.setFileSizeLimit(BatchBaseActivity.this.getApplicationContext(), (int) jArr[1]);
+                        Util.setRenamePattern(BatchBaseActivity.this.getApplicationContext(), obj);
+                        Util.setDefaultBatchMb(BatchBaseActivity.this.getApplicationContext(), (int) jArr[1]);
                         BatchBaseActivity.this.taskFinished = false;
                         BatchBaseActivity batchBaseActivity = BatchBaseActivity.this;
                         StringBuilder a_2 = new StringBuilder("BatchService");
@@ -1397,9 +1411,9 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                         long fileSizeLimit = jArr[0];
                         // The task is registered under its name before the service starts, so
                         // isAnyRunning already sees it.
-                        BaseBatchService.registerTask(serviceName);
+                        BaseBatchService.markRunning(serviceName);
                         Intent intent = new Intent(applicationContext, BatchService.class);
-                        intent.setAction("com.example.musictageditor.service.action.BATCH_RELFILENAMES");
+                        intent.setAction("com.pelreren.musictageditor.service.action.BATCH_RELFILENAMES");
                         intent.putExtra("service_name", serviceName);
                         intent.putExtra("activity_class", cls);
                         intent.putExtra("frag_class", cls2);
@@ -1414,7 +1428,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                 }
             }
         });
-        bVar.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        bVar.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
@@ -1427,11 +1441,11 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                     BatchBaseActivity.this.isTaskRunning();
                 }
             };
-            bVar.a.p = cancelListener;
+            bVar.setOnCancelListener(cancelListener);
         }
-        b.b.k.l alertDialog = bVar.a();
+        AlertDialog alertDialog = bVar.create();
         final Dialog dialog = alertDialog;
-        Util.applyDialogStyle(alertDialog);
+        Util.hookDialogHandler(alertDialog);
         alertDialog.show();
         editTextArr[0] = (EditText) alertDialog.findViewById(R.id.etPCustom);
         editTextArr[0].setText(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("batch_work_rename_custom_pattern", ""));
@@ -1440,7 +1454,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
             @Override
             public void onButtonSelected(RadioGroupHelper radioGroupHelper, CompoundButton compoundButton, boolean checked) {
                 if (checked) {
-                    radioButtonArr[0] = radioGroupHelper.getSelected();
+                    radioButtonArr[0] = radioGroupHelper.getCheckedButton();
                 }
             }
         }, R.id.rbP1, R.id.rbP2, R.id.rbP3, R.id.rbP4, R.id.rbP5, R.id.rbP6, R.id.rbPCustom);
@@ -1448,12 +1462,12 @@ public abstract class BatchBaseActivity extends b.b.k.m {
             @Override
             public void onButtonSelected(RadioGroupHelper radioGroupHelper, CompoundButton compoundButton, boolean checked) {
                 if (checked) {
-                    radioButtonArr2[0] = radioGroupHelper.getSelected();
+                    radioButtonArr2[0] = radioGroupHelper.getCheckedButton();
                     dialog.findViewById(R.id.tvPDNouse).setEnabled(radioButtonArr2[0].getId() == R.id.rbOChangeTags);
                 }
                 // The lrc and picture rename checkbox is only usable while "rename files" is the
                 // selected mode.
-                checkBoxArr[0].setEnabled(radioGroupHelper.getSelected().getId() == R.id.rbORenameFiles && checked);
+                checkBoxArr[0].setEnabled(radioGroupHelper.getCheckedButton().getId() == R.id.rbORenameFiles && checked);
             }
         }, R.id.rbORenameFiles, R.id.rbOChangeTags);
         setupFileSizeSeekBar(alertDialog, jArr);
@@ -1466,10 +1480,10 @@ public abstract class BatchBaseActivity extends b.b.k.m {
     public void showCorrectTagsDialog(final Class cls, final Class cls2) {
         final Map<String, Boolean> hashMap = new HashMap<>();
         final long[] jArr = new long[2];
-        b.b.k.l.a_2 bVar = new b.b.k.l.a_2(this);
-        bVar.b(R.string.title_correct_tags);
-        bVar.c(R.layout.dialog_batch_correct);
-        bVar.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder bVar = new AlertDialog.Builder(this);
+        bVar.setTitle(R.string.title_correct_tags);
+        bVar.setView(R.layout.dialog_batch_correct);
+        bVar.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 ArrayList<BatchService.CorrectOption> arrayList = new ArrayList<>();
@@ -1498,7 +1512,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                     return;
                 }
                 BatchBaseActivity.this.isTaskRunning();
-                Util.setFileSizeLimit(BatchBaseActivity.this.getApplicationContext(), (int) jArr[1]);
+                Util.setDefaultBatchMb(BatchBaseActivity.this.getApplicationContext(), (int) jArr[1]);
                 BatchBaseActivity.this.taskFinished = false;
                 BatchBaseActivity batchBaseActivity = BatchBaseActivity.this;
                 StringBuilder a_2 = new StringBuilder("BatchService");
@@ -1507,17 +1521,17 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                 BatchBaseActivity batchBaseActivity2 = BatchBaseActivity.this;
                 batchBaseActivity2.showProgressMessage(batchBaseActivity2.getString(R.string.title_progressdialog_batch_progress), "", new CancelProgressListener(BatchBaseActivity.this));
                 BatchBaseActivity batchBaseActivity3 = BatchBaseActivity.this;
-                BatchService.startCorrectTags(batchBaseActivity3.serviceName, batchBaseActivity3.getApplicationContext(), cls, cls2, correctOptionArr, jArr[0], hashMap.get("overwrite_lrc").booleanValue());
+                BatchService.startCorrect(batchBaseActivity3.serviceName, batchBaseActivity3.getApplicationContext(), cls, cls2, correctOptionArr, jArr[0], hashMap.get("overwrite_lrc").booleanValue());
             }
         });
-        bVar.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        bVar.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
             }
         });
-        Dialog dialog = bVar.a();
-        Util.applyDialogStyle(dialog);
+        Dialog dialog = bVar.create();
+        Util.hookDialogHandler(dialog);
         dialog.show();
         new AutoMatchOptions(hashMap, dialog);
         setupFileSizeSeekBar(dialog, jArr);
@@ -1534,7 +1548,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
         a.append(SystemClock.uptimeMillis());
         this.serviceName = a.toString();
         showProgressMessage(getString(R.string.title_progressdialog_batch_progress), "", new CancelProgressListener(this));
-        BatchService.startBatchEditTags(this.serviceName, getApplicationContext(), cls, cls2);
+        BatchService.startEditTags(this.serviceName, getApplicationContext(), cls, cls2);
     }
 
     /**
@@ -1544,14 +1558,14 @@ public abstract class BatchBaseActivity extends b.b.k.m {
     public final void setupFileSizeSeekBar(Dialog dialog, final long[] jArr) {
         final TextView textView = (TextView) dialog.findViewById(R.id.tvFileSizeLimit);
         SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.sbFileSizeLimit);
-        final int g = Util.getFileSizeLimitMin(getApplicationContext());
-        int f = Util.getFileSizeLimitMax(getApplicationContext());
-        int e = Util.getFileSizeLimit(getApplicationContext());
+        final int g = Util.getBatchMinMb(getApplicationContext());
+        int f = Util.getBatchMaxMb(getApplicationContext());
+        int e = Util.getDefaultBatchMb(getApplicationContext());
         final int i = getResources().getInteger(R.integer.batch_work_file_progressbar_unit);
         seekBar.setMax((f - g) / i);
         seekBar.setProgress((e - g) / i);
-        textView.setText(Util.getFileSizeLimitText(getApplicationContext(), e));
-        jArr[0] = Util.getFileSizeLimitBytes(getApplicationContext(), e);
+        textView.setText(Util.formatBatchLimit(getApplicationContext(), e));
+        jArr[0] = Util.getBatchLimitBytes(getApplicationContext(), e);
         jArr[1] = (long) e;
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -1565,8 +1579,8 @@ public abstract class BatchBaseActivity extends b.b.k.m {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 int value = progress * i + g;
-                textView.setText(Util.getFileSizeLimitText(BatchBaseActivity.this.getApplicationContext(), value));
-                jArr[0] = Util.getFileSizeLimitBytes(BatchBaseActivity.this.getApplicationContext(), value);
+                textView.setText(Util.formatBatchLimit(BatchBaseActivity.this.getApplicationContext(), value));
+                jArr[0] = Util.getBatchLimitBytes(BatchBaseActivity.this.getApplicationContext(), value);
                 jArr[1] = (long) value;
             }
         });
@@ -1610,24 +1624,24 @@ public abstract class BatchBaseActivity extends b.b.k.m {
                 }
             }
             if (!arrayList.isEmpty()) {
-                b.b.k.l.a_2 bVar = new b.b.k.l.a_2(this);
-                bVar.b(R.string.title_batch_processing);
-                bVar.a(R.string.msg_suggest_give_all_usb_permission);
-                bVar.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder bVar = new AlertDialog.Builder(this);
+                bVar.setTitle(R.string.title_batch_processing);
+                bVar.setMessage(R.string.msg_suggest_give_all_usb_permission);
+                bVar.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                         BatchBaseActivity.requestSdCardAccess(BatchBaseActivity.this, arrayList, permissionResultCallback, false);
                     }
                 });
-                bVar.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                bVar.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
                         permissionResultCallback.onAccessResult(false);
                     }
                 });
-                bVar.b();
+                bVar.show();
                 return;
             }
         }
@@ -1639,7 +1653,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
         if (!list.isEmpty()) {
             StorageVolume storageVolume = list.get(0);
             String path = storageVolume.path;
-            activity.treeRequest = new FileOperationTask(activity, 16, null, path, FileOperationTask.OperationType.OPEN_DOCUMENT_TREE, true, new SdCardAccessCallback(activity, z, list, permissionResultCallback));
+            activity.treeRequest = new FileTask(activity, 16, null, path, FileTask.OperationType.OPEN_DOCUMENT_TREE, true, new SdCardAccessCallback(activity, z, list, permissionResultCallback));
         } else {
             permissionResultCallback.onAccessResult(z);
         }
@@ -1650,7 +1664,7 @@ public abstract class BatchBaseActivity extends b.b.k.m {
      * manager order.
      */
     public void notifyFragments(FragmentVisitor fragmentVisitor) {
-        for (Fragment fragment : g().h()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MusicActionListener) {
                 fragmentVisitor.visit((MusicActionListener) fragment);
             }
@@ -1669,28 +1683,25 @@ public abstract class BatchBaseActivity extends b.b.k.m {
             AppCompatEditText appCompatEditText = new AppCompatEditText(this);
             appCompatEditText.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
             appCompatEditText.setText(file.getName());
-            appCompatEditText.setSelection(0, Util.getNameWithoutExtension(file.getName()).length());
+            appCompatEditText.setSelection(0, Util.stripExtension(file.getName()).length());
             frameLayout.addView(appCompatEditText);
-            b.b.k.l.a_2 bVar = new b.b.k.l.a_2(this);
-            bVar.b(R.string.renamefile);
-            AlertController.b_2 params = bVar.a;
-            params.w = frameLayout;
-            params.v = 0;
-            params.x = false;
+            AlertDialog.Builder bVar = new AlertDialog.Builder(this);
+            bVar.setTitle(R.string.renamefile);
+            bVar.setView(frameLayout);
             RenameClickListener renameClickListener = new RenameClickListener(this, musicInfo, appCompatEditText, file, z, z_2, z_3);
-            bVar.c(android.R.string.ok, renameClickListener);
-            bVar.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            bVar.setPositiveButton(android.R.string.ok, renameClickListener);
+            bVar.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
                 }
             });
-            b.b.k.l dialog = bVar.b();
+            AlertDialog dialog = bVar.show();
             appCompatEditText.requestFocus();
             // The keyboard is shown after a delay so the dialog's edit text is attached and
             // focused first.
             appCompatEditText.postDelayed(new ShowKeyboardRunnable(this, appCompatEditText), 300L);
-            Util.applyDialogStyle(dialog);
+            Util.hookDialogHandler(dialog);
         } else {
             Toast.makeText(this, R.string.msg_file_not_exist, 0).show();
         }

@@ -2,7 +2,7 @@ package app.batch.dialog;
 
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.List;
 
@@ -25,13 +25,11 @@ public class LogFileChoiceListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        b.b.k.l.a_2 builder = new b.b.k.l.a_2(this.activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         List list = this.items;
         CharSequence[] logChoices = (CharSequence[]) list.toArray(new String[list.size()]);
         LogFileItemClickListener logFileItemClickListener = new LogFileItemClickListener(this);
-        AlertController.b_2 params = builder.a;
-        params.s = logChoices;
-        params.u = logFileItemClickListener;
-        builder.b();
+        builder.setItems(logChoices, logFileItemClickListener);
+        builder.show();
     }
 }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.pelreren.musictageditor.R;
 import com.pelreren.musictageditor.service.BatchService;
 
-import app.download.FileOperationTask;
+import app.download.FileTask;
 
 import java.io.File;
 
@@ -15,7 +15,7 @@ import java.io.File;
  * Continues a rename after the document tree request: moves the file through the service, moves
  * the tags history on success and scans both paths either way.
  */
-public class RenameAccessCallback implements FileOperationTask.OperationCallback {
+public class RenameAccessCallback implements FileTask.OperationCallback {
     public final RenameClickListener clickListener;
     public final File target;
     public final long thumbId;
@@ -35,7 +35,7 @@ public class RenameAccessCallback implements FileOperationTask.OperationCallback
     }
 
     @Override
-    public void onEnd(FileOperationTask task) {
+    public void onEnd(FileTask task) {
         if (task.finished) {
             Toast toast;
             if (BatchService.moveFile(clickListener.activity, clickListener.file, target)) {

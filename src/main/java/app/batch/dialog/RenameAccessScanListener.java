@@ -57,7 +57,7 @@ public class RenameAccessScanListener implements MediaScannerConnection.OnScanCo
                     this.accessCallback.clickListener.info);
             }
             Intent intent = new Intent(
-                "com.example.musictageditor.Receiver.BaseActivityReceiver.refresh_list");
+                "com.pelreren.musictageditor.Receiver.BaseActivityReceiver.refresh_list");
             intent.putExtra("handler_what", 18);
             this.accessCallback.clickListener.activity.sendBroadcast(intent);
         }

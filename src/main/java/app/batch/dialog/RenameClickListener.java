@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import app.download.FileOperationTask;
+import app.download.FileTask;
 
 import com.pelreren.musictageditor.Object.MusicInfo;
 import com.pelreren.musictageditor.R;
@@ -17,7 +17,7 @@ import com.pelreren.musictageditor.SongDetailActivity;
 import java.io.File;
 
 /**
- * OK handler of the single-file rename. A same path, an existing target of the same name, or
+ * OK handler of the single-file rename. A same path, an existing target, or
  * forbidden characters give an error toast and keep the dialog open. A failed plain rename retries
  * through the volume's document tree.
  */
@@ -55,7 +55,7 @@ public class RenameClickListener implements DialogInterface.OnClickListener {
         if (newFile.getPath().equals(this.file.getPath())) {
             context = this.activity.getBaseContext();
             errorMsgId = R.string.msg_invalid_file_name_same_old_name;
-        } else if (newFile.exists() && newFile.getName().equals(this.file.getName())) {
+        } else if (newFile.exists()) {
             context = this.activity.getBaseContext();
         } else {
             // Characters not allowed in the name; any one of them rejects it.
@@ -85,12 +85,12 @@ public class RenameClickListener implements DialogInterface.OnClickListener {
             // and its callback dismisses the dialog.
             if (!containsForbiddenChar && !this.file.renameTo(newFile)) {
                 // Plain rename failed: retry through the document tree of the volume
-                this.activity.treeRequest = new FileOperationTask(
+                this.activity.treeRequest = new FileTask(
                     this.activity,
                     16,
                     null,
                     this.file.getAbsolutePath(),
-                    FileOperationTask.OperationType.OPEN_DOCUMENT_TREE,
+                    FileTask.OperationType.OPEN_DOCUMENT_TREE,
                     true,
                     new RenameAccessCallback(this, newFile, thumbId, pendingScans, dialogInterface)
                 );

@@ -76,7 +76,7 @@ public class RenameScanCompletedListener implements MediaScannerConnection.OnSca
             }
 
             Intent intent = new Intent(
-                "com.example.musictageditor.Receiver.BaseActivityReceiver.refresh_list"
+                "com.pelreren.musictageditor.Receiver.BaseActivityReceiver.refresh_list"
             );
             intent.putExtra("handler_what", 18);
             this.clickListener.activity.sendBroadcast(intent);

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import b.b.k.u;
-import b.b.q.h0;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.pelreren.musictageditor.R;
 import com.pelreren.musictageditor.Util.Constant;
@@ -34,13 +34,13 @@ public class TagSourceClickListener implements android.view.View.OnClickListener
         // The source is recognised by comparing its display name with the localized iTunes string,
         // so renaming that resource changes which branch runs.
         if (tagsSource.tagsSource.equals(host.context.getString(R.string.tags_src_itunes))) {
-            h0 popupMenu = new h0(host.context, v);
-            ((Activity) host.context).getMenuInflater().inflate(R.menu.tagsource_itunes_more, popupMenu.a);
-            popupMenu.c = new h0.b_2() {
+            PopupMenu popupMenu = new PopupMenu(host.context, v);
+            ((Activity) host.context).getMenuInflater().inflate(R.menu.tagsource_itunes_more, popupMenu.getMenu());
+            popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     if (item.getItemId() == R.id.action_country) {
-                        final SharedPreferences pref = Util.getPreferences(host.context);
+                        final SharedPreferences pref = Util.getPrefs(host.context);
                         final String[] countries = host.context.getResources().getStringArray(R.array.iTunes_params_country_list);
                         // Falls back to the first entry when no country entry starts with the last
                         // keyword.
@@ -53,7 +53,7 @@ public class TagSourceClickListener implements android.view.View.OnClickListener
                                 break;
                             }
                         }
-                        b.b.k.l.a_2 builder = new b.b.k.l.a_2(host.context);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(host.context);
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -71,18 +71,15 @@ public class TagSourceClickListener implements android.view.View.OnClickListener
                                 dialog.dismiss();
                             }
                         };
-                        builder.a.s = countries;
-                        builder.a.u = listener;
-                        builder.a.B = checkedItem;
                         // The single-choice dialog dismisses itself once a row is picked.
-                        builder.a.A = true;
-                        builder.c(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        builder.setSingleChoiceItems(countries, checkedItem, listener);
+                        builder.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
-                        builder.b();
+                        builder.show();
                     } else {
                         // Any menu item other than country opens the search-limit dialog, so new
                         // items fall into this branch unless handled above.
@@ -91,8 +88,8 @@ public class TagSourceClickListener implements android.view.View.OnClickListener
                     // Reports every item as handled, including ones not matched above.
                     return true;
                 }
-            };
-            popupMenu.a();
+            });
+            popupMenu.show();
         } else {
             showWebSearchLimitDialog();
         }
@@ -105,11 +102,11 @@ public class TagSourceClickListener implements android.view.View.OnClickListener
     public final void showWebSearchLimitDialog() {
         // A one-element array lets the seek-bar callback update the value captured by the OK
         // listener.
-        final int[] limit = new int[]{Util.getWebSearchLimit(host.context, tagsSource.formatSearchLimit(host.context))};
-        b.b.k.l.a_2 builder = new b.b.k.l.a_2(host.context);
-        builder.b(R.string.perf_web_search_items_limit_count);
-        builder.c(R.layout.dialog_web_search_items_limit);
-        builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+        final int[] limit = new int[]{Util.clampSearchLimit(host.context, tagsSource.formatSearchLimit(host.context))};
+        AlertDialog.Builder builder = new AlertDialog.Builder(host.context);
+        builder.setTitle(R.string.perf_web_search_items_limit_count);
+        builder.setView(R.layout.dialog_web_search_items_limit);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -117,28 +114,26 @@ public class TagSourceClickListener implements android.view.View.OnClickListener
                 tagsSource.webSearchLimit = limit[0];
             }
         });
-        builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
         // The dialog must be shown before findViewById can return its views.
-        u dialog = builder.b();
+        AlertDialog dialog = builder.show();
         SeekBar sbCount = (SeekBar) dialog.findViewById(R.id.sbCount);
         final TextView tvCount = (TextView) dialog.findViewById(R.id.tvCount);
         final int minCount = host.context.getResources().getInteger(R.integer.web_search_items_limit_min_count);
         final int maxCount = host.context.getResources().getInteger(R.integer.web_search_items_limit_max_count);
+        sbCount.setMax(maxCount - minCount);
         // The seek bar is offset by minCount, e.g. min 5 and limit 20 give progress 15.
         sbCount.setProgress(limit[0] - minCount);
-        // Progress is set before max, so a value above the default maximum may be clamped before
-        // the real range is in place.
-        sbCount.setMax(maxCount - minCount);
-        tvCount.setText(Util.formatWebSearchLimit(host.context, limit[0]));
+        tvCount.setText(Util.formatSearchLimit(host.context, limit[0]));
         sbCount.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                tvCount.setText(Util.formatWebSearchLimit(host.context, minCount + progress));
+                tvCount.setText(Util.formatSearchLimit(host.context, minCount + progress));
                 // Convert progress back to a real count, e.g. progress 15 with min 5 gives 20.
                 limit[0] = minCount + progress;
             }

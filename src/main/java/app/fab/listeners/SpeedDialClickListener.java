@@ -2,8 +2,6 @@ package app.fab.listeners;
 
 import android.view.View;
 
-import app.batch.dialog.BatchBaseActivity;
-
 import com.leinardi.android.speeddial.SpeedDialView;
 
 /**
@@ -18,17 +16,12 @@ public class SpeedDialClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // When the dial is open, a click closes it; otherwise it opens with both flags set.
-        if (speedDialView.b_4.b) {
-            SpeedDialView.e changeListener = speedDialView.j;
-            if (changeListener != null) {
-                // only checks the listener's type
-                SpeedDialView.e checkedListener = (BatchBaseActivity.SpeedDialChangeListener) changeListener;
-            }
+        // When the dial is open, a click closes it; otherwise it opens.
+        if (speedDialView.isOpen()) {
             // Closing returns early so the open call below never runs on the same click.
-            speedDialView.a();
+            speedDialView.close();
             return;
         }
-        speedDialView.b(true, true);
+        speedDialView.open();
     }
 }

@@ -15,7 +15,7 @@ import com.pelreren.musictageditor.R;
 /**
  * Runs a batch auto-match for the chosen speed dial action.
  */
-public class BatchProcessMenuListener implements SpeedDialView.d_2 {
+public class BatchProcessMenuListener implements SpeedDialView.OnActionSelectedListener {
     public final MainActivity mainActivity;
 
     public BatchProcessMenuListener(MainActivity mainActivity) {
@@ -23,19 +23,19 @@ public class BatchProcessMenuListener implements SpeedDialView.d_2 {
     }
 
     @Override
-    public boolean a(final SpeedDialActionItem actionItem) {
+    public boolean onActionSelected(final SpeedDialActionItem actionItem) {
         ((z) null).a(this.mainActivity, new ActionCallback(R.string.msg_startbatchprocessing) {
             @Override
             public void onAction() {
                 // The batch runs only when ready; the activity does the match itself unless a
                 // fragment handled it.
-                if (MainActivity.checkBatchReady(mainActivity) && !mainActivity.dispatchToFragments(new BatchBaseActivity.FragmentVisitor() {
+                if (mainActivity.validateSelection() && !mainActivity.visitFragment(new BatchBaseActivity.FragmentVisitor() {
                     @Override
                     public void visit(MusicActionListener musicActionListener) {
-                        musicActionListener.autoMatch(actionItem.b, false);
+                        musicActionListener.autoMatch(actionItem.getId(), false);
                     }
                 })) {
-                    mainActivity.autoMatchMusicItems(actionItem.b, false);
+                    mainActivity.autoMatchMusicItems(actionItem.getId(), false);
                 }
             }
         });

@@ -2,7 +2,7 @@ package app.songdetail.callbacks;
 
 import android.content.Context;
 
-import app.download.FileOperationTask;
+import app.download.FileTask;
 
 import com.pelreren.musictageditor.Object.MusicTag;
 import com.pelreren.musictageditor.SongDetailActivity;
@@ -11,7 +11,7 @@ import com.pelreren.musictageditor.service.BatchService;
 /**
  * After file access resolves, writes the tags and then signals done.
  */
-public class BatchServiceStarter implements FileOperationTask.OperationCallback {
+public class BatchServiceStarter implements FileTask.OperationCallback {
     public final Context context;
     public final String path;
     public final MusicTag.TextTag textTag;
@@ -29,7 +29,7 @@ public class BatchServiceStarter implements FileOperationTask.OperationCallback 
     }
 
     @Override
-    public void onEnd(FileOperationTask fileOperationTask) {
+    public void onEnd(FileTask fileOperationTask) {
         if (fileOperationTask.finished) {
             BatchService.resolveTagFile(this.context, this.path, this.textTag, null);
             this.finishCallback.onDone();

@@ -9,7 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.download.StorageVolume;
 import app.feedback.ItemClickSupport;
 
-import b.b.q.h0;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.google.android.material.internal.NavigationMenuItemView;
 import com.pelreren.musictageditor.MainActivity;
@@ -32,22 +33,22 @@ public class BookmarkLongClickListener implements ItemClickSupport.OnItemLongCli
         if (!(view instanceof NavigationMenuItemView)) {
             return false;
         }
-        b.b.p.i.i itemData = ((NavigationMenuItemView) view).getItemData();
-        if (itemData.b_4 != R.id.bookmark) {
+        MenuItemImpl itemData = ((NavigationMenuItemView) view).getItemData();
+        if (itemData.getGroupId() != R.id.bookmark) {
             return false;
         }
-        final StorageVolume findMountedByPath = StorageVolume.findMountedByPath(itemData.a_5);
+        final StorageVolume findMountedByPath = StorageVolume.findBookmarkBySlot(itemData.getItemId());
         if (findMountedByPath == null) {
             return false;
         }
-        h0 h0Var = new h0(mainActivity, view);
-        mainActivity.getMenuInflater().inflate(R.menu.navitem_popup, h0Var.a);
-        h0Var.c = new h0.b_2() {
+        PopupMenu h0Var = new PopupMenu(mainActivity, view);
+        mainActivity.getMenuInflater().inflate(R.menu.navitem_popup, h0Var.getMenu());
+        h0Var.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if (menuItem.getItemId() == R.id.action_deletefrombookmark) {
                     StorageVolume.removeBookmark(mainActivity, findMountedByPath.path);
-                    MainActivity.refreshBookmarks(mainActivity);
+                    MainActivity.refreshBookmarkMenuFor(mainActivity);
                     // The file list refreshes only at the root "/", where the bookmarks are
                     // listed.
                     if (!(mainActivity.currentDirectory == null || !TextUtils.equals(mainActivity.currentDirectory.getPath(), "/"))) {
@@ -56,8 +57,8 @@ public class BookmarkLongClickListener implements ItemClickSupport.OnItemLongCli
                 }
                 return true;
             }
-        };
-        h0Var.a();
+        });
+        h0Var.show();
         // Returning true consumes the long press even before a popup choice is made.
         return true;
     }

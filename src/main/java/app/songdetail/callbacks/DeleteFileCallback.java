@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import app.batch.dialog.ActivityCallbacks;
-import app.download.FileOperationTask;
+import app.download.FileTask;
 
 import com.pelreren.musictageditor.MainActivity;
 import com.pelreren.musictageditor.Object.MusicInfo;
@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 /**
  * Handles the end of a file delete by syncing the media store and history, then updating the list.
  */
-public class DeleteFileCallback implements ActivityCallbacks.ResultCallback {
+public class DeleteFileCallback implements ActivityCallbacks.DeleteCallback {
     public final MainActivity mainActivity;
     public final WeakReference activityRef;
     public final MusicInfo musicInfo;
@@ -31,15 +31,15 @@ public class DeleteFileCallback implements ActivityCallbacks.ResultCallback {
     }
 
     @Override
-    public void onFileDeleted(Context context, FileOperationTask fileOperationTask) {
+    public void onDeleted(Context context, FileTask fileOperationTask) {
         // The weak reference may already be cleared; the list is then left alone, but the toast
         // still shows.
         MainActivity mainActivity = (MainActivity) this.activityRef.get();
         Toast toast;
         if (fileOperationTask.finished) {
             // If no media store row was removed, a rescan is run so the index stays correct.
-            if (Util.deleteFromMediaStore(context, this.musicInfo.path) <= 0) {
-                Util.scanMediaFile(context, this.musicInfo.path, null);
+            if (Util.deleteMediaByPath(context, this.musicInfo.path) <= 0) {
+                Util.scanFile(context, this.musicInfo.path, null);
             } else {
                 String str2 = this.musicInfo.path;
             }

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.feedback.ItemClickSupport;
 
-import b.t.e.d0;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.pelreren.musictageditor.MainActivity;
 import com.pelreren.musictageditor.Object.ListViewScrollPositionWithOffset;
@@ -36,20 +36,20 @@ public class MainActivityInitRunnable implements Runnable {
             public void onLoadFinished() {
                 // The saved scroll position is applied only after loading, once rows exist.
                 if (scrollPosition != null) {
-                    mainActivity.layoutManager.d(scrollPosition.position, scrollPosition.offset);
+                    mainActivity.layoutManager.scrollToPositionWithOffset(scrollPosition.position, scrollPosition.offset);
                 }
             }
         });
-        RecyclerView.j itemAnimator = mainActivity.recyclerView.getItemAnimator();
-        ((d0) itemAnimator).g = false;
+        RecyclerView.ItemAnimator itemAnimator = mainActivity.recyclerView.getItemAnimator();
+        ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         // The animator is set up before the adapter is attached.
-        itemAnimator.e = 0;
+        itemAnimator.setMoveDuration(0);
         ItemClickSupport.bindItemClick(mainActivity.recyclerView, mainActivity.fileAdapter);
         ItemClickSupport.bindItemLongClick(mainActivity.recyclerView, mainActivity.fileAdapter);
         mainActivity.recyclerView.setAdapter(mainActivity.fileAdapter);
-        mainActivity.recyclerView.a(new RecyclerView.r() {
+        mainActivity.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int i) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int i) {
                 // The scroll state is stored so loading can pause while the list scrolls.
                 mainActivity.loadPaused = i;
             }

@@ -31,24 +31,24 @@ public class MusicInfoRefreshCallback implements ArtworkLoader.LoadCallback {
     }
 
     @Override
-    public void onRefresh(ArtworkLoader.LoadResult loadResult) {
+    public void onLoaded(ArtworkLoader.LoadResult loadResult) {
         RecyclerView recyclerView = (RecyclerView) this.viewRef.get();
         // If the recycler view has been collected, the result is dropped.
         if (recyclerView != null) {
             int i;
             // The cached position is trusted only if the same object is still there.
             if (this.position < this.adapterHolder.activity.musicItems.size() && this.adapterHolder.activity.musicItems.get(this.position) == this.musicInfo) {
-                if (!this.musicInfo.isDeleted()) {
-                    if (!this.musicInfo.isInvalid()) {
-                        recyclerView.getAdapter().d(this.position);
+                if (!this.musicInfo.isShortDuration()) {
+                    if (!this.musicInfo.isExplicit()) {
+                        recyclerView.getAdapter().notifyItemChanged(this.position);
                         return;
                     }
                 }
-                // Deleted or invalid songs are taken out of both the list and the adapter together
+                // Songs the duration or video filter drops are taken out of both the list and the adapter together
                 // to keep them in step.
                 this.adapterHolder.activity.musicItems.remove(this.position);
                 ((MainActivity.FileListAdapter) recyclerView.getAdapter()).removeItemAt(this.position);
-            } else if (this.musicInfo.isDeleted() || this.musicInfo.isInvalid()) {
+            } else if (this.musicInfo.isShortDuration() || this.musicInfo.isExplicit()) {
                 for (i = 0; i < this.adapterHolder.activity.musicItems.size(); i++) {
                     if (this.adapterHolder.activity.musicItems.get(i) == this.musicInfo) {
                         this.adapterHolder.activity.musicItems.remove(i);
@@ -58,16 +58,16 @@ public class MusicInfoRefreshCallback implements ArtworkLoader.LoadCallback {
                 }
             } else {
                 // The row is looked up by id because the position is stale.
-                RecyclerView.a0 viewHolder = recyclerView.a(this.musicInfo.id);
+                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForItemId(this.musicInfo.id);
                 if (viewHolder == null) {
                     // A song with no bound row is marked for a later refresh.
                     this.adapterHolder.recentIds.put(this.musicInfo.id, false);
                 } else {
-                    i = viewHolder.c();
+                    i = viewHolder.getAdapterPosition();
                     // The range check guards against a holder that has been unbound or moved out
                     // of range.
                     if (i >= 0 && i < this.adapterHolder.activity.musicItems.size()) {
-                        recyclerView.getAdapter().d(i);
+                        recyclerView.getAdapter().notifyItemChanged(i);
                     }
                 }
             }

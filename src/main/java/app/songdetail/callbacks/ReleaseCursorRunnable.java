@@ -1,6 +1,6 @@
 package app.songdetail.callbacks;
 
-import app.search.SearchCursorAdapter;
+import app.search.SuggestionsAdapter;
 
 import com.pelreren.musictageditor.MainActivity;
 
@@ -8,9 +8,9 @@ import com.pelreren.musictageditor.MainActivity;
  * Detaches the search adapter's cursor by passing null.
  */
 public class ReleaseCursorRunnable implements Runnable {
-    public final SearchCursorAdapter cursorAdapter;
+    public final SuggestionsAdapter cursorAdapter;
 
-    public ReleaseCursorRunnable(final MainActivity.SearchController searchController, final SearchCursorAdapter cursorAdapter) {
+    public ReleaseCursorRunnable(final MainActivity.SearchController searchController, final SuggestionsAdapter cursorAdapter) {
         this.cursorAdapter = cursorAdapter;
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import app.download.FileOperationTask;
+import app.download.FileTask;
 
 import com.pelreren.musictageditor.Object.MusicTag;
 import com.pelreren.musictageditor.R;
@@ -46,18 +46,18 @@ public class SaveTagsCallback implements SongDetailActivity.TagWriteCallback {
             if (!isSuccess) {
                 SongDetailActivity activity3 = this.activity;
                 // A failed write asks for tree access; request code 16 identifies the result.
-                activity3.treeRequest = new FileOperationTask(activity3, 16, null, activity3.musicInfo.path, FileOperationTask.OperationType.OPEN_DOCUMENT_TREE, true, new FileOperationTask.OperationCallback() {
+                activity3.treeRequest = new FileTask(activity3, 16, null, activity3.musicInfo.path, FileTask.OperationType.OPEN_DOCUMENT_TREE, true, new FileTask.OperationCallback() {
                     @Override
                     public void onBegin() {
                     }
 
                     @Override
-                    public void onEnd(FileOperationTask fileOperationTask) {
+                    public void onEnd(FileTask fileOperationTask) {
                         if (activityRef.get() != null) {
                             if (fileOperationTask.finished) {
                                 // Once access is granted, the write is retried once with the new
                                 // permission.
-                                SongDetailActivity.writeTagsInBackgroundFor(SaveTagsCallback.this.activity, true, new SongDetailActivity.TagWriteCallback() {
+                                SongDetailActivity.startWriteTags(SaveTagsCallback.this.activity, true, new SongDetailActivity.TagWriteCallback() {
                                     @Override
                                     public void onStart() {
                                         SaveTagsCallback.this.activity.showMessageDialog(R.string.title_progressdialog_save, R.string.msg_progressdialog_wait);
@@ -73,11 +73,12 @@ public class SaveTagsCallback implements SongDetailActivity.TagWriteCallback {
                                                 return;
                                             }
                                             SongDetailActivity.writeTagsIfChanged(SaveTagsCallback.this.activity, textTag);
-                                            // A group key with search-all-sources on extends the
-                                            // write to the whole group before finishing.
-                                            if (Constant.searchAllSources && StringUtils.isNotBlank(SaveTagsCallback.this.activity.musicInfo.musicTag.groupKey)) {
+                                            // With the .lrc save on (searchAllSources) and a
+                                            // lyric present, the lyric file is written before
+                                            // finishing.
+                                            if (Constant.searchAllSources && StringUtils.isNotBlank(SaveTagsCallback.this.activity.musicInfo.textTags.lyrics)) {
                                                 SongDetailActivity songDetailActivity = SaveTagsCallback.this.activity;
-                                                SongDetailActivity.batchWriteTags(songDetailActivity, activity, songDetailActivity.filePath, songDetailActivity.musicInfo.musicTag, new SongDetailActivity.DoneCallback() {
+                                                SongDetailActivity.batchWriteTags(songDetailActivity, activity, songDetailActivity.filePath, songDetailActivity.musicInfo.textTags, new SongDetailActivity.DoneCallback() {
                                                     @Override
                                                     public void onDone() {
                                                         activity.finish();
@@ -97,7 +98,7 @@ public class SaveTagsCallback implements SongDetailActivity.TagWriteCallback {
                 });
                 return;
             } else if (this.activity.tempFile != null) {
-                (new SongDetailActivity.PrepareTempFileTask(activity, true, new SongDetailActivity.PrepareTempFileTask.Callback() {
+                (new SongDetailActivity.PrepareTempFileTask(activity, true, new SongDetailActivity.PrepareTempFileTask.ResultCallback() {
                     @Override
                     public void onResult(SongDetailActivity activity, String str, boolean z) {
                         if (str != null) {
@@ -110,8 +111,8 @@ public class SaveTagsCallback implements SongDetailActivity.TagWriteCallback {
             } else {
                 // The history entry is written only after a successful direct save.
                 SongDetailActivity.writeTagsIfChanged(this.activity, this.textTag);
-                if (Constant.searchAllSources && StringUtils.isNotBlank(this.activity.musicInfo.musicTag.groupKey)) {
-                    SongDetailActivity.batchWriteTags(this.activity, activity, this.activity.filePath, this.activity.musicInfo.musicTag, new SongDetailActivity.DoneCallback() {
+                if (Constant.searchAllSources && StringUtils.isNotBlank(this.activity.musicInfo.textTags.lyrics)) {
+                    SongDetailActivity.batchWriteTags(this.activity, activity, this.activity.filePath, this.activity.musicInfo.textTags, new SongDetailActivity.DoneCallback() {
                         @Override
                         public void onDone() {
                             activity.finish();

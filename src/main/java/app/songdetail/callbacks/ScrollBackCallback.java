@@ -20,10 +20,10 @@ public class ScrollBackCallback implements MainActivity.OnLoadFinishedListener {
         if (mainActivity.scrollPositions.size() > 0) {
             listViewScrollPositionWithOffset = mainActivity.scrollPositions.getLast();
             mainActivity.scrollPositions.removeLast();
-            mainActivity.layoutManager.d(listViewScrollPositionWithOffset.position, listViewScrollPositionWithOffset.offset);
+            mainActivity.layoutManager.scrollToPositionWithOffset(listViewScrollPositionWithOffset.position, listViewScrollPositionWithOffset.offset);
             return;
         }
         // When nothing is saved, the list goes to the top.
-        mainActivity.layoutManager.h(0);
+        mainActivity.layoutManager.scrollToPosition(0);
     }
 }

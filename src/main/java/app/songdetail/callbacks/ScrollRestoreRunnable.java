@@ -18,6 +18,6 @@ public class ScrollRestoreRunnable implements Runnable {
     public void run() {
         // The position is read at run time, not when the task was posted, so moved rows are still
         // found.
-        this.adapterHolder.d(this.itemHolder.c());
+        this.adapterHolder.notifyItemChanged(this.itemHolder.getAdapterPosition());
     }
 }

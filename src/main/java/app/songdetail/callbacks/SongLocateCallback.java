@@ -24,8 +24,8 @@ public class SongLocateCallback implements MainActivity.OnLoadFinishedListener {
     public void onLoadFinished() {
         for (int i = 0; i < mainActivity.musicItems.size(); i++) {
             // Only the first match is handled; with no match nothing happens.
-            if (mainActivity.musicItems.get(i).matches(this.musicInfo)) {
-                mainActivity.layoutManager.h(i);
+            if (mainActivity.musicItems.get(i).sameTrackAs(this.musicInfo)) {
+                mainActivity.layoutManager.scrollToPosition(i);
                 if (this.openEditor) {
                     Intent intent = new Intent(mainActivity, SongDetailActivity.class);
                     intent.putExtra("song", this.musicInfo);

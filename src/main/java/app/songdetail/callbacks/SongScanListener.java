@@ -21,7 +21,6 @@ public class SongScanListener implements MediaScannerConnection.OnScanCompletedL
 
     @Override
     public void onScanCompleted(String path, Uri uri) {
-        uri.toString();
         long new_album_id = this.detail.activity.getAlbumIdOf(this.detail.context);
         // A negative album id skips both the art update and the refresh broadcast.
         if (new_album_id >= 0) {
@@ -41,7 +40,7 @@ public class SongScanListener implements MediaScannerConnection.OnScanCompletedL
                     TextUtils.isEmpty(str);
                 }
             }
-            Intent intent = new Intent("com.example.musictageditor.Receiver.BaseActivityReceiver.refresh_list");
+            Intent intent = new Intent("com.pelreren.musictageditor.Receiver.BaseActivityReceiver.refresh_list");
             intent.putExtra("song_id", this.detail.activity.songId);
             // Both ids are sent because the scan can give the song a new id.
             intent.putExtra("new_song_id", SongDetailActivity.getSongIdOf(this.detail.activity, this.detail.context));

@@ -33,7 +33,7 @@ public class TagPresetItemClickListener implements AdapterView.OnItemClickListen
         this.activity.yearEdit.setText(textTag.year);
         // A track or disc number of zero or less leaves its field blank instead of showing the
         // text.
-        this.activity.trackEdit.setText(textTag.trackNumber > 0 ? textTag.trackText : "");
-        this.activity.discEdit.setText(textTag.discNumber > 0 ? textTag.discText : "");
+        this.activity.trackEdit.setText(textTag.track > 0 ? textTag.trackStr : "");
+        this.activity.discEdit.setText(textTag.disc > 0 ? textTag.discStr : "");
     }
 }

@@ -59,7 +59,7 @@ public class BreadcrumbUpdater implements MainActivity.OnLoadFinishedListener
             }
             else
             {
-                tv.setText(matched? volume.description : Util.getDisplayName(file));
+                tv.setText(matched? volume.description : Util.getFileNameSafe(file));
                 isRoot = false;
             }
             final File f = file;
@@ -67,7 +67,7 @@ public class BreadcrumbUpdater implements MainActivity.OnLoadFinishedListener
             // Reference equality is enough here, because only the first iteration's file is the
             // target object itself.
             if (file == target) {
-                tv.setTextColor(Util.getHighlightColor(adapter.activity.toolbar.getContext()));
+                tv.setTextColor(Util.getPrimaryTextColor(adapter.activity.toolbar.getContext()));
             }
             layout.addView(breadcrumb, 0);
             breadcrumb.setOnClickListener(new View.OnClickListener() {
@@ -83,10 +83,10 @@ public class BreadcrumbUpdater implements MainActivity.OnLoadFinishedListener
                     }
                     // Saved scroll positions are cleared before jumping up several levels.
                     adapter.activity.scrollPositions.clear();
-                    adapter.navigateTo(f, new MainActivity.OnLoadFinishedListener() {
+                    adapter.loadDirectory(f, new MainActivity.OnLoadFinishedListener() {
                         @Override
                         public void onLoadFinished() {
-                            adapter.activity.listView.h(0);
+                            adapter.activity.layoutManager.scrollToPosition(0);
                         }
                     });
                 }

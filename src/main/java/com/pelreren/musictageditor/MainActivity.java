@@ -46,21 +46,25 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.k.u;
-import b.b.q.h0;
-
+import app.songdetail.callbacks.BatchProcessMenuListener;
 import app.songdetail.callbacks.BookmarkLongClickListener;
 import app.songdetail.callbacks.DeleteFileCallback;
-import app.DialViewListener;
 import app.songdetail.callbacks.MainActivityInitRunnable;
 import app.songdetail.callbacks.MusicInfoRefreshCallback;
 import app.songdetail.callbacks.ReleaseCursorRunnable;
@@ -73,7 +77,7 @@ import app.batch.PermissionCheck;
 import app.callback.MusicActionListener;
 import app.dialog.FullScreenProgressDialog;
 import app.download.ArtworkLoader;
-import app.download.FileOperationTask;
+import app.download.FileTask;
 import app.download.ItemKind;
 import app.download.StorageVolume;
 import app.feedback.ItemClickSupport;
@@ -110,11 +114,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-public class MainActivity extends BatchBaseActivity implements NavigationView.b_2, ActivityCallbacks {
+import me.zhanghai.android.fastscroll.PopupTextProvider;
+
+public class MainActivity extends BatchBaseActivity implements NavigationView.OnNavigationItemSelectedListener, ActivityCallbacks {
     public ActionMenuView actionMenuView;
     public NavigationView navigationView1;
     public NavigationView navigationView2;
-    public b.b.k.c_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public Toolbar toolbar;
     public ViewPager viewPager;
     public TabLayout tabLayout;
@@ -141,7 +147,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
 
     static {
         if (Build.VERSION.SDK_INT < 21) {
-            b.b.k.o.a(true);
+            AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         }
         System.loadLibrary("main");
     }
@@ -152,13 +158,13 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
         DATE
     }
 
-    public class TabPagerAdapter extends b.z.a.a_2 implements TabLayout.d_2 {
+    public class TabPagerAdapter extends PagerAdapter implements TabLayout.OnTabSelectedListener {
         public final ArrayList<View> tabViews = new ArrayList<>();
         public final Set<String> addedTabTypes = new HashSet<>();
 
         public final void addTab(ItemKind type, LayoutInflater inflater, int layoutId, int titleId) {
             String tabId = type.name();
-            if (Constant.enabledTabs.contains(tabId)) {
+            if (Constant.excludedFileNames.contains(tabId)) {
                 View view = MainActivity.this.tabViewCache.get(tabId);
                 if (view == null) {
                     view = inflater.inflate(layoutId, null, false);
@@ -184,41 +190,41 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View view = this.tabViews.get(position);
             container.addView(view, 0);
             return view;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = this.tabViews.get(position);
             container.removeView(view);
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return this.tabViews.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             View view = this.tabViews.get(position);
             return (String) view.getTag();
         }
 
         @Override
-        public void b(TabLayout.g tab) {
-            new StringBuilder("onTabSelected ").append(tab.d).append(" ").append((Object) tab.b).toString();
-            if (MainActivity.this.viewPager.getCurrentItem() != tab.d) {
-                MainActivity.this.viewPager.setCurrentItem(tab.d);
+        public void onTabSelected(TabLayout.Tab tab) {
+            new StringBuilder("onTabSelected ").append(tab.getPosition()).append(" ").append((Object) tab.getText()).toString();
+            if (MainActivity.this.viewPager.getCurrentItem() != tab.getPosition()) {
+                MainActivity.this.viewPager.setCurrentItem(tab.getPosition());
             }
-            if (!(MainActivity.this.searchController == null || !MainActivity.this.searchController.expanded || MainActivity.this.searchController.tabType.ordinal() == MainActivity.this.viewPager.getCurrentItem())) {
+            if (!(MainActivity.this.searchController == null || !MainActivity.this.searchController.expanded || MainActivity.this.searchController.tabType == MainActivity.this.currentTabType())) {
                 MainActivity.this.searchController.setSearchExpanded(false, false);
             }
             MainActivity.updateTitleForSelection(MainActivity.this, false);
@@ -227,13 +233,13 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
         }
 
         @Override
-        public void a(TabLayout.g tab) {
-            new StringBuilder("onTabUnselected ").append(tab.d).append(" ").append((Object) tab.b).toString();
+        public void onTabUnselected(TabLayout.Tab tab) {
+            new StringBuilder("onTabUnselected ").append(tab.getPosition()).append(" ").append((Object) tab.getText()).toString();
         }
 
         @Override
-        public void c(TabLayout.g tab) {
-            new StringBuilder("onTabReselected ").append(tab.d).append(" ").append((Object) tab.b).toString();
+        public void onTabReselected(TabLayout.Tab tab) {
+            new StringBuilder("onTabReselected ").append(tab.getPosition()).append(" ").append((Object) tab.getText()).toString();
         }
     }
 
@@ -241,7 +247,8 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
         void onLoadFinished();
     }
 
-    public class FileListAdapter extends RecyclerView.e implements ItemClickSupport.OnItemClickListener, ItemClickSupport.OnItemLongClickListener, View.OnClickListener, c.e.a.a_2.e {
+    public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemClickSupport.OnItemClickListener, ItemClickSupport.OnItemLongClickListener, View.OnClickListener, PopupTextProvider {
+        public final MainActivity activity = MainActivity.this;
         public boolean selectionMode;
         public LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
         public Map<Long, Boolean> recentIds = new LinkedHashMap<Long, Boolean>() {
@@ -251,7 +258,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
             }
         };
 
-        public class ItemViewHolder extends RecyclerView.a0 {
+        public class ItemViewHolder extends RecyclerView.ViewHolder {
             public View background;
             public ImageView albumArt;
             public TextView displayName;
@@ -273,19 +280,19 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
         }
 
         public FileListAdapter(String directory, OnLoadFinishedListener finishedListener) {
-            a(true);
+            setHasStableIds(true);
             loadDirectoryPath(directory, finishedListener);
         }
 
         @Override
-        public RecyclerView.a0 a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = this.inflater.inflate(R.layout.list_item1, parent, false);
             (view).setPadding(view.getPaddingLeft(), viewType == 1 ? view.getPaddingLeft() : view.getPaddingTop(), view.getPaddingRight(), viewType == 2 ? view.getPaddingLeft() : view.getPaddingBottom());
             return new ItemViewHolder(view);
         }
 
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             if (position == MainActivity.this.musicItems.size() - 1) {
                 return 2;
             }
@@ -294,34 +301,34 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
 
         @Override
         public void onClick(View v) {
-            final h0 popup = new h0(v.getContext(), v);
+            final PopupMenu popup = new PopupMenu(v.getContext(), v);
 
             final View itemView = (View) v.getParent().getParent();
-            final int position = MainActivity.this.recyclerView.c(itemView);
+            final int position = MainActivity.this.recyclerView.getChildAdapterPosition(itemView);
             final MusicInfo info = MainActivity.this.musicItems.get(position);
             File file = new File(info.path);
-            final Uri uri = Util.getFileUri(v.getContext(), file, true);
+            final Uri uri = Util.fileUri(v.getContext(), file, true);
             if (file.exists()) {
                 if (info.isFolder()) {
-                    MainActivity.this.getMenuInflater().inflate(R.menu.listitem_dir_popup, popup.a);
+                    MainActivity.this.getMenuInflater().inflate(R.menu.listitem_dir_popup, popup.getMenu());
                     if (info.volume != null) {
-                        popup.a.findItem(R.id.action_addtobookmarks).setVisible(false);
+                        popup.getMenu().findItem(R.id.action_addtobookmarks).setVisible(false);
                         if (info.volume.bookmarked) {
-                            popup.a.findItem(R.id.action_deletefrombookmark).setVisible(true);
+                            popup.getMenu().findItem(R.id.action_deletefrombookmark).setVisible(true);
                         }
                     } else if (StorageVolume.getByPath(info.path) != null) {
-                        popup.a.findItem(R.id.action_addtobookmarks).setVisible(false);
+                        popup.getMenu().findItem(R.id.action_addtobookmarks).setVisible(false);
                     }
-                    popup.a.findItem(R.id.action_opendir).setEnabled(!selectionMode);
+                    popup.getMenu().findItem(R.id.action_opendir).setEnabled(!selectionMode);
                 } else {
-                    MainActivity.this.getMenuInflater().inflate(R.menu.listitem_file_popup, popup.a);
-                    popup.a.findItem(R.id.action_edittags).setEnabled(!selectionMode);
-                    popup.a.findItem(R.id.action_renamefile).setEnabled(!selectionMode);
-                    popup.a.findItem(R.id.action_deletefile).setEnabled(!selectionMode);
+                    MainActivity.this.getMenuInflater().inflate(R.menu.listitem_file_popup, popup.getMenu());
+                    popup.getMenu().findItem(R.id.action_edittags).setEnabled(!selectionMode);
+                    popup.getMenu().findItem(R.id.action_renamefile).setEnabled(!selectionMode);
+                    popup.getMenu().findItem(R.id.action_deletefile).setEnabled(!selectionMode);
                 }
             }
 
-            popup.c = new h0.b_2() {
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {
                         case R.id.action_addtobookmarks: {
@@ -345,7 +352,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                             break;
                         }
                         case R.id.action_playmusic: {
-                            Util.playMusic(MainActivity.this, uri);
+                            Util.openAudio(MainActivity.this, uri);
                             break;
                         }
                         case R.id.action_edittags: {
@@ -353,7 +360,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                             break;
                         }
                         case R.id.action_share: {
-                            Util.shareFile(MainActivity.this, uri);
+                            Util.shareAudio(MainActivity.this, uri);
                             break;
                         }
                         case R.id.action_mediastoreproperty: {
@@ -389,52 +396,52 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                     }
                     return true;
                 }
-            };
-            popup.a();
+            });
+            popup.show();
         }
 
         @Override
-        public void a(RecyclerView.a0 v) {
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder v) {
             ItemViewHolder holder = (ItemViewHolder) v;
-            if (this.recentIds.containsKey(holder.e)) {
+            if (this.recentIds.containsKey(holder.getItemId())) {
                 MainActivity.this.recyclerView.post(new ScrollRestoreRunnable(this, holder));
-                this.recentIds.remove(holder.e);
+                this.recentIds.remove(holder.getItemId());
             }
         }
 
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             return MainActivity.this.musicItems.get(position).id;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public String getPopupText(int position) {
             MusicInfo info = MainActivity.this.musicItems.get(position);
-            if (TextUtils.isEmpty(info.name) || info.name.length() <= 0) return "";
-            String pingyin = c.b.a.a.a_2.b(info.name.charAt(0));
+            if (TextUtils.isEmpty(info.title) || info.title.length() <= 0) return "";
+            String pingyin = Util.toPinyin(info.title.charAt(0));
             if (TextUtils.isEmpty(pingyin) || pingyin.length() <= 0) return "";
             return pingyin.substring(0, 1);
         }
 
         @Override
-        public void a(RecyclerView.a0 viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             ItemViewHolder holder = (ItemViewHolder) viewHolder;
             MusicInfo info = MainActivity.this.musicItems.get(position);
-            holder.displayName.setText(info.name);
+            holder.displayName.setText(info.title);
             holder.artist.setVisibility(View.VISIBLE);
             holder.album.setVisibility(View.VISIBLE);
-            holder.background.setBackgroundColor(info.selected ? b.h.e.a_2.a(MainActivity.this, R.color.colorItemChecked) : Color.TRANSPARENT);
+            holder.background.setBackgroundColor(info.selected ? ContextCompat.getColor(MainActivity.this, R.color.colorItemChecked) : Color.TRANSPARENT);
 
             String note = null;
-            if (info.isAudio()) {
+            if (info.isFile()) {
                 MusicInfo oldInfo = (MusicInfo) holder.albumArt.getTag();
                 if (oldInfo != null && oldInfo != info) {
-                    oldInfo.recycle();
+                    oldInfo.cancelLoad();
                 }
 
                 final WeakReference<RecyclerView> recyclerRef = new WeakReference<>(MainActivity.this.recyclerView);
 
-                Bitmap artwork = info.loadArtwork(getApplicationContext(), null, (float) getResources().getDimension(R.dimen.albumart_width), (float) getResources().getDimension(R.dimen.albumart_height), true, true, false, 2, Constant.artworkExecutor, new MusicInfoRefreshCallback(this, recyclerRef, position, info));
+                Bitmap artwork = info.loadAlbumArtDefault(getApplicationContext(), null, (float) getResources().getDimension(R.dimen.albumart_width), (float) getResources().getDimension(R.dimen.albumart_height), true, true, false, 2, Constant.lowPriorityExecutor, new MusicInfoRefreshCallback(this, recyclerRef, position, info));
                 holder.albumArt.setTag(info);
                 if (artwork != null) {
                     holder.albumArt.setImageBitmap(artwork);
@@ -463,7 +470,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                         long totalSpace = info.volume.getTotalSize();
                         if (totalSpace > 0L) {
                             holder.album.setVisibility(View.GONE);
-                            note = String.format("%s/%s", Util.formatSize(usedSpace), Util.formatSize((long) totalSpace));
+                            note = String.format("%s/%s", Util.formatFileSize(usedSpace), Util.formatFileSize((long) totalSpace));
                         } else {
                             holder.artist.setVisibility(View.GONE);
                             holder.album.setVisibility(View.GONE);
@@ -482,12 +489,12 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
 
             if (note != null) {
                 holder.artist.setText(note);
-            } else if (info.tags.title == null) {
+            } else if (info.textTags.title == null) {
                 holder.artist.setText("");
                 holder.album.setText("");
             } else {
-                holder.artist.setText(!TextUtils.isEmpty(info.tags.artist) ? info.tags.artist : getString(R.string.unknown_artist));
-                holder.album.setText(!TextUtils.isEmpty(info.tags.album) ? info.tags.album : getString(R.string.unknown_album));
+                holder.artist.setText(!TextUtils.isEmpty(info.textTags.artist) ? info.textTags.artist : getString(R.string.unknown_artist));
+                holder.album.setText(!TextUtils.isEmpty(info.textTags.album) ? info.textTags.album : getString(R.string.unknown_album));
             }
         }
 
@@ -509,8 +516,8 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
             }
             MusicInfo item = MainActivity.this.musicItems.get(position);
             if (item.isFolder()) {
-                int current = MainActivity.this.layoutManager.t();
-                View currentView = MainActivity.this.layoutManager.b(current);
+                int current = MainActivity.this.layoutManager.findFirstVisibleItemPosition();
+                View currentView = MainActivity.this.layoutManager.findViewByPosition(current);
                 int currentPadding = currentView == null ? 0 : currentView.getTop();
 
                 MainActivity.this.scrollPositions.add(
@@ -518,10 +525,10 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
 
                 this.loadDirectoryPath(item.path, new OnLoadFinishedListener() {
                     public void onLoadFinished() {
-                        MainActivity.this.layoutManager.h(0);
+                        MainActivity.this.layoutManager.scrollToPosition(0);
                     }
                 });
-            } else if (item.isAudio()) {
+            } else if (item.isFile()) {
                 Intent intent = new Intent(MainActivity.this, SongDetailActivity.class);
                 intent.putExtra("song", item);
                 MainActivity.this.startActivityForResult(intent, 256);
@@ -530,24 +537,24 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return MainActivity.this.musicItems.size();
         }
 
         public boolean setSelectionMode(boolean enabled) {
             if (this.selectionMode != enabled) {
                 if (enabled) {
-                    MainActivity.this.drawerToggle.a(false);
-                    MainActivity.this.drawerToggle.b(R.drawable.ic_arrow_back_24dp);
-                    MainActivity.this.drawerToggle.i = new View.OnClickListener() {
+                    MainActivity.this.drawerToggle.setDrawerIndicatorEnabled(false);
+                    MainActivity.this.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_24dp);
+                    MainActivity.this.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             FileListAdapter.this.setSelectionMode(false);
                         }
-                    };
+                    });
                 } else {
                     this.selectAll(false);
 
-                    MainActivity.this.drawerToggle.a(true);
+                    MainActivity.this.drawerToggle.setDrawerIndicatorEnabled(true);
                     MainActivity.this.setSpeedDialShown(false);
                 }
 
@@ -570,7 +577,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                     item.selected = selected;
                 }
 
-                this.b_4.b();
+                this.notifyDataSetChanged();
             }
         }
 
@@ -580,25 +587,25 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                 item.selected = !item.selected;
             }
 
-            this.b_4.b();
+            this.notifyDataSetChanged();
         }
 
         public void removeItemAt(int position) {
-            this.b_4.c(position, 1);
+            this.notifyItemRangeRemoved(position, 1);
             this.recentIds.remove(position);
         }
 
         public void refreshPosition(final boolean restore) {
-            final int current = MainActivity.this.layoutManager.t();
-            View currentView = MainActivity.this.layoutManager.b(current);
+            final int current = MainActivity.this.layoutManager.findFirstVisibleItemPosition();
+            View currentView = MainActivity.this.layoutManager.findViewByPosition(current);
             final int currentPadding = currentView == null ? 0 : currentView.getTop();
 
             this.loadDirectory(MainActivity.this.currentDirectory, new OnLoadFinishedListener() {
                 public void onLoadFinished() {
                     if (restore) {
-                        MainActivity.this.layoutManager.d(current, currentPadding);
+                        MainActivity.this.layoutManager.scrollToPositionWithOffset(current, currentPadding);
                     } else {
-                        MainActivity.this.layoutManager.d(0, 0);
+                        MainActivity.this.layoutManager.scrollToPositionWithOffset(0, 0);
                     }
 
                 }
@@ -646,7 +653,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
 
             if (directory != null && directory.getPath() != null) {
                 loadTask = new FileLoadTask(MainActivity.this, recyclerView,
-                        directory, new DirectoryLoadCallback(this, directory, container, callback));
+                        directory, new BreadcrumbUpdater(this, directory, container, callback));
             }
         }
 
@@ -695,16 +702,16 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                         }
                     } else {
                         itemId = 0;
-                        File[] files = FileLoadTask.this.directory.listFiles(Constant.mediaFileFilter);
+                        File[] files = FileLoadTask.this.directory.listFiles(Constant.audioFileFilter);
                         if (files != null) {
                             if (files.length > 0) {
                                 Comparator comparator;
                                 if (activity.sortType == SortType.DATE) {
-                                    comparator = activity.sortReverse ? Constant.dateComparatorReverse : Constant.dateComparator;
+                                    comparator = activity.sortReverse ? Constant.dirsFirstDateDescComparator : Constant.dirsFirstDateAscComparator;
                                 } else if (activity.sortType == SortType.TYPE) {
-                                    comparator = activity.sortReverse ? Constant.typeComparatorReverse : Constant.typeComparator;
+                                    comparator = activity.sortReverse ? Constant.dirsFirstTypeDescComparator : Constant.dirsFirstTypeAscComparator;
                                 } else {
-                                    comparator = activity.sortReverse ? Constant.nameComparatorReverse : Constant.nameComparator;
+                                    comparator = activity.sortReverse ? Constant.dirsFirstNameDescComparator : Constant.dirsFirstNameAscComparator;
                                 }
                                 Arrays.sort(files, comparator);
                             }
@@ -746,16 +753,16 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                             }
                         }
                         MusicInfo item = FileLoadTask.this.loadedItems.get(itemId);
-                        if (item.isAudio()) {
-                            item.loadTags(0);
+                        if (item.isFile()) {
+                            item.loadTagsDefault(0);
 
-                            String itemLog = "mainact item:" + item.name + "," + item.path + "," + item.musicTag.mimeType + "," + itemId;
+                            String itemLog = "mainact item:" + item.title + "," + item.path + "," + item.fileType + "," + itemId;
 
-                            if (item.isMissing() || item.isUnreadable()) {
+                            if (item.isShortDuration() || item.isExplicit()) {
                                 new StringBuilder("mainact remove item:")
-                                        .append(item.name).append(",")
+                                        .append(item.title).append(",")
                                         .append(item.path).append(",")
-                                        .append(item.musicTag.mimeType).append(",")
+                                        .append(item.fileType).append(",")
                                         .append(itemId).toString();
 
                                 FileLoadTask.this.removedItems.add(item);
@@ -766,7 +773,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                                 int folderCount = 0;
                                 int fileCount = 0;
 
-                                File[] children = file.listFiles(Constant.mediaFileFilter);
+                                File[] children = file.listFiles(Constant.audioFileFilter);
                                 int j = 0;
                                 while (children != null && j < children.length) {
                                     if (this.isCancelled()) {
@@ -787,14 +794,14 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                                         e.printStackTrace();
                                     }
                                 }
-                                item.tags.artist = String.format(activity.getString(R.string.label_folders), new Object[]{folderCount});
-                                item.tags.album = String.format(activity.getString(R.string.label_files), new Object[]{fileCount});
+                                item.textTags.artist = String.format(activity.getString(R.string.label_folders), new Object[]{folderCount});
+                                item.textTags.album = String.format(activity.getString(R.string.label_files), new Object[]{fileCount});
                             } else {
-                                item.tags.artist = "";
-                                item.tags.album = "";
+                                item.textTags.artist = "";
+                                item.textTags.album = "";
                             }
 
-                            item.tags.title = "";
+                            item.textTags.title = "";
                         }
 
                         now = SystemClock.uptimeMillis();
@@ -848,7 +855,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                             while (i < activity.musicItems.size() && !isCancelled() && !removedItems.isEmpty()) {
                                 MusicInfo item = activity.musicItems.get(i);
                                 if (removedItems.contains(item)) {
-                                    new StringBuilder("mainact remove item1:").append(item.name).append(",").append(item.path).append(",").append(item.musicTag.mimeType).toString();
+                                    new StringBuilder("mainact remove item1:").append(item.title).append(",").append(item.path).append(",").append(item.fileType).toString();
 
                                     activity.musicItems.remove(i);
                                     activity.fileAdapter.removeItemAt(i);
@@ -859,11 +866,11 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                                 }
                             }
                         }
-                        rv.getAdapter().b_4.b();
+                        rv.getAdapter().notifyDataSetChanged();
                     } else {
                         activity.musicItems.clear();
                         activity.musicItems.addAll(FileLoadTask.this.loadedItems);
-                        rv.getAdapter().b_4.b();
+                        rv.getAdapter().notifyDataSetChanged();
 
                         MainActivity mainActivity = FileLoadTask.this.activityRef.get();
                         if (mainActivity != null) {
@@ -886,7 +893,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                 RecyclerView rv = FileLoadTask.this.recyclerRef.get();
                 if (activity != null && rv != null) {
                     activity.lastModified = FileLoadTask.this.directory.lastModified();
-                    rv.getAdapter().b_4.b();
+                    rv.getAdapter().notifyDataSetChanged();
                 }
             }
 
@@ -905,7 +912,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
             directory = currentFile;
             this.finishListener = finishListener;
             MainActivity.setBatchButtonVisibleFor(mainActivity, false);
-            task = new LoaderTask().executeOnExecutor(Constant.executor, new Void[0]);
+            task = new LoaderTask().executeOnExecutor(Constant.tagIoExecutor, new Void[0]);
         }
 
         public void cancel() {
@@ -931,8 +938,8 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                 case 16: {
                     MusicTag.trimCache();
                     MainActivity.clearMusicTagsFor(activity);
-                    activity.fileAdapter.b_4.b();
-                    activity.visitFragments(new FragmentVisitor() {
+                    activity.fileAdapter.notifyDataSetChanged();
+                    activity.notifyFragments(new FragmentVisitor() {
                         public void visit(MusicActionListener fragment) {
                             fragment.finishSelection();
                             Map<String, Long> data = (Map<String, Long>) msg.obj;
@@ -949,7 +956,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                     break;
                 case 18:
                     MainActivity.reloadFilesFor(activity);
-                    activity.visitFragments(new FragmentVisitor() {
+                    activity.notifyFragments(new FragmentVisitor() {
                         public void visit(MusicActionListener fragment) {
                             fragment.refresh();
                         }
@@ -958,9 +965,9 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                 case 512:
                     final boolean actionMode = msg.arg1 == 1;
                     if (actionMode) {
-                        activity.drawerToggle.a(false);
-                        activity.drawerToggle.b(R.drawable.ic_arrow_back_24dp);
-                        activity.drawerToggle.i = new View.OnClickListener() {
+                        activity.drawerToggle.setDrawerIndicatorEnabled(false);
+                        activity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_24dp);
+                        activity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 MainActivity.visitCurrentFragment(activity, new FragmentVisitor() {
                                     public void visit(MusicActionListener fragment) {
@@ -968,9 +975,9 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                                     }
                                 });
                             }
-                        };
+                        });
                     } else {
-                        activity.drawerToggle.a(true);
+                        activity.drawerToggle.setDrawerIndicatorEnabled(true);
                         activity.setSpeedDialShown(false);
                     }
 
@@ -989,9 +996,9 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
         }
     }
 
-    public class SearchController implements SearchView.k, SearchView.l,
+    public class SearchController implements SearchView.OnCloseListener, SearchView.OnQueryTextListener,
             View.OnFocusChangeListener,
-            SearchView.m, View.OnClickListener {
+            SearchView.OnSuggestionListener, View.OnClickListener {
         public ItemKind tabType = ItemKind.FOLDER;
         public boolean expanded = false;
         public SuggestionsAdapter.SuggestionListener suggestionListener = new SuggestionsAdapter.SuggestionListener() {
@@ -1000,23 +1007,9 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
         public SuggestionsAdapter suggestionsAdapter;
 
         public SearchController() {
-            searchView = (SearchView) MainActivity.this.j().c().findViewById(R.id.searchView);
+            searchView = (SearchView) MainActivity.this.getSupportActionBar().getCustomView().findViewById(R.id.searchView);
             // Make the SearchView act as if expanded in an action view, with no fullscreen IME
-            try {
-                Class<?> cls = searchView.getClass();
-                Field f = cls.getDeclaredField("mExpandedInActionView");
-                f.setAccessible(true);
-                boolean mExpandedInActionView = (Boolean) f.get(searchView);
-                if (!mExpandedInActionView) {
-                    f.set(searchView, true);
-                    f = cls.getDeclaredField("mCollapsedImeOptions");
-                    f.setAccessible(true);
-                    f.set(searchView, searchView.getImeOptions());
-                    searchView.setImeOptions(searchView.getImeOptions() | EditorInfo.IME_FLAG_NO_FULLSCREEN);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            searchView.onActionViewExpanded();
 
             searchView.setIconified(true);
             searchView.setSubmitButtonEnabled(true);
@@ -1046,33 +1039,33 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
             searchView.setOnSearchClickListener(this);
         }
 
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             return false;
         }
 
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             setSearchExpanded(false, false);
             return false;
         }
 
-        public boolean a() {
+        public boolean onClose() {
             return false;
         }
 
-        public boolean a(int position) {
+        public boolean onSuggestionSelect(int position) {
             return false;
         }
 
-        public boolean b(int position) {
+        public boolean onSuggestionClick(int position) {
             try {
-                Cursor cursor = this.suggestionsAdapter.d;
+                Cursor cursor = this.suggestionsAdapter.getCursor();
                 if (cursor != null && cursor.moveToPosition(position)) {
                     String query = cursor.getString(cursor.getColumnIndexOrThrow("suggest_intent_query"));
                     if (query != null) {
                         this.setSearchExpanded(false, false);
                         return false;
                     } else {
-                        new SearchRecentSuggestions(MainActivity.this.getApplicationContext(), "org.example.musictageditor.SearchSugg", 1).clearHistory();
+                        new SearchRecentSuggestions(MainActivity.this.getApplicationContext(), "com.pelreren.musictageditor.SearchSugg", 1).clearHistory();
                     }
                 }
             } catch (Exception e) {
@@ -1099,8 +1092,8 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
         public void setSearchExpanded(boolean expand, boolean force) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) searchView.getLayoutParams();
             if (!expand && (expanded || force)) {
-                if (!searchView.R) {
-                    searchView.a("", false);
+                if (!searchView.isIconified()) {
+                    searchView.setQuery("", false);
                     searchView.setIconified(true);
                 }
 
@@ -1134,7 +1127,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
             mutable[0] = true;
         }
 
-        for (Fragment fragment : g().h()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MusicActionListener && ((MusicActionListener) fragment).isAutoMatching()) {
                 mutable[0] = true;
             }
@@ -1143,12 +1136,12 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
     }
 
     @Override
-    public void startBatchSelection() {
-        for (Fragment fragment : g().h()) {
+    public void onBatchPrepare() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MusicActionListener) {
                 MusicActionListener listener = (MusicActionListener) fragment;
                 if (listener.getTagHelper() == currentTabType()) {
-                    listener.enterBatchMode();
+                    listener.showProgress();
                     return;
                 }
             }
@@ -1164,8 +1157,8 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        int currentPosition = layoutManager.t();
-        View currentView = layoutManager.b(currentPosition);
+        int currentPosition = layoutManager.findFirstVisibleItemPosition();
+        View currentView = layoutManager.findViewByPosition(currentPosition);
         int currentPadding = currentView == null ? 0 : currentView.getTop();
 
         outState.putString("SavedTabLayoutTab", currentTabType().toString());
@@ -1178,8 +1171,8 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
     }
 
     public final void saveState() {
-        int currentPosition = layoutManager.t();
-        View currentView = layoutManager.b(currentPosition);
+        int currentPosition = layoutManager.findFirstVisibleItemPosition();
+        View currentView = layoutManager.findViewByPosition(currentPosition);
         int currentPadding = currentView == null ? 0 : currentView.getTop();
 
         SharedPreferences.Editor editor = Util.getPrefs(this).edit();
@@ -1190,7 +1183,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
         editor.putString("ListOrderBy", this.sortType.toString());
         editor.putBoolean("IsOrderbyReserve", this.sortReverse);
         editor.apply();
-        List<Fragment> availableFragments = g().h();
+        List<Fragment> availableFragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : availableFragments) {
             if (fragment instanceof MusicActionListener) {
                 ((MusicActionListener) fragment).onBackPressed();
@@ -1210,18 +1203,18 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
         SystemClock.uptimeMillis();
 
         setContentView(R.layout.activity_main);
-        MainApplication.mainActivity = this;
+        MainApplication.activity = this;
 
         speedDial = (SpeedDialView) findViewById(R.id.speedDial);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.a(MainActivity.this.toolbar);
-        j().a(R.layout.toolbar_customview);
-        j().d(true);
-        j().e(false);
-        View customView = j().c();
+        this.setSupportActionBar(MainActivity.this.toolbar);
+        getSupportActionBar().setCustomView(R.layout.toolbar_customview);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        View customView = getSupportActionBar().getCustomView();
 
-        Toolbar.e titlePanelLayoutParams = (Toolbar.e) customView.getLayoutParams();
+        Toolbar.LayoutParams titlePanelLayoutParams = (Toolbar.LayoutParams) customView.getLayoutParams();
         titlePanelLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         titlePanelLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         customView.setLayoutParams(titlePanelLayoutParams);
@@ -1232,34 +1225,27 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
         actionModeText = customView.findViewById(R.id.actionModeTextView);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerToggle = new b.b.k.c_2(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         // Register the toggle as drawer listener and sync its indicator with the drawer state
-        if (drawer.u == null) {
-            drawer.u = new ArrayList<>();
-        }
-        drawer.u.add(drawerToggle);
-        b.b.k.c_2 toggle = drawerToggle;
-        toggle.a(toggle.b_4.d(Gravity.START) ? 1.0F : 0.0F);
-        if (toggle.f) {
-            toggle.a(toggle.c, toggle.b_4.d(Gravity.START) ? toggle.h : toggle.g);
-        }
+        drawer.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         StorageVolume.loadVolumes(this, true);
-        Util.applySettings(this);
+        Util.loadPreferences(this);
 
         this.navigationView1 = (NavigationView) findViewById(R.id.nav_view1);
         this.navigationView1.setNavigationItemSelectedListener(this);
         this.navigationView2 = (NavigationView) findViewById(R.id.nav_view2);
         this.navigationView2.setNavigationItemSelectedListener(this);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT >= 21) {
             this.navigationView2.setElevation(0.0F);
         }
 
         try {
             int statusBarHeightId = this.getResources().getIdentifier("status_bar_height", "dimen", "android");
             int statusBarHeight = this.getResources().getDimensionPixelSize(statusBarHeightId);
-            ImageView image = (ImageView) this.navigationView1.h_3.c_4.getChildAt(0).findViewById(R.id.ivLogo);
+            ImageView image = (ImageView) this.navigationView1.getHeaderView(0).findViewById(R.id.ivLogo);
             int paddingTop = image.getPaddingTop();
             paddingTop = Math.max(statusBarHeight, image.getPaddingTop());
             image.setPadding(image.getPaddingLeft(), paddingTop, image.getPaddingRight(), image.getPaddingBottom());
@@ -1305,11 +1291,11 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
         }
 
         recyclerView = folderContainer.findViewById(R.id.list);
-        layoutManager = new LinearLayoutManager(1, false);
+        layoutManager = new LinearLayoutManager(this, 1, false);
         recyclerView.setLayoutManager(layoutManager);
 
         if (!Util.hasStoragePermission(this)) {
-            b.h.d.a_2.a(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 258);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 258);
         }
 
         this.handler.postDelayed(new MainActivityInitRunnable(this, currentDirectoryName, currentScroll, intent), 50L);
@@ -1321,7 +1307,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
         filter.addDataScheme(ContentResolver.SCHEME_FILE);
         this.registerReceiver(bookmarkReceiver, filter);
         this.bookmarkReceiver = bookmarkReceiver;
-        this.a(Util.getNativeInitArg(this));
+        this.a(Util.getNativeCachePath(this));
         MusicTag.trimCache();
 
         Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
@@ -1330,32 +1316,32 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                 MainActivity.initFabActions(MainActivity.this);
                 MainActivity.this.searchController = MainActivity.this.new SearchController();
 
-                Util.createArtworkDir(MainActivity.this.getApplicationContext());
-                Util.createLyricsDir(MainActivity.this.getApplicationContext());
-                Util.createTagDir(MainActivity.this.getApplicationContext());
+                Util.trimJavaCache(MainActivity.this.getApplicationContext());
+                Util.trimNativeCache(MainActivity.this.getApplicationContext());
+                Util.trimOldLogs(MainActivity.this.getApplicationContext());
                 Context ctx1 = MainActivity.this.getApplicationContext();
 
                 File dir;
-                if (Util.isFeatureEnabled(ctx1, "automatch")) {
-                    dir = new File(Util.getFeatureFile(ctx1, "automatch"));
+                if (Util.logFileExists(ctx1, "automatch")) {
+                    dir = new File(Util.getLogDir(ctx1, "automatch"));
                     Util.trimDirectory(dir, null, 5242880L, 10485760L);
                 }
 
                 ctx1 = MainActivity.this.getApplicationContext();
-                if (Util.isFeatureEnabled(ctx1, "correct")) {
-                    dir = new File(Util.getFeatureFile(ctx1, "correct"));
+                if (Util.logFileExists(ctx1, "correct")) {
+                    dir = new File(Util.getLogDir(ctx1, "correct"));
                     Util.trimDirectory(dir, null, 5242880L, 10485760L);
                 }
 
                 ctx1 = MainActivity.this.getApplicationContext();
-                if (Util.isFeatureEnabled(ctx1, "rename")) {
-                    dir = new File(Util.getFeatureFile(ctx1, "rename"));
+                if (Util.logFileExists(ctx1, "rename")) {
+                    dir = new File(Util.getLogDir(ctx1, "rename"));
                     Util.trimDirectory(dir, null, 5242880L, 10485760L);
                 }
 
                 ctx1 = MainActivity.this.getApplicationContext();
-                if (Util.isFeatureEnabled(ctx1, "edittags")) {
-                    dir = new File(Util.getEditTagsFile(ctx1));
+                if (Util.logFileExists(ctx1, "edittags")) {
+                    dir = new File(Util.getEditTagsDir(ctx1));
                     Util.trimDirectory(dir, null, 5242880L, 10485760L);
                 }
 
@@ -1366,7 +1352,9 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
 
     @Override
     public void onDestroy() {
-        this.loadTask.cancel();
+        if (this.loadTask != null) {
+            this.loadTask.cancel();
+        }
         if (this.bookmarkReceiver != null) {
             this.unregisterReceiver(this.bookmarkReceiver);
         }
@@ -1441,7 +1429,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
         if (this.visitFragment(new FragmentVisitor() {
             public void visit(MusicActionListener fragment) {
                 if (item.getItemId() == R.id.action_batch) {
-                    fragment.enterBatchMode();
+                    fragment.showProgress();
                     MainActivity.setSpeedDialShownFor(MainActivity.this, true);
                 } else {
                     fragment.onMenuItemClick2(item);
@@ -1503,7 +1491,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                                 ++index;
                             }
 
-                            this.fileAdapter.b_4.b();
+                            this.fileAdapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1526,10 +1514,10 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                 this.reloadFiles();
                 return true;
             case R.id.action_sorting: {
-                b.b.k.l.a_2 builder = new b.b.k.l.a_2(this);
-                builder.b(R.string.title_sorting);
-                builder.c(R.layout.dialog_sorting);
-                builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.title_sorting);
+                builder.setView(R.layout.dialog_sorting);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Dialog sortingView = (Dialog) dialog;
@@ -1548,13 +1536,13 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                         dialog.dismiss();
                     }
                 });
-                builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                u sortingDialog = builder.b();
+                AlertDialog sortingDialog = builder.show();
                 RadioButton rbFileName = (RadioButton) sortingDialog.findViewById(R.id.rbFileName);
                 RadioButton rbFileType = (RadioButton) sortingDialog.findViewById(R.id.rbFileType);
                 RadioButton rbFileUpdateTime = (RadioButton) sortingDialog.findViewById(R.id.rbFileUpdateTime);
@@ -1593,13 +1581,13 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
             return;
         }
         if (requestCode == 256) {
-            this.saveStateForResult();
+            this.startDebounce();
             try {
                 final MusicInfo musicInfo = data.getParcelableExtra("result_data");
                 if (musicInfo != null) {
-                    RecyclerView.a0 viewHolder = recyclerView.a(musicInfo.id);
+                    RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForItemId(musicInfo.id);
                     if (viewHolder != null) {
-                        int position = viewHolder.c();
+                        int position = viewHolder.getAdapterPosition();
 
                         if (position >= 0 && position < this.musicItems.size()) {
                             if (data.getBooleanExtra("is_deletefile", false)) {
@@ -1610,20 +1598,20 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                                 mediaInfo.copyFrom(musicInfo);
 
                                 final WeakReference<RecyclerView> recyclerRef = new WeakReference<>(recyclerView);
-                                mediaInfo.loadArtwork(MainActivity.this.getApplicationContext(), null,
+                                mediaInfo.loadAlbumArtDefault(MainActivity.this.getApplicationContext(), null,
                                         (float) MainActivity.this.getResources().getDimension(R.dimen.albumart_width),
                                         (float) MainActivity.this.getResources().getDimension(R.dimen.albumart_height),
                                         true, true, true, 0,
-                                        Constant.artworkExecutor, new ArtworkLoader.LoadCallback() {
+                                        Constant.lowPriorityExecutor, new ArtworkLoader.LoadCallback() {
                                             @Override
                                             public void onLoaded(ArtworkLoader.LoadResult result) {
                                                 RecyclerView rv = recyclerRef.get();
                                                 if (rv != null) {
-                                                    RecyclerView.a0 holder = rv.a(musicInfo.id);
+                                                    RecyclerView.ViewHolder holder = rv.findViewHolderForItemId(musicInfo.id);
                                                     if (holder != null) {
-                                                        int itemPosition = holder.c();
+                                                        int itemPosition = holder.getAdapterPosition();
                                                         if (itemPosition >= 0 && itemPosition < MainActivity.this.musicItems.size()) {
-                                                            rv.getAdapter().d(itemPosition);
+                                                            rv.getAdapter().notifyItemChanged(itemPosition);
                                                         }
                                                     }
                                                 }
@@ -1643,11 +1631,11 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
             }
 
         } else if (requestCode == 259) {
-            Util.applySettings(this);
+            Util.loadPreferences(this);
 
-            final boolean lastIsShowFiletagsImage = data.getBooleanExtra("last_is_show_filetags_image", !Constant.showFileTagsImage);
-            final boolean lastIsShowAlbumartImage = data.getBooleanExtra("last_is_show_albumart_image", !Constant.showAlbumArtImage);
-            final boolean lastIsShowFolderImage = data.getBooleanExtra("last_is_show_folder_image", !Constant.showFolderImage);
+            final boolean lastIsShowFiletagsImage = data.getBooleanExtra("last_is_show_filetags_image", !Constant.autoFillTitle);
+            final boolean lastIsShowAlbumartImage = data.getBooleanExtra("last_is_show_albumart_image", !Constant.autoFillArtist);
+            final boolean lastIsShowFolderImage = data.getBooleanExtra("last_is_show_folder_image", !Constant.autoFillAlbum);
 
             final int lastDurationOfIgnoreMedias = data.getIntExtra("last_duration_of_ignore_medias", 0);
             final boolean lastIgnoreDirpathsChanged = data.getBooleanExtra("ignore_dirpaths_changed", false);
@@ -1665,10 +1653,10 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                 selectedAllowBlackTheme = false;
             }
 
-            String themeLog = "lastAllowBlackTheme:" + selectedAllowBlackTheme + ",lastPrimaryColor:" + lastPrimaryColor + ",currPrimaryColor:" + Constant.primaryColor;
-            if (!(Constant.allowBlackTheme == selectedAllowBlackTheme && lastPrimaryColor == Constant.primaryColor.intValue() && lastAccentColor == Constant.accentColor.intValue())) {
+            String themeLog = "lastAllowBlackTheme:" + selectedAllowBlackTheme + ",lastPrimaryColor:" + lastPrimaryColor + ",currPrimaryColor:" + Constant.pendingRequestCode;
+            if (!(Constant.showHiddenFiles == selectedAllowBlackTheme && lastPrimaryColor == Constant.pendingRequestCode.intValue() && lastAccentColor == Constant.maxConcurrentTasks.intValue())) {
 
-                if (Constant.showFileTagsImage != lastIsShowFiletagsImage || Constant.showAlbumArtImage != lastIsShowAlbumartImage || Constant.showFolderImage != lastIsShowFolderImage) {
+                if (Constant.autoFillTitle != lastIsShowFiletagsImage || Constant.autoFillArtist != lastIsShowAlbumartImage || Constant.autoFillAlbum != lastIsShowFolderImage) {
                     MusicTag.trimCache();
                     MainActivity.clearMusicTagsFor(this);
                 }
@@ -1677,22 +1665,22 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                 return;
             }
 
-            if (lastDurationOfIgnoreMedias != Constant.ignoreMediaDuration || lastIgnoreDirpathsChanged || lastVideoOfIgnoreMedias != Constant.ignoreVideoMedia || lastAllowEditDffFileTags != Constant.allowEditDffTags) {
+            if (lastDurationOfIgnoreMedias != Constant.pageSize || lastIgnoreDirpathsChanged || lastVideoOfIgnoreMedias != Constant.backupBeforeSave || lastAllowEditDffFileTags != Constant.useWebArtwork) {
                 reloadFiles();
 
-                for (final Fragment fragment : g().h()) {
+                for (final Fragment fragment : getSupportFragmentManager().getFragments()) {
                     if (fragment instanceof MusicActionListener && fragment instanceof SongFragment) {
                         ((MusicActionListener) fragment).refresh();
                     }
                 }
             }
 
-            if (Constant.showFileTagsImage != lastIsShowFiletagsImage || Constant.showAlbumArtImage != lastIsShowAlbumartImage || Constant.showFolderImage != lastIsShowFolderImage) {
+            if (Constant.autoFillTitle != lastIsShowFiletagsImage || Constant.autoFillArtist != lastIsShowAlbumartImage || Constant.autoFillAlbum != lastIsShowFolderImage) {
                 MusicTag.trimCache();
                 MainActivity.clearMusicTagsFor(this);
-                this.fileAdapter.b_4.b();
+                this.fileAdapter.notifyDataSetChanged();
 
-                for (final Fragment fragment : g().h()) {
+                for (final Fragment fragment : getSupportFragmentManager().getFragments()) {
                     if (fragment instanceof MusicActionListener) {
                         ((MusicActionListener) fragment).finishSelection();
                         ((MusicActionListener) fragment).updateProgress(-1L, -1L);
@@ -1738,8 +1726,8 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.d(Gravity.START)) {
-            drawer.a(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             if (searchController != null && searchController.expanded) {
                 searchController.setSearchExpanded(false, false);
@@ -1777,13 +1765,13 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                 }
                 saveState();
             }
-            f_3.a();
+            super.onBackPressed();
         }
 
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
         StorageVolume volume = StorageVolume.findBySlot(itemId);
@@ -1792,7 +1780,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
             this.scrollPositions.clear();
             this.fileAdapter.loadDirectoryPath(volume.path, new OnLoadFinishedListener() {
                 public void onLoadFinished() {
-                    MainActivity.this.layoutManager.h(0);
+                    MainActivity.this.layoutManager.scrollToPosition(0);
 
                 }
             });
@@ -1814,7 +1802,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
             }
 
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            drawer.a(Gravity.START);
+            drawer.closeDrawer(Gravity.START);
         }
         return true;
     }
@@ -1843,7 +1831,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                     } else {
                         this.fileAdapter.refreshPosition(true);
 
-                        for (final Fragment fragment : g().h()) {
+                        for (final Fragment fragment : getSupportFragmentManager().getFragments()) {
                             if (fragment instanceof MusicActionListener) {
                                 ((MusicActionListener) fragment).refresh();
                             }
@@ -1857,8 +1845,8 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
     }
 
     @Override
-    public boolean isSelectionMode() {
-        for (Fragment fragment : g().h()) {
+    public boolean isFabEnabled() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MusicActionListener) {
                 MusicActionListener listener = (MusicActionListener) fragment;
                 if (listener.getTagHelper() == currentTabType()) {
@@ -1871,7 +1859,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
 
     @Override
     public MusicActionListener getCurrentFragment() {
-        List<Fragment> fragments = g().h();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment instanceof MusicActionListener &&
                     ((MusicActionListener) fragment).getTagHelper() == currentTabType()) {
@@ -1919,7 +1907,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                     icon = R.drawable.ic_usb_black_36dp;
                 }
 
-                int slotId = volume.slot != 0 ? volume.slot : Util.nextMenuId();
+                int slotId = volume.slot != 0 ? volume.slot : Util.newViewId();
                 MenuItem menuItem = menu.add(R.id.bookmark, slotId, 0, volume.description);
                 menuItem.setIcon(icon);
                 volume.slot = slotId;
@@ -1929,18 +1917,18 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
 
     @Override
     public void updateSpeedDialState() {
-        new StringBuilder("visibleBatchButton ").append(this.currentTabType()).append(",").append(this.currentDirectory).append(",").append(this.isSelectionMode()).toString();
-        if (Constant.alwaysShowBatchButton) {
+        new StringBuilder("visibleBatchButton ").append(this.currentTabType()).append(",").append(this.currentDirectory).append(",").append(this.isFabEnabled()).toString();
+        if (Constant.renameAfterSave) {
             if (this.currentTabType() != ItemKind.FOLDER) {
-                setBatchButtonVisible(true);
+                toggleSpeedDial(true);
             } else if (this.currentDirectory != null && !this.currentDirectory.getPath().equals("/")) {
-                setBatchButtonVisible(true);
+                toggleSpeedDial(true);
             } else {
-                setBatchButtonVisible(false);
+                toggleSpeedDial(false);
             }
 
         } else {
-            setBatchButtonVisible(this.isSelectionMode());
+            toggleSpeedDial(this.isFabEnabled());
         }
     }
 
@@ -1958,8 +1946,8 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
     public final boolean initTabAdapter() {
         TabPagerAdapter adapter = (TabPagerAdapter) viewPager.getAdapter();
         boolean needAdapter = true;
-        if (adapter != null && adapter.addedTabTypes.size() == Constant.enabledTabs.size()) {
-            Iterator<String> iterator = Constant.enabledTabs.iterator();
+        if (adapter != null && adapter.addedTabTypes.size() == Constant.excludedFileNames.size()) {
+            Iterator<String> iterator = Constant.excludedFileNames.iterator();
 
             needAdapter = false;
             while (iterator.hasNext()) {
@@ -1974,14 +1962,12 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
         if (needAdapter) {
             adapter = new TabPagerAdapter();
             viewPager.setAdapter(adapter);
-            if (!tabLayout.H.contains(adapter)) {
-                tabLayout.H.add(adapter);
-            }
+            tabLayout.addOnTabSelectedListener(adapter);
         }
         return needAdapter;
     }
 
-    public static FileOperationTask setTreeRequest(MainActivity activity, FileOperationTask request) {
+    public static FileTask setTreeRequest(MainActivity activity, FileTask request) {
         activity.treeRequest = request;
         return request;
     }
@@ -1989,7 +1975,8 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
     public final void selectTabType(ItemKind type) {
         TabPagerAdapter adapter = (TabPagerAdapter) viewPager.getAdapter();
         if (adapter != null && adapter.addedTabTypes.contains(type.name())) {
-            viewPager.setCurrentItem(type.ordinal());
+            // Disabled tabs are left out of the pager, so the page is found by its view.
+            viewPager.setCurrentItem(adapter.tabViews.indexOf(tabViewCache.get(type.name())));
         } else {
             viewPager.setCurrentItem(0);
         }
@@ -1997,7 +1984,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
 
     public static void initFabActions(MainActivity activity) {
         activity.setupFabActions();
-        activity.speedDial.setOnActionSelectedListener(new DialViewListener(activity));
+        activity.speedDial.setOnActionSelectedListener(new BatchProcessMenuListener(activity));
     }
 
     public static void showAutoMatchDialogFor(MainActivity activity, Class fromClz, Class parentClz) {
@@ -2025,7 +2012,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
     }
 
     public final boolean visitFragment(FragmentVisitor visitor) {
-        List<Fragment> fragments = g().h();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
         for (Fragment fragment : fragments) {
             if (fragment instanceof MusicActionListener &&
@@ -2072,14 +2059,14 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
 
         while (iterator.hasNext()) {
             MusicInfo musicInfo = iterator.next();
-            musicInfo.resetTags();
+            musicInfo.reset();
         }
 
     }
 
     public final void autoMatchMusicItems(final int fabResId, final boolean showNotesDlg) {
         String log = "autoMatchMusicItems " + this;
-        List<MusicInfo> batchItems = MainApplication.batchItems;
+        List<MusicInfo> batchItems = MainApplication.musicInfos;
         synchronized (batchItems) {
             batchItems.clear();
             for (MusicInfo musicInfo : this.musicItems) {
@@ -2126,14 +2113,14 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
         if (index >= 0 && index < activity.musicItems.size()) {
             MusicInfo musicInfo = activity.musicItems.get(index);
             WeakReference<MainActivity> reference = new WeakReference<>(activity);
-            activity.confirmDelete(musicInfo, new DeleteFileCallback(activity, reference, musicInfo, index));
+            activity.requestDeleteFile(musicInfo, new DeleteFileCallback(activity, reference, musicInfo, index));
         } else {
             Toast.makeText(activity, R.string.msg_invalid_item_position, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void confirmDelete(MusicInfo musicInfo, final ActivityCallbacks.ResultCallback callback) {
+    public void requestDeleteFile(MusicInfo musicInfo, final ActivityCallbacks.DeleteCallback callback) {
         final File file = new File(musicInfo.path);
         if (!file.exists()) {
             Toast.makeText(this, R.string.msg_file_not_exist, Toast.LENGTH_LONG).show();
@@ -2142,24 +2129,24 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
         final String filePath = file.getAbsolutePath();
         String message = String.format(getString(R.string.msg_deletefile), filePath);
 
-        SpannableString lines = Util.highlightPath(message, filePath);
-        b.b.k.l.a_2 builder = new b.b.k.l.a_2(this);
-        builder.a.h = lines;
-        builder.c(android.R.string.yes, new DialogInterface.OnClickListener() {
+        SpannableString lines = Util.highlightMatch(message, filePath);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(lines);
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final WeakReference<MainActivity> activityRef = new WeakReference<>(MainActivity.this);
                 final Context appContext = MainActivity.this.getApplicationContext();
                 MainActivity host = MainActivity.this;
-                MainActivity.setTreeRequest(host, new FileOperationTask(host, 16, file, null, FileOperationTask.Operation.DELETE, false, new FileOperationTask.OperationCallback() {
+                MainActivity.setTreeRequest(host, new FileTask(host, 16, file, null, FileTask.OperationType.DELETE, false, new FileTask.OperationCallback() {
                     @Override
                     public void onBegin() {
                         MainActivity.this.showMessageDialog(R.string.title_progressdialog_deletefile, R.string.msg_progressdialog_wait);
                     }
 
                     @Override
-                    public void onEnd(FileOperationTask task) {
-                        callback.onFileDeleted(appContext, task);
+                    public void onEnd(FileTask task) {
+                        callback.onDeleted(appContext, task);
 
                         MainActivity activity = activityRef.get();
                         if (activity != null) {
@@ -2170,13 +2157,13 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
                 dialog.dismiss();
             }
         });
-        builder.a(android.R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.b();
+        builder.show();
     }
 
     public static void refreshBookmarkMenuFor(MainActivity activity) {
@@ -2184,7 +2171,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.b_
     }
 
     public static void setBatchButtonVisibleFor(MainActivity activity, boolean shown) {
-        activity.setBatchButtonVisible(shown);
+        activity.toggleSpeedDial(shown);
     }
 
     public static void showProgressDialogFor(MainActivity activity) {

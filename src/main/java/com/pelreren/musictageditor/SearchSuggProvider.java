@@ -33,7 +33,7 @@ public class SearchSuggProvider extends SearchRecentSuggestionsProvider
 {
     public SearchSuggProvider()
     {
-        setupSuggestions("com.sampledev.musictageditor.SearchSugg", DATABASE_MODE_QUERIES);
+        setupSuggestions("com.pelreren.musictageditor.SearchSugg", DATABASE_MODE_QUERIES);
     }
 
     public long lastQueryTime = 0;
@@ -119,12 +119,12 @@ public class SearchSuggProvider extends SearchRecentSuggestionsProvider
             {
                 if (isSearchTimedOut(3000)) break;
                 String filename = mcurson.getString(mcurson.getColumnIndex(MediaStore.Audio.Media.DATA));
-                if (!Util.isSupportedPath(filename)) continue;
+                if (!Util.isAudioFile(filename)) continue;
                 MusicInfo info = new MusicInfo(mcurson.getString(mcurson.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME)), filename, true);
-                if (info.isValid()) {
-                    info.textTag.title = mcurson.getString(mcurson.getColumnIndex(MediaStore.Audio.Media.TITLE));
-                    info.textTag.artist = mcurson.getString(mcurson.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-                    info.textTag.album = mcurson.getString(mcurson.getColumnIndex(MediaStore.Audio.Media.ALBUM));
+                if (info.isFile()) {
+                    info.textTags.title = mcurson.getString(mcurson.getColumnIndex(MediaStore.Audio.Media.TITLE));
+                    info.textTags.artist = mcurson.getString(mcurson.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+                    info.textTags.album = mcurson.getString(mcurson.getColumnIndex(MediaStore.Audio.Media.ALBUM));
                     addSearchRow(info, false, -1);
                 }
             }
@@ -140,7 +140,7 @@ public class SearchSuggProvider extends SearchRecentSuggestionsProvider
         for (MusicInfo info : displayMusicItems)
         {
             final File fileLevel1 = new File(info.path);
-            if (info.isVirtual() || !fileLevel1.isDirectory()) continue;
+            if (info.hasCueTitle() || !fileLevel1.isDirectory()) continue;
             for (Map.Entry<String, StorageVolume> vol : volumes.entrySet()) {
                 if (vol.getValue().bookmarked || vol.getValue().hidden) continue;
                 try {
@@ -173,14 +173,14 @@ public class SearchSuggProvider extends SearchRecentSuggestionsProvider
 
     /**
      * Returns true once maxTime ms have passed since the query began, or when the query text on
-     * screen no longer matches this search.
+     * screen, lower-cased like the query, no longer matches this search.
      */
     public final boolean isSearchTimedOut(long maxTime)
     {
         if (SystemClock.uptimeMillis() - lastQueryTime > maxTime) return true;
         MainActivity.SearchController sc = activity.searchController;
         String curquery = (sc != null && sc.searchView.getQuery() != null)? sc.searchView.getQuery().toString() : "";
-        if (!query.equals(curquery)) return true;
+        if (!query.equals(curquery.toLowerCase(Locale.US))) return true;
         return false;
     }
 
@@ -194,10 +194,10 @@ public class SearchSuggProvider extends SearchRecentSuggestionsProvider
     public final void addSearchRow(MusicInfo info, boolean noDupCheck, int index)
     {
         // A row is added only when the name, artist or album contains the query.
-        if (!info.name.toLowerCase(Locale.US).contains(query)
-            && !(info.textTag.artist != null && info.textTag.artist.toLowerCase(Locale.US).contains(query))
-            && !(info.textTag.album != null && info.textTag.album.toLowerCase(Locale.US).contains(query))) return;
-        String query = info.isVirtual()? info.displayPath : info.path;
+        if (!info.title.toLowerCase(Locale.US).contains(query)
+            && !(info.textTags.artist != null && info.textTags.artist.toLowerCase(Locale.US).contains(query))
+            && !(info.textTags.album != null && info.textTags.album.toLowerCase(Locale.US).contains(query))) return;
+        String query = info.hasCueTitle()? info.displayPath : info.path;
         // The extra data joins path, displayPath, index and an optional key/value, separated by a
         // backslash and a slash. The index is -1 for rows that do not come from
         // activity.musicItems.
@@ -208,13 +208,13 @@ public class SearchSuggProvider extends SearchRecentSuggestionsProvider
         // album".
         resultCursor.addRow(new Object[]{
                 rowCount++,
-                info.name,
+                info.title,
                 noDupCheck? query
-                        : (info.textTag.artist == null && info.textTag.album == null)? ""
-                        : String.format("%s - %s", info.textTag.artist != null? info.textTag.artist : "", info.textTag.album != null? info.textTag.album : ""),
-                info.isDirectory()? R.drawable.ic_folder_open_black_32dp : R.drawable.ic_audiotrack_black_32dp,
+                        : (info.textTags.artist == null && info.textTags.album == null)? ""
+                        : String.format("%s - %s", info.textTags.artist != null? info.textTags.artist : "", info.textTags.album != null? info.textTags.album : ""),
+                info.isFolder()? R.drawable.ic_folder_open_black_32dp : R.drawable.ic_audiotrack_black_32dp,
                 extra_data,
-                info.name,
+                info.title,
         });
     }
 

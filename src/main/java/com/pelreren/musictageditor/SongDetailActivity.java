@@ -42,7 +42,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialog;
 import androidx.appcompat.widget.AppCompatEditText;
@@ -68,11 +67,11 @@ import app.callback.MusicActionListener;
 import app.dialog.ProgressDialog;
 import app.download.ArtworkLoader;
 import app.download.Charset;
-import app.download.FileOperationTask;
+import app.download.FileTask;
 import app.download.SaveFileDialog;
 import app.download.StorageVolume;
 import app.feedback.Lyric;
-import app.music.editor.feedback.charset.ChineseConvertType;
+import app.feedback.chinese.ChineseConverter;
 import tagedit.fields.SortKey;
 import tagedit.songtag.SongTagData;
 
@@ -217,7 +216,7 @@ public class SongDetailActivity extends BatchBaseActivity {
         setContentView(R.layout.activity_song_detail);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Activity title
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
 
@@ -245,9 +244,9 @@ public class SongDetailActivity extends BatchBaseActivity {
         lyricSearchButton.setOnClickListener(new SearchLyricClickListener());
         tagSearchButton.setOnClickListener(new SearchTagsClickListener());
         albumArtView.setOnClickListener(new AlbumArtClickListener());
-        saveButton.b();
-        tagSearchButton.b();
-        lyricSearchButton.b();
+        saveButton.hide();
+        tagSearchButton.hide();
+        lyricSearchButton.hide();
         FieldCharsetPreviewer listener = new FieldCharsetPreviewer();
         findViewById(R.id.ibTitle).setOnClickListener(listener);
         findViewById(R.id.ibArtist).setOnClickListener(listener);
@@ -358,7 +357,7 @@ public class SongDetailActivity extends BatchBaseActivity {
                         }
                         errMsg = ctx.resetTags();
                         if (errMsg == null) {
-                            if (ctx.musicInfo.mediaInfo.isVideo) {
+                            if (ctx.musicInfo.numTags.isVbr) {
                                 Toast.makeText(ctx, R.string.msg_warning_is_video_file, Toast.LENGTH_SHORT).show();
                             }
                             // songId is the MediaStore id found before any save. It is -1 when the
@@ -368,16 +367,9 @@ public class SongDetailActivity extends BatchBaseActivity {
                             // Watchers are attached only after populateFields. Otherwise filling
                             // the fields would count as user changes.
                             markAllFieldsWatched(ctx);
-                            Util.applyWindowStyle(ctx);
-                            Util.applyStatusBarStyle(ctx);
-                            Util.applyNavigationBarStyle(ctx);
-                            Util.applyAccentColor(ctx);
-                            ctx.updateMenuState(Util.getOptionsMenu(ctx));
-                            // The button calls below use names of one or two letters, and their
-                            // meaning is not shown here. This callback and the one in
-                            // onRequestPermissionsResult differ: only this one sets songId and
-                            // makes these button calls.
-                            ctx.saveButton.b(null, true);
+                            ctx.invalidateOptionsMenu();
+                            // The buttons hidden in onCreate appear once the tags are loaded.
+                            ctx.saveButton.show();
                             animateFab(ctx, ctx.tagSearchButton, true, false);
                             animateFab(ctx, ctx.lyricSearchButton, true, false);
                             return;
@@ -413,23 +405,23 @@ public class SongDetailActivity extends BatchBaseActivity {
         // Built before the switch, so every menu action needs musicInfo to be set, even actions
         // that do not use the file.
         final File realFile = new File(musicInfo.path);
-        Uri playFileUri = Util.getFileUri(this, realFile, true);
+        Uri playFileUri = Util.fileUri(this, realFile, true);
         switch (item.getItemId()) {
             // show filepath
             case R.id.action_fileproperty: {
-                Util.showFileProperty(this, musicInfo);
+                Util.showFileProperties(this, musicInfo);
                 return true;
             }
             // show track album in MediaStore detail
             case R.id.action_mediastoreproperty: {
-                Util.showMediaStoreProperty(this, musicInfo.path);
+                Util.showMediaStoreProperties(this, musicInfo.path);
                 // Breaks instead of returning, so the item is also passed to the superclass
                 // handler.
                 break;
             }
             // share
             case R.id.action_share: {
-                Util.shareFile(this, playFileUri);
+                Util.shareAudio(this, playFileUri);
                 return true;
             }
             case R.id.action_lyric_save_as: {
@@ -441,7 +433,7 @@ public class SongDetailActivity extends BatchBaseActivity {
                     File realFilePath = new File(filePath);
                     String title = titleEdit.getText().toString();
                     String artist = artistEdit.getText().toString();
-                    int status = Constant.lrcFileNameMode;
+                    int status = Constant.retryCount;
                     // Modes 1 and 2 build the .lrc name from the tags: mode 1 gives "Artist -
                     // Title" and mode 2 gives "Title - Artist". A "/" would be read as a folder
                     // separator, so it is rejected. Any other mode reuses the audio file's base
@@ -452,15 +444,15 @@ public class SongDetailActivity extends BatchBaseActivity {
                         } else if (title.contains("/") || artist.contains("/")) {
                             Toast.makeText(this, R.string.msg_invalid_lrc_file_name_contains_chars, Toast.LENGTH_LONG).show();
                         } else {
-                            newFilename = Constant.lrcFileNameMode == 1 ? artist + " - " + title : title + " - " + artist;
+                            newFilename = Constant.retryCount == 1 ? artist + " - " + title : title + " - " + artist;
                         }
                     } else {
-                        newFilename = Util.getFileNameWithoutExtension(filePath);
+                        newFilename = Util.baseNameOf(filePath);
                     }
                     // newFilename stays null when validation failed. The toast has already
                     // explained why, and no dialog opens.
                     if (newFilename != null) {
-                        new SaveFileDialog(this, Util.getParentPath(realFilePath), newFilename, lyric, ".lrc", null);
+                        new SaveFileDialog(this, Util.getLyricDirectory(realFilePath), newFilename, lyric, ".lrc", null);
                     }
                 }
                 return true;
@@ -492,11 +484,11 @@ public class SongDetailActivity extends BatchBaseActivity {
                 // the dialog has been built below.
                 final EditText etTime[] = new EditText[1];
                 AlertDialog.Builder builder = new AlertDialog.Builder(SongDetailActivity.this);
-                builder.b(R.string.menuitem_adjust_lyric_timetag);
-                builder.c(R.layout.dialog_adjust_timetag);
-                builder.c(android.R.string.ok, new LyricTimetagAdjustListener(this, etTime));
-                builder.a(android.R.string.cancel, new DialogCancelListener(this));
-                AppCompatDialog dlg = builder.b();
+                builder.setTitle(R.string.menuitem_adjust_lyric_timetag);
+                builder.setView(R.layout.dialog_adjust_timetag);
+                builder.setPositiveButton(android.R.string.ok, new LyricTimetagAdjustListener(this, etTime));
+                builder.setNegativeButton(android.R.string.cancel, new DialogCancelListener(this));
+                AppCompatDialog dlg = builder.show();
                 etTime[0] = (EditText) dlg.findViewById(R.id.etTime);
                 // Each tap moves the offset by 100 in the units of the timetag dialog field.
                 // TimeTagStepListener keeps the value inside its min and max range.
@@ -505,9 +497,9 @@ public class SongDetailActivity extends BatchBaseActivity {
                 return true;
             }
             case R.id.action_lyric_import: {
-                File importFile = Util.findLyricFile(new File(filePath), musicInfo.tag);
+                File importFile = Util.findLyricFile(new File(filePath), musicInfo.textTags);
                 if (importFile != null && importFile.exists()) {
-                    new LyricImportTask(this, importFile).executeOnExecutor(Constant.taskExecutor, new Void[0]);
+                    new LyricImportTask(this, importFile).executeOnExecutor(Constant.tagIoExecutor, new Void[0]);
                 } else
                 {
                     Toast.makeText(this, R.string.msg_lyric_file_not_found, Toast.LENGTH_LONG).show();
@@ -520,8 +512,8 @@ public class SongDetailActivity extends BatchBaseActivity {
                 albumId = findAlbumIdByPath(this, filePath);
                 if (albumId >= 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SongDetailActivity.this);
-                    builder.a(R.string.msg_replace_albumart_warning);
-                    builder.c(R.string.label_replace, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.msg_replace_albumart_warning);
+                    builder.setPositiveButton(R.string.label_replace, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             String errMsg = null;
@@ -548,28 +540,28 @@ public class SongDetailActivity extends BatchBaseActivity {
                             }
                         }
                     });
-                    builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    builder.b();
+                    builder.show();
                 } else {
                     Toast.makeText(this, R.string.msg_album_not_found, Toast.LENGTH_LONG).show();
                 }
                 return true;
             }
             case R.id.action_convert_chs_to_cht: {
-                convertCharset(ChineseConvertType.TRADITIONAL);
+                convertCharset(ChineseConverter.TRADITIONAL);
                 return true;
             }
             case R.id.action_convert_cht_to_chs: {
-                convertCharset(ChineseConvertType.SIMPLIFIED);
+                convertCharset(ChineseConverter.SIMPLIFIED);
                 return true;
             }
             // open with player
             case R.id.action_playmusic: {
-                Util.playFile(this, playFileUri);
+                Util.openAudio(this, playFileUri);
                 return true;
             }
             // back event
@@ -597,7 +589,7 @@ public class SongDetailActivity extends BatchBaseActivity {
             case R.id.action_tagshistory: {
                 List<TagsDbHelper.TextTagEx> tagslist = TagsDbHelper.HistoryDbSession.loadHistory(getApplicationContext(), musicInfo.path, true);
                 // Builds one entry per saved history record: title, artist, album and year on
-                // separate lines. A track line is added only when trackNumber > 0. When only a
+                // separate lines. A track line is added only when track > 0. When only a
                 // disc number exists, the line starts with " of ". For example, track "3" and disc
                 // "1" give "\nTrack 3 of 1".
                 if (tagslist.isEmpty()) {
@@ -611,12 +603,12 @@ public class SongDetailActivity extends BatchBaseActivity {
                         builder.append(textTag.artist + "\n");
                         builder.append(textTag.album + "\n");
                         builder.append(textTag.year);
-                        String enter = textTag.trackNumber > 0 ? "\nTrack " + textTag.track : "";
-                        if (textTag.discNumber > 0) {
+                        String enter = textTag.track > 0 ? "\nTrack " + textTag.trackStr : "";
+                        if (textTag.disc > 0) {
                             if (enter.isEmpty()) {
                                 enter = "\n";
                             }
-                            enter += " of " + textTag.disc;
+                            enter += " of " + textTag.discStr;
                         }
                         builder.append(enter);
                         titleArray[i] = builder.toString();
@@ -626,13 +618,10 @@ public class SongDetailActivity extends BatchBaseActivity {
                     listView.setAdapter(new ArrayAdapter(this, R.layout.dialog_tagshistory_item, android.R.id.text1, titleArray));
                     listView.setPadding(0, getResources().getDimensionPixelOffset(R.dimen.list_preferred_item_padding_top), 0, 0);
                     AlertDialog.Builder builder = new AlertDialog.Builder(SongDetailActivity.this);
-                    builder.b(R.string.menuitem_tagshistory);
-                    AlertController.AlertParams params = builder.a;
-                    params.w = listView;
-                    params.v = 0;
-                    params.x = false;
-                    builder.c(android.R.string.cancel, new LoadingCancelListener(this));
-                    AlertDialog alertDialog = builder.b();
+                    builder.setTitle(R.string.menuitem_tagshistory);
+                    builder.setView(listView);
+                    builder.setPositiveButton(android.R.string.cancel, new LoadingCancelListener(this));
+                    AlertDialog alertDialog = builder.show();
                     listView.setOnItemClickListener(new TagPresetItemClickListener(this, alertDialog, tagslist));
                 }
                 return true;
@@ -647,16 +636,16 @@ public class SongDetailActivity extends BatchBaseActivity {
                 // the dialog.
                 for (int i = 0; i < charSetNames.length; ++i) {
                     Map<String, String> valueMap = new LinkedHashMap<String, String>();
-                    valueMap.put("title", musicInfo.tag.getTagText("title", charSetNames[i], titleEdit.getText().toString()));
-                    valueMap.put("artist", musicInfo.tag.getTagText("artist", charSetNames[i], artistEdit.getText().toString()));
-                    valueMap.put("album", musicInfo.tag.getTagText("album", charSetNames[i], albumEdit.getText().toString()));
-                    valueMap.put("albumartist", musicInfo.tag.getTagText("albumartist", charSetNames[i], albumArtistEdit.getText().toString()));
-                    valueMap.put("genre", musicInfo.tag.getTagText("genre", charSetNames[i], genreEdit.getText().toString()));
-                    valueMap.put("year", musicInfo.tag.getTagText("year", charSetNames[i], yearEdit.getText().toString()));
-                    valueMap.put("composer", musicInfo.tag.getTagText("composer", charSetNames[i],composerEdit.getText().toString()));
-                    valueMap.put("lyricist", musicInfo.tag.getTagText("lyricist", charSetNames[i], lyricistEdit.getText().toString()));
-                    valueMap.put("comment", musicInfo.tag.getTagText("comment", charSetNames[i],commentEdit.getText().toString()));
-                    valueMap.put("lyric", musicInfo.tag.getTagText("lyric", charSetNames[i], lyricEdit.getText().toString()));
+                    valueMap.put("title", musicInfo.textTags.getTagText("title", charSetNames[i], titleEdit.getText().toString()));
+                    valueMap.put("artist", musicInfo.textTags.getTagText("artist", charSetNames[i], artistEdit.getText().toString()));
+                    valueMap.put("album", musicInfo.textTags.getTagText("album", charSetNames[i], albumEdit.getText().toString()));
+                    valueMap.put("albumartist", musicInfo.textTags.getTagText("albumartist", charSetNames[i], albumArtistEdit.getText().toString()));
+                    valueMap.put("genre", musicInfo.textTags.getTagText("genre", charSetNames[i], genreEdit.getText().toString()));
+                    valueMap.put("year", musicInfo.textTags.getTagText("year", charSetNames[i], yearEdit.getText().toString()));
+                    valueMap.put("composer", musicInfo.textTags.getTagText("composer", charSetNames[i],composerEdit.getText().toString()));
+                    valueMap.put("lyricist", musicInfo.textTags.getTagText("lyricist", charSetNames[i], lyricistEdit.getText().toString()));
+                    valueMap.put("comment", musicInfo.textTags.getTagText("comment", charSetNames[i],commentEdit.getText().toString()));
+                    valueMap.put("lyric", musicInfo.textTags.getTagText("lyric", charSetNames[i], lyricEdit.getText().toString()));
                     tagsMap.put(i, valueMap);
                 }
                 for (Map.Entry<Integer, Map<String, String>> entry : tagsMap.entrySet()) {
@@ -701,23 +690,23 @@ public class SongDetailActivity extends BatchBaseActivity {
                 return true;
             }
             case R.id.action_deletefile: {
-                SpannableString msg = Util.highlightText(String.format(getString(R.string.msg_deletefile), musicInfo.path), musicInfo.path);
+                SpannableString msg = Util.highlightMatch(String.format(getString(R.string.msg_deletefile), musicInfo.path), musicInfo.path);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.h = msg;
-                builder.c(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setMessage(msg);
+                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int which) {
                         // The delete finishes after the user may have left the screen, so the
                         // activity is held weakly. The application context is used for toasts and
                         // MediaStore work.
                         final WeakReference<SongDetailActivity> ctx = new WeakReference<SongDetailActivity>(SongDetailActivity.this);
                         final Context applicationContext = getApplicationContext();
-                        setPendingOp(SongDetailActivity.this, new FileOperationTask(SongDetailActivity.this, 16, realFile, null, FileOperationTask.OperationType.DELETE, false, new FileOperationTask.OperationCallback() {
-                            public void onEnd(FileOperationTask task) {
+                        setPendingOp(SongDetailActivity.this, new FileTask(SongDetailActivity.this, 16, realFile, null, FileTask.OperationType.DELETE, false, new FileTask.OperationCallback() {
+                            public void onEnd(FileTask task) {
                                 SongDetailActivity ctx1 = ctx.get();
                                 if (task.finished) {
                                     // The MediaStore row and the saved history are removed only
                                     // after the file itself was deleted.
-                                    Util.removeFromMediaStore(applicationContext, musicInfo.path, null);
+                                    Util.deleteMediaByPath(applicationContext, musicInfo.path);
                                     TagsDbHelper.HistoryDbSession.deleteHistoryByPath(applicationContext.getApplicationContext(), musicInfo.path);
                                     Toast.makeText(applicationContext, R.string.msg_deletefile_ok, Toast.LENGTH_LONG).show();
                                     if (ctx1 != null) {
@@ -745,12 +734,12 @@ public class SongDetailActivity extends BatchBaseActivity {
                         dialog.dismiss();
                     }
                 });
-                builder.a(android.R.string.no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.b();
+                builder.show();
                 return true;
             }
             case R.id.action_resettags: {
@@ -825,8 +814,8 @@ public class SongDetailActivity extends BatchBaseActivity {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.msg_save_data);
-        builder.c(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.msg_save_data);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
                 // Saving goes through the same path as the save button, including its checks on
@@ -834,18 +823,18 @@ public class SongDetailActivity extends BatchBaseActivity {
                 saveButton.callOnClick();
             }
         });
-        builder.a(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
                 finish();
             }
         });
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
-        builder.b();
+        builder.show();
     }
 
     @Override
@@ -890,8 +879,8 @@ public class SongDetailActivity extends BatchBaseActivity {
             if (!TextUtils.isEmpty(songInfo.genre)) {
                 genreEdit.setText(songInfo.genre.trim());
             }
-            if (songInfo.track > 0) {
-                trackEdit.setText(String.valueOf(songInfo.track));
+            if (songInfo.trackNo > 0) {
+                trackEdit.setText(String.valueOf(songInfo.trackNo));
             }
             if (songInfo.disc > 0) {
                 discEdit.setText(String.valueOf(songInfo.disc));
@@ -904,12 +893,12 @@ public class SongDetailActivity extends BatchBaseActivity {
             // The search result had no year. When an album id came back and the caller asked for
             // it, the album details are fetched in the background.
             if (TextUtils.isEmpty(songInfo.year)) {
-                SearchSongInfo.Source source = songInfo.source;
+                SearchSongInfo.MusicSource source = songInfo.source;
                 String albumId = data.getStringExtra("selected_album_id");
                 boolean nedLoadAlbumInfo = data.getBooleanExtra("selected_need_search_year", false);
                 if (!TextUtils.isEmpty(albumId) && nedLoadAlbumInfo) {
                     LyricDownloadTask task = new LyricDownloadTask(this, source, albumId);
-                    task.executeOnExecutor(Constant.taskExecutor, new Void[0]);
+                    task.executeOnExecutor(Constant.tagIoExecutor, new Void[0]);
                 }
             }
         }
@@ -955,7 +944,7 @@ public class SongDetailActivity extends BatchBaseActivity {
                         }
                         if (ordinal == 1) {
                             SongTagData data1 = KugouLyricsSearcher.parseLyrics(null, KugouLyricsSearcher.httpGet(lyricUrl));
-                            return data1 != null ? data1.getLyricText(SongDetailActivity.this) : null;
+                            return data1 != null ? data1.formatTitle(SongDetailActivity.this) : null;
                         }
                         if (ordinal == 2) {
                             return QQSearcher.getLyricText(SongDetailActivity.this, lyricUrl);
@@ -1001,7 +990,7 @@ public class SongDetailActivity extends BatchBaseActivity {
                         }
                     });
                 }
-            }.executeOnExecutor(Constant.taskExecutor, new Void[0]);
+            }.executeOnExecutor(Constant.tagIoExecutor, new Void[0]);
         }
     }
 
@@ -1049,17 +1038,17 @@ public class SongDetailActivity extends BatchBaseActivity {
                             }
                             errMsg = ctx.resetTags();
                             if (errMsg == null) {
-                                if (ctx.musicInfo.mediaInfo.isVideo)
+                                if (ctx.musicInfo.numTags.isVbr)
                                 {
                                     Toast.makeText(ctx, R.string.msg_warning_is_video_file, Toast.LENGTH_SHORT).show();
                                 }
+                                ctx.songId = SongDetailActivity.findSongIdByPath(ctx, ctx.filePath);
                                 ctx.populateFields();
                                 markAllFieldsWatched(ctx);
-                                Util.applyWindowStyle(ctx);
-                                Util.applyStatusBarStyle(ctx);
-                                Util.applyNavigationBarStyle(ctx);
-                                Util.applyAccentColor(ctx);
-                                ctx.updateMenuState(Util.getOptionsMenu(ctx));
+                                ctx.invalidateOptionsMenu();
+                                ctx.saveButton.show();
+                                animateFab(ctx, ctx.tagSearchButton, true, false);
+                                animateFab(ctx, ctx.lyricSearchButton, true, false);
                                 return;
                             }
                         }
@@ -1107,13 +1096,13 @@ public class SongDetailActivity extends BatchBaseActivity {
         }
         // A temp copy has no reliable extension until resetTags adds one, so the format check is
         // skipped for it.
-        if (ctx.tempFile == null && !Util.isSupportedFile(ctx.musicInfo.path)) {
+        if (ctx.tempFile == null && !Util.isAudioFile(ctx.musicInfo.path)) {
             Toast.makeText(ctx.getApplicationContext(), R.string.msg_unsupport_file_format, Toast.LENGTH_LONG).show();
             ctx.finish();
             return false;
         }
 
-        ctx.collapsingToolbar.setTitle(ctx.musicInfo.displayName);
+        ctx.collapsingToolbar.setTitle(ctx.musicInfo.title);
         File realFile = new File(ctx.musicInfo.path);
         if (realFile.exists()) {
             try {
@@ -1165,7 +1154,7 @@ public class SongDetailActivity extends BatchBaseActivity {
             }
             // The stream is handed to SaveFileCallback, which holds it open until the dialog is
             // done.
-            new SaveFileDialog(activity, activity.filePath, null, input, Util.getExtensionForMimeType(mimeType), new SaveFileCallback(activity, input));
+            new SaveFileDialog(activity, activity.filePath, null, input, Util.extensionForMime(mimeType), new SaveFileCallback(activity, input));
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(activity.getApplicationContext(), "Error: " + e.toString(), Toast.LENGTH_LONG).show();
@@ -1177,19 +1166,19 @@ public class SongDetailActivity extends BatchBaseActivity {
         albumArtFile = null;
         albumArtUri = null;
         albumArtRemoved = false;
-        titleEdit.setText(musicInfo.tag.title);
-        artistEdit.setText(musicInfo.tag.artist);
-        albumEdit.setText(musicInfo.tag.album);
-        albumArtistEdit.setText(musicInfo.tag.albumArtist);
-        yearEdit.setText(musicInfo.tag.year);
-        // A trackNumber or discNumber of 0 or less means there is none, and the field shows empty.
-        trackEdit.setText(musicInfo.tag.trackNumber > 0 ? musicInfo.tag.track : "");
-        discEdit.setText(musicInfo.tag.discNumber > 0 ? musicInfo.tag.disc : "");
-        genreEdit.setText(musicInfo.tag.genre);
-        composerEdit.setText(musicInfo.tag.composer);
-        lyricistEdit.setText(musicInfo.tag.lyricist);
-        commentEdit.setText(musicInfo.tag.comment);
-        lyricEdit.setText(musicInfo.tag.lyric);
+        titleEdit.setText(musicInfo.textTags.title);
+        artistEdit.setText(musicInfo.textTags.artist);
+        albumEdit.setText(musicInfo.textTags.album);
+        albumArtistEdit.setText(musicInfo.textTags.albumArtist);
+        yearEdit.setText(musicInfo.textTags.year);
+        // A track or disc number of 0 or less means there is none, and the field shows empty.
+        trackEdit.setText(musicInfo.textTags.track > 0 ? musicInfo.textTags.trackStr : "");
+        discEdit.setText(musicInfo.textTags.disc > 0 ? musicInfo.textTags.discStr : "");
+        genreEdit.setText(musicInfo.textTags.genre);
+        composerEdit.setText(musicInfo.textTags.composer);
+        lyricistEdit.setText(musicInfo.textTags.lyricist);
+        commentEdit.setText(musicInfo.textTags.comment);
+        lyricEdit.setText(musicInfo.textTags.lyrics);
     }
 
     public final String resetTags() {
@@ -1197,7 +1186,7 @@ public class SongDetailActivity extends BatchBaseActivity {
         String[] suffix = new String[1];
         // suffix[0] receives the file extension found while reading. A temp copy is renamed with
         // it below, so later code that checks the format by extension works.
-        String errMsg = musicInfo.readTags(getApplicationContext(), tempFile != null, suffix);
+        String errMsg = musicInfo.loadTagFromContext(getApplicationContext(), tempFile != null, suffix);
         new StringBuilder("resetMusicInfo ").append(tempFile).append(",").append(suffix[0]).toString();
         if (errMsg != null) {
             return errMsg;
@@ -1217,7 +1206,7 @@ public class SongDetailActivity extends BatchBaseActivity {
         int sizeToLoad = Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
         final WeakReference<SongDetailActivity> ctx = new WeakReference<>(this);
         float size = sizeToLoad;
-        musicInfo.loadArtwork(getApplicationContext(), albumArtView, size, size, null, false, false, true, 0, true, singleThreadExecutor, new ArtworkLoader.LoadCallback() {
+        musicInfo.loadAlbumArtFull(getApplicationContext(), albumArtView, size, size, null, false, false, true, 0, true, singleThreadExecutor, new ArtworkLoader.LoadCallback() {
             public void onLoaded(ArtworkLoader.LoadResult loadResult) {
                 SongDetailActivity ctx1 = ctx.get();
                 if (ctx1 != null) {
@@ -1292,7 +1281,7 @@ public class SongDetailActivity extends BatchBaseActivity {
                         }
                         String assistAlbum = json.optString("album").trim();
                         json.optString("albumPic").trim();
-                        saveTag.musicId = musicId;
+                        saveTag.fileLength = musicId;
                         if (StringUtils.isBlank(title) && StringUtils.isNotBlank(assistTitle)) {
                             title = assistTitle;
                         }
@@ -1310,32 +1299,32 @@ public class SongDetailActivity extends BatchBaseActivity {
         }
         // When FILENAME is in the fill keys, the file's base name always becomes the title and the
         // typed title is ignored. A blank title also falls back to the base name.
-        if (Constant.tagFillKeys.contains(SortKey.FILENAME)) {
-            filenameItem = Util.getFileNameWithoutExtension(musicInfo.path);
+        if (Constant.sortKeys.contains(SortKey.FILENAME)) {
+            filenameItem = Util.baseNameOf(musicInfo.path);
             saveTag.title = filenameItem.trim();
-            saveTag.titleFromFileName = true;
+            saveTag.hasLyrics = true;
         }
         else if(StringUtils.isNotBlank(title))
         {
             saveTag.title = title.trim();
         }
         else {
-            filenameItem = Util.getFileNameWithoutExtension(musicInfo.path);
+            filenameItem = Util.baseNameOf(musicInfo.path);
             saveTag.title = (StringUtils.defaultString(filenameItem)).trim();
-            saveTag.titleFromFileName = true;
+            saveTag.hasLyrics = true;
         }
         saveTag.artist = "";
         saveTag.album = "";
         saveTag.albumArtist = "";
         // Artist and album are sent only when their keys are enabled. The album artist uses the
         // ARTIST key.
-        if (Constant.tagFillKeys.contains(SortKey.ARTIST)) {
+        if (Constant.sortKeys.contains(SortKey.ARTIST)) {
             saveTag.artist = artist;
         }
-        if (Constant.tagFillKeys.contains(SortKey.ALBUM)) {
+        if (Constant.sortKeys.contains(SortKey.ALBUM)) {
             saveTag.album = album;
         }
-        if(Constant.tagFillKeys.contains(SortKey.ARTIST)) {
+        if(Constant.sortKeys.contains(SortKey.ARTIST)) {
             saveTag.albumArtist = albumArtistEdit.getText().toString().trim();
         }
         return saveTag;
@@ -1351,7 +1340,7 @@ public class SongDetailActivity extends BatchBaseActivity {
         fieldWatchers.put(text, watcher);
     }
 
-    public final void convertCharset(ChineseConvertType direction) {
+    public final void convertCharset(ChineseConverter direction) {
         direction.init(getApplicationContext());
         titleEdit.setText(direction.convert(titleEdit.getText().toString()));
         artistEdit.setText(direction.convert(artistEdit.getText().toString()));
@@ -1372,7 +1361,7 @@ public class SongDetailActivity extends BatchBaseActivity {
         albumArtView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // Art that exists only in the file must be marked removed so the save strips it. With no
         // embedded art there is nothing to remove, and only the view is reset.
-        if (musicInfo.hasAlbumArt()) {
+        if (musicInfo.hasArt()) {
             albumArtRemoved = true;
             albumArtFile = null;
             albumArtUri = null;
@@ -1430,23 +1419,18 @@ public class SongDetailActivity extends BatchBaseActivity {
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
-        // H is the tab layout's listener list. Adding the adapter once connects tab clicks to page
-        // changes without adding it twice.
-        if (!tabLayout.H.contains(adapter)) {
-            tabLayout.H.add(adapter);
-        }
+        // Adding the adapter once connects tab clicks to page changes; the tab layout skips a
+        // listener it already has.
+        tabLayout.addOnTabSelectedListener(adapter);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertController.AlertParams params = builder.a;
-        params.g = tabLayout;
-        params.w = viewPager;
-        params.v = 0;
-        params.x = false;
-        builder.c(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setCustomTitle(tabLayout);
+        builder.setView(viewPager);
+        builder.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
-        adapter.dialog = builder.b();
+        adapter.dialog = builder.show();
     }
 
     public interface TagWriteCallback {
@@ -1460,15 +1444,30 @@ public class SongDetailActivity extends BatchBaseActivity {
      * back. When it is not set, the file is tagged in place.
      */
     public final void writeTagsInBackground(final boolean modifyModeInBackground, final TagWriteCallback callback) {
-        final WeakReference<SongDetailActivity> ctx = new WeakReference<SongDetailActivity>(this);
-        final Context appContext = getApplicationContext();
-        new AsyncTask<Void, Integer, Boolean>() {
-            private Bitmap sourceBitmap;
+        new DetailHolder(modifyModeInBackground, callback).executeOnExecutor(Constant.tagIoExecutor, new Void[0]);
+    }
+
+    /**
+     * The write task of writeTagsInBackground. SongScanListener reads the picture it wrote, to
+     * put the same art into MediaStore after the scan.
+     */
+    public class DetailHolder extends AsyncTask<Void, Integer, Boolean> {
+            public final SongDetailActivity activity = SongDetailActivity.this;
+            public final WeakReference<SongDetailActivity> ctx = new WeakReference<SongDetailActivity>(SongDetailActivity.this);
+            public final Context context = getApplicationContext();
+            public final boolean modifyModeInBackground;
+            public final TagWriteCallback callback;
+            public Bitmap bitmap;
             private String errMsg;
-            private byte[] pictureData = null;
-            private String pictureMime = null;
-            private int pictureWidth = 0;
-            private int pictureHeight = 0;
+            public byte[] pictureBytes = null;
+            public String mimeType = null;
+            public int width = 0;
+            public int height = 0;
+
+            public DetailHolder(boolean modifyModeInBackground, TagWriteCallback callback) {
+                this.modifyModeInBackground = modifyModeInBackground;
+                this.callback = callback;
+            }
 
             @Override
             protected void onPreExecute() {
@@ -1486,7 +1485,7 @@ public class SongDetailActivity extends BatchBaseActivity {
                 // Read on the UI thread. The art branch below needs a displayed bitmap to exist.
                 Drawable d =albumArtView.getDrawable();
                 if (d instanceof BitmapDrawable) {
-                    sourceBitmap = ((BitmapDrawable)d).getBitmap();
+                    bitmap = ((BitmapDrawable)d).getBitmap();
                 }
             }
 
@@ -1499,19 +1498,19 @@ public class SongDetailActivity extends BatchBaseActivity {
                     if (modifyModeInBackground) {
                         // Needs at least 200 MiB left in the cache after the copy. For example, a
                         // 50 MiB file needs 250 MiB free.
-                        if (Util.getCacheDirFile(getApplicationContext()).getFreeSpace() - srcFile.length() < 200 * 1024 * 1024) {
+                        if (Util.getCacheDir(getApplicationContext()).getFreeSpace() - srcFile.length() < 200 * 1024 * 1024) {
                             errMsg = getString(R.string.msg_cache_freespace_noenough);
                             getString(R.string.msg_cache_freespace_noenough);
                             srcFile.length();
                             return false;
                         } else {
                             publishProgress(new Integer[]{R.string.title_progressdialog_copying_to_temp_dir});
-                            treeRequest = new FileOperationTask(SongDetailActivity.this, new File(musicInfo.path), tempFilePath, FileOperationTask.OperationType.COPY);
+                            treeRequest = new FileTask(SongDetailActivity.this, new File(musicInfo.path), tempFilePath, FileTask.OperationType.COPY);
                             // A copy that failed leaves part of a file in the cache, so it is
                             // deleted before giving up.
                             if (!treeRequest.finished) {
                                 publishProgress(new Integer[]{R.string.title_progressdialog_deleting_temp_file});
-                                new FileOperationTask(SongDetailActivity.this, new File(tempFilePath), (String) null, FileOperationTask.OperationType.DELETE);
+                                new FileTask(SongDetailActivity.this, new File(tempFilePath), (String) null, FileTask.OperationType.DELETE);
                                 return false;
                             } else {
                                 // Works on a clone, so the path change does not affect musicInfo,
@@ -1528,29 +1527,29 @@ public class SongDetailActivity extends BatchBaseActivity {
                     boolean tagResult;
                     // A newly picked picture is compressed to fit the byte limit. If it cannot be
                     // made to fit, the whole write fails rather than saving without the art.
-                    if ((albumArtFile != null && albumArtFile.exists() || albumArtUri != null) && sourceBitmap != null) {
+                    if ((albumArtFile != null && albumArtFile.exists() || albumArtUri != null) && bitmap != null) {
                         String picturePath = null;
                         if (albumArtFile != null && albumArtFile.exists()) {
                             picturePath = albumArtFile.getAbsolutePath();
                         }
                         try {
                             HashMap<String, Object> retParams = new HashMap<String, Object>();
-                            pictureData = ArtworkLoader.compressImage(SongDetailActivity.this, albumArtUri, picturePath, SongDetailActivity.getPictureByteLimit(SongDetailActivity.this), maxPicWidth, maxPicHeight, albumArtMimeType, Bitmap.CompressFormat.JPEG, retParams);
-                            new StringBuilder().append("writeTag image picData:").append(pictureData).append(",length:").append(pictureData != null ? pictureData.length : 0).append(",srcMimeType:").append(albumArtMimeType).append(",dstMimeType:").append(retParams.get("mimeType"))
+                            pictureBytes = ArtworkLoader.compressImage(SongDetailActivity.this, albumArtUri, picturePath, SongDetailActivity.getPictureByteLimit(SongDetailActivity.this), maxPicWidth, maxPicHeight, albumArtMimeType, Bitmap.CompressFormat.JPEG, retParams);
+                            new StringBuilder().append("writeTag image picData:").append(pictureBytes).append(",length:").append(pictureBytes != null ? pictureBytes.length : 0).append(",srcMimeType:").append(albumArtMimeType).append(",dstMimeType:").append(retParams.get("mimeType"))
                                     .append(",srcWidth:").append(retParams.get("srcWidth")).append(",srcHeight:").append(retParams.get("srcHeight")).append(",dstWidth:").append(retParams.get("dstWidth")).append(",dstHeight:").append(retParams.get("dstHeight"))
                                     .append(",srcFileSize:").append(retParams.get("srcFileSize")).append(",dstFileSize:").append(retParams.get("dstFileSize")).toString();
-                            if (pictureData != null) {
-                                pictureMime = (String) retParams.get("mimeType");
-                                pictureWidth = (Integer) retParams.get("dstWidth");
-                                pictureHeight = (Integer) retParams.get("dstHeight");
+                            if (pictureBytes != null) {
+                                mimeType = (String) retParams.get("mimeType");
+                                width = (Integer) retParams.get("dstWidth");
+                                height = (Integer) retParams.get("dstHeight");
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        if (pictureData == null || pictureData.length <= 0 || pictureData.length > SongDetailActivity.getPictureByteLimit(SongDetailActivity.this)) {
+                        if (pictureBytes == null || pictureBytes.length <= 0 || pictureBytes.length > SongDetailActivity.getPictureByteLimit(SongDetailActivity.this)) {
                             tagResult = false;
                         } else {
-                            tagResult = processingInfo.writeTags(modifyModeInBackground, true, pictureData, pictureMime, pictureWidth, pictureHeight);
+                            tagResult = processingInfo.writeTags(modifyModeInBackground, true, pictureBytes, mimeType, width, height);
                         }
                     }
                     else {
@@ -1561,26 +1560,26 @@ public class SongDetailActivity extends BatchBaseActivity {
                             tagResult = processingInfo.writeTags(modifyModeInBackground, true, new byte[0], "", 0, 0);
                         }
                         else if (albumArtBytes != null && (albumArtNeedsCompress ||  albumArtBytes.length > SongDetailActivity.getPictureByteLimit(SongDetailActivity.this))) {
-                            pictureData = null;
+                            pictureBytes = null;
                             try {
                                 HashMap<String, Object> retParams = new HashMap<>();
-                                pictureData = ArtworkLoader.compressImage(SongDetailActivity.this, null, null, albumArtBytes, SongDetailActivity.getPictureByteLimit(SongDetailActivity.this), maxPicWidth, maxPicHeight, null, Bitmap.CompressFormat.JPEG, retParams);
-                                new StringBuilder().append("writeTag image picData:").append(pictureData).append(",length:").append(pictureData != null ? pictureData.length : 0).append(",dstMimeType:").append(retParams.get("mimeType"))
+                                pictureBytes = ArtworkLoader.compressImage(SongDetailActivity.this, null, null, albumArtBytes, SongDetailActivity.getPictureByteLimit(SongDetailActivity.this), maxPicWidth, maxPicHeight, null, Bitmap.CompressFormat.JPEG, retParams);
+                                new StringBuilder().append("writeTag image picData:").append(pictureBytes).append(",length:").append(pictureBytes != null ? pictureBytes.length : 0).append(",dstMimeType:").append(retParams.get("mimeType"))
                                         .append(",srcWidth:").append(retParams.get("srcWidth")).append(",srcHeight:").append(retParams.get("srcHeight")).append(",dstWidth:").append(retParams.get("dstWidth")).append(",dstHeight:").append(retParams.get("dstHeight"))
                                         .append(",srcFileSize:").append(retParams.get("srcFileSize")).append(",dstFileSize:").append(retParams.get("dstFileSize")).toString();
-                                if (pictureData != null) {
-                                    pictureMime = (String)retParams.get("mimeType");
-                                    pictureWidth = (Integer)retParams.get("dstWidth");
-                                    pictureHeight = (Integer)retParams.get("dstHeight");
+                                if (pictureBytes != null) {
+                                    mimeType = (String)retParams.get("mimeType");
+                                    width = (Integer)retParams.get("dstWidth");
+                                    height = (Integer)retParams.get("dstHeight");
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            if (pictureData == null || pictureData.length <= 0 || pictureData.length > SongDetailActivity.getPictureByteLimit(SongDetailActivity.this)) {
+                            if (pictureBytes == null || pictureBytes.length <= 0 || pictureBytes.length > SongDetailActivity.getPictureByteLimit(SongDetailActivity.this)) {
                                 tagResult = processingInfo.writeTags(modifyModeInBackground, false, null, null, 0, 0);
                             }
-                            else if (pictureMime != null) {
-                                tagResult = processingInfo.writeTags(modifyModeInBackground, true, pictureData, pictureMime, pictureWidth, pictureHeight);
+                            else if (mimeType != null) {
+                                tagResult = processingInfo.writeTags(modifyModeInBackground, true, pictureBytes, mimeType, width, height);
                             } else {
                                 tagResult = processingInfo.writeTags(modifyModeInBackground, false, null, null, 0, 0);
                             }
@@ -1596,18 +1595,18 @@ public class SongDetailActivity extends BatchBaseActivity {
                     }
                     if (!tagResult) {
                         publishProgress(new Integer[]{R.string.title_progressdialog_deleting_temp_file});
-                        new FileOperationTask(SongDetailActivity.this, new File(tempFilePath), (String)null, FileOperationTask.OperationType.DELETE);
+                        new FileTask(SongDetailActivity.this, new File(tempFilePath), (String)null, FileTask.OperationType.DELETE);
                         return tagResult;
                     }
                     publishProgress(new Integer[]{R.string.title_progressdialog_moving_to_dst});
-                    treeRequest = new FileOperationTask(SongDetailActivity.this, new File(tempFilePath), musicInfo.path, FileOperationTask.OperationType.CUT);
+                    treeRequest = new FileTask(SongDetailActivity.this, new File(tempFilePath), musicInfo.path, FileTask.OperationType.CUT);
                     if (treeRequest.finished) {
                         return tagResult;
                     }
                     // The move back failed. The temp copy is deleted and the save reports failure,
                     // so the original file stays unchanged.
                     publishProgress(new Integer[]{R.string.title_progressdialog_deleting_temp_file});
-                    new FileOperationTask(SongDetailActivity.this,new File(tempFilePath), (String) null, FileOperationTask.OperationType.DELETE);
+                    new FileTask(SongDetailActivity.this,new File(tempFilePath), (String) null, FileTask.OperationType.DELETE);
                 }
                 return false;
             }
@@ -1621,7 +1620,7 @@ public class SongDetailActivity extends BatchBaseActivity {
             protected void onPostExecute(Boolean result) {
                 if (result.booleanValue()) {
                     // The file is scanned again so MediaStore picks up the new tags.
-                    MediaScannerConnection.scanFile(appContext, new String[]{musicInfo.path}, null, new SongScanListener(this));
+                    MediaScannerConnection.scanFile(context, new String[]{musicInfo.path}, null, new SongScanListener(this));
                     SongDetailActivity ctx1 = ctx.get();
                     if (ctx1 != null) {
                         ctx1.albumArtFile = null;
@@ -1642,11 +1641,10 @@ public class SongDetailActivity extends BatchBaseActivity {
                         resultSaved = true;
                         ctx1.markFieldsSaved();
                     }
-                    Toast.makeText(appContext, R.string.msg_tags_update_ok, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.msg_tags_update_ok, Toast.LENGTH_SHORT).show();
                 }
                 callback.onFinish(result.booleanValue(), errMsg);
             }
-        }.executeOnExecutor(Constant.taskExecutor, new Void[0]);
     }
 
     /**
@@ -1697,7 +1695,7 @@ public class SongDetailActivity extends BatchBaseActivity {
             SongDetailActivity ctx = activityRef.get();
             if (ctx != null) {
                 if (ctx.externalUri != null) {
-                    executeOnExecutor(Constant.taskExecutor, new Void[0]);
+                    executeOnExecutor(Constant.tagIoExecutor, new Void[0]);
                 } else if (callback != null) {
                     callback.onResult(ctx, null, false);
                 }
@@ -1756,7 +1754,7 @@ public class SongDetailActivity extends BatchBaseActivity {
                 } else {
                     try {
                         input = ctx.getContentResolver().openInputStream(ctx.externalUri);
-                        long freeSpace = Util.getCacheDirFile(ctx.getApplicationContext()).getFreeSpace();
+                        long freeSpace = Util.getCacheDir(ctx.getApplicationContext()).getFreeSpace();
                         // available() is only the number of bytes readable without blocking, not
                         // the full length. The space check is therefore an estimate.
                         input.available();
@@ -1856,17 +1854,19 @@ public class SongDetailActivity extends BatchBaseActivity {
     public class FabStateListener extends FloatingActionButton.OnVisibilityChangedListener {
         public boolean animate;
 
+        public final SongDetailActivity activity = SongDetailActivity.this;
+
         public FabStateListener(boolean show) {
             animate = show;
         }
 
         @Override
-        public void a(FloatingActionButton fab) {
+        public void onShown(FloatingActionButton fab) {
             saveButton.post(new FabRepositionRunnable(this));
         }
 
         @Override
-        public void b(FloatingActionButton fab) {
+        public void onHidden(FloatingActionButton fab) {
             saveButton.post(new FabRepositionRunnable(this));
         }
     }
@@ -1942,19 +1942,19 @@ public class SongDetailActivity extends BatchBaseActivity {
             }
             else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SongDetailActivity.this);
-                builder.a(R.string.msg_no_tags_updated_continue);
-                builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.msg_no_tags_updated_continue);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                         saveTags(SongDetailActivity.this);
                     }
                 });
-                builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
                     }
                 });
-                builder.b();
+                builder.show();
             }
         }
     }
@@ -1973,7 +1973,7 @@ public class SongDetailActivity extends BatchBaseActivity {
             Intent intent = new Intent(SongDetailActivity.this, SearchWebLyricActivity.class);
             intent.putExtra("unique_code", uniqueCode);
             intent.putExtra("song_tags", collectTagsFromFields());
-            intent.putExtra("song_duration", ObjectUtils.defaultIfNull(musicInfo.mediaInfo.duration, Integer.valueOf(0)));
+            intent.putExtra("song_duration", ObjectUtils.defaultIfNull(musicInfo.numTags.bitDepth, Integer.valueOf(0)));
             startActivityForResult(intent, 261);
         }
     }
@@ -1998,7 +1998,7 @@ public class SongDetailActivity extends BatchBaseActivity {
         @Override
         public void onClick(View v) {
             AlertDialog.Builder builder = new AlertDialog.Builder(SongDetailActivity.this);
-            builder.b(R.string.title_select_albumart_action);
+            builder.setTitle(R.string.title_select_albumart_action);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // The positions follow the order of R.array.select_albumart_action: 0 gallery,
@@ -2052,10 +2052,8 @@ public class SongDetailActivity extends BatchBaseActivity {
                     dialog.dismiss();
                 }
             };
-            AlertController.AlertParams params = builder.a;
-            params.s = params.a.getResources().getTextArray(R.array.select_albumart_action);
-            builder.a.u = listener;
-            builder.b();
+            builder.setItems(R.array.select_albumart_action, listener);
+            builder.show();
         }
     }
 
@@ -2215,7 +2213,7 @@ public class SongDetailActivity extends BatchBaseActivity {
                     map.put(albumId, mediaFileId);
                 }
             }
-            return Util.getFileInDir(thumbsDir, thumbName, false);
+            return Util.createFileIn(thumbsDir, thumbName, false);
         } catch (Exception e) {
             // The exception is thrown again with only its message, so callers see a plain
             // Exception.
@@ -2276,7 +2274,7 @@ public class SongDetailActivity extends BatchBaseActivity {
                         cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "album_id" + "=" + albumId, null, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             long audioId = cursor.getLong(0);
-                            File file = Util.getFileInDir(getThumbsDir(), audioId + ".jpg", false);
+                            File file = Util.createFileIn(getThumbsDir(), audioId + ".jpg", false);
                             if (file.exists()) {
                                 albumArtPath = file.getAbsolutePath();
                             }
@@ -2316,14 +2314,14 @@ public class SongDetailActivity extends BatchBaseActivity {
         return findAlbumIdByPath(context, filePath);
     }
 
-    public static FileOperationTask setPendingOp(SongDetailActivity activity, FileOperationTask pendingOperation) {
+    public static FileTask setPendingOp(SongDetailActivity activity, FileTask pendingOperation) {
         activity.treeRequest = pendingOperation;
         return pendingOperation;
     }
 
     public static int getPictureByteLimit(SongDetailActivity ctx) {
         int otherFieldsLength = ctx.titleEdit.getText().toString().getBytes().length + ctx.artistEdit.getText().toString().getBytes().length + ctx.albumEdit.getText().toString().getBytes().length + ctx.albumArtistEdit.getText().toString().getBytes().length + ctx.yearEdit.getText().toString().getBytes().length + ctx.trackEdit.getText().toString().getBytes().length + ctx.discEdit.getText().toString().getBytes().length + ctx.genreEdit.getText().toString().getBytes().length + ctx.composerEdit.getText().toString().getBytes().length + ctx.lyricistEdit.getText().toString().getBytes().length + ctx.commentEdit.getText().toString().getBytes().length + ctx.lyricEdit.getText().toString().getBytes().length;
-        int byteLimit = Util.getMaxPictureSizeKb(ctx) * 1024;
+        int byteLimit = Util.getPictureSizeLimitKb(ctx) * 1024;
         // A limit of 2048 bytes or less is also capped by the space left after the text fields.
         // For example, with 1 KiB set and 500 bytes of text, min(2935512, 1024) = 1024.
         if (byteLimit <= 2048) {
@@ -2333,7 +2331,7 @@ public class SongDetailActivity extends BatchBaseActivity {
     }
 
     public static int getPictureByteBudget(Context context, int otherMetaSize) {
-        int maxSize = Util.getMaxPictureSizeKb(context) * 1024;
+        int maxSize = Util.getPictureSizeLimitKb(context) * 1024;
         // Same rule as getPictureByteLimit, with the size of the other metadata supplied by the
         // caller.
         if (maxSize <= 2048) {
@@ -2358,7 +2356,7 @@ public class SongDetailActivity extends BatchBaseActivity {
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                         File file = null;
                         try {
-                            file = Util.getFileInDir(Environment.getExternalStorageDirectory() + File.separator + "Android/data/com.android.providers.media/albumthumbs",String.valueOf(System.currentTimeMillis()), true);
+                            file = Util.createFileIn(Environment.getExternalStorageDirectory() + File.separator + "Android/data/com.android.providers.media/albumthumbs",String.valueOf(System.currentTimeMillis()), true);
                             file.getAbsolutePath();
                             ContentValues contentValues = new ContentValues();
                             contentValues.put("album_id", Long.valueOf(albumId));
@@ -2428,7 +2426,7 @@ public class SongDetailActivity extends BatchBaseActivity {
         // When the tag file cannot be resolved and a file was named, folder access is requested
         // first and the batch starts afterwards. Otherwise the callback runs at once.
         if (!BatchService.resolveTagFile(appContext, path, tag, fileHolder) && fileHolder[0] != null) {
-            ctx.treeRequest = new FileOperationTask(ctx, 16, null, fileHolder[0].getAbsolutePath(), FileOperationTask.OperationType.OPEN_DOCUMENT_TREE, true, new BatchServiceStarter(ctx, appContext, path, tag, callback));
+            ctx.treeRequest = new FileTask(ctx, 16, null, fileHolder[0].getAbsolutePath(), FileTask.OperationType.OPEN_DOCUMENT_TREE, true, new BatchServiceStarter(ctx, appContext, path, tag, callback));
         } else {
             callback.onDone();
         }
@@ -2450,17 +2448,17 @@ public class SongDetailActivity extends BatchBaseActivity {
         MusicTag.TextTag oldTag = new MusicTag.TextTag();
         // The copy is taken before the fields overwrite the tag, so SaveTagsCallback can compare
         // with it or restore it.
-        oldTag.copyFrom(ctx.musicInfo.tag);
-        ctx.musicInfo.tag.title =  ctx.titleEdit.getText().toString();
-        ctx.musicInfo.tag.artist =ctx.artistEdit.getText().toString();
-        ctx.musicInfo.tag.album =ctx.albumEdit.getText().toString();
-        ctx.musicInfo.tag.albumArtist =ctx.albumArtistEdit.getText().toString();
-        ctx.musicInfo.tag.composer =ctx.composerEdit.getText().toString();
-        ctx.musicInfo.tag.lyricist =ctx.lyricistEdit.getText().toString();
-        ctx.musicInfo.tag.comment =ctx.commentEdit.getText().toString();
-        ctx.musicInfo.tag.lyric =ctx.lyricEdit.getText().toString();
-        ctx.musicInfo.tag.year =ctx.yearEdit.getText().toString();
-        ctx.musicInfo.tag.genre =ctx.genreEdit.getText().toString();
+        oldTag.copyFrom(ctx.musicInfo.textTags);
+        ctx.musicInfo.textTags.title =  ctx.titleEdit.getText().toString();
+        ctx.musicInfo.textTags.artist =ctx.artistEdit.getText().toString();
+        ctx.musicInfo.textTags.album =ctx.albumEdit.getText().toString();
+        ctx.musicInfo.textTags.albumArtist =ctx.albumArtistEdit.getText().toString();
+        ctx.musicInfo.textTags.composer =ctx.composerEdit.getText().toString();
+        ctx.musicInfo.textTags.lyricist =ctx.lyricistEdit.getText().toString();
+        ctx.musicInfo.textTags.comment =ctx.commentEdit.getText().toString();
+        ctx.musicInfo.textTags.lyrics =ctx.lyricEdit.getText().toString();
+        ctx.musicInfo.textTags.year =ctx.yearEdit.getText().toString();
+        ctx.musicInfo.textTags.genre =ctx.genreEdit.getText().toString();
         String track = ctx.trackEdit.getText().toString().trim();
         // An empty track or disc clears both the number and the text. Text with no leading number
         // stops the save and moves focus to that field.
@@ -2472,14 +2470,14 @@ public class SongDetailActivity extends BatchBaseActivity {
                 ok = false;
             }
             else {
-                ctx.musicInfo.tag.trackNumber = t;
-                ctx.musicInfo.tag.track = track;
+                ctx.musicInfo.textTags.track = t;
+                ctx.musicInfo.textTags.trackStr = track;
             }
         }
         else
         {
-            ctx.musicInfo.tag.trackNumber = 0;
-            ctx.musicInfo.tag.track = "";
+            ctx.musicInfo.textTags.track = 0;
+            ctx.musicInfo.textTags.trackStr = "";
         }
         if (ok) {
             String disc = ctx.discEdit.getText().toString().trim();
@@ -2491,12 +2489,12 @@ public class SongDetailActivity extends BatchBaseActivity {
                     ok = false;
                 }
                 else{
-                    ctx.musicInfo.tag.discNumber = d;
-                    ctx.musicInfo.tag.disc = disc;
+                    ctx.musicInfo.textTags.disc = d;
+                    ctx.musicInfo.textTags.discStr = disc;
                 }
             } else {
-                ctx.musicInfo.tag.discNumber = 0;
-                ctx.musicInfo.tag.disc = "";
+                ctx.musicInfo.textTags.disc = 0;
+                ctx.musicInfo.textTags.discStr = "";
             }
         }
         if (ok) {
@@ -2524,9 +2522,9 @@ public class SongDetailActivity extends BatchBaseActivity {
 
     public static void animateFab(SongDetailActivity activity, FloatingActionButton fab, boolean show, boolean animate) {
         if (show) {
-            fab.b(activity.new FabStateListener(animate), true);
+            fab.show(activity.new FabStateListener(animate));
         } else {
-            fab.a(activity.new FabStateListener(animate), true);
+            fab.hide(activity.new FabStateListener(animate));
         }
     }
 
@@ -2535,20 +2533,20 @@ public class SongDetailActivity extends BatchBaseActivity {
     }
 
     public static void writeTagsIfChanged(SongDetailActivity activity, MusicTag.TextTag tag) {
-        MusicTag.TextTag current = activity.musicInfo.tag;
+        MusicTag.TextTag current = activity.musicInfo.textTags;
         // Runs only when one of the compared fields differs and at least one of them carries a
         // value.
         if (!StringUtils.equals(tag.title, current.title) || !StringUtils.equals(tag.artist, current.artist)
                 || !StringUtils.equals(tag.album, current.album) || !StringUtils.equals(tag.year, current.year)
-                || tag.trackNumber != current.trackNumber || tag.discNumber != current.discNumber
-                || !StringUtils.equals(tag.track, current.track) || !StringUtils.equals(tag.disc, current.disc)) {
-            if (StringUtils.isNotBlank(tag.title) || StringUtils.isNotBlank(tag.artist) || StringUtils.isNotBlank(tag.album) || StringUtils.isNotBlank(tag.year) || tag.trackNumber > 0 || tag.discNumber > 0) {
+                || tag.track != current.track || tag.disc != current.disc
+                || !StringUtils.equals(tag.trackStr, current.trackStr) || !StringUtils.equals(tag.discStr, current.discStr)) {
+            if (StringUtils.isNotBlank(tag.title) || StringUtils.isNotBlank(tag.artist) || StringUtils.isNotBlank(tag.album) || StringUtils.isNotBlank(tag.year) || tag.track > 0 || tag.disc > 0) {
                 new TagUpdateThread(activity, tag).start();
             }
         }
     }
 
-    public class CharsetPagerAdapter extends PagerAdapter implements TabLayout.d_2, AdapterView.OnItemClickListener, AbsListView.OnScrollListener {
+    public class CharsetPagerAdapter extends PagerAdapter implements TabLayout.OnTabSelectedListener, AdapterView.OnItemClickListener, AbsListView.OnScrollListener {
         public DialogInterface dialog;
         public final ArrayList<View> pageViews = new ArrayList<>();
         public LayoutInflater inflater;
@@ -2631,22 +2629,22 @@ public class SongDetailActivity extends BatchBaseActivity {
         }
 
         @Override
-        public void a(TabLayout.Tab tab) {
-            new StringBuilder("onTabUnselected ").append(tab.d).append(" ").append((Object) tab.b).toString();
+        public void onTabUnselected(TabLayout.Tab tab) {
+            new StringBuilder("onTabUnselected ").append(tab.getPosition()).append(" ").append((Object) tab.getText()).toString();
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
-            new StringBuilder("onTabSelected ").append(tab.d).append(" ").append((Object) tab.b).toString();
-            int position = tab.d;
+        public void onTabSelected(TabLayout.Tab tab) {
+            new StringBuilder("onTabSelected ").append(tab.getPosition()).append(" ").append((Object) tab.getText()).toString();
+            int position = tab.getPosition();
             if (viewPager.getCurrentItem() != position) {
                 viewPager.setCurrentItem(position);
             }
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
-            new StringBuilder("onTabReselected ").append(tab.d).append(" ").append((Object) tab.b).toString();
+        public void onTabReselected(TabLayout.Tab tab) {
+            new StringBuilder("onTabReselected ").append(tab.getPosition()).append(" ").append((Object) tab.getText()).toString();
         }
     }
 
@@ -2666,7 +2664,8 @@ public class SongDetailActivity extends BatchBaseActivity {
         }
 
         public final void decodeField(String key, int index, String currentText) {
-            decodedTexts[index] = musicInfo.tag.getTagText(key, charsetNames[index], currentText);
+            // Track and disc keep no raw bytes to decode again, so every charset shows their text.
+            decodedTexts[index] = key.equals("track") || key.equals("disc") ? currentText : musicInfo.textTags.getTagText(key, charsetNames[index], currentText);
             previewTexts[index] = decodedTexts[index].trim().replaceAll("\\r\\n|\\r|\\n", " ");
             try {
                 previewTexts[index] = previewTexts[index].substring(0, 100);
@@ -2678,8 +2677,7 @@ public class SongDetailActivity extends BatchBaseActivity {
         public void onClick(View v) {
             for (int index = 0; index < charsetNames.length; index++) {
                 String key;
-                // A button id not in this switch does nothing. The ids for track and disc have no
-                // case, so their loop does nothing and the dialog shows the previous previews.
+                // A button id not in this switch does nothing.
                 switch (v.getId()) {
                     case R.id.ibAlbum:
                         targetField = albumEdit;
@@ -2720,6 +2718,14 @@ public class SongDetailActivity extends BatchBaseActivity {
                     case R.id.ibYear:
                         targetField = yearEdit;
                         key = "year";
+                        break;
+                    case R.id.ibTrack:
+                        targetField = trackEdit;
+                        key = "track";
+                        break;
+                    case R.id.ibDisc:
+                        targetField = discEdit;
+                        key = "disc";
                         break;
                     default:
                         continue;

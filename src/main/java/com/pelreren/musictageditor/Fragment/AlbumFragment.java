@@ -26,14 +26,15 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import b.b.k.l;
-import b.b.k.u;
-import b.t.e.d0;
-
-import c.e.a.a_2;
+import me.zhanghai.android.fastscroll.FastScrollerBuilder;
+import me.zhanghai.android.fastscroll.PopupTextProvider;
 
 import app.callback.AlbumItemCallback;
 import app.callback.AlbumRefreshTask;
@@ -84,8 +85,8 @@ public class AlbumFragment extends BaseMusicFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     public final void setupAdapter(String selection,final ListViewScrollPositionWithOffset scrollPosition){
@@ -96,20 +97,21 @@ public class AlbumFragment extends BaseMusicFragment {
                 if(scrollPosition!=null){
                     // The scroll position is restored only after the first load delivers rows; a
                     // null position leaves the list where it is.
-                    layoutManager.d(scrollPosition.position,scrollPosition.offset);
+                    layoutManager.scrollToPositionWithOffset(scrollPosition.position,scrollPosition.offset);
                 }
             }
         });
-        RecyclerView.j itemAnimator = listView.getItemAnimator();
-        ((d0) itemAnimator).g = false;
-        itemAnimator.e = 0L;
+        RecyclerView.ItemAnimator itemAnimator = listView.getItemAnimator();
+        ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
+        itemAnimator.setMoveDuration(0L);
         ItemClickSupport.bindItemClick(listView,adapter);
         ItemClickSupport.bindItemLongClick(listView,adapter);
         listView.setAdapter(adapter);
+        new FastScrollerBuilder(listView).setPopupTextProvider(adapter).build();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.content_main, container, false);
 
@@ -117,10 +119,10 @@ public class AlbumFragment extends BaseMusicFragment {
         ListViewScrollPositionWithOffset listPosition;
         // When this bundle is present, the list starts at the top, and the sort order and reversal
         // keep their defaults; only the query and sort query are taken from it.
-        if(g_2 !=null){
+        if(getArguments() !=null){
             listPosition=new ListViewScrollPositionWithOffset(0,0);
-            select = g_2.getString("query_selection",null);
-            sortQuery= g_2.getString("query_sort_order",null);
+            select = getArguments().getString("query_selection",null);
+            sortQuery= getArguments().getString("query_sort_order",null);
         }else if(savedInstanceState!=null){
             listPosition=savedInstanceState.getParcelable("SavedListViewScrollPositionWithOffset");
             select = savedInstanceState.getString("SavedQuerySelection",null);
@@ -135,7 +137,7 @@ public class AlbumFragment extends BaseMusicFragment {
             sortOrder =s;
             reserveOrder =savedInstanceState.getBoolean("SavedIsOrderbyReserve",reserveOrder);
         }else{
-            SharedPreferences saved = Util.getPreferences(q());
+            SharedPreferences saved = Util.getPrefs(requireContext());
             listPosition=new ListViewScrollPositionWithOffset(saved.getInt("AlbumFragListViewScrollPosition", 0),
                     saved.getInt("AlbumFragListViewScrollOffset", 0));
             String order=saved.getString("AlbumFragListOrderBy",sortOrder.toString());
@@ -150,10 +152,10 @@ public class AlbumFragment extends BaseMusicFragment {
 
         listView = (RecyclerView)view.findViewById(R.id.list);
 
-        layoutManager = new LinearLayoutManager(q());
+        layoutManager = new LinearLayoutManager(requireContext());
         listView.setLayoutManager(layoutManager);
 
-        BatchBaseActivity hostActivity=((BatchBaseActivity)(n()));
+        BatchBaseActivity hostActivity=((BatchBaseActivity)(getActivity()));
         if(hostActivity!=null){
             handler= hostActivity.getHandler();
             final String query=select;
@@ -181,16 +183,16 @@ public class AlbumFragment extends BaseMusicFragment {
     }
 
     @Override
-    public void F() {
-        F = true;
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void D() {
+    public void onDestroy() {
         // An unfinished load is cancelled when the fragment is torn down, so it never touches a
         // dead view.
         if(loadTask !=null)loadTask.cancel2();
-        super.D();
+        super.onDestroy();
     }
 
     @Override
@@ -199,12 +201,12 @@ public class AlbumFragment extends BaseMusicFragment {
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The first visible row and its top offset are saved so the list can reopen at the same
         // pixel position.
-        int index = layoutManager.t();
+        int index = layoutManager.findFirstVisibleItemPosition();
         // Get the top of the first visible view
-        View v = layoutManager.b(index);
+        View v = layoutManager.findViewByPosition(index);
         // When no view is attached for that row, the offset defaults to 0.
         int top = (v == null) ? 0 : v.getTop();
         outState.putParcelable("SavedListViewScrollPositionWithOffset", new ListViewScrollPositionWithOffset(index,top));
@@ -216,13 +218,13 @@ public class AlbumFragment extends BaseMusicFragment {
 
     @Override
     public void onBackPressed() {
-        int index = layoutManager.t();
+        int index = layoutManager.findFirstVisibleItemPosition();
         // Get the top of the first visible view
-        View v = layoutManager.b(index);
+        View v = layoutManager.findViewByPosition(index);
         int top = (v == null) ? 0 : v.getTop();
         // These preferences are the ones read when the fragment is created with neither arguments
         // nor saved state.
-        SharedPreferences.Editor editor =Util.getPreferences(q()).edit();
+        SharedPreferences.Editor editor =Util.getPrefs(requireContext()).edit();
         editor.putInt("AlbumFragListViewScrollPosition",index );
         editor.putInt("AlbumFragListViewScrollOffset",top );
         editor.putString("AlbumFragListOrderBy",sortOrder.toString());
@@ -240,7 +242,7 @@ public class AlbumFragment extends BaseMusicFragment {
     }
     @Override
     public void updateProgress(long progress, long total){
-        if(adapter!=null)adapter.b_4.b();
+        if(adapter!=null)adapter.notifyDataSetChanged();
     }
     @Override
     public void showProgress(){
@@ -257,7 +259,7 @@ public class AlbumFragment extends BaseMusicFragment {
         return adapter!=null&&adapter.setSelectMode(false);
     }
     @Override
-    public void a(int requestCode, int resultCode, final Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 512:
@@ -265,17 +267,17 @@ public class AlbumFragment extends BaseMusicFragment {
                     if(result != null){
                         // The row is found by its stable album id, not by position, because the
                         // adapter reports ids and the list may have changed meanwhile.
-                        RecyclerView.a0 holder = listView.a(result.id);
+                        RecyclerView.ViewHolder holder = listView.findViewHolderForItemId(result.id);
                         if(holder!=null){
-                            final int pos = holder.c();
+                            final int pos = holder.getAdapterPosition();
                             boolean isDelete=data.getBooleanExtra("is_deletefile",false);
                             if (isDelete) {
                                 // On delete, the row leaves both musicList and the adapter, with a
                                 // removal notice for one item at pos.
                                 musicList.remove(pos);
                                 AlbumAdapter adapter =(AlbumAdapter)listView.getAdapter();
-                                adapter.b_4.c(pos,1);
-                                adapter.recentIds.remove(pos);
+                                adapter.notifyItemRangeRemoved(pos,1);
+                                adapter.recentIds.remove(result.id);
                             }else {
                                 MusicInfo info = musicList.get(pos);
                                 info.copyFrom(result);
@@ -283,19 +285,19 @@ public class AlbumFragment extends BaseMusicFragment {
                                 // list. The row is looked up again by id when loading ends, since
                                 // its position may differ by then.
                                 final WeakReference<RecyclerView> listRef = new WeakReference<>(listView);
-                                info.loadAlbumArt(activity.getApplicationContext(), null, v().getDimension(R.dimen.albumart_width), v().getDimension(R.dimen.albumart_height), true, true, true, 0, Constant.ALBUM_ART_CONFIG,
+                                info.loadAlbumArtDefault(activity.getApplicationContext(), null, getResources().getDimension(R.dimen.albumart_width), getResources().getDimension(R.dimen.albumart_height), true, true, true, 0, Constant.lowPriorityExecutor,
                                         new ArtworkLoader.LoadCallback() {
                                             @Override
-                                            public void onLoadStart() {
+                                            public void onStart() {
                                             }
 
                                             @Override
                                             public void onLoaded(ArtworkLoader.LoadResult loadResult) {
                                                 RecyclerView recyclerView= listRef.get();
                                                 if (recyclerView != null) {
-                                                    RecyclerView.a0 h = recyclerView.a(result.id);
+                                                    RecyclerView.ViewHolder h = recyclerView.findViewHolderForItemId(result.id);
                                                     if (h != null) {
-                                                        recyclerView.getAdapter().d(h.c());
+                                                        recyclerView.getAdapter().notifyItemChanged(h.getAdapterPosition());
                                                     }
                                                 }
                                             }
@@ -317,7 +319,7 @@ public class AlbumFragment extends BaseMusicFragment {
 
         // Leaving selection clears the loaded album art of every item.
         for (int i = 0; i < musicList.size(); i++) {
-            musicList.get(i).clearAlbumArt();
+            musicList.get(i).reset();
         }
     }
 
@@ -337,7 +339,7 @@ public class AlbumFragment extends BaseMusicFragment {
                     Integer start = null;
                     Integer end = null;
                     for (int i = 0; i < musicList.size(); i++) {
-                        if (musicList.get(i).checked) {
+                        if (musicList.get(i).selected) {
                             if (start == null) {
                                 start = i;
                             } else {
@@ -350,9 +352,9 @@ public class AlbumFragment extends BaseMusicFragment {
                     // checked rows 2 and 3 add nothing.
                     if (start != null && end != null && end - start > 1) {
                         for (int i = start + 1; i < end; i++) {
-                            musicList.get(i).checked = true;
+                            musicList.get(i).selected = true;
                         }
-                        adapter.b_4.b();
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 break;
@@ -367,12 +369,12 @@ public class AlbumFragment extends BaseMusicFragment {
             }
             case R.id.action_sorting: {
                 if(adapter!=null) {
-                    l.a_2 builder = new l.a_2(activity);
-                    builder.b(R.string.title_sorting);
-                    builder.c(R.layout.dialog_sorting_media);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle(R.string.title_sorting);
+                    builder.setView(R.layout.dialog_sorting_media);
 
                     // Set buttons and listener
-                    builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Dialog d = ((Dialog) dialog);
                             RadioButton v = (RadioButton) d.findViewById(R.id.rbArtist);
@@ -394,14 +396,14 @@ public class AlbumFragment extends BaseMusicFragment {
                             dialog.dismiss();
                         }
                     });
-                    builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
 
                     // Get the alert dialog and show it
-                    u dlg = builder.b();
+                    AppCompatDialog dlg = builder.show();
 
                     RadioButton rbAlbum = (RadioButton) dlg.findViewById(R.id.rbAlbum);
                     RadioButton rbArtist = (RadioButton) dlg.findViewById(R.id.rbArtist);
@@ -463,7 +465,7 @@ public class AlbumFragment extends BaseMusicFragment {
                 b = lhs;
             }
             // A non-null sortQuery overrides sortOrder and reserveOrder: rows are then always
-            // ascending by displayName. Reversal does not apply here because this path uses
+            // ascending by title. Reversal does not apply here because this path uses
             // lhs/rhs.
             if (sortQuery == null) {
                 switch (sortOrder) {
@@ -471,22 +473,22 @@ public class AlbumFragment extends BaseMusicFragment {
                         // The DATE order compares the date field. The load task fills it with the
                         // album id, so this orders albums by media-store id rather than by a
                         // calendar date.
-                        return Util.compareLong(a.date, b.date);
+                        return Util.compareLongs(a.date, b.date);
                     case ALBUM:
                     default:
-                        return Collator.getInstance(Locale.getDefault()).compare(a.displayName, b.displayName);
+                        return Collator.getInstance(Locale.getDefault()).compare(a.title, b.title);
                     case ARTIST: {
                         comparator = Collator.getInstance(Locale.getDefault());
                         // Albums of the same artist keep ascending album order
-                        if (lhs.tag.artist.equals(rhs.tag.artist))
-                            return comparator.compare(lhs.displayName, rhs.displayName);
+                        if (lhs.textTags.artist.equals(rhs.textTags.artist))
+                            return comparator.compare(lhs.title, rhs.title);
                         else
-                            return comparator.compare(a.tag.artist, b.tag.artist);
+                            return comparator.compare(a.textTags.artist, b.textTags.artist);
                     }
                 }
             }
             comparator = Collator.getInstance(Locale.getDefault());
-            return comparator.compare(lhs.displayName, rhs.displayName);
+            return comparator.compare(lhs.title, rhs.title);
         }
 
     };
@@ -526,13 +528,13 @@ public class AlbumFragment extends BaseMusicFragment {
                             // Date is set to the album id because the album query provides no date
                             // column here; DATE sorting relies on this.
                             item.date =item.id;
-                            item.tag.title = StringUtils.defaultString(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM)));
-                            item.tag.artist = StringUtils.defaultString( cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.ARTIST)));
+                            item.textTags.title = StringUtils.defaultString(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM)));
+                            item.textTags.artist = StringUtils.defaultString( cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.ARTIST)));
                             // The album field is reused to hold the formatted song count, such as
                             // label_songs with 12. The row's third line shows this count, not an
                             // album name.
-                            item.tag.album = String.format(activity.getString(R.string.label_songs), cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.NUMBER_OF_SONGS)));
-                            item.type = MusicInfo.Type.ALBUM;
+                            item.textTags.album = String.format(activity.getString(R.string.label_songs), cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.NUMBER_OF_SONGS)));
+                            item.kind = MusicInfo.MediaKind.ALBUM;
                             albums.add(item);
                         }
                         // A cancelled load returns before publishProgress, so the visible list
@@ -566,11 +568,11 @@ public class AlbumFragment extends BaseMusicFragment {
                             // thread is still filling it.
                             fragment.musicList.clear();
                             fragment.musicList.addAll(albums);
-                            lv.getAdapter().b_4.b();
+                            lv.getAdapter().notifyDataSetChanged();
                             fragment.dismissDialog();
                             if(loadedListener!=null)loadedListener.onLoaded();
                         }else
-                            lv.getAdapter().b_4.b();
+                            lv.getAdapter().notifyDataSetChanged();
                     }else{
                         // Cancel task
                         cancel2();
@@ -585,7 +587,7 @@ public class AlbumFragment extends BaseMusicFragment {
                         return;
 
                     if (errorMsg != null) {
-                        Toast.makeText(fragment.q(), errorMsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(fragment.requireContext(), errorMsg, Toast.LENGTH_LONG).show();
                     }
 
                     fragment.dismissDialog();
@@ -604,13 +606,13 @@ public class AlbumFragment extends BaseMusicFragment {
                     AlbumFragment fragment = fragmentRef.get();
                     // Without a live activity and fragment, or while the activity is not ready,
                     // the task is cancelled before doInBackground does any work.
-                    if (activity == null || fragment == null || !Util.isReady(activity)) {
+                    if (activity == null || fragment == null || !Util.isActivityAlive(activity)) {
                         cancel(true);
                         return;
                     }
                     fragment.showDialog();
                 }
-            }.executeOnExecutor(Constant.EXECUTOR);
+            }.executeOnExecutor(Constant.tagIoExecutor);
         }
 
         /**
@@ -625,12 +627,14 @@ public class AlbumFragment extends BaseMusicFragment {
     }
 
     /**
-     * {@link RecyclerView.e} that can display a MusicInfo {@link MusicInfo}.
+     * {@link RecyclerView.Adapter} that can display a MusicInfo {@link MusicInfo}.
      */
-    public class AlbumAdapter extends RecyclerView.e
-            implements a_2.e, ItemClickSupport.OnItemClickListener, ItemClickSupport.OnItemLongClickListener, View.OnClickListener{
+    public class AlbumAdapter extends RecyclerView.Adapter
+            implements PopupTextProvider, ItemClickSupport.OnItemClickListener, ItemClickSupport.OnItemLongClickListener, View.OnClickListener{
 
         public LayoutInflater inflater;
+
+        public AlbumFragment fragment = AlbumFragment.this;
 
         public boolean inSelectMode;
 
@@ -648,25 +652,25 @@ public class AlbumFragment extends BaseMusicFragment {
         public void selectAll(boolean select) {
             if ( inSelectMode) {
                 for(MusicInfo item:musicList)
-                    item.checked=select;
-                b_4.b();
+                    item.selected=select;
+                notifyDataSetChanged();
             }
         }
 
         public void reloadAlbums(final boolean keepPosition) {
             // The position is captured now, before the reload, because the list content changes by
             // the time onLoaded runs.
-            final int index = layoutManager.t();
+            final int index = layoutManager.findFirstVisibleItemPosition();
             // Get the top of the first visible view
-            final View v = layoutManager.b(index);
+            final View v = layoutManager.findViewByPosition(index);
             final int top = (v == null) ? 0 : v.getTop();
             loadAlbums(querySelection, new OnLoadedListener() {
                 @Override
                 public void onLoaded() {
                     // A reload that keeps its position restores the first visible row and its
                     // pixel offset; a sort change jumps back to the top instead.
-                    if(keepPosition)layoutManager.d(index,top);
-                    else layoutManager.d(0,0);
+                    if(keepPosition)layoutManager.scrollToPositionWithOffset(index,top);
+                    else layoutManager.scrollToPositionWithOffset(0,0);
                 }
             });
         }
@@ -680,16 +684,16 @@ public class AlbumFragment extends BaseMusicFragment {
             if (inSelectMode) {
                 // Positions outside the list are ignored, but the notify below still runs.
                 if (position >= 0 && position < musicList.size())
-                    musicList.get(position).checked ^= true;
+                    musicList.get(position).selected ^= true;
             }
             // This runs even outside selection mode, so every row is rebound either way.
-            b_4.b();
+            notifyDataSetChanged();
         }
 
         public final int countSelected() {
             int count = 0;
             for(MusicInfo item:musicList){
-                if(item.checked)count++;
+                if(item.selected)count++;
             }
             return count;
         }
@@ -718,8 +722,8 @@ public class AlbumFragment extends BaseMusicFragment {
         }
 
         public AlbumAdapter(String query, OnLoadedListener listener) {
-            inflater = LayoutInflater.from(AlbumFragment.this.q());
-            this.a(true);
+            inflater = LayoutInflater.from(AlbumFragment.this.requireContext());
+            this.setHasStableIds(true);
             loadAlbums(query,listener);
         }
 
@@ -743,20 +747,20 @@ public class AlbumFragment extends BaseMusicFragment {
         }
 
         @Override
-        public CharSequence a(int position) {
+        public String getPopupText(int position) {
             MusicInfo item = musicList.get(position);
             // Empty names give an empty index label. Otherwise the label is the first character of
             // the converted first letter.
-            if(TextUtils.isEmpty(item.displayName)||item.displayName.length()<=0)
+            if(TextUtils.isEmpty(item.title)||item.title.length()<=0)
                 return "";
-            String s = c.b.a.a.a_2.b(item.displayName.charAt(0));
+            String s = Util.toPinyin(item.title.charAt(0));
             if (TextUtils.isEmpty(s)||s.length()<=0)
                 return "";
             return s.substring(0,1);
         }
 
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             // The view type marks the list edges: 2 for the last row, 1 for the first, and 0
             // otherwise. A single-item list gets 2, because the last-row check runs first.
             if(position==musicList.size()-1)return 2;
@@ -764,7 +768,7 @@ public class AlbumFragment extends BaseMusicFragment {
         }
 
         @Override
-        public RecyclerView.a0 a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = inflater.inflate(R.layout.list_item1, parent, false);
             // The first row's top padding and the last row's bottom padding are replaced with the
             // left padding, giving extra space only at the ends of the list.
@@ -776,19 +780,19 @@ public class AlbumFragment extends BaseMusicFragment {
         }
 
         @Override
-        public void a(final RecyclerView.a0 viewHolder, int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
             AlbumViewHolder holder=(AlbumViewHolder) viewHolder;
             MusicInfo item=musicList.get(position);
-            holder.background.setBackgroundColor( (item.checked)?b.h.e.a_2.a(AlbumFragment.this.n(),R.color.colorItemChecked):Color.TRANSPARENT);
-            holder.titleView.setText(item.displayName);
-            holder.artistView.setText(!TextUtils.isEmpty(item.tag.artist) ? item.tag.artist : AlbumFragment.this.b(R.string.unknown_artist));
-            holder.albumView.setText(!TextUtils.isEmpty(item.tag.album)?item.tag.album:AlbumFragment.this.b(R.string.unknown_album));
+            holder.background.setBackgroundColor( (item.selected)?ContextCompat.getColor(AlbumFragment.this.getActivity(),R.color.colorItemChecked):Color.TRANSPARENT);
+            holder.titleView.setText(item.title);
+            holder.artistView.setText(!TextUtils.isEmpty(item.textTags.artist) ? item.textTags.artist : AlbumFragment.this.getString(R.string.unknown_artist));
+            holder.albumView.setText(!TextUtils.isEmpty(item.textTags.album)?item.textTags.album:AlbumFragment.this.getString(R.string.unknown_album));
             MusicInfo currInfo=(MusicInfo)holder.albumArt.getTag();
             // A recycled holder may still reference the previous item's art. That art is released
             // unless the holder is being rebound to the same item.
-            if(currInfo!=null&&currInfo!=item)currInfo.releaseAlbumArt();
+            if(currInfo!=null&&currInfo!=item)currInfo.cancelLoad();
             final WeakReference<RecyclerView> listRef = new WeakReference<>( listView);
-            Bitmap bitmap = item.loadAlbumArt(AlbumFragment.this.q(), null, AlbumFragment.this.v().getDimension(R.dimen.albumart_width), AlbumFragment.this.v().getDimension(R.dimen.albumart_height), true, true, false, 0, Constant.ALBUM_ART_CONFIG,
+            Bitmap bitmap = item.loadAlbumArtDefault(AlbumFragment.this.requireContext(), null, AlbumFragment.this.getResources().getDimension(R.dimen.albumart_width), AlbumFragment.this.getResources().getDimension(R.dimen.albumart_height), true, true, false, 0, Constant.lowPriorityExecutor,
                     new AlbumItemCallback(this, listRef, position, item)
             );
             // The tag records which item this view shows, so the next bind can release its art.
@@ -803,17 +807,17 @@ public class AlbumFragment extends BaseMusicFragment {
 
             holder.overflowButton.setVisibility(View.GONE);
             holder.content.setPadding( holder.content.getPaddingLeft(), holder.content.getPaddingTop(),
-                    (int) AlbumFragment.this.v().getDimension(R.dimen.activity_horizontal_margin), holder.content.getPaddingBottom());
+                    (int) AlbumFragment.this.getResources().getDimension(R.dimen.activity_horizontal_margin), holder.content.getPaddingBottom());
         }
 
         @Override
-        public void a(RecyclerView.a0 holder) {
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
             AlbumViewHolder h=(AlbumViewHolder)holder;
             // Only ids marked in recentIds get a refresh posted. The mark is removed so that each
             // id is refreshed once.
-            if(recentIds.containsKey(h.e)){
+            if(recentIds.containsKey(h.getItemId())){
                 listView.post(new AlbumRefreshTask(AlbumAdapter.this,h));
-                recentIds.remove(h.e);
+                recentIds.remove(h.getItemId());
             }
         }
         public void notifySelectionChanged() {
@@ -826,12 +830,12 @@ public class AlbumFragment extends BaseMusicFragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return musicList.size();
         }
 
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             return musicList.get(position).id;
         }
 
@@ -850,11 +854,11 @@ public class AlbumFragment extends BaseMusicFragment {
                 MusicInfo displayObj = musicList.get(position);
 
                 // 跳转另一活动页面
-                Intent intent = new Intent(AlbumFragment.this.q(), AlbumActivity.class);
+                Intent intent = new Intent(AlbumFragment.this.requireContext(), AlbumActivity.class);
                 intent.putExtra("album_id",displayObj.id);
-                intent.putExtra("album",displayObj.displayName);
-                intent.putExtra("artist",displayObj.tag.artist);
-                AlbumFragment.this.a(intent);
+                intent.putExtra("album",displayObj.title);
+                intent.putExtra("artist",displayObj.textTags.artist);
+                AlbumFragment.this.startActivity(intent);
             }
         }
 
@@ -868,7 +872,8 @@ public class AlbumFragment extends BaseMusicFragment {
             return true;
         }
 
-        public class AlbumViewHolder extends RecyclerView.a0 {
+        public class AlbumViewHolder extends RecyclerView.ViewHolder {
+
             public View background;
             public View content;
             public ImageView albumArt;

@@ -24,15 +24,15 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import b.b.k.l;
-import b.b.k.u;
-import b.t.e.d0;
-
-import c.e.a.a_2;
+import me.zhanghai.android.fastscroll.FastScrollerBuilder;
+import me.zhanghai.android.fastscroll.PopupTextProvider;
 
 import app.batch.dialog.BatchBaseActivity;
 import app.callback.ArtistRefreshTask;
@@ -97,7 +97,7 @@ public class ArtistFragment extends BaseMusicFragment {
             } else if (orderBy == SortMode.DATE) {
                 // The date key is the MediaStore artist _ID (see doInBackground), so DATE order is
                 // really order of insertion into the media store.
-                return !isOrderReversed ? Util.compare(lhs.date, rhs.date) : Util.compare(rhs.date, lhs.date);
+                return !isOrderReversed ? Util.compareLongs(lhs.date, rhs.date) : Util.compareLongs(rhs.date, lhs.date);
             } else {
                 // Only reached for ARTIST mode with isOrderReversed set: names in descending
                 // collator order.
@@ -129,7 +129,7 @@ public class ArtistFragment extends BaseMusicFragment {
                 protected void onPreExecute() {
                     Activity activity = activityRef.get();
                     ArtistFragment fragment = fragmentRef.get();
-                    if (activity == null || fragment == null || !Util.isActivityReady(activity)) {
+                    if (activity == null || fragment == null || !Util.isActivityAlive(activity)) {
                         cancel(true);
                     } else
                         fragment.showDialog();
@@ -156,12 +156,12 @@ public class ArtistFragment extends BaseMusicFragment {
                                 // An empty summary title leaves the first text line to the artist
                                 // name; artist and album slots are reused for the album and track
                                 // counts.
-                                artistInfo.summary.title = "";
-                                artistInfo.summary.artist = String.format(activity.getString(R.string.label_albums1), cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists
+                                artistInfo.textTags.title = "";
+                                artistInfo.textTags.artist = String.format(activity.getString(R.string.label_albums1), cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists
                                         .NUMBER_OF_ALBUMS)));
-                                artistInfo.summary.album = String.format(activity.getString(R.string.label_songs), cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists
+                                artistInfo.textTags.album = String.format(activity.getString(R.string.label_songs), cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists
                                         .NUMBER_OF_TRACKS)));
-                                artistInfo.type = MusicInfo.ItemType.ARTIST;
+                                artistInfo.kind = MusicInfo.MediaKind.ARTIST;
                                 artistInfos.add(artistInfo);
                             }
                             // When cancelled mid-scan, the method returns before sorting and
@@ -202,13 +202,13 @@ public class ArtistFragment extends BaseMusicFragment {
                         return;
                     }
                     if (!finished)
-                        view.getAdapter().b_4.b();
+                        view.getAdapter().notifyDataSetChanged();
                     else {
                         // musicList is only replaced on the main thread, so the adapter never sees
                         // a list being filled from the background.
                         fragment.musicList.clear();
                         fragment.musicList.addAll(artistInfos);
-                        view.getAdapter().b_4.b();
+                        view.getAdapter().notifyDataSetChanged();
                         fragment.dismissDialog();
                         // The callback runs after the data change, so scroll restoration in it
                         // sees the new rows.
@@ -227,7 +227,7 @@ public class ArtistFragment extends BaseMusicFragment {
                     if (fragment == null || view == null)
                         return;
                     if (errorMessage != null)
-                        Toast.makeText(fragment.q(), errorMessage, Toast.LENGTH_LONG).show();
+                        Toast.makeText(fragment.requireContext(), errorMessage, Toast.LENGTH_LONG).show();
                     fragment.dismissDialog();
                 }
 
@@ -246,8 +246,8 @@ public class ArtistFragment extends BaseMusicFragment {
         }
     }
 
-    public class ArtistAdapter extends RecyclerView.e<ArtistAdapter.ArtistViewHolder> implements ItemClickSupport.OnItemClickListener,
-            View.OnClickListener, ItemClickSupport.OnItemLongClickListener, a_2.e {
+    public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistViewHolder> implements ItemClickSupport.OnItemClickListener,
+            View.OnClickListener, ItemClickSupport.OnItemLongClickListener, PopupTextProvider {
         public boolean selectionMode;
         public LayoutInflater inflater;
         /**
@@ -261,8 +261,8 @@ public class ArtistFragment extends BaseMusicFragment {
         };
 
         public ArtistAdapter(String selection, OnListLoadedListener callback) {
-            inflater = LayoutInflater.from(ArtistFragment.this.q());
-            a(true);
+            inflater = LayoutInflater.from(ArtistFragment.this.requireContext());
+            setHasStableIds(true);
             startLoading(selection, callback);
         }
 
@@ -290,8 +290,8 @@ public class ArtistFragment extends BaseMusicFragment {
             // Captures the first visible position and its top pixel offset before reloading so
             // keepPosition can put the list back exactly, e.g. row 7 scrolled up 30px gives (7,
             // -30).
-            final int position = layoutManager.t();
-            View view = layoutManager.b(position);
+            final int position = layoutManager.findFirstVisibleItemPosition();
+            View view = layoutManager.findViewByPosition(position);
             final int top;
             if (view != null)
                 top = view.getTop();
@@ -302,9 +302,9 @@ public class ArtistFragment extends BaseMusicFragment {
                 @Override
                 public void onListLoaded() {
                     if (keepPosition)
-                        layoutManager.d(position, top);
+                        layoutManager.scrollToPositionWithOffset(position, top);
                     else
-                        layoutManager.d(0, 0);
+                        layoutManager.scrollToPositionWithOffset(0, 0);
                 }
             });
         }
@@ -331,7 +331,7 @@ public class ArtistFragment extends BaseMusicFragment {
         public void selectAll(boolean selection) {
             if (selectionMode) {
                 for (MusicInfo info : musicList) info.selected = selection;
-                b_4.b();
+                notifyDataSetChanged();
             }
         }
 
@@ -350,19 +350,19 @@ public class ArtistFragment extends BaseMusicFragment {
             // Out-of-range positions are ignored, but the list is refreshed anyway.
             if (selectionMode && position >= 0 && position < musicList.size())
                 musicList.get(position).selected ^= true;
-            b_4.b();
+            notifyDataSetChanged();
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return musicList.size();
         }
 
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             // View types: 2 for the last row, 1 for the first, 0 otherwise. A one-row list gets 2
             // because the last-row check comes first.
-            if (position == a() - 1)
+            if (position == getItemCount() - 1)
                 return 2;
             if (position == 0)
                 return 1;
@@ -370,7 +370,7 @@ public class ArtistFragment extends BaseMusicFragment {
         }
 
         @Override
-        public ArtistViewHolder a(ViewGroup parent, int viewType) {
+        public ArtistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.list_item1, parent, false);
             // The first row takes its left padding as top padding and the last row takes it as
             // bottom padding, giving the list matching outer margins.
@@ -380,21 +380,21 @@ public class ArtistFragment extends BaseMusicFragment {
         }
 
         @Override
-        public void a(ArtistViewHolder holder, int position) {
+        public void onBindViewHolder(ArtistViewHolder holder, int position) {
             MusicInfo musicInfo = musicList.get(position);
             // update list item background color
-            holder.background.setBackgroundColor(musicInfo.selected ? ContextCompat.getColor(ArtistFragment.this.n(), R.color.colorItemChecked) :
+            holder.background.setBackgroundColor(musicInfo.selected ? ContextCompat.getColor(ArtistFragment.this.getActivity(), R.color.colorItemChecked) :
                     0);
             holder.displayName.setText(musicInfo.title);
-            holder.artistName.setText(!TextUtils.isEmpty(musicInfo.summary.artist) ? musicInfo.summary.artist : ArtistFragment.this.b(R.string.unknown_artist));
-            holder.albumName.setText(!TextUtils.isEmpty(musicInfo.summary.album) ? musicInfo.summary.album : ArtistFragment.this.b(R.string.unknown_album));
+            holder.artistName.setText(!TextUtils.isEmpty(musicInfo.textTags.artist) ? musicInfo.textTags.artist : ArtistFragment.this.getString(R.string.unknown_artist));
+            holder.albumName.setText(!TextUtils.isEmpty(musicInfo.textTags.album) ? musicInfo.textTags.album : ArtistFragment.this.getString(R.string.unknown_album));
             // Artist rows never show album art or the overflow button; the right padding is reset
             // because the overflow button is hidden.
             holder.albumArt.setVisibility(View.GONE);
             holder.overflowButton.setVisibility(View.GONE);
             holder.listItem.setPadding(holder.listItem.getPaddingLeft(),
                     holder.listItem.getPaddingTop(),
-                    (int) ArtistFragment.this.v().getDimension(R.dimen.activity_horizontal_margin),
+                    (int) ArtistFragment.this.getResources().getDimension(R.dimen.activity_horizontal_margin),
                     holder.listItem.getPaddingBottom());
         }
 
@@ -403,29 +403,29 @@ public class ArtistFragment extends BaseMusicFragment {
         }
 
         @Override
-        public void a(ArtistViewHolder holder) {
+        public void onViewAttachedToWindow(ArtistViewHolder holder) {
             // A recycled row whose id is in recentIds is refreshed once through ArtistRefreshTask,
             // then dropped from the set.
-            if (recentIds.containsKey(holder.e)) {
+            if (recentIds.containsKey(holder.getItemId())) {
                 recyclerView.post(new ArtistRefreshTask(this, holder));
-                recentIds.remove(holder.e);
+                recentIds.remove(holder.getItemId());
             }
         }
 
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             // Item ids are the MediaStore artist ids, which setHasStableIds and the id lookups in
             // onActivityResult rely on.
             return musicList.get(position).id;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public String getPopupText(int position) {
             MusicInfo musicInfo = musicList.get(position);
             // Section label for the first character of the title; returns an empty string for an
             // empty title or an empty conversion.
             if (!TextUtils.isEmpty(musicInfo.title) && musicInfo.title.length() > 0) {
-                String pinyin = c.b.a.a.a_2.b(musicInfo.title.charAt(0));
+                String pinyin = Util.toPinyin(musicInfo.title.charAt(0));
                 if (!TextUtils.isEmpty(pinyin) && pinyin.length() > 0)
                     return pinyin.substring(0, 1);
             }
@@ -440,10 +440,10 @@ public class ArtistFragment extends BaseMusicFragment {
                 sendSelectedCount();
             } else {
                 MusicInfo musicInfo = musicList.get(position);
-                Intent i = new Intent(ArtistFragment.this.q(), ArtistActivity.class);
+                Intent i = new Intent(ArtistFragment.this.requireContext(), ArtistActivity.class);
                 i.putExtra("artist_id", musicInfo.id);
                 i.putExtra(MediaStore.Audio.Artists.ARTIST, musicInfo.title);
-                ArtistFragment.this.a(i);
+                ArtistFragment.this.startActivity(i);
             }
         }
 
@@ -459,7 +459,7 @@ public class ArtistFragment extends BaseMusicFragment {
         /**
          * 艺术家列表的ViewHolder.
          */
-        public class ArtistViewHolder extends RecyclerView.a0 {
+        public class ArtistViewHolder extends RecyclerView.ViewHolder {
             public View background, listItem;
             public ImageView albumArt;
             public TextView displayName;
@@ -488,29 +488,30 @@ public class ArtistFragment extends BaseMusicFragment {
                 // restore listview's scroll position
                 if (positionWithOffset != null) {
                     // Scroll to (position,offset).
-                    layoutManager.d(positionWithOffset.position, positionWithOffset.offset);
+                    layoutManager.scrollToPositionWithOffset(positionWithOffset.position, positionWithOffset.offset);
                 }
             }
         });
-        ((d0) recyclerView.getItemAnimator()).g = false;
-        recyclerView.getItemAnimator().e = 0;
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+        recyclerView.getItemAnimator().setMoveDuration(0);
         ItemClickSupport.bindItemClick(recyclerView, adapter);
         ItemClickSupport.bindItemLongClick(recyclerView, adapter);
         recyclerView.setAdapter(adapter);
+        new FastScrollerBuilder(recyclerView).setPopupTextProvider(adapter).build();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.content_main, container, false);
         // get the state we saved previously
         ListViewScrollPositionWithOffset positionWithOffset = null;
         String selection = null;
         // Fragment arguments win over saved state: a fragment opened with a query starts at the
         // top and keeps the default sort fields.
-        if (g_2 != null) {
+        if (getArguments() != null) {
             positionWithOffset = new ListViewScrollPositionWithOffset(0, 0);
-            selection = g_2.getString("query_selection", null);
-            querySortOrder = g_2.getString("query_sort_order", null);
+            selection = getArguments().getString("query_selection", null);
+            querySortOrder = getArguments().getString("query_sort_order", null);
         } else if (savedInstanceState != null) {
             positionWithOffset = savedInstanceState.getParcelable("SavedListViewScrollPositionWithOffset");
             selection = savedInstanceState.getString("SavedQuerySelection", null);
@@ -524,7 +525,7 @@ public class ArtistFragment extends BaseMusicFragment {
             }
             isOrderReversed = savedInstanceState.getBoolean("SavedIsOrderbyReserve", isOrderReversed);
         } else {
-            SharedPreferences settings = Util.getPreferences(q());
+            SharedPreferences settings = Util.getPrefs(requireContext());
             positionWithOffset =
                     new ListViewScrollPositionWithOffset(
                             settings.getInt("ArtistFragListViewScrollPosition",
@@ -541,9 +542,9 @@ public class ArtistFragment extends BaseMusicFragment {
         }
         // use a linear layout manager
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
-        layoutManager = new LinearLayoutManager(q());
+        layoutManager = new LinearLayoutManager(requireContext());
         recyclerView.setLayoutManager(layoutManager);
-        final BatchBaseActivity activity2 = (BatchBaseActivity) n();
+        final BatchBaseActivity activity2 = (BatchBaseActivity) getActivity();
         String logMessage = "onCreate getActivity:" + activity2;
         if (activity2 != null) {
             handler = activity2.getHandler();
@@ -551,7 +552,7 @@ public class ArtistFragment extends BaseMusicFragment {
             final ListViewScrollPositionWithOffset finalPositionWithOffset = positionWithOffset;
             // Setting up the adapter is delayed 50 ms after the host view is posted, so the first
             // load starts after the layout is created; without a host activity it runs at once.
-            n().getWindow().getDecorView().postDelayed(new Runnable() {
+            getActivity().getWindow().getDecorView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     setupAdapter(finalSelection, finalPositionWithOffset);
@@ -566,27 +567,26 @@ public class ArtistFragment extends BaseMusicFragment {
     }
 
     @Override
-    public void F() {
-        // This override doesn't call super and only sets the flag.
-        F = true;
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void D() {
+    public void onDestroy() {
         // Stops the running load when the fragment is destroyed so it does not publish into a dead
         // view.
         if (loadTask != null)
             loadTask.cancelTask();
-        super.D();
+        super.onDestroy();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onMenuItemClick2(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_fullselect:
                 adapter.selectAll(true);
@@ -603,12 +603,12 @@ public class ArtistFragment extends BaseMusicFragment {
                 return true;
             case R.id.action_sorting:
                 if (adapter != null) {
-                    l.a_2 builder = new l.a_2(activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     // Set the dialog title
-                    builder.b(R.string.title_sorting);
-                    builder.c(R.layout.dialog_sorting_media);
+                    builder.setTitle(R.string.title_sorting);
+                    builder.setView(R.layout.dialog_sorting_media);
                     // Add the buttons
-                    builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Dialog dlg = (Dialog) dialog;
                             RadioButton rb = (RadioButton) dlg.findViewById(R.id.rbDate);
@@ -621,14 +621,14 @@ public class ArtistFragment extends BaseMusicFragment {
                             dialog.dismiss();
                         }
                     });
-                    builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    // Views are looked up on the dialog returned by builder.b(), so the custom
+                    // Views are looked up on the dialog returned by builder.show(), so the custom
                     // layout must already be inflated there.
-                    u dialog = builder.b();
+                    AppCompatDialog dialog = builder.show();
                     RadioButton rbArtist = (RadioButton) dialog.findViewById(R.id.rbArtist);
                     RadioButton rbAlbum = (RadioButton) dialog.findViewById(R.id.rbDate);
                     CheckBox cbReserve = (CheckBox) dialog.findViewById(R.id.cbReserve);
@@ -664,7 +664,7 @@ public class ArtistFragment extends BaseMusicFragment {
                         for (int i = firstIdx + 1; i < lastIdx; i++) {
                             musicList.get(i).selected = true;
                         }
-                        adapter.b_4.b();
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 break;
@@ -682,7 +682,7 @@ public class ArtistFragment extends BaseMusicFragment {
     }
 
     @Override
-    public void a(int request, int result, Intent data) {
+    public void onActivityResult(int request, int result, Intent data) {
         if (result != Activity.RESULT_OK)
             return;
         if (request == 512) {
@@ -690,23 +690,23 @@ public class ArtistFragment extends BaseMusicFragment {
             if (musicInfo != null) {
                 // The row is found through its stable id, so only rows that are currently bound
                 // are updated; off-screen rows keep the old data until the next reload.
-                RecyclerView.a0 holder = recyclerView.a(musicInfo.id);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForItemId(musicInfo.id);
                 if (holder != null) {
-                    final int idx = holder.c();
+                    final int idx = holder.getAdapterPosition();
                     if (data.getBooleanExtra("is_deletefile", false)) {
                         // The removed row is deleted from the list and the adapter notified with
                         // an item-removed event at the same index so both stay aligned.
                         musicList.remove(idx);
-                        ((ArtistAdapter) recyclerView.getAdapter()).b_4.c(idx, 1);
-                        ((ArtistAdapter) recyclerView.getAdapter()).recentIds.remove(idx);
+                        ((ArtistAdapter) recyclerView.getAdapter()).notifyItemRangeRemoved(idx, 1);
+                        ((ArtistAdapter) recyclerView.getAdapter()).recentIds.remove(musicInfo.id);
                     } else {
                         MusicInfo listInfo = musicList.get(idx);
                         listInfo.copyFrom(musicInfo);
                         // reload the album art, then refresh the list item
                         final WeakReference<RecyclerView> viewRef = new WeakReference<>(recyclerView);
-                        listInfo.loadArtwork(activity.getApplicationContext(), null,
-                                v().getDimension(R.dimen.albumart_width),
-                                v().getDimension(R.dimen.albumart_height),
+                        listInfo.loadAlbumArtDefault(activity.getApplicationContext(), null,
+                                getResources().getDimension(R.dimen.albumart_width),
+                                getResources().getDimension(R.dimen.albumart_height),
                                 true, true, true, 0,
                                 Constant.lowPriorityExecutor,
                                 new ArtworkLoader.LoadCallback() {
@@ -721,10 +721,10 @@ public class ArtistFragment extends BaseMusicFragment {
                                             // The row is looked up again by id when the artwork
                                             // arrives, since the position may have changed while
                                             // loading.
-                                            RecyclerView.a0 vh22 = view.a(musicInfo.id);
+                                            RecyclerView.ViewHolder vh22 = view.findViewHolderForItemId(musicInfo.id);
                                             // then update list item album art
                                             if (vh22 != null)
-                                                view.getAdapter().d(vh22.c());
+                                                view.getAdapter().notifyItemChanged(vh22.getAdapterPosition());
                                         }
                                     }
                                 });
@@ -753,7 +753,7 @@ public class ArtistFragment extends BaseMusicFragment {
     @Override
     public void updateProgress(long nFinished, long max) {
         if (adapter != null)
-            adapter.b_4.b();
+            adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -782,8 +782,8 @@ public class ArtistFragment extends BaseMusicFragment {
 
     @Override
     public void onBackPressed() {
-        final int position = layoutManager.t();
-        View view = layoutManager.b(position);
+        final int position = layoutManager.findFirstVisibleItemPosition();
+        View view = layoutManager.findViewByPosition(position);
         final int top;
         if (view != null)
             top = view.getTop();
@@ -791,7 +791,7 @@ public class ArtistFragment extends BaseMusicFragment {
             top = 0;
         // Writes the scroll state and sort settings that onCreateView reads back when there are no
         // arguments and no saved state.
-        SharedPreferences.Editor editor = Util.getPreferences(q()).edit();
+        SharedPreferences.Editor editor = Util.getPrefs(requireContext()).edit();
         editor.putInt("ArtistFragListViewScrollPosition", position);
         editor.putInt("ArtistFragListViewScrollOffset", top);
         editor.putString("ArtistFragListOrderBy", orderBy.toString());
@@ -800,9 +800,10 @@ public class ArtistFragment extends BaseMusicFragment {
     }
 
     @Override
-    public void d(Bundle outState) {
-        final int position = layoutManager.t();
-        View view = layoutManager.b(position);
+    public void onSaveInstanceState(Bundle outState) {
+
+        final int position = layoutManager.findFirstVisibleItemPosition();
+        View view = layoutManager.findViewByPosition(position);
         final int top;
         if (view != null)
             top = view.getTop();

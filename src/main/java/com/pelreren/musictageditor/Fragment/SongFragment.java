@@ -32,10 +32,14 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.l;
-import b.b.k.u;
-import b.b.q.h0;
-import b.t.e.d0;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+
+import me.zhanghai.android.fastscroll.FastScrollerBuilder;
+import me.zhanghai.android.fastscroll.PopupTextProvider;
 
 import app.batch.dialog.ActivityCallbacks;
 import app.batch.dialog.BatchBaseActivity;
@@ -148,41 +152,41 @@ public class SongFragment extends BaseMusicFragment {
 						info.artistId = cursor.getLong(
 								cursor.getColumnIndexOrThrow(
 										MediaStore.Audio.AudioColumns.ARTIST_ID));
-						info.metaInfo.title =
+						info.textTags.title =
 								StringUtils.defaultString(
 										cursor.getString(cursor.getColumnIndexOrThrow(
 												MediaStore.Audio.AudioColumns.TITLE)));
-						info.metaInfo.artist =
+						info.textTags.artist =
 								StringUtils.defaultString(
 										cursor.getString(cursor.getColumnIndexOrThrow(
 												MediaStore.Audio.AudioColumns.ARTIST)));
-						info.metaInfo.album =
+						info.textTags.album =
 								StringUtils.defaultString(
 										cursor.getString(cursor.getColumnIndexOrThrow(
 												MediaStore.Audio.AudioColumns.ALBUM)));
-						info.metaInfo.composer =
+						info.textTags.composer =
 								StringUtils.defaultString(
 										cursor.getString(cursor.getColumnIndexOrThrow(
 												MediaStore.Audio.AudioColumns.COMPOSER)));
-						info.metaInfo.year =
+						info.textTags.year =
 								StringUtils.defaultString(
 										cursor.getString(cursor.getColumnIndexOrThrow(
 												MediaStore.Audio.AudioColumns.YEAR)));
-						info.metaInfo.track =
+						info.textTags.track =
 								cursor.getInt(
 										cursor.getColumnIndexOrThrow(
 												MediaStore.Audio.AudioColumns.TRACK));
-						info.metaInfo.trackString =
+						info.textTags.trackStr =
 								String.valueOf(
-									info.metaInfo.track);
-						info.metaInfo.dateModified =
+									info.textTags.track);
+						info.date =
 								cursor.getInt(
 										cursor.getColumnIndexOrThrow(
 												MediaStore.Audio.AudioColumns.DATE_ADDED));
 						// ALBUM_ARTIST is read in its own try block so that a missing column only
 						// loses this field instead of dropping the row.
 						try {
-							info.metaInfo.albumArtist =
+							info.textTags.albumArtist =
 								StringUtils.defaultString(
 									cursor.getString(cursor.getColumnIndexOrThrow(
 											MediaStore.Audio.AudioColumns.ALBUM_ARTIST)));
@@ -195,10 +199,10 @@ public class SongFragment extends BaseMusicFragment {
 						// A row is kept only when it is a supported, non-ignored file whose
 						// duration is either unknown (zero) or at least Constant.pageSize; a zero
 						// duration is left null so the tag pass below reads it from the file.
-						if (Util.isSupportedFile(info.filePath) && !info.isIgnored() &&
+						if (Util.isAudioFile(info.path) && !info.isSupportedFile() &&
 								(duration == 0 || duration >= Constant.pageSize)) {
 							if (duration != 0) {
-								info.fileInfo.fileDuration = duration;
+								info.numTags.bitDepth = duration;
 							}
 							songs.add(info);
 							hasValid = true;
@@ -243,17 +247,17 @@ public class SongFragment extends BaseMusicFragment {
 						MusicInfo info = songs.get(i);
 						// Only songs whose duration came back as zero from the media store are
 						// opened; tag reads are slow, so known durations are trusted.
-						if (info.fileInfo.fileDuration == null) {
+						if (info.numTags.bitDepth == null) {
 							MusicTag tag = new MusicTag();
-							if (tag.openFile(info.filePath)) {
-								info.fileInfo.update(tag);
-								String itemLog = "songfrag item:" + info.displayName
-										+ "," + info.filePath + ","
-										+ info.fileInfo.fileDuration;
-								if (info.isFilteredOut()) {
-									String removeLog = "songfrag remove item:" + info.displayName
-											+ "," + info.filePath + ","
-											+ info.fileInfo.fileDuration;
+							if (tag.openFile(info.path)) {
+								info.numTags.loadFrom(tag);
+								String itemLog = "songfrag item:" + info.title
+										+ "," + info.path + ","
+										+ info.numTags.bitDepth;
+								if (info.isShortDuration()) {
+									String removeLog = "songfrag remove item:" + info.title
+											+ "," + info.path + ","
+											+ info.numTags.bitDepth;
 									// collected here, removed from the list on the UI thread
 									removedSongs.add(info);
 									long now = SystemClock.uptimeMillis();
@@ -314,22 +318,22 @@ public class SongFragment extends BaseMusicFragment {
 						while (i < frag.musicList.size() && !isCancelled() && !outSet.isEmpty()) {
 							MusicInfo item = frag.musicList.get(i);
 							if (outSet.contains(item)) {
-								String removeLog = "songfrag remove item1:" + item.displayName
-										+ "," + item.filePath + ","
-										+ item.fileInfo.fileDuration;
+								String removeLog = "songfrag remove item1:" + item.title
+										+ "," + item.path + ","
+										+ item.numTags.bitDepth;
 								frag.musicList.remove(i);
-								frag.adapter.onItemRemoved(i);
+								frag.adapter.onItemRemoved(i, item.id);
 								outSet.remove(item);
 								continue;
 							}
 							i++;
 						}
 					}
-					frag.recyclerView.getAdapter().b_4.b();
+					frag.recyclerView.getAdapter().notifyDataSetChanged();
 				} else {
 					frag.musicList.clear();
 					frag.musicList.addAll(songs);
-					frag.recyclerView.getAdapter().b_4.b();
+					frag.recyclerView.getAdapter().notifyDataSetChanged();
 					frag.dismissDialog();
 					if (callback != null)
 						callback.onReady();
@@ -343,12 +347,12 @@ public class SongFragment extends BaseMusicFragment {
 			SongFragment frag = fragmentRef.get();
 			if (frag != null && frag.recyclerView != null) {
 				if (result != null) {
-					Toast.makeText(frag.q(), result, Toast.LENGTH_LONG).show();
+					Toast.makeText(frag.requireContext(), result, Toast.LENGTH_LONG).show();
 				}
 				// lastId is only committed once the load has finished, so a cancelled load never
 				// moves the append watermark.
 				frag.lastId = maxId;
-				frag.recyclerView.getAdapter().b_4.b();
+				frag.recyclerView.getAdapter().notifyDataSetChanged();
 				frag.dismissDialog();
 			}
 		}
@@ -373,15 +377,15 @@ public class SongFragment extends BaseMusicFragment {
 		public void onReady();
 	}
 
-	public class SongAdapter extends RecyclerView.e implements ItemClickSupport.OnItemClickListener,
-			View.OnClickListener, ItemClickSupport.OnItemLongClickListener, c.e.a.a_2.e  {
+	public class SongAdapter extends RecyclerView.Adapter implements ItemClickSupport.OnItemClickListener,
+			View.OnClickListener, ItemClickSupport.OnItemLongClickListener, PopupTextProvider  {
 
 		public LayoutInflater inflater;
 		public Map<Long, Boolean> recentIds;
 		public boolean selectionMode;
 
 		public SongAdapter(String query, ScrollCallback scrollCallback) {
-			inflater = LayoutInflater.from(SongFragment.this.q());
+			inflater = LayoutInflater.from(SongFragment.this.requireContext());
 
 			// Insertion-ordered map capped at ten entries; the eldest is evicted once an eleventh
 			// is added.
@@ -394,7 +398,7 @@ public class SongFragment extends BaseMusicFragment {
 
 			// Stable ids are turned on so that ids from b(int) can be used to find holders again,
 			// as onActivityResult does with musicList ids.
-			a(true);
+			setHasStableIds(true);
 			loadSongs(query, scrollCallback);
 		}
 
@@ -421,7 +425,7 @@ public class SongFragment extends BaseMusicFragment {
 		}
 
 		@Override
-		public SongViewHolder a(ViewGroup parent, int viewType) {
+		public SongViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View itemView = inflater.inflate(R.layout.list_item1, parent, false);
 			// View type 1 (first row) gets the left padding as its top padding and type 2 (last
 			// row) gets it as its bottom padding, giving the list even outer margins.
@@ -433,16 +437,16 @@ public class SongFragment extends BaseMusicFragment {
 		}
 
 		@Override
-		public void a(RecyclerView.a0 viewHolder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 			SongViewHolder holder = (SongViewHolder) viewHolder;
 			MusicInfo song = musicList.get(position);
 			holder.backgroundView.setBackgroundColor(
-				song.selected ? b.h.e.a_2.a(SongFragment.this.n(), R.color.colorItemChecked) : 0);
-			holder.titleView.setText(song.displayName);
-			holder.artistView.setText(!TextUtils.isEmpty(song.metaInfo.artist) ?
-					song.metaInfo.artist : SongFragment.this.b(R.string.unknown_artist));
-			holder.albumView.setText(!TextUtils.isEmpty(song.metaInfo.album) ?
-					song.metaInfo.album : SongFragment.this.b(R.string.unknown_album));
+				song.selected ? ContextCompat.getColor(SongFragment.this.getActivity(), R.color.colorItemChecked) : 0);
+			holder.titleView.setText(song.title);
+			holder.artistView.setText(!TextUtils.isEmpty(song.textTags.artist) ?
+					song.textTags.artist : SongFragment.this.getString(R.string.unknown_artist));
+			holder.albumView.setText(!TextUtils.isEmpty(song.textTags.album) ?
+					song.textTags.album : SongFragment.this.getString(R.string.unknown_album));
 			// load album art
 			MusicInfo oldItem = (MusicInfo) holder.albumArtView.getTag();
 			// When a holder is recycled for another song, the album art load for its old song is
@@ -450,11 +454,11 @@ public class SongFragment extends BaseMusicFragment {
 			if (oldItem != null && oldItem != song)
 				oldItem.cancelLoad();
 			WeakReference<RecyclerView> listRef = new WeakReference<>(recyclerView);
-			Bitmap bm = song.loadAlbumArt(SongFragment.this.q(), null,
-					SongFragment.this.v().getDimension(R.dimen.albumart_width),
-					SongFragment.this.v().getDimension(R.dimen.albumart_height),
+			Bitmap bm = song.loadAlbumArtDefault(SongFragment.this.requireContext(), null,
+					SongFragment.this.getResources().getDimension(R.dimen.albumart_width),
+					SongFragment.this.getResources().getDimension(R.dimen.albumart_height),
 					true, true, false,
-					song.fileInfo.fileDuration == null ? 1 : 0,
+					song.numTags.bitDepth == null ? 1 : 0,
 					Constant.lowPriorityExecutor,
 					new SongItemCallback(
 							SongAdapter.this, listRef, position, song));
@@ -470,12 +474,12 @@ public class SongFragment extends BaseMusicFragment {
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return musicList.size();
 		}
 
 		@Override
-		public long b(int position) {
+		public long getItemId(int position) {
 			return musicList.get(position).id;
 		}
 
@@ -483,7 +487,7 @@ public class SongFragment extends BaseMusicFragment {
 		 * A one-item list counts as the last row, so it gets type 2 rather than 1.
 		 */
 		@Override
-		public int c(int position) {
+		public int getItemViewType(int position) {
 			if (position == musicList.size() - 1)
 				return 2;
 			if (position == 0)
@@ -496,13 +500,13 @@ public class SongFragment extends BaseMusicFragment {
 		 * name, or "" when either is empty.
 		 */
 		@Override
-		public CharSequence a(int position) {
+		public String getPopupText(int position) {
 			MusicInfo song = musicList.get(position);
-			if (TextUtils.isEmpty(song.displayName) ||
-					song.displayName.length() <= 0)
+			if (TextUtils.isEmpty(song.title) ||
+					song.title.length() <= 0)
 				return "";
-			String portuguese = c.b.a.a.a_2.b(
-					song.displayName.charAt(0));
+			String portuguese = Util.toPinyin(
+					song.title.charAt(0));
 			if (TextUtils.isEmpty(portuguese) ||
 					portuguese.length() <= 0)
 				return "";
@@ -510,14 +514,14 @@ public class SongFragment extends BaseMusicFragment {
 		}
 
 		@Override
-		public void a(RecyclerView.a0 holder) {
+		public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
 			SongViewHolder songHolder = (SongViewHolder) holder;
 			// When a recently changed row is reattached, it is refreshed once on the next frame
 			// and then forgotten.
-			if (recentIds.containsKey(songHolder.e)) {
+			if (recentIds.containsKey(songHolder.getItemId())) {
 				recyclerView.post(
 						new SongRefreshTask(this, songHolder));
-				recentIds.remove(songHolder.e);
+				recentIds.remove(songHolder.getItemId());
 			}
 		}
 
@@ -529,9 +533,9 @@ public class SongFragment extends BaseMusicFragment {
 				sendSelectionCount();
 			} else {
 				MusicInfo musicInfo = musicList.get(pos);
-				Intent intent = new Intent(SongFragment.this.q(), SongDetailActivity.class);
+				Intent intent = new Intent(SongFragment.this.requireContext(), SongDetailActivity.class);
 				intent.putExtra("song", musicInfo);
-				SongFragment.this.a(intent, 512);
+				SongFragment.this.startActivityForResult(intent, 512);
 			}
 		}
 
@@ -549,12 +553,12 @@ public class SongFragment extends BaseMusicFragment {
 			// The overflow button sits two levels below the list item view, which is what the
 			// RecyclerView can map back to an adapter position.
 			View listItem = (android.view.View) v.getParent().getParent();
-			int pos = recyclerView.c(listItem);
+			int pos = recyclerView.getChildAdapterPosition(listItem);
 			final MusicInfo musicInfo = musicList.get(pos);
-			final File file = new File(musicInfo.filePath);
-			h0 popup = new h0(v.getContext(), v);
-			activity.getMenuInflater().inflate(R.menu.listitem_file_popup, popup.a);
-			Menu menu = popup.a;
+			final File file = new File(musicInfo.path);
+			PopupMenu popup = new PopupMenu(v.getContext(), v);
+			activity.getMenuInflater().inflate(R.menu.listitem_file_popup, popup.getMenu());
+			Menu menu = popup.getMenu();
 			// For a file that no longer exists, only the delete entry stays visible, so the stale
 			// media store entry can be removed.
 			if (file.exists()) {
@@ -567,17 +571,17 @@ public class SongFragment extends BaseMusicFragment {
 					menuItem.setVisible(menuItem.getItemId() == R.id.action_deletefile);
 				}
 			}
-			popup.c = new h0.b_2() {
-				public final Uri uri = Util.getFileUri(v.getContext(), file, true);
+			popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+				public final Uri uri = Util.fileUri(v.getContext(), file, true);
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					switch (item.getItemId()) {
 						case R.id.action_share: {
-							Util.shareFile(SongFragment.this.n(), uri);
+							Util.shareAudio(SongFragment.this.getActivity(), uri);
 							break;
 						}
 						case R.id.action_playmusic: {
-							Util.playMusic(SongFragment.this.n(), uri);
+							Util.openAudio(SongFragment.this.getActivity(), uri);
 							break;
 						}
 						case R.id.action_edittags: {
@@ -586,8 +590,8 @@ public class SongFragment extends BaseMusicFragment {
 						}
 						case R.id.action_renamefile: {
 							Fragment frag = getOuterFragment();
-							if (frag.n() instanceof BatchBaseActivity)
-								((BatchBaseActivity)frag.n()).showRenameFileDialog(
+							if (frag.getActivity() instanceof BatchBaseActivity)
+								((BatchBaseActivity)frag.getActivity()).showRenameFileDialog(
 										musicInfo, false, false, false);
 							break;
 						}
@@ -608,11 +612,11 @@ public class SongFragment extends BaseMusicFragment {
 							break;
 						}
 						case R.id.action_mediastoreproperty: {
-							Util.showMediaStoreProperty(SongFragment.this.q(), musicInfo.filePath);
+							Util.showMediaStoreProperties(SongFragment.this.requireContext(), musicInfo.path);
 							break;
 						}
 						case R.id.action_fileproperty: {
-							Util.showFileProperty(SongFragment.this.q(), musicInfo);
+							Util.showFileProperties(SongFragment.this.requireContext(), musicInfo);
 							break;
 						}
 						default:
@@ -620,8 +624,8 @@ public class SongFragment extends BaseMusicFragment {
 					}
 					return true;
 				}
-			};
-			popup.a();
+			});
+			popup.show();
 		}
 
 		// toggle the item selected status
@@ -631,7 +635,7 @@ public class SongFragment extends BaseMusicFragment {
 				final MusicInfo item = musicList.get(pos);
 				item.selected = !item.selected;
 			}
-			b_4.b();
+			notifyDataSetChanged();
 		}
 
 		public void selectAll(boolean flag) {
@@ -639,7 +643,7 @@ public class SongFragment extends BaseMusicFragment {
 				for (MusicInfo item : musicList) {
 					item.selected = flag;
 				}
-				b_4.b();
+				notifyDataSetChanged();
 			}
 		}
 
@@ -678,32 +682,32 @@ public class SongFragment extends BaseMusicFragment {
 		public void refresh(final boolean restoreScroll) {
 			// The first visible position and its pixel offset are captured before reloading, so
 			// the same row can be put back at the same place afterwards.
-			final int position = layoutManager.t();
-			View view = layoutManager.b(position);
+			final int position = layoutManager.findFirstVisibleItemPosition();
+			View view = layoutManager.findViewByPosition(position);
 			final int offset = (view == null) ? 0 : view.getTop();
 			loadSongs(selection, new ScrollCallback() {
 				@Override
 				public void onReady() {
 					if (restoreScroll) {
-						layoutManager.d(position, offset);
+						layoutManager.scrollToPositionWithOffset(position, offset);
 					} else {
-						layoutManager.d(0, 0);
+						layoutManager.scrollToPositionWithOffset(0, 0);
 					}
 				}
 			});
 		}
 
 		// notify the change in the item region of the song list
-		public void onItemRemoved(int idx) {
-			b_4.c(idx, 1);
-			recentIds.remove(idx);
+		public void onItemRemoved(int idx, long id) {
+			notifyItemRangeRemoved(idx, 1);
+			recentIds.remove(id);
 		}
 
-		final SongFragment getOuterFragment() {
+		public final SongFragment getOuterFragment() {
 			return SongFragment.this;
 		}
 
-		public class SongViewHolder extends RecyclerView.a0 {
+		public class SongViewHolder extends RecyclerView.ViewHolder {
 			public View backgroundView;
 			public ImageView albumArtView;
 			public TextView titleView;
@@ -723,6 +727,8 @@ public class SongFragment extends BaseMusicFragment {
 				overflowButton.setOnClickListener(SongAdapter.this);
 			}
 		}
+
+		public SongFragment fragment = SongFragment.this;
 	}
 
 	// comparator for sorting the list
@@ -737,67 +743,67 @@ public class SongFragment extends BaseMusicFragment {
 						// Songs with equal album, artist or year always fall back to ascending
 						// display name, even when reverseOrder is set; only the main key is
 						// reversed.
-						if (song1.metaInfo.album.equals(
-								song2.metaInfo.album))
+						if (song1.textTags.album.equals(
+								song2.textTags.album))
 							return Collator.getInstance(
-									Locale.getDefault()).compare(song1.displayName,
-											song2.displayName);
+									Locale.getDefault()).compare(song1.title,
+											song2.title);
 						else {
 							if (reverseOrder)
 								return Collator.getInstance(
-										Locale.getDefault()).compare(song2.metaInfo.album,
-											song1.metaInfo.album);
+										Locale.getDefault()).compare(song2.textTags.album,
+											song1.textTags.album);
 							else
 								return Collator.getInstance(
-										Locale.getDefault()).compare(song1.metaInfo.album,
-											song2.metaInfo.album);
+										Locale.getDefault()).compare(song1.textTags.album,
+											song2.textTags.album);
 						}
 					}
 					case ARTIST: {
-						if (song1.metaInfo.artist.equals(
-								song2.metaInfo.artist))
-							if (!song1.metaInfo.album.equals(
-									song2.metaInfo.album))
+						if (song1.textTags.artist.equals(
+								song2.textTags.artist))
+							if (!song1.textTags.album.equals(
+									song2.textTags.album))
 								return Collator.getInstance(
-										Locale.getDefault()).compare(song1.metaInfo.album,
-											song2.metaInfo.album);
+										Locale.getDefault()).compare(song1.textTags.album,
+											song2.textTags.album);
 							else
 								return Collator.getInstance(
-									Locale.getDefault()).compare(song1.displayName,
-										song2.displayName);
+									Locale.getDefault()).compare(song1.title,
+										song2.title);
 						else {
 							if (reverseOrder)
 								return Collator.getInstance(
-										Locale.getDefault()).compare(song2.metaInfo.artist,
-											song1.metaInfo.artist);
+										Locale.getDefault()).compare(song2.textTags.artist,
+											song1.textTags.artist);
 							else
 								return Collator.getInstance(
-										Locale.getDefault()).compare(song1.metaInfo.artist,
-											song2.metaInfo.artist);
+										Locale.getDefault()).compare(song1.textTags.artist,
+											song2.textTags.artist);
 						}
 					}
 					case YEAR: {
-						if (song1.metaInfo.year.equals(
-								song2.metaInfo.year))
+						if (song1.textTags.year.equals(
+								song2.textTags.year))
 							return Collator.getInstance(
-									Locale.getDefault()).compare(song1.displayName,
-										song2.displayName);
+									Locale.getDefault()).compare(song1.title,
+										song2.title);
 						else {
 							if (reverseOrder)
 								return Collator.getInstance(
-										Locale.getDefault()).compare(song2.metaInfo.year,
-											song1.metaInfo.year);
+										Locale.getDefault()).compare(song2.textTags.year,
+											song1.textTags.year);
 							else
 								return Collator.getInstance(
-										Locale.getDefault()).compare(song1.metaInfo.year,
-											song2.metaInfo.year);
+										Locale.getDefault()).compare(song1.textTags.year,
+											song2.textTags.year);
 						}
 					}
 					case DATE: {
 						// DATE compares the date-added values as ints; equal dates fall back to
 						// the media store id so the order is stable.
-						int diff = song1.metaInfo.dateModified -
-								song2.metaInfo.dateModified;
+						int diff = (int) (song1.date -
+								song2.date);
 						if (diff != 0)
 							return reverseOrder ? -diff : diff;
 						else {
@@ -812,27 +818,27 @@ public class SongFragment extends BaseMusicFragment {
 					default: {
 						if (reverseOrder)
 							return Collator.getInstance(
-									Locale.getDefault()).compare(song2.displayName,
-										song1.displayName);
+									Locale.getDefault()).compare(song2.title,
+										song1.title);
 						else
 							return Collator.getInstance(
-									Locale.getDefault()).compare(song1.displayName,
-										song2.displayName);
+									Locale.getDefault()).compare(song1.title,
+										song2.title);
 					}
 				}
 			} else {
 				if (sortOrder.equals("album , track")) {
-					if (!song1.metaInfo.album.equals(
-							song2.metaInfo.album)) {
+					if (!song1.textTags.album.equals(
+							song2.textTags.album)) {
 						return Collator.getInstance(
-								Locale.getDefault()).compare(song1.metaInfo.album,
-									song2.metaInfo.album);
+								Locale.getDefault()).compare(song1.textTags.album,
+									song2.textTags.album);
 					} else
-						return song1.metaInfo.track -
-								song2.metaInfo.track;
+						return song1.textTags.track -
+								song2.textTags.track;
 				} else
-					return song1.metaInfo.track -
-							song2.metaInfo.track;
+					return song1.textTags.track -
+							song2.textTags.track;
 			}
 		}
 	};
@@ -877,33 +883,33 @@ public class SongFragment extends BaseMusicFragment {
 								MediaStore.Audio.AudioColumns.ALBUM_ID));
 						item.artistId = cursor.getLong(cursor.getColumnIndexOrThrow(
 								MediaStore.Audio.AudioColumns.ARTIST_ID));
-						item.displayName = item.metaInfo.title =
+						item.title = item.textTags.title =
 								StringUtils.defaultString(
 										cursor.getString(cursor.getColumnIndexOrThrow(
 												MediaStore.Audio.Media.TITLE)));
-						item.metaInfo.artist =
+						item.textTags.artist =
 								StringUtils.defaultString(
 										cursor.getString(cursor.getColumnIndexOrThrow(
 												MediaStore.Audio.Media.ARTIST)));
-						item.metaInfo.album =
+						item.textTags.album =
 								StringUtils.defaultString(
 										cursor.getString(cursor.getColumnIndexOrThrow(
 												MediaStore.Audio.Media.ALBUM)));
-						item.metaInfo.composer =
+						item.textTags.composer =
 								StringUtils.defaultString(
 										cursor.getString(cursor.getColumnIndexOrThrow(
 												MediaStore.Audio.Media.COMPOSER)));
-						item.metaInfo.year =
+						item.textTags.year =
 								StringUtils.defaultString(
 										cursor.getString(cursor.getColumnIndexOrThrow(
 												MediaStore.Audio.Media.YEAR)));
-						item.metaInfo.track =
+						item.textTags.track =
 								cursor.getInt(cursor.getColumnIndexOrThrow(
 										MediaStore.Audio.Media.TRACK));
-						item.metaInfo.trackString =
-								String.valueOf(item.metaInfo.track);
+						item.textTags.trackStr =
+								String.valueOf(item.textTags.track);
 						try {
-							item.metaInfo.albumArtist = StringUtils.defaultString(
+							item.textTags.albumArtist = StringUtils.defaultString(
 								cursor.getString(cursor.getColumnIndexOrThrow(
 												MediaStore.Audio.AudioColumns.ALBUM_ARTIST)));
 						} catch (Exception ex) {
@@ -918,7 +924,7 @@ public class SongFragment extends BaseMusicFragment {
 				}
 			}
 		}
-		adapter.b_4.b();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -953,13 +959,13 @@ public class SongFragment extends BaseMusicFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.content_main, container, false);
 		ListViewScrollPositionWithOffset offset = null;
 		String selection = null;
 		// Fragment arguments take precedence over saved state, and saved state over preferences;
 		// an arguments-driven list always opens at the top.
-		Bundle bundle = g_2;
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			offset = new ListViewScrollPositionWithOffset(0, 0);
 			selection = bundle.getString("query_selection", null);
@@ -979,7 +985,7 @@ public class SongFragment extends BaseMusicFragment {
 			sortBy = sort;
 			reverseOrder = savedInstanceState.getBoolean("SavedIsOrderbyReserve", reverseOrder);
 		} else {
-			SharedPreferences prefs = Util.getPreferences(q());
+			SharedPreferences prefs = Util.getPrefs(requireContext());
 			offset = new ListViewScrollPositionWithOffset(
 					prefs.getInt("SongFragListViewScrollPosition", 0),
 					prefs.getInt("SongFragListViewScrollOffset", 0));
@@ -995,11 +1001,11 @@ public class SongFragment extends BaseMusicFragment {
 			reverseOrder = prefs.getBoolean("SongFragIsOrderbyReserve", reverseOrder);
 		}
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
-		layoutManager = new LinearLayoutManager(q());
+		layoutManager = new LinearLayoutManager(requireContext());
 		recyclerView.setLayoutManager(layoutManager);
 		final ListViewScrollPositionWithOffset pendingOffset = offset;
 		final String pendingSelection = selection;
-		BatchBaseActivity activity = (BatchBaseActivity)n();
+		BatchBaseActivity activity = (BatchBaseActivity)getActivity();
 		String message = "onCreate getActivity:" + activity;
 		if (activity != null) {
 			handler = activity.getHandler();
@@ -1026,30 +1032,31 @@ public class SongFragment extends BaseMusicFragment {
 				if (offset != null) {
 					// The saved scroll position is applied only after the first list is in place;
 					// with no offset the list stays at the top.
-					layoutManager.d(offset.position, offset.offset);
+					layoutManager.scrollToPositionWithOffset(offset.position, offset.offset);
 				}
 			}
 		});
 		// disable change animations
-		d0 itemAnimator = (d0) recyclerView.getItemAnimator();
+		SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
 		// Change animations are switched off, which stops rows from flickering while album art and
 		// removals update them.
-		itemAnimator.g = false;
-		itemAnimator.e = 0;
+		itemAnimator.setSupportsChangeAnimations(false);
+		itemAnimator.setMoveDuration(0);
 		ItemClickSupport.bindItemClick(recyclerView, adapter);
 		ItemClickSupport.bindItemLongClick(recyclerView, adapter);
 		recyclerView.setAdapter(adapter);
+		new FastScrollerBuilder(recyclerView).setPopupTextProvider(adapter).build();
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 	}
 
 	@Override
-	public void d(Bundle outState) {
-		int firstPosition = layoutManager.t();
-		View view = layoutManager.b(firstPosition);
+	public void onSaveInstanceState(Bundle outState) {
+		int firstPosition = layoutManager.findFirstVisibleItemPosition();
+		View view = layoutManager.findViewByPosition(firstPosition);
 		int top = (view == null) ? 0 : view.getTop();
 		ListViewScrollPositionWithOffset offset
 				= new ListViewScrollPositionWithOffset(firstPosition, top);
@@ -1062,10 +1069,10 @@ public class SongFragment extends BaseMusicFragment {
 
 	@Override
 	public void onBackPressed() {
-		int firstPosition = layoutManager.t();
-		View view = layoutManager.b(firstPosition);
+		int firstPosition = layoutManager.findFirstVisibleItemPosition();
+		View view = layoutManager.findViewByPosition(firstPosition);
 		int top = (view == null) ? 0 : view.getTop();
-		SharedPreferences prefs = Util.getPreferences(q());
+		SharedPreferences prefs = Util.getPrefs(requireContext());
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("SongFragListViewScrollPosition", firstPosition);
 		editor.putInt("SongFragListViewScrollOffset", top);
@@ -1075,32 +1082,32 @@ public class SongFragment extends BaseMusicFragment {
 	}
 
 	@Override
-	public void F() {
-		F = true;
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void G() {
+	public void onResume() {
 		// When the fragment resumes, new media rows are appended after a 50 ms delay, but only if
 		// the activity is idle, the full load finished without being cancelled, and no earlier
 		// append is still running.
-		F = true;
+		super.onResume();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				final BatchBaseActivity activity = (BatchBaseActivity)n();
+				final BatchBaseActivity activity = (BatchBaseActivity)getActivity();
 				if (activity != null && !activity.busy && loadTask != null &&
 						!loadTask.isCancelled() && loadTask.getStatus() ==
 						AsyncTask.Status.FINISHED &&
 						(restoreTask == null || restoreTask.getStatus() == AsyncTask.Status.FINISHED)) {
-					final int firstPosition = layoutManager.t();
-					View view = layoutManager.b(firstPosition);
+					final int firstPosition = layoutManager.findFirstVisibleItemPosition();
+					View view = layoutManager.findViewByPosition(firstPosition);
 					final int top = (view == null) ? 0 : view.getTop();
 					restoreTask = new SongLoadTask(
 							SongFragment.this, selection, new ScrollCallback() {
 						@Override
 						public void onReady() {
-							layoutManager.d(firstPosition, top);
+							layoutManager.scrollToPositionWithOffset(firstPosition, top);
 						}
 					}, true);
 					restoreTask.executeOnExecutor(Constant.tagIoExecutor);
@@ -1110,14 +1117,14 @@ public class SongFragment extends BaseMusicFragment {
 	}
 
 	@Override
-	public void D() {
+	public void onDestroy() {
 		// Pending loads are cancelled before the view goes away, so they cannot touch a
 		// RecyclerView that no longer exists.
 		if (restoreTask != null)
 			restoreTask.cancel(true);
 		if (loadTask != null)
 			loadTask.cancel(true);
-		super.D();
+		super.onDestroy();
 	}
 
 	@Override
@@ -1129,10 +1136,10 @@ public class SongFragment extends BaseMusicFragment {
 			}
 			case R.id.action_sorting: {
 				if (adapter != null) {
-					l.a_2 builder = new l.a_2(activity);
-					builder.b(R.string.title_sorting);
-					builder.c(R.layout.dialog_sorting_media);
-					builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+					builder.setTitle(R.string.title_sorting);
+					builder.setView(R.layout.dialog_sorting_media);
+					builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Dialog d = (Dialog) dialog;
@@ -1156,13 +1163,13 @@ public class SongFragment extends BaseMusicFragment {
 							dialog.dismiss();
 						}
 					});
-					builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
 						}
 					});
-					u dialog = builder.b();
+					AppCompatDialog dialog = builder.show();
 					RadioButton rbTitle = (RadioButton) dialog.findViewById(R.id.rbTitle);
 					RadioButton rbAlbum = (RadioButton) dialog.findViewById(R.id.rbAlbum);
 					RadioButton rbArtist = (RadioButton) dialog.findViewById(R.id.rbArtist);
@@ -1220,7 +1227,7 @@ public class SongFragment extends BaseMusicFragment {
 						for (int i = idx1 + 1; i < idx2; i++) {
 							adapter.getOuterFragment().musicList.get(i).selected = true;
 						}
-						adapter.b_4.b();
+						adapter.notifyDataSetChanged();
 					}
 				}
 				break;
@@ -1250,7 +1257,7 @@ public class SongFragment extends BaseMusicFragment {
 		int msgRes;
 		if (pos >= 0 && pos < frag.musicList.size()) {
 			MusicInfo musicInfo = frag.musicList.get(pos);
-			File file = new File(musicInfo.filePath);
+			File file = new File(musicInfo.path);
 			// An existing file is deleted through the activity with a callback; a file already
 			// missing on disk only needs its media store entry dropped.
 			boolean expired = !file.exists();
@@ -1262,11 +1269,11 @@ public class SongFragment extends BaseMusicFragment {
 							musicInfo, new DeleteFileCallback(frag, fragRef, musicInfo, pos));
 					return;
 				} else {
-					Toast.makeText(frag.q(), "no support delete", Toast.LENGTH_LONG).show();
+					Toast.makeText(frag.requireContext(), "no support delete", Toast.LENGTH_LONG).show();
 					return;
 				}
 			} else {
-				int result = Util.deleteMediaStoreEntry(frag.q(), musicInfo.filePath);
+				int result = Util.deleteMediaByPath(frag.requireContext(), musicInfo.path);
 				if (result > 0) {
 					frag.removeSong(pos, musicInfo);
 					msgRes = R.string.msg_deletefile_ok;
@@ -1275,15 +1282,15 @@ public class SongFragment extends BaseMusicFragment {
 					// finishes the removal, so no toast is shown here.
 					WeakReference<SongFragment> fragRef
 							= new WeakReference<>(frag);
-					Util.scanFile(frag.q(),
-							musicInfo.filePath,
+					Util.scanFile(frag.requireContext(),
+							musicInfo.path,
 							new MediaScanCallback(frag, fragRef, pos, musicInfo));
 					return;
 				}
 			}
 		} else
 			msgRes = R.string.msg_invalid_item_position;
-		Toast.makeText(frag.q(), msgRes, Toast.LENGTH_LONG).show();
+		Toast.makeText(frag.requireContext(), msgRes, Toast.LENGTH_LONG).show();
 	}
 
 	public static void setupAdapterLater(SongFragment frag,
@@ -1300,12 +1307,12 @@ public class SongFragment extends BaseMusicFragment {
 		// by identity instead.
 		if (pos < musicList.size() && musicList.get(pos) == info) {
 			musicList.remove(pos);
-			adapter.onItemRemoved(pos);
+			adapter.onItemRemoved(pos, info.id);
 		} else {
 			for (int i = 0; i < musicList.size(); i++) {
 				if (musicList.get(i) == info) {
 					musicList.remove(i);
-					adapter.onItemRemoved(i);
+					adapter.onItemRemoved(i, info.id);
 					break;
 				}
 			}
@@ -1313,25 +1320,25 @@ public class SongFragment extends BaseMusicFragment {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			case 512:
 				// -1 is Activity.RESULT_OK. The holder is found by stable id, so the row is
 				// removed at its current position even if the list changed while the detail screen
 				// was open.
 				if (resultCode == -1) {
-					BatchBaseActivity ctx = (BatchBaseActivity) n();
+					BatchBaseActivity ctx = (BatchBaseActivity) getActivity();
 					ctx.startDebounce();
 					try {
 						MusicInfo refInfo = data.getParcelableExtra("result_data");
 						if (refInfo != null) {
-							RecyclerView.a0 holder = recyclerView.a(refInfo.id);
+							RecyclerView.ViewHolder holder = recyclerView.findViewHolderForItemId(refInfo.id);
 							if (holder != null) {
-								int pos = holder.c();
+								int pos = holder.getAdapterPosition();
 								if (pos >= 0 && pos < musicList.size() &&
 										data.getBooleanExtra("is_deletefile", false)) {
 									musicList.remove(pos);
-									((SongAdapter) recyclerView.getAdapter()).onItemRemoved(pos);
+									((SongAdapter) recyclerView.getAdapter()).onItemRemoved(pos, refInfo.id);
 								}
 							}
 						}

@@ -111,6 +111,17 @@ public class MusicInfo implements Parcelable{
         return true;
     }
 
+    /**
+     * Marks a tag read of this song as under way (pending) until finishRead.
+     */
+    public synchronized void prepareRead() {
+        pending = true;
+    }
+
+    public synchronized void finishRead() {
+        pending = false;
+    }
+
     public synchronized boolean loadTagsDefault(int level){
         return loadTags(level, false);
     }

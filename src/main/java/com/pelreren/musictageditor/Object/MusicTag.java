@@ -962,9 +962,21 @@ public class MusicTag {
 
 		public String extraInfo;
 
+		/**
+		 * Music163 song id taken from a "music:{...}" comment; 0 when none.
+		 */
 		public long fileLength;
 
+		/**
+		 * The title was taken from the file name, so it may read "artist - title".
+		 */
 		public boolean hasLyrics;
+
+		public String encoder;
+
+		public String rating;
+
+		public String compilation;
 
 		public static final Creator<TextTag> CREATOR = new Creator<TextTag>() {
 			@Override

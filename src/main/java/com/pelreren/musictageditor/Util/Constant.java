@@ -2,7 +2,7 @@ package com.pelreren.musictageditor.Util;
 
 import android.content.Context;
 
-import tagedit.fields.g;
+import tagedit.fields.SortKey;
 
 import com.pelreren.musictageditor.Object.MusicInfo;
 import com.pelreren.musictageditor.R;
@@ -55,9 +55,9 @@ public class Constant {
 		}
 
 		public int formatSearchLimit(Context context){
-			// The raw limit is passed through Util.d with the context rather than returned
-			// directly.
-			return Util.d(context, webSearchLimit);
+			// The raw limit is passed through Util.clampSearchLimit with the context rather than
+			// returned directly.
+			return Util.clampSearchLimit(context, webSearchLimit);
 		}
 	}
 
@@ -148,8 +148,8 @@ public class Constant {
 				if (file.isDirectory()) {
 					// Directories pass unless MusicInfo.a rejects their path; their contents are
 					// not inspected here.
-					return !MusicInfo.a(file.getAbsolutePath());
-				} else if (file.isFile() && !MusicInfo.a(file.getAbsolutePath())){
+					return !MusicInfo.isSupportedPath(file.getAbsolutePath());
+				} else if (file.isFile() && !MusicInfo.isSupportedPath(file.getAbsolutePath())){
 
 					// Locale.US keeps lowercasing independent of the device language, so
 					// "SONG.MP3" still matches ".mp3".
@@ -247,6 +247,34 @@ public class Constant {
 			}
 		}};
 
+	//文件类型升序，同类型按文件名，目录在上
+	public static final Comparator<File> dirsFirstTypeAscComparator = new Comparator() {
+		@Override
+		public int compare(Object o1, Object o2) {
+			File a = (File) o1;
+			File b = (File) o2;
+			if (a.isDirectory() == b.isDirectory()) {
+				int c = Util.getExtension(a.getName()).compareToIgnoreCase(Util.getExtension(b.getName()));
+				return c != 0 ? c : Collator.getInstance(Locale.getDefault()).compare(a.getName(), b.getName());
+			} else
+				return a.isDirectory()?-1:1;
+		}
+	};
+
+	//文件类型降序，同类型按文件名，目录在上
+	public static final Comparator<File> dirsFirstTypeDescComparator = new Comparator() {
+		@Override
+		public int compare(Object o1, Object o2) {
+			File a = (File) o1;
+			File b = (File) o2;
+			if (a.isDirectory() == b.isDirectory()) {
+				int c = Util.getExtension(b.getName()).compareToIgnoreCase(Util.getExtension(a.getName()));
+				return c != 0 ? c : Collator.getInstance(Locale.getDefault()).compare(b.getName(), a.getName());
+			} else
+				return a.isDirectory()?-1:1;
+		}
+	};
+
 	//转写后文件名升序
 	public static final Comparator<File> dirsFirstTransliteratedAscComparator = new Comparator() {
 		@Override
@@ -254,10 +282,10 @@ public class Constant {
 			File a = (File) o1;
 			File b = (File) o2;
 
-			// Names are transliterated with Util.a before comparing, and lowercased as well as
+			// Names are transliterated with Util.toPinyin before comparing, and lowercased as well as
 			// compared ignoring case.
-			String af = Util.a(a.getName()).toLowerCase();
-			String bf = Util.a(b.getName()).toLowerCase();
+			String af = Util.toPinyin(a.getName()).toLowerCase();
+			String bf = Util.toPinyin(b.getName()).toLowerCase();
 			if (a.isDirectory() == b.isDirectory())
 				return af.compareToIgnoreCase(bf);
 			else
@@ -273,8 +301,8 @@ public class Constant {
 			File b = (File) o2;
 
 			// Descending only within a kind; directories remain at the top.
-			String af = Util.a(a.getName()).toLowerCase();
-			String bf = Util.a(b.getName()).toLowerCase();
+			String af = Util.toPinyin(a.getName()).toLowerCase();
+			String bf = Util.toPinyin(b.getName()).toLowerCase();
 			if (a.isDirectory() == b.isDirectory())
 				return bf.compareToIgnoreCase(af);
 			else
@@ -324,7 +352,7 @@ public class Constant {
 				}
 			};
 
-	public static Set<g> sortKeys;
+	public static Set<SortKey> sortKeys;
 
 	public static Set<String> excludedFileNames;
 	public static Map<String, String> tagFieldLabels;
@@ -340,7 +368,7 @@ public class Constant {
 	public static String lastOpenedDirectory;
 	public static String currentLocale;
 
-	public static int maxConcurrentTasks;
+	public static Integer maxConcurrentTasks;
 	public static int pageSize;
 	public static int retryCount;
 	public static int listSortMode;

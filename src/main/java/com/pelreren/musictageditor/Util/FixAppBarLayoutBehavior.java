@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import b.h.l.r;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -24,21 +24,14 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior
 	}
 
 	@Override
-	public void a(CoordinatorLayout coordinatorLayout, View child, View target, int dx, int dy, int[] consumed, int type) {
-		AppBarLayout appBarLayout = (AppBarLayout) child;
-		super.a(coordinatorLayout, appBarLayout, target, dx, dy, consumed, type);
-
-		fixAppBarScrollState(dy, appBarLayout, target, type);
+	public void onNestedScroll(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type, int[] consumed) {
+		super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type, consumed);
+		fixAppBarScrollState(dyUnconsumed, child, target, type);
 	}
 
 	@Override
-	public void a(CoordinatorLayout coordinatorLayout, View child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
-		fixAppBarScrollState(dyUnconsumed, (AppBarLayout) child, target, type);
-	}
-
-	@Override
-	public void a(CoordinatorLayout coordinatorLayout, AppBarLayout abl, View target, int dx, int dy, int[] consumed, int type) {
-		super.a(coordinatorLayout, abl, target, dx, dy, consumed, type);
+	public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, AppBarLayout abl, View target, int dx, int dy, int[] consumed, int type) {
+		super.onNestedPreScroll(coordinatorLayout, abl, target, dx, dy, consumed, type);
 
 		fixAppBarScrollState(dy, abl, target, type);
 	}
@@ -51,11 +44,11 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior
 		//type 1：非触摸（惯性）滚动
 		if(type == 1){
 			// Offset is 0 when fully expanded and -totalScrollRange when fully collapsed.
-			int topAndBottomOffset  = b();
+			int topAndBottomOffset  = getTopAndBottomOffset();
 			// Upward fling at the top, or downward fling at the bottom: nothing is left to scroll
 			// in that direction.
 			if((dy < 0 && topAndBottomOffset  == 0) || (dy > 0 && topAndBottomOffset  == -abl.getTotalScrollRange())){
-				r.i(target, 1);
+				ViewCompat.stopNestedScroll(target, ViewCompat.TYPE_NON_TOUCH);
 			}
 		}
 	}

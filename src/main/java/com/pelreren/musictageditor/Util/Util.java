@@ -1,5 +1,6 @@
 package com.pelreren.musictageditor.Util;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -93,6 +94,13 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
+
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 public class Util {
     public static final AtomicInteger viewIdSeed = new AtomicInteger(1);
@@ -274,7 +282,7 @@ public class Util {
         } else if ((!thisSks.contains(SortKey.TITLE_OR_FILENAME) && !thisSks.contains(SortKey.FILENAME))) {
             thisSks.add(SortKey.TITLE_OR_FILENAME);
         }
-        Constant.searchCriteria = thisSks;
+        Constant.sortKeys = thisSks;
         Set<String> displayList = new HashSet<>();
         displayList.add(ItemKind.ALBUM.name());
         displayList.add(ItemKind.ARTIST.name());
@@ -331,8 +339,8 @@ public class Util {
                 .putString("lrcfiles_encoding", Constant.lastOpenedDirectory)
                 .commit();
         }
-        if (!Constant.searchCriteria.contains(SortKey.TITLE_OR_FILENAME) && !Constant.searchCriteria.contains(SortKey.FILENAME)) {
-            Constant.searchCriteria.add(SortKey.TITLE_OR_FILENAME);
+        if (!Constant.sortKeys.contains(SortKey.TITLE_OR_FILENAME) && !Constant.sortKeys.contains(SortKey.FILENAME)) {
+            Constant.sortKeys.add(SortKey.TITLE_OR_FILENAME);
         }
 
         // Whether .dff files count as tag-writable follows Constant.useWebArtwork.
@@ -1015,7 +1023,7 @@ public class Util {
     }
 
     public static void showFileProperties(Context context, MusicInfo mi) {
-        final File file = new File(mi.filePath);
+        final File file = new File(mi.path);
         // Returns without showing anything for missing paths and for directories.
         if (!file.isFile()) {
             return;
@@ -1051,30 +1059,30 @@ public class Util {
         final TextView tvAudioPropertiesSampleRate = (TextView) dialog.findViewById(R.id.tvAudioPropertiesSampleRate);
         final TextView tvAudioPropertiesBitrate = (TextView) dialog.findViewById(R.id.tvAudioPropertiesBitrate);
         final TextView tvAudioPropertiesDuration = (TextView) dialog.findViewById(R.id.tvAudioPropertiesDuration);
-        tvTitle.setText(mi.tags.title);
-        tvArtist.setText(mi.tags.artist);
-        tvAlbum.setText(mi.tags.album);
-        tvYear.setText(mi.tags.year);
-        tvTrack.setText(mi.tags.track > 0 ? mi.tags.trackStr : "");
-        tvDisc.setText(mi.tags.disc > 0 ? mi.tags.discStr : "");
-        tvGenre.setText(mi.tags.genre);
-        tvAlbumartist.setText(mi.tags.albumArtist);
-        tvComposer.setText(mi.tags.composer);
-        tvLyricist.setText(mi.tags.lyricist);
-        tvComment.setText(mi.tags.comment);
-        tvTagNames.setText(mi.tags.technicalInfo);
+        tvTitle.setText(mi.textTags.title);
+        tvArtist.setText(mi.textTags.artist);
+        tvAlbum.setText(mi.textTags.album);
+        tvYear.setText(mi.textTags.year);
+        tvTrack.setText(mi.textTags.track > 0 ? mi.textTags.trackStr : "");
+        tvDisc.setText(mi.textTags.disc > 0 ? mi.textTags.discStr : "");
+        tvGenre.setText(mi.textTags.genre);
+        tvAlbumartist.setText(mi.textTags.albumArtist);
+        tvComposer.setText(mi.textTags.composer);
+        tvLyricist.setText(mi.textTags.lyricist);
+        tvComment.setText(mi.textTags.comment);
+        tvTagNames.setText(mi.textTags.technicalInfo);
         tvSize.setText(formatFileSize(file.length()));
         tvUpdatetime.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(file.lastModified())));
-        tvFilepath.setText(mi.filePath);
+        tvFilepath.setText(mi.path);
         // The tag-names row is hidden when the file reports no technical info.
-        if (TextUtils.isEmpty(mi.tags.technicalInfo))
+        if (TextUtils.isEmpty(mi.textTags.technicalInfo))
             dialog.findViewById(R.id.trTagNames).setVisibility(View.GONE);
-        tvAudioPropertiesBitsPerSample.setText(ObjectUtils.defaultIfNull(mi.audioProps.bitsPerSample, 0) + "");
-        tvAudioPropertiesChannels.setText(ObjectUtils.defaultIfNull(mi.audioProps.channels, 0) + "");
-        tvAudioPropertiesSampleRate.setText(ObjectUtils.defaultIfNull(mi.audioProps.sampleRate, 0) + "Hz");
-        tvAudioPropertiesBitrate.setText(ObjectUtils.defaultIfNull(mi.audioProps.bitrate, 0) + "kbps");
+        tvAudioPropertiesBitsPerSample.setText(ObjectUtils.defaultIfNull(mi.numTags.trackLength, 0) + "");
+        tvAudioPropertiesChannels.setText(ObjectUtils.defaultIfNull(mi.numTags.channels, 0) + "");
+        tvAudioPropertiesSampleRate.setText(ObjectUtils.defaultIfNull(mi.numTags.sampleRate, 0) + "Hz");
+        tvAudioPropertiesBitrate.setText(ObjectUtils.defaultIfNull(mi.numTags.bitrate, 0) + "kbps");
         // A null duration shows as 0:00.000.
-        int duration = ObjectUtils.defaultIfNull(mi.audioProps.durationMs, 0);
+        int duration = ObjectUtils.defaultIfNull(mi.numTags.bitDepth, 0);
         // Example: 3723456 ms gives 3723 s, shown as "1:02:03.456". 65432 ms is shown as
         // "1:05.432".
         int totalSeconds = duration / 1000;
@@ -1399,23 +1407,23 @@ public class Util {
                 mi.songId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
                 mi.albumId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
                 mi.artistId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST_ID));
-                mi.tags.title = StringUtils.defaultString(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)));
-                mi.tags.artist = StringUtils.defaultString(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)));
-                mi.tags.album = StringUtils.defaultString(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM)));
-                mi.tags.composer = StringUtils.defaultString(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.COMPOSER)));
-                mi.tags.year = StringUtils.defaultString(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.YEAR)));
-                mi.tags.track = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK));
-                // In this dialog mi.tags.disc holds the MediaStore DATE_ADDED value, which is in
+                mi.textTags.title = StringUtils.defaultString(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)));
+                mi.textTags.artist = StringUtils.defaultString(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)));
+                mi.textTags.album = StringUtils.defaultString(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM)));
+                mi.textTags.composer = StringUtils.defaultString(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.COMPOSER)));
+                mi.textTags.year = StringUtils.defaultString(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.YEAR)));
+                mi.textTags.track = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK));
+                // In this dialog mi.textTags.disc holds the MediaStore DATE_ADDED value, which is in
                 // seconds, not a disc number.
-                mi.tags.disc = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED));
+                mi.textTags.disc = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED));
                 try {
                     // album_artist is read separately so that a MediaStore without that column
                     // still shows the other fields.
-                    mi.tags.albumArtist = StringUtils.defaultString(cursor.getString(cursor.getColumnIndexOrThrow("album_artist")));
+                    mi.textTags.albumArtist = StringUtils.defaultString(cursor.getString(cursor.getColumnIndexOrThrow("album_artist")));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                mi.audioProps.durationMs = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
+                mi.numTags.bitDepth = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
                 final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(R.string.title_mediastore_property);
                 builder.setView(R.layout.dialog_property);
@@ -1437,17 +1445,17 @@ public class Util {
                 final TextView tvId = (TextView) dialog.findViewById(R.id.tvId);
                 final TextView tvAlbumartPath = (TextView) dialog.findViewById(R.id.tvAlbumartPath);
                 final TextView tvAudioPropertiesDuration = (TextView) dialog.findViewById(R.id.tvAudioPropertiesDuration);
-                tvTitle.setText(mi.tags.title);
-                tvArtist.setText(mi.tags.artist);
-                tvAlbum.setText(mi.tags.album);
-                tvYear.setText(mi.tags.year);
-                tvTrack.setText(mi.tags.track > 0 ? mi.tags.trackStr : "");
-                tvAlbumartist.setText(mi.tags.albumArtist);
-                tvComposer.setText(mi.tags.composer);
+                tvTitle.setText(mi.textTags.title);
+                tvArtist.setText(mi.textTags.artist);
+                tvAlbum.setText(mi.textTags.album);
+                tvYear.setText(mi.textTags.year);
+                tvTrack.setText(mi.textTags.track > 0 ? mi.textTags.trackStr : "");
+                tvAlbumartist.setText(mi.textTags.albumArtist);
+                tvComposer.setText(mi.textTags.composer);
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 // DATE_ADDED is in seconds, hence the * 1000L. Zero or missing values show an
                 // empty field.
-                tvAddtime.setText(mi.tags.disc > 0 ? dateFormat.format(new Date(mi.tags.disc * 1000L)) : "");
+                tvAddtime.setText(mi.textTags.disc > 0 ? dateFormat.format(new Date(mi.textTags.disc * 1000L)) : "");
                 String albumArtUri = SongDetailActivity.getAlbumArtPath(context, mi.albumId);
                 tvId.setText(String.valueOf(mi.songId));
                 if (!TextUtils.isEmpty(albumArtUri)) {
@@ -1473,7 +1481,7 @@ public class Util {
                         cGenre.close();
                     }
                 }
-                int duration = ObjectUtils.defaultIfNull(mi.audioProps.durationMs, 0);
+                int duration = ObjectUtils.defaultIfNull(mi.numTags.bitDepth, 0);
                 int totalSeconds = duration / 1000;
                 if (totalSeconds / 3600 > 0) {
                     tvAudioPropertiesDuration.setText(String.format("%d:%02d:%02d.%03d", totalSeconds / 3600, (totalSeconds % 3600) / 60, totalSeconds % 60, duration - totalSeconds * 1000));
@@ -1585,5 +1593,56 @@ public class Util {
 
     public static int getWebSearchLimit(Context context) {
         return clampSearchLimit(context, Constant.searchTimeoutSeconds);
+    }
+
+    /**
+     * Whether the activity can still show things: not finishing and not destroyed.
+     */
+    public static boolean isActivityAlive(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    private static final HanyuPinyinOutputFormat pinyinFormat = new HanyuPinyinOutputFormat();
+
+    static {
+        pinyinFormat.setCaseType(HanyuPinyinCaseType.UPPERCASE);
+        pinyinFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        pinyinFormat.setVCharType(HanyuPinyinVCharType.WITH_V);
+    }
+
+    /**
+     * The pinyin of a Chinese character in upper case without tone (its first reading); any other
+     * character is returned as it is.
+     */
+    public static String toPinyin(char c) {
+        try {
+            String[] readings = PinyinHelper.toHanyuPinyinStringArray(c, pinyinFormat);
+            if (readings != null && readings.length > 0) {
+                return readings[0];
+            }
+        } catch (BadHanyuPinyinOutputFormatCombination e) {
+            e.printStackTrace();
+        }
+        return String.valueOf(c);
+    }
+
+    /**
+     * Transliterates a name for sorting: each Chinese character becomes its pinyin.
+     */
+    public static String toPinyin(String text) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            sb.append(toPinyin(text.charAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * True when a lyric line reads as Chinese text: it holds Chinese characters and no kana or
+     * hangul. KuwoSearcher pairs its lines by it.
+     */
+    public static boolean isOriginalLyricText(String text) {
+        return text != null && containsChinese(text)
+                && !Pattern.compile("[\\u3040-\\u30ff\\uac00-\\ud7af]").matcher(text).find();
     }
 }

@@ -8,29 +8,29 @@ import androidx.annotation.Nullable;
 import androidx.preference.ListPreference;
 
 /**
- * Every constructor calls c(false) after super, so each creation path gets the same setup.
+ * Every constructor calls setIconSpaceReserved(false) after super, so each creation path gets the same setup.
  */
 public class MyListPreference extends ListPreference {
 
     public MyListPreference(@NonNull Context context) {
         super(context);
         // This must run after super so it acts on a fully built preference.
-        c(false);
+        setIconSpaceReserved(false);
     }
 
     public MyListPreference(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        c(false);
+        setIconSpaceReserved(false);
     }
 
     public MyListPreference(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        c(false);
+        setIconSpaceReserved(false);
     }
 
     public MyListPreference(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        c(false);
+        setIconSpaceReserved(false);
     }
 
 }

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.preference.Preference;
 
 /**
- * Each constructor calls c(false) after super, so inflation from XML and creation in code behave
+ * Each constructor calls setIconSpaceReserved(false) after super, so inflation from XML and creation in code behave
  * alike.
  */
 public class MyPreference extends Preference {
@@ -16,22 +16,22 @@ public class MyPreference extends Preference {
     public MyPreference(@NonNull Context context) {
         super(context);
         // This runs only after super has finished.
-        c(false);
+        setIconSpaceReserved(false);
     }
 
     public MyPreference(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        c(false);
+        setIconSpaceReserved(false);
     }
 
     public MyPreference(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        c(false);
+        setIconSpaceReserved(false);
     }
 
     public MyPreference(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        c(false);
+        setIconSpaceReserved(false);
     }
 
 }

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.preference.SwitchPreferenceCompat;
 
 /**
- * All four constructors call c(false) after super, so the switch preference starts the same way
+ * All four constructors call setIconSpaceReserved(false) after super, so the switch preference starts the same way
  * however it is created.
  */
 public class MySwitchPreferenceCompat extends SwitchPreferenceCompat {
@@ -17,22 +17,22 @@ public class MySwitchPreferenceCompat extends SwitchPreferenceCompat {
         super(context);
         // The call has to follow super because it changes state that the superclass has already
         // set up.
-        c(false);
+        setIconSpaceReserved(false);
     }
 
     public MySwitchPreferenceCompat(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        c(false);
+        setIconSpaceReserved(false);
     }
 
     public MySwitchPreferenceCompat(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        c(false);
+        setIconSpaceReserved(false);
     }
 
     public MySwitchPreferenceCompat(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        c(false);
+        setIconSpaceReserved(false);
     }
 
 }

@@ -9,8 +9,6 @@ import androidx.annotation.Nullable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.fab.listeners.i;
-
 public class SpeedDialView extends com.leinardi.android.speeddial.SpeedDialView {
 
     public boolean actionMode = false;
@@ -28,12 +26,12 @@ public class SpeedDialView extends com.leinardi.android.speeddial.SpeedDialView 
     }
 
     /**
-     * Returns true only when the b_4.b flag is set, after calling a(), so the caller can tell
+     * Returns true only when the speed dial is open, after closing it, so the caller can tell
      * whether back was consumed.
      */
     public boolean handleBack() {
-        if (b_4.b) {
-            a();
+        if (isOpen()) {
+            close();
             return true;
         } else {
             return false;
@@ -41,20 +39,20 @@ public class SpeedDialView extends com.leinardi.android.speeddial.SpeedDialView 
     }
 
     /**
-     * Turning action mode on shows the view and calls g.b; turning it off changes only the flag
-     * and leaves visibility as it is.
+     * Turning action mode on shows the view and its main button; turning it off changes only the
+     * flag and leaves visibility as it is.
      */
     public void setActionMode(boolean actionMode) {
         this.actionMode = actionMode;
         if (actionMode) {
             setVisibility(View.VISIBLE);
-            g.b(new i(this, null), true);
+            show();
         }
     }
 
     public static class ScrollingViewSnackbarBehavior extends com.leinardi.android.speeddial.SpeedDialView.SnackbarBehavior {
         /**
-         * Set once b(child) has run for an empty or adapterless list, so the check is not repeated
+         * Set once show(child) has run for an empty or adapterless list, so the check is not repeated
          * on every layout pass; any nested scroll clears it.
          */
         public boolean hidden = false;
@@ -71,7 +69,7 @@ public class SpeedDialView extends com.leinardi.android.speeddial.SpeedDialView 
             if (!hidden && dependency instanceof RecyclerView) {
                 RecyclerView recyclerView = (RecyclerView) dependency;
                 if ((recyclerView.getAdapter() == null) || (recyclerView.getAdapter().getItemCount() == 0)) {
-                    b(child);
+                    show(child);
                     hidden = true;
                 }
             }
@@ -90,15 +88,15 @@ public class SpeedDialView extends com.leinardi.android.speeddial.SpeedDialView 
         public void onNestedScroll(@NonNull CoordinatorLayout coordinatorLayout, @NonNull View child, @NonNull View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
             hidden = false;
             if (child instanceof SpeedDialView) {
-                // In action mode, scrolling never calls a() or b().
+                // In action mode, scrolling never hides or shows the child.
                 if (((SpeedDialView) child).actionMode) return;
             }
-            // A positive dyConsumed calls a() only while the child is visible; a negative one
-            // calls b(); zero does nothing.
+            // A positive dyConsumed hides the child only while it is visible; a negative one
+            // shows it; zero does nothing.
             if ((dyConsumed > 0) && (child.getVisibility() == View.VISIBLE)) {
-                a(child);
+                hide(child);
             } else if (dyConsumed < 0) {
-                b(child);
+                show(child);
             }
         }
     }

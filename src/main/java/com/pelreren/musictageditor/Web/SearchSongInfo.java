@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import common.text.TextSimilarity;
 
 import app.download.PictureDownloadTask;
-import app.music.tags.convert.chinese.ChineseConverter;
+import app.feedback.chinese.ChineseConverter;
 import app.util.text.log.DebugLog;
 import tagedit.fields.MatchScoreComparator;
 import tagedit.songtag.SongTagData;
@@ -87,6 +87,11 @@ public class SearchSongInfo implements Parcelable {
     public String sourceId;
     public SongTagData.MusicSource extraInfo;
     public MusicSource source;
+    public int disc;
+    public String genre;
+    public String comment;
+    public String albumArtist;
+    public String lyricist;
 
     /**
      * Reorders matches in place and never removes an entry: each step only moves one hit to the
@@ -890,6 +895,10 @@ public class SearchSongInfo implements Parcelable {
 
         // An enum is serialized by name, so renaming a constant breaks parcels already written.
         dest.writeSerializable(this.source);
+        dest.writeString(this.year);
+        dest.writeInt(this.disc);
+        dest.writeString(this.genre);
+        dest.writeString(this.comment);
     }
 
     public static final Parcelable.Creator<SearchSongInfo> CREATOR = new Parcelable.Creator() {
@@ -915,6 +924,10 @@ public class SearchSongInfo implements Parcelable {
             s.album = source.readString();
             s.sourceId = source.readString();
             s.source = (MusicSource) source.readSerializable();
+            s.year = source.readString();
+            s.disc = source.readInt();
+            s.genre = source.readString();
+            s.comment = source.readString();
 
             return s;
         }

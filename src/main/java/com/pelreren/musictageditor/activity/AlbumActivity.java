@@ -15,17 +15,17 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-
-import b.l.d.q;
-import b.l.d.x;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.batch.dialog.ActivityCallbacks;
 import app.batch.dialog.AlbumActionListener;
 import app.batch.dialog.BatchBaseActivity;
 import app.callback.MusicActionListener;
 import app.download.ArtworkLoader;
-import app.download.FileOperationTask;
+import app.download.FileTask;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.pelreren.musictageditor.Fragment.SongFragment;
@@ -197,9 +197,9 @@ public class AlbumActivity extends BatchBaseActivity implements ActivityCallback
         speedDial = findViewById(R.id.speedDial);
         toolbar = findViewById(R.id.toolbar);
         albumArtView = findViewById(R.id.ivAlbumArt);
-        // The toolbar is installed before j() is used below, so the action bar exists when it is
-        // configured.
-        a(toolbar);
+        // The toolbar is installed before getSupportActionBar() is used below, so the action bar
+        // exists when it is configured.
+        setSupportActionBar(toolbar);
 
         // 载入专辑ID及名称
         Intent intent = getIntent();
@@ -210,7 +210,7 @@ public class AlbumActivity extends BatchBaseActivity implements ActivityCallback
         intent.getStringExtra("artist");
 
         // 初始化ActionBar信息
-        j().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final CollapsingToolbarLayout collapsingToolbar = findViewById(R.id.toolbar_layout);
         this.collapsingToolbar = collapsingToolbar;
@@ -224,15 +224,15 @@ public class AlbumActivity extends BatchBaseActivity implements ActivityCallback
         // The fragment lists only this album's songs, ordered by track number.
         bundle.putString("query_selection", "album_id = " + albumId);
         bundle.putString("query_sort_order", "track");
-        songFragment.f(bundle);
-        q fragmentManager = g();
+        songFragment.setArguments(bundle);
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         // Adding the fragment happens once here; a recreated activity adds another instance over
         // the same container.
-        x fragmentTransaction = new b.l.d.a_2(fragmentManager);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.a(R.id.container, songFragment);
-        fragmentTransaction.a();
+        fragmentTransaction.add(R.id.container, songFragment);
+        fragmentTransaction.commit();
 
         setupFabActions();
 
@@ -250,18 +250,18 @@ public class AlbumActivity extends BatchBaseActivity implements ActivityCallback
     public void requestDeleteFile(MusicInfo info, final ActivityCallbacks.DeleteCallback callback)
     {
         // A missing file only shows a toast; the callback is never invoked in that case.
-        final File file = new File(info.filePath);
+        final File file = new File(info.path);
         if (!file.exists())
         {
             Toast.makeText(this, R.string.msg_file_not_exist, Toast.LENGTH_LONG).show();
             return;
         }
         String absolutePath = file.getAbsolutePath();
-        SpannableString message = Util.highlightText(String.format(getString(R.string.msg_deletefile), absolutePath),
+        SpannableString message = Util.highlightMatch(String.format(getString(R.string.msg_deletefile), absolutePath),
                 absolutePath);
-        b.b.k.l.a_2 builder = new b.b.k.l.a_2(this);
-        builder.a.h = message;
-        builder.c(android.R.string.yes, new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -270,18 +270,18 @@ public class AlbumActivity extends BatchBaseActivity implements ActivityCallback
                 // activity is gone without holding it.
                 final WeakReference<AlbumActivity> activityRef = new WeakReference<>(AlbumActivity.this);
                 final Context context = AlbumActivity.this.getApplicationContext();
-                AlbumActivity.this.fileTask = new FileOperationTask(AlbumActivity.this, 16, file, null,
-                        FileOperationTask.Operation.DELETE, false, new FileOperationTask.Listener()
+                AlbumActivity.this.treeRequest = new FileTask(AlbumActivity.this, 16, file, null,
+                        FileTask.OperationType.DELETE, false, new FileTask.OperationCallback()
                         {
                             @Override
-                            public void onStart()
+                            public void onBegin()
                             {
-                                AlbumActivity.this.showProgressDialog(R.string.title_progressdialog_deletefile,
+                                AlbumActivity.this.showMessageDialog(R.string.title_progressdialog_deletefile,
                                         R.string.msg_progressdialog_wait);
                             }
 
                             @Override
-                            public void onFinished(FileOperationTask task)
+                            public void onEnd(FileTask task)
                             {
                                 // The callback gets the application context and runs even if the
                                 // activity no longer exists; only the dialog dismissal needs the
@@ -290,14 +290,14 @@ public class AlbumActivity extends BatchBaseActivity implements ActivityCallback
                                 AlbumActivity activity = activityRef.get();
                                 if (activity != null)
                                 {
-                                    activity.dismissProgressDialog();
+                                    activity.dismissMessageDialog();
                                 }
                             }
                         });
                 dialog.dismiss();
             }
         });
-        builder.a(android.R.string.no, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -305,7 +305,7 @@ public class AlbumActivity extends BatchBaseActivity implements ActivityCallback
                 dialog.dismiss();
             }
         });
-        builder.b();
+        builder.show();
     }
 
     /**
@@ -339,7 +339,7 @@ public class AlbumActivity extends BatchBaseActivity implements ActivityCallback
                         ImageView.ScaleType scaleType;
                         // With no artwork data a placeholder icon is centred; real artwork is
                         // cropped to fill the header.
-                        if (result == null || result.tag == null || result.tag.data == null)
+                        if (result == null || result.tag == null || result.tag.bitmap == null)
                         {
                             activity.albumArtView.setImageResource(R.drawable.ic_audiotrack_white_36dp);
                             scaleType = ImageView.ScaleType.FIT_CENTER;
@@ -371,7 +371,7 @@ public class AlbumActivity extends BatchBaseActivity implements ActivityCallback
             break;
         case R.id.action_batch:
             songFragment.showProgress();
-            speedDial.open(true, true);
+            speedDial.open(true);
             break;
         default:
             // Unhandled items go to the song fragment; the method still reports the item as
@@ -407,7 +407,7 @@ public class AlbumActivity extends BatchBaseActivity implements ActivityCallback
                 return;
             }
 
-            f_3.a();
+            super.onBackPressed();
         }
     }
 

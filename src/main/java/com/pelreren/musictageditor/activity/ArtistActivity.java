@@ -12,18 +12,18 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import b.l.d.q;
-import b.l.d.u;
 
 import app.batch.dialog.ActivityCallbacks;
 import app.batch.dialog.ArtistActionListener;
 import app.batch.dialog.BatchBaseActivity;
 import app.callback.MusicActionListener;
-import app.download.FileOperationTask;
+import app.download.FileTask;
 
 import com.google.android.material.tabs.TabLayout;
 import com.pelreren.musictageditor.Fragment.AlbumFragment;
@@ -144,7 +144,7 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
 
                 // The title becomes "selected/total", for example "2/40", or the artist name when
                 // leaving action mode.
-                activity.j().a(isAction ? String.format("%d/%d", activity.firstSelection,
+                activity.getSupportActionBar().setTitle(isAction ? String.format("%d/%d", activity.firstSelection,
                         activity.secondSelection) : activity.artistName);
 
                 // 修改菜单
@@ -162,7 +162,7 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
             case 513:
                 activity.firstSelection = msg.arg1;
                 activity.secondSelection = msg.arg2;
-                activity.j().a(String.format("%d/%d", activity.firstSelection,
+                activity.getSupportActionBar().setTitle(String.format("%d/%d", activity.firstSelection,
                         activity.secondSelection));
                 break;
             default:
@@ -188,16 +188,17 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
         // 设置ToolBar
         speedDial = findViewById(R.id.speedDial);
         toolbar = findViewById(R.id.toolbar);
-        // The toolbar must be installed before j() returns the action bar configured below.
-        a(toolbar);
+        // The toolbar must be installed before getSupportActionBar() returns the action bar
+        // configured below.
+        setSupportActionBar(toolbar);
 
         // 设置ActionBar
-        j().c(true);
-        j().a(artistName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(artistName);
 
         // The adapter builds both fragments immediately, so artistId must be read before this
         // line.
-        pagerAdapter = new TabPagerAdapter(g());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
         viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
@@ -207,7 +208,7 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
         // Tab mode 1 is passed to TabLayout as is.
         tabLayout.setTabMode(1);
         // The adapter also listens for tab selection to reset the title and menu when tabs change.
-        tabLayout.a(pagerAdapter);
+        tabLayout.addOnTabSelectedListener(pagerAdapter);
 
         setupFabActions();
 
@@ -219,7 +220,7 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
     /**
      * TabLayout的适配器，包含一个专辑列表Fragment和一个歌曲列表Fragment
      */
-    public class TabPagerAdapter extends u implements TabLayout.d_2
+    public class TabPagerAdapter extends FragmentPagerAdapter implements TabLayout.OnTabSelectedListener
     {
         public AlbumFragment albumFragment = new AlbumFragment();
         public SongFragment songFragment = new SongFragment();
@@ -236,7 +237,7 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
          * so an album with songs by this artist is listed even if another artist is credited for
          * it.
          */
-        public TabPagerAdapter(q fm)
+        public TabPagerAdapter(FragmentManager fm)
         {
             super(fm);
 
@@ -253,7 +254,7 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
             bundle.putString("query_sort_order", "album");
 
             // 将参数装入专辑fragment
-            albumFragment.f(bundle);
+            albumFragment.setArguments(bundle);
 
             // 为歌曲fragment装入参数
             bundle = new Bundle();
@@ -262,33 +263,39 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
             bundle.putString("query_sort_order", "album , track");
 
             // 将参数装入歌曲fragment
-            songFragment.f(bundle);
+            songFragment.setArguments(bundle);
         }
 
         @Override
-        public int a()
+        public Fragment getItem(int position)
+        {
+            return fragments[position];
+        }
+
+        @Override
+        public int getCount()
         {
             return fragments.length;
         }
 
         @Override
-        public CharSequence a(int position)
+        public CharSequence getPageTitle(int position)
         {
             return titles[position];
         }
 
         @Override
-        public void b(TabLayout.g tab)
+        public void onTabSelected(TabLayout.Tab tab)
         {
             // Moves the pager only when needed, avoiding a redundant page change when the pager
             // itself caused the selection.
-            if (tab.d != viewPager.getCurrentItem())
+            if (tab.getPosition() != viewPager.getCurrentItem())
             {
-                viewPager.setCurrentItem(tab.d);
+                viewPager.setCurrentItem(tab.getPosition());
             }
             // Switching tabs always drops back to the normal title and menu, whatever the previous
             // mode.
-            ArtistActivity.this.j().a(artistName);
+            ArtistActivity.this.getSupportActionBar().setTitle(artistName);
             updateMenu(ArtistActivity.this, false);
 
             @SuppressWarnings("unused")
@@ -296,12 +303,12 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
         }
 
         @Override
-        public void a(TabLayout.g tab)
+        public void onTabUnselected(TabLayout.Tab tab)
         {
         }
 
         @Override
-        public void c(TabLayout.g tab)
+        public void onTabReselected(TabLayout.Tab tab)
         {
         }
     }
@@ -350,7 +357,7 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
             break;
         case R.id.action_batch:
             getCurrentFragment().showProgress();
-            speedDial.open(true, true);
+            speedDial.open(true);
             break;
         default:
             // Only this branch returns the fragment's own result; home and batch always report
@@ -367,18 +374,18 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
     public void requestDeleteFile(MusicInfo info, final ActivityCallbacks.DeleteCallback callback)
     {
         // A missing file only shows a toast; the callback is not invoked.
-        final File file = new File(info.filePath);
+        final File file = new File(info.path);
         if (!file.exists())
         {
             Toast.makeText(this, R.string.msg_file_not_exist, Toast.LENGTH_LONG).show();
             return;
         }
         String absolutePath = file.getAbsolutePath();
-        SpannableString message = Util.highlightText(String.format(getString(R.string.msg_deletefile), absolutePath),
+        SpannableString message = Util.highlightMatch(String.format(getString(R.string.msg_deletefile), absolutePath),
                 absolutePath);
-        b.b.k.l.a_2 builder = new b.b.k.l.a_2(this);
-        builder.a.h = message;
-        builder.c(android.R.string.yes, new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -387,18 +394,18 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
                 // activity.
                 final WeakReference<ArtistActivity> activityRef = new WeakReference<>(ArtistActivity.this);
                 final Context context = ArtistActivity.this.getApplicationContext();
-                ArtistActivity.this.fileTask = new FileOperationTask(ArtistActivity.this, 16, file, null,
-                        FileOperationTask.Operation.DELETE, false, new FileOperationTask.Listener()
+                ArtistActivity.this.treeRequest = new FileTask(ArtistActivity.this, 16, file, null,
+                        FileTask.OperationType.DELETE, false, new FileTask.OperationCallback()
                         {
                             @Override
-                            public void onStart()
+                            public void onBegin()
                             {
-                                ArtistActivity.this.showProgressDialog(R.string.title_progressdialog_deletefile,
+                                ArtistActivity.this.showMessageDialog(R.string.title_progressdialog_deletefile,
                                         R.string.msg_progressdialog_wait);
                             }
 
                             @Override
-                            public void onFinished(FileOperationTask task)
+                            public void onEnd(FileTask task)
                             {
                                 // The callback runs even when the activity is gone; only
                                 // dismissing the dialog needs it.
@@ -406,14 +413,14 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
                                 ArtistActivity activity = activityRef.get();
                                 if (activity != null)
                                 {
-                                    activity.dismissProgressDialog();
+                                    activity.dismissMessageDialog();
                                 }
                             }
                         });
                 dialog.dismiss();
             }
         });
-        builder.a(android.R.string.no, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -421,7 +428,7 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
                 dialog.dismiss();
             }
         });
-        builder.b();
+        builder.show();
     }
 
     @Override
@@ -476,7 +483,7 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
                 return;
             }
 
-            f_3.a();
+            super.onBackPressed();
         }
     }
 

@@ -25,7 +25,7 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
                 16,
                 menuListener.file,
                 null,
-                FileTask.FileOp.DELETE,
+                FileTask.OperationType.DELETE,
                 false,
                 new DeleteResultListener(this, mainRef));
         dialog.dismiss();

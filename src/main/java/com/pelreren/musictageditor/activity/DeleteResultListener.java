@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
  * Finishes a file delete: cleans the media store and history and removes the row if the activity
  * still exists.
  */
-public class DeleteResultListener implements FileTask.FileTaskListener {
+public class DeleteResultListener implements FileTask.OperationCallback {
     public final WeakReference activityRef;
     public final DeleteConfirmListener owner;
     public Context context;
@@ -37,7 +37,7 @@ public class DeleteResultListener implements FileTask.FileTaskListener {
         if (task.finished) {
             // When no store row was deleted, a rescan of the path brings the media store in line
             // with the deleted file.
-            if (Util.deleteFromMediaStore(context, owner.menuListener.info.path) <= 0) {
+            if (Util.deleteMediaByPath(context, owner.menuListener.info.path) <= 0) {
                 Util.scanFile(context, owner.menuListener.info.path, null);
             } else {
                 String path = owner.menuListener.info.path;

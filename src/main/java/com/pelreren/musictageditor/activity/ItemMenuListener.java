@@ -6,8 +6,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import b.b.k.l;
-import b.b.q.h0;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.pelreren.musictageditor.Object.MusicInfo;
 import com.pelreren.musictageditor.R;
@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 /**
  * Runs the per-song popup menu actions for the row and file captured when the menu opened.
  */
-public class ItemMenuListener implements h0.b_2 {
+public class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final View itemView;
     public final SearchMediaActivity.ResultAdapter adapter;
     public final File file;
@@ -36,17 +36,17 @@ public class ItemMenuListener implements h0.b_2 {
         this.parent = parent;
         this.info = info;
         // Computed once when the menu opens; share and play both use it.
-        this.uri = Util.getFileUri(itemView.getContext(), file, true);
+        this.uri = Util.fileUri(itemView.getContext(), file, true);
     }
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_share:
-                Util.shareFile(adapter.activity, uri);
+                Util.shareAudio(adapter.activity, uri);
                 break;
             case R.id.action_playmusic:
-                Util.playMusic(adapter.activity, uri);
+                Util.openAudio(adapter.activity, uri);
                 break;
             case R.id.action_edittags:
                 // Edit acts like tapping the row, so it goes through the same position check and
@@ -54,10 +54,10 @@ public class ItemMenuListener implements h0.b_2 {
                 adapter.activity.onItemClick(adapter.activity.recyclerView, position, parent);
                 break;
             case R.id.action_fileproperty:
-                Util.showFileProperty(adapter.activity, info);
+                Util.showFileProperties(adapter.activity, info);
                 break;
             case R.id.action_mediastoreproperty:
-                Util.showMediaStoreProperty(adapter.activity, info.path);
+                Util.showMediaStoreProperties(adapter.activity, info.path);
                 break;
             case R.id.action_renamefile:
                 adapter.activity.showRenameFileDialog(info, true, false, true);
@@ -65,21 +65,21 @@ public class ItemMenuListener implements h0.b_2 {
             case R.id.action_deletefile:
                 // An existing file is deleted only after the user confirms in a dialog.
                 if (file.exists()) {
-                    l.a_2 builder = new l.a_2(adapter.activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(adapter.activity);
                     String msg = String.format(adapter.activity.getString(R.string.msg_deletefile), info.path);
-                    builder.a.h = msg;
-                    builder.c(android.R.string.yes, new DeleteConfirmListener(this));
-                    builder.a(android.R.string.no, new DialogInterface.OnClickListener() {
+                    builder.setMessage(msg);
+                    builder.setPositiveButton(android.R.string.yes, new DeleteConfirmListener(this));
+                    builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b();
+                    builder.show();
                 } else {
                     // A missing file only needs its media store entry removed; if no row was
                     // deleted, the path is rescanned so the store drops it.
-                    if (Util.deleteFromMediaStore(adapter.activity.getApplicationContext(), info.path) > 0) {
+                    if (Util.deleteMediaByPath(adapter.activity.getApplicationContext(), info.path) > 0) {
                         MusicInfo m = info;
                         String path = m.path;
                         SearchMediaActivity.removeItem(adapter.activity, position, m);

@@ -6,8 +6,7 @@ import android.widget.TextView;
 
 import androidx.preference.Preference;
 
-import b.b.k.l;
-import b.b.k.u;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pelreren.musictageditor.R;
 import com.pelreren.musictageditor.Util.Util;
@@ -16,38 +15,36 @@ import com.pelreren.musictageditor.Util.Util;
  * limitHolder is a one-element array so the seek and confirm listeners share a value they can
  * change.
  */
-public class ItemsLimitClickListener implements Preference.d_2 {
+public class ItemsLimitClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsActivity.SettingsFragment fragment;
     public final int[] limitHolder;
     
     public ItemsLimitClickListener(SettingsActivity.SettingsFragment fragment) {
         this.fragment = fragment;
-        this.limitHolder = new int[]{Util.getSearchLimit(this.fragment.n())};
+        this.limitHolder = new int[]{Util.getWebSearchLimit(this.fragment.getActivity())};
     }
 
     @Override
-    public boolean a(final Preference preference) {
-        l.a_2 builder = new l.a_2(fragment.n());
-        builder.b(R.string.perf_web_search_items_limit_count);
-        builder.c(R.layout.dialog_web_search_items_limit);
-        builder.c(android.R.string.ok, new ItemsLimitConfirmListener(this, preference));
-        builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+    public boolean onPreferenceClick(final Preference preference) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        builder.setTitle(R.string.perf_web_search_items_limit_count);
+        builder.setView(R.layout.dialog_web_search_items_limit);
+        builder.setPositiveButton(android.R.string.ok, new ItemsLimitConfirmListener(this, preference));
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        u dialog = builder.b();
+        AlertDialog dialog = builder.show();
         SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.sbCount);
         TextView textView = (TextView) dialog.findViewById(R.id.tvCount);
-        int minCount = this.fragment.v().getInteger(R.integer.web_search_items_limit_min_count);
-        int maxCount = this.fragment.v().getInteger(R.integer.web_search_items_limit_max_count);
-        // The progress is set before setMax, so a value above the current default max can be
-        // clamped.
-        seekBar.setProgress(this.limitHolder[0] - minCount);
+        int minCount = this.fragment.getResources().getInteger(R.integer.web_search_items_limit_min_count);
+        int maxCount = this.fragment.getResources().getInteger(R.integer.web_search_items_limit_max_count);
         // The range is offset by minCount, so progress 0 is the smallest allowed limit.
         seekBar.setMax(maxCount - minCount);
-        textView.setText(Util.formatSearchLimit(this.fragment.n(), this.limitHolder[0]));
+        seekBar.setProgress(this.limitHolder[0] - minCount);
+        textView.setText(Util.formatSearchLimit(this.fragment.getActivity(), this.limitHolder[0]));
         seekBar.setOnSeekBarChangeListener(new ItemsLimitSeekListener(this, textView, minCount));
         return true;
     }

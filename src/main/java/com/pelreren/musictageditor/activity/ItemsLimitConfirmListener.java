@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.preference.Preference;
 
+import com.pelreren.musictageditor.Util.Constant;
 import com.pelreren.musictageditor.Util.Util;
 
 /**
@@ -24,9 +25,10 @@ public class ItemsLimitConfirmListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        SharedPreferences.Editor editor = this.preference.c().edit();
-        editor.putInt(this.preference.n_2, this.clickListener.limitHolder[0]);
+        SharedPreferences.Editor editor = this.preference.getSharedPreferences().edit();
+        editor.putInt(this.preference.getKey(), this.clickListener.limitHolder[0]);
         editor.commit();
-        this.preference.a((CharSequence) Util.formatSearchLimit(this.clickListener.fragment.n(), this.clickListener.limitHolder[0]));
+        Constant.searchTimeoutSeconds = this.clickListener.limitHolder[0];
+        this.preference.setSummary((CharSequence) Util.formatSearchLimit(this.clickListener.fragment.getActivity(), this.clickListener.limitHolder[0]));
     }
 }

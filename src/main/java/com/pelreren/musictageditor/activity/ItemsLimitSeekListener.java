@@ -22,7 +22,7 @@ public class ItemsLimitSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        this.textView.setText(Util.formatSearchLimit(this.clickListener.fragment.n(), this.minCount+progress));
+        this.textView.setText(Util.formatSearchLimit(this.clickListener.fragment.getActivity(), this.minCount+progress));
         this.clickListener.limitHolder[0] = progress+this.minCount;
     }
 

@@ -6,8 +6,7 @@ import android.widget.TextView;
 
 import androidx.preference.Preference;
 
-import b.b.k.l;
-import b.b.k.u;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pelreren.musictageditor.R;
 import com.pelreren.musictageditor.Util.Util;
@@ -18,7 +17,7 @@ import java.util.ArrayList;
  * The seek bar is split into stages, each with its own KB-per-step size, so small sizes get fine
  * steps and large sizes coarse ones.
  */
-public class PictureSizeClickListener implements Preference.d_2
+public class PictureSizeClickListener implements Preference.OnPreferenceClickListener
 {
 	public final SettingsActivity.SettingsFragment fragment;
 	/** KB per progress step, one entry per stage */
@@ -51,10 +50,10 @@ public class PictureSizeClickListener implements Preference.d_2
 	
 	public PictureSizeClickListener(SettingsActivity.SettingsFragment fragment) {
 		this.fragment = fragment;
-		this.unitSteps = new int[] { this.fragment.v().getInteger(R.integer.picture_in_file_tags_size_limit_progressbar_unit),
-                this.fragment.v().getInteger(R.integer.picture_in_file_tags_size_limit_progressbar_unit1) };
-		this.minSteps = new int[] { this.fragment.v().getInteger(R.integer.picture_in_file_tags_size_limit_min_kb),
-                this.fragment.v().getInteger(R.integer.picture_in_file_tags_size_limit_min1_kb) };
+		this.unitSteps = new int[] { this.fragment.getResources().getInteger(R.integer.picture_in_file_tags_size_limit_progressbar_unit),
+                this.fragment.getResources().getInteger(R.integer.picture_in_file_tags_size_limit_progressbar_unit1) };
+		this.minSteps = new int[] { this.fragment.getResources().getInteger(R.integer.picture_in_file_tags_size_limit_min_kb),
+                this.fragment.getResources().getInteger(R.integer.picture_in_file_tags_size_limit_min1_kb) };
 	}
 	
 	/**
@@ -79,30 +78,30 @@ public class PictureSizeClickListener implements Preference.d_2
 	}
 
     @Override
-    public boolean a(final Preference preference) {
+    public boolean onPreferenceClick(final Preference preference) {
         // Each open starts from the stored limit, so values picked in a canceled dialog are thrown
         // away.
-        final int[] kbHolder = new int[]{Util.getPictureSizeLimit(this.fragment.n())};
-        l.a_2 builder = new l.a_2(fragment.n());
-        builder.b(R.string.perf_picture_in_file_tags_size_limit);
-        builder.c(R.layout.dialog_picture_in_file_tags_size_limit);
-        builder.c(android.R.string.ok, new PictureSizeConfirmListener(this, preference, kbHolder));
-        builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        final int[] kbHolder = new int[]{Util.getPictureSizeLimitKb(this.fragment.getActivity())};
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        builder.setTitle(R.string.perf_picture_in_file_tags_size_limit);
+        builder.setView(R.layout.dialog_picture_in_file_tags_size_limit);
+        builder.setPositiveButton(android.R.string.ok, new PictureSizeConfirmListener(this, preference, kbHolder));
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        u dialog = builder.b();
+        AlertDialog dialog = builder.show();
         SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.sbCount);
         TextView textView = (TextView) dialog.findViewById(R.id.tvCount);
         // The max comes from the configured largest KB size run through the same mapping.
-        seekBar.setMax(kbToProgress(this.fragment.v().getInteger(R.integer.picture_in_file_tags_size_limit_max_kb)));
+        seekBar.setMax(kbToProgress(this.fragment.getResources().getInteger(R.integer.picture_in_file_tags_size_limit_max_kb)));
         seekBar.setProgress(kbToProgress(kbHolder[0]));
         int length = kbHolder[0];
         seekBar.getProgress();
         seekBar.getMax();
-        textView.setText(Util.formatPictureSizeLimit(this.fragment.n(), kbHolder[0]));
+        textView.setText(Util.formatPictureLimit(this.fragment.getActivity(), kbHolder[0]));
         seekBar.setOnSeekBarChangeListener(new PictureSizeSeekListener(this, textView, kbHolder));
         return true;
     }

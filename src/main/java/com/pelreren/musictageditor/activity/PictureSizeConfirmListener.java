@@ -25,11 +25,11 @@ public class PictureSizeConfirmListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        SharedPreferences.Editor editor = this.preference.c().edit();
-        editor.putInt(this.preference.n_2, this.kbHolder[0]);
+        SharedPreferences.Editor editor = this.preference.getSharedPreferences().edit();
+        editor.putInt(this.preference.getKey(), this.kbHolder[0]);
         editor.commit();
         int imageSize = this.kbHolder[0];
-        this.preference.a((CharSequence) Util.formatPictureSizeLimit(this.clickListener.fragment.n(), this.kbHolder[0]));
+        this.preference.setSummary((CharSequence) Util.formatPictureLimit(this.clickListener.fragment.getActivity(), this.kbHolder[0]));
         Constant.artworkMaxWidth = this.kbHolder[0];
     }
 }

@@ -22,7 +22,7 @@ public class PictureSizeSeekListener implements SeekBar.OnSeekBarChangeListener 
 	
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        this.textView.setText(Util.formatPictureSizeLimit(this.clickListener.fragment.n(), PictureSizeClickListener.progressToKb(this.clickListener,progress)));
+        this.textView.setText(Util.formatPictureLimit(this.clickListener.fragment.getActivity(), PictureSizeClickListener.progressToKb(this.clickListener,progress)));
         this.kbHolder[0] = PictureSizeClickListener.progressToKb(this.clickListener,progress);
     }
 

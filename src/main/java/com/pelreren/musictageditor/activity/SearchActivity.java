@@ -23,13 +23,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.b.k.l;
-import b.b.q.h0;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.feedback.ItemClickSupport;
 import app.batch.dialog.AlbumArtCallback;
@@ -37,7 +37,7 @@ import app.batch.dialog.BatchBaseActivity;
 import app.callback.MusicActionListener;
 import app.download.ArtworkLoader;
 import app.download.DividerDecoration;
-import app.download.FileOperationTask;
+import app.download.FileTask;
 import app.download.StorageVolume;
 
 import com.pelreren.musictageditor.MainActivity;
@@ -105,14 +105,14 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
                 // falls through to the work of message 18, which recycles every displayed item and
                 // refreshes the whole list.
                 case 16:
-                    MusicTag.clearThumbnailExtendList();
+                    MusicTag.trimCache();
                 case 18:
                     recycleInfos(activity);
-                    activity.listView.getAdapter().b_4.b();
+                    activity.listView.getAdapter().notifyDataSetChanged();
                     break;
 
                 case NOTIFY_ONE:
-                    activity.listView.getAdapter().d(msg.arg1);
+                    activity.listView.getAdapter().notifyItemChanged(msg.arg1);
                     break;
 
                 case NOTIFY_BATCH:
@@ -133,7 +133,7 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
 
                     activity = activityRef.get();
                     if(activity != null)
-                        activity.listView.getAdapter().b_4.b(offset, batch.count);
+                        activity.listView.getAdapter().notifyItemRangeInserted(offset, batch.count);
                     break;
 
                 case 261:
@@ -145,7 +145,7 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
 
     public static void recycleInfos(SearchActivity activity){
         for (MusicInfo info : activity.displayList) {
-            info.recycle();
+            info.reset();
         }
     }
 
@@ -165,21 +165,21 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
         super.onCreate(savedInstanceState);
         // The screen closes at once when the permission check fails, so nothing below runs without
         // permission.
-        if (Util.checkPermissions(this) == false) { // 检查未通过时关闭界面
+        if (Util.hasStoragePermission(this) == false) { // 检查未通过时关闭界面
             finish();
             return;
         }
         setContentView(R.layout.activity_search);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        j().c(true);
-        j().e(false);
-        j().d(true);
-        j().a(R.layout.toolbar_customview2);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.toolbar_customview2);
 
-        Toolbar.e layoutParams;
-        View actionBar = j().c();
-        layoutParams = (Toolbar.e) actionBar.getLayoutParams();
+        Toolbar.LayoutParams layoutParams;
+        View actionBar = getSupportActionBar().getCustomView();
+        layoutParams = (Toolbar.LayoutParams) actionBar.getLayoutParams();
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         actionBar.setLayoutParams(layoutParams);
@@ -188,20 +188,20 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
         progressBar = (ProgressBar) actionBar.findViewById(R.id.progressBar);
 
         listView = (RecyclerView) findViewById(R.id.listView);
-        ((b.t.e.d0) listView.getItemAnimator()).g = false;
-        layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+        ((SimpleItemAnimator) listView.getItemAnimator()).setSupportsChangeAnimations(false);
+        layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         listView.setLayoutManager(layoutManager);
         listView.setAdapter(new ResultAdapter());
         // 设置ItemDecoration
-        listView.a(new DividerDecoration(this, 0));
+        listView.addItemDecoration(new DividerDecoration(this, 0));
         ItemClickSupport.bindItemClick(listView, this);
 
         searchBar = new SearchBarController();
         handler = new SearchHandler(this);
 
-        listView.a(new RecyclerView.r() {
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 scrollState = newState;
             }
         });
@@ -213,7 +213,7 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             query = intent.getStringExtra(SearchManager.QUERY);
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                    "com.example.musictageditor.SearchSugg",
+                    "com.pelreren.musictageditor.SearchSugg",
                     1);
             suggestions.saveRecentQuery(query, null);
 
@@ -252,7 +252,7 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
         }else{
             keywordView.setText(query);
         }
-        ((ResultAdapter) listView.getAdapter()).b_4.b();
+        ((ResultAdapter) listView.getAdapter()).notifyDataSetChanged();
         // The query is lowercased only after it has been shown, so the title keeps the original
         // case. All matching compares against Locale.US lowercased text.
         query = query.toLowerCase(Locale.US);
@@ -299,9 +299,9 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
             case 256:
                 MusicInfo info = data.getParcelableExtra("result_data");
                 if(info != null) {
-                    RecyclerView.a0 holder = listView.a(info.id);
+                    RecyclerView.ViewHolder holder = listView.findViewHolderForItemId(info.id);
                     if(holder != null){
-                        int index = holder.c();
+                        int index = holder.getAdapterPosition();
                         // The position from the holder can be -1 or out of range after the list
                         // has changed, so it is checked before use.
                         if (!(index < 0 || index >= displayList.size())) {
@@ -310,13 +310,13 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
                                 // removed together at the same index.
                                 displayList.remove(index);
                                 ResultAdapter adapter = (ResultAdapter) listView.getAdapter();
-                                adapter.b_4.c(index, 1);
-                                adapter.thumbnailPositions.remove(index);
+                                adapter.notifyItemRangeRemoved(index, 1);
+                                adapter.thumbnailPositions.remove(info.id);
                             }else {
                                 MusicInfo item = displayList.get(index);
                                 item.copyFrom(info);
                                 WeakReference listViewRef = new WeakReference<>(listView);
-                                item.loadArtwork(getApplicationContext(), null,
+                                item.loadAlbumArtDefault(getApplicationContext(), null,
                                         getResources().getDimension(R.dimen.albumart_width),
                                         getResources().getDimension(R.dimen.albumart_height),
                                         true, true, true, 0, Constant.lowPriorityExecutor,
@@ -325,21 +325,21 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
                                             public void onLoaded(ArtworkLoader.LoadResult result) {
                                                 RecyclerView list = (RecyclerView) listViewRef.get();
                                                 if(list != null) {
-                                                    RecyclerView.a0 holder = list.a(info.id);
+                                                    RecyclerView.ViewHolder holder = list.findViewHolderForItemId(info.id);
                                                     if (holder != null) {
-                                                        int index = holder.c();
+                                                        int index = holder.getAdapterPosition();
                                                         // The callback can arrive after the list has
                                                         // changed, so the position is checked again here.
                                                         if (index < 0 || index >= displayList.size())
                                                             return;
 
-                                                        list.getAdapter().d(index);
+                                                        list.getAdapter().notifyItemChanged(index);
                                                     }
                                                 }
                                             }
 
                                             @Override
-                                            public void onCancelled() {
+                                            public void onStart() {
 
                                             }
                                         });
@@ -392,10 +392,10 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
     }
 
     public class SearchBarController implements
-            SearchView.k,
-            SearchView.l,
+            SearchView.OnCloseListener,
+            SearchView.OnQueryTextListener,
             View.OnFocusChangeListener,
-            SearchView.m,
+            SearchView.OnSuggestionListener,
             View.OnClickListener{
 
         public SearchView searchView;
@@ -403,8 +403,8 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
         public String lastQuery;
 
         public SearchBarController(){
-            searchView = (SearchView) j().c().findViewById(R.id.searchView);
-            searchView.a();
+            searchView = (SearchView) getSupportActionBar().getCustomView().findViewById(R.id.searchView);
+            searchView.onActionViewExpanded();
             searchView.setIconified(true);
             searchView.setSubmitButtonEnabled(true);
             searchView.setOnCloseListener(this);
@@ -415,12 +415,12 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
         }
 
         @Override
-        public boolean a(int position) {
+        public boolean onSuggestionSelect(int position) {
             return false;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // Submitting a query or picking a suggestion collapses the box. Returning false lets
             // the SearchView go on with its default handling.
             setSearchExpanded(false);
@@ -428,18 +428,18 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
         }
 
         @Override
-        public boolean b(int position) {
+        public boolean onSuggestionClick(int position) {
             setSearchExpanded(false);
             return false;
         }
 
         @Override
-        public boolean a() {
+        public boolean onClose() {
             return false;
         }
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             if(searchActive) {
                 if(!TextUtils.isEmpty(query)) {
                     // When the new text only extends the previous one, every match must already be
@@ -449,16 +449,16 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
                         int i;
                         for (i = 0; i < displayList.size(); i++) {
                             MusicInfo info = displayList.get(i);
-                            if (info.isEntry) {
-                                if (!info.displayName.toLowerCase(Locale.US).contains(query) &&
-                                        (info.tags.artist == null || !info.tags.artist.toLowerCase(Locale.US).contains(query)) &&
-                                        (info.tags.album == null || !info.tags.album.toLowerCase(Locale.US).contains(query))) {
+                            if (info.online) {
+                                if (!info.title.toLowerCase(Locale.US).contains(query) &&
+                                        (info.textTags.artist == null || !info.textTags.artist.toLowerCase(Locale.US).contains(query)) &&
+                                        (info.textTags.album == null || !info.textTags.album.toLowerCase(Locale.US).contains(query))) {
                                     // Removing an entry can leave two header rows next to each
                                     // other. In that case the earlier header has lost all its
                                     // entries and is dropped too. Each i-- makes up for a removed
                                     // row so that no element is skipped.
                                     displayList.remove(i);
-                                    if (i > 0 && i < displayList.size() && !displayList.get(i - 1).isEntry && !displayList.get(i).isEntry) {
+                                    if (i > 0 && i < displayList.size() && !displayList.get(i - 1).online && !displayList.get(i).online) {
                                         displayList.remove(i - 1);
                                         i--;
                                     }
@@ -468,7 +468,7 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
                         }
                         // After the loop, i equals the list size. A header left in the last
                         // position has no entries under it and is removed.
-                        if (i > 0 && !displayList.get(i - 1).isEntry) {
+                        if (i > 0 && !displayList.get(i - 1).online) {
                             displayList.remove(i - 1);
                         }
                     } else {
@@ -478,10 +478,10 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
                         displayList.clear();
                         MusicInfo lastNoFileInfo = null;
                         for (MusicInfo item : allList) {
-                            if (item.isEntry) {
-                                if (item.displayName.toLowerCase(Locale.US).contains(query) ||
-                                        (item.tags.artist != null && item.tags.artist.toLowerCase(Locale.US).contains(query)) ||
-                                        (item.tags.album != null && item.tags.album.toLowerCase(Locale.US).contains(query))) {
+                            if (item.online) {
+                                if (item.title.toLowerCase(Locale.US).contains(query) ||
+                                        (item.textTags.artist != null && item.textTags.artist.toLowerCase(Locale.US).contains(query)) ||
+                                        (item.textTags.album != null && item.textTags.album.toLowerCase(Locale.US).contains(query))) {
                                     if (lastNoFileInfo != null) {
                                         displayList.add(lastNoFileInfo);
                                         lastNoFileInfo = null;
@@ -498,7 +498,7 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
                     displayList.clear();
                     displayList.addAll(allList);
                 }
-                ((ResultAdapter) listView.getAdapter()).b_4.b();
+                ((ResultAdapter) listView.getAdapter()).notifyDataSetChanged();
                 lastQuery = query;
             }
             return false;
@@ -531,8 +531,8 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
             // The layout changes only when the state actually flips, so calling this again with
             // the current state does nothing.
             if(!expanded && this.expanded){              // 折叠搜索框
-                if (!com.pelreren.musictageditor.R) {
-                    searchView.a("", false);
+                if (!searchView.isIconified()) {
+                    searchView.setQuery("", false);
                     searchView.setIconified(true);
                 }
 
@@ -563,11 +563,11 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
     @Override
     public void onItemClick(RecyclerView parent, int position, View view) {
         MusicInfo item = displayList.get(position);
-        if(item.isDirectory()){
+        if(item.isFolder()){
             finish();
             startEditor(item, false);
 
-        } else if(item.isAudio()){
+        } else if(Util.isAudioFile(item.path)){
             Intent intent = new Intent(this, SongDetailActivity.class);
             intent.putExtra("song", item);
             startActivityForResult(intent, 256);
@@ -576,7 +576,7 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
 
     /* 搜索结果列表适配器 ########################################################################################### */
 
-    public class ResultAdapter extends RecyclerView.e  implements View.OnClickListener{
+    public class ResultAdapter extends RecyclerView.Adapter implements View.OnClickListener{
 
         public LayoutInflater inflater;            // 列表项布局加载器
         public Map<Long, Boolean> thumbnailPositions;
@@ -591,22 +591,22 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
                     return size() > 10;
                 }
             };
-            a(true); // 使用稳定的ID
+            setHasStableIds(true); // 使用稳定的ID
         }
 
         @Override
-        public void a(RecyclerView.a0 a0) {
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder a0) {
             ItemViewHolder vh = (ItemViewHolder) a0;
             // For a holder passed here whose id is in the map, a single-row refresh is posted and
             // the id is removed, so the refresh happens only once.
-            if (thumbnailPositions.containsKey(vh.e)) {
-                handler.obtainMessage(SearchHandler.NOTIFY_ONE, vh.c(), 0).sendToTarget();
-                thumbnailPositions.remove(vh.e);
+            if (thumbnailPositions.containsKey(vh.getItemId())) {
+                handler.obtainMessage(SearchHandler.NOTIFY_ONE, vh.getAdapterPosition(), 0).sendToTarget();
+                thumbnailPositions.remove(vh.getItemId());
             }
         }
 
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             // The stable id is the MusicInfo id, which the scan sets to the item's index in its
             // results.
             return (long) displayList.get(position).id;
@@ -615,7 +615,7 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
         // 根据位置返回布局类型
         // 0-中部位置，1-首部位置，2-尾部位置
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             // The last position is checked first, so a list with one row gets type 2.
             if(position == displayList.size() - 1) return 2;
             else if(position == 0) return 1;
@@ -623,7 +623,7 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
         }
 
         @Override
-        public RecyclerView.a0 a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             android.view.View convertView = inflater.inflate(R.layout.list_item1, parent, false);
             // The first row's top padding and the last row's bottom padding are set equal to the
             // left padding. Rows in between keep the padding from the layout.
@@ -637,19 +637,19 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
         }
 
         @Override
-        public void a(RecyclerView.a0 holder, final int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             ItemViewHolder vh = (ItemViewHolder) holder;
             final MusicInfo info = displayList.get(position);
 
-            vh.displayName.setText(info.displayName);
+            vh.displayName.setText(info.title);
             MusicInfo oldInfo = (MusicInfo) vh.albumArt.getTag();
             // When a recycled view moves to a different item, the item it showed before is
             // released.
-            if(oldInfo != null && oldInfo != info) oldInfo.release();
+            if(oldInfo != null && oldInfo != info) oldInfo.cancelLoad();
 
             // Rows that are not entries are folder headers. They are ellipsized at the start so
             // the end of the path stays visible.
-            if(!info.isEntry) {
+            if(!info.online) {
                 vh.displayName.setEllipsize(TextUtils.TruncateAt.START);
                 vh.displayName.setPadding(0, 0, (int) getResources().getDimension(R.dimen.listitem_right_margin), 0);
                 vh.albumArt.setVisibility(View.GONE);
@@ -662,9 +662,9 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
                 vh.displayName.setPadding(0, 0, 0, 0);
                 vh.albumArt.setVisibility(View.VISIBLE);
 
-                if (info.isAudio()) {
+                if (Util.isAudioFile(info.path)) {
                     WeakReference listViewRef = new WeakReference<>(listView);
-                    Bitmap albumArtBitmap = info.loadArtwork(getApplicationContext(), null,
+                    Bitmap albumArtBitmap = info.loadAlbumArtDefault(getApplicationContext(), null,
                             getResources().getDimension(R.dimen.albumart_width),
                             getResources().getDimension(R.dimen.albumart_height),
                             true, true, false, query.isEmpty() ? 2 : 0, Constant.lowPriorityExecutor,
@@ -682,9 +682,9 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
 
                     // Artist and album are filled in only when a title tag exists. Otherwise both
                     // fields are blanked so a recycled view shows no stale text.
-                    if (info.tags.title != null) {
-                        vh.artistView.setText(!TextUtils.isEmpty(info.tags.artist) ? info.tags.artist : getString(R.string.unknown_artist));
-                        vh.albumView.setText(!TextUtils.isEmpty(info.tags.album) ? info.tags.album : getString(R.string.unknown_album));
+                    if (info.textTags.title != null) {
+                        vh.artistView.setText(!TextUtils.isEmpty(info.textTags.artist) ? info.textTags.artist : getString(R.string.unknown_artist));
+                        vh.albumView.setText(!TextUtils.isEmpty(info.textTags.album) ? info.textTags.album : getString(R.string.unknown_album));
 
                     } else {
                         vh.artistView.setText("");
@@ -692,7 +692,7 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
                     }
                     vh.overflowButton.setVisibility(View.VISIBLE);
 
-                } else if (!info.isDirectory()) {
+                } else if (!info.isFolder()) {
                     vh.albumArt.setImageResource(R.drawable.ic_insert_drive_file_black_36dp);
                     vh.albumArt.setScaleType(ImageView.ScaleType.CENTER);
                     vh.artistView.setVisibility(View.GONE);
@@ -713,32 +713,32 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return displayList.size();
         }
 
         @Override
         public void onClick(View v) {
-            h0 popupMenu = new h0(v.getContext(), v);
+            PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
             View itemView = (View) v.getParent().getParent();
             // The overflow button sits two levels below the row view. The row's adapter position
             // selects the item.
-            int position = listView.c(itemView);
+            int position = listView.getChildAdapterPosition(itemView);
 
             MusicInfo info = displayList.get(position);
             File file = new File(info.path);
-            Uri uri = Util.getFileUri(SearchActivity.this, file, true);
+            Uri uri = Util.fileUri(SearchActivity.this, file, true);
 
-            if(info.isDirectory()){
-                getMenuInflater().inflate(R.menu.listitem_dir_popup, popupMenu.a);
-                MenuItem menuItem = popupMenu.a.findItem(R.id.action_findallmusic);
+            if(info.isFolder()){
+                getMenuInflater().inflate(R.menu.listitem_dir_popup, popupMenu.getMenu());
+                MenuItem menuItem = popupMenu.getMenu().findItem(R.id.action_findallmusic);
                 menuItem.setVisible(false);
-            } else if(info.isAudio()){
-                getMenuInflater().inflate(R.menu.listitem_file_popup, popupMenu.a);
-                MenuItem menuItem = popupMenu.a.findItem(R.id.action_opendir);
+            } else if(Util.isAudioFile(info.path)){
+                getMenuInflater().inflate(R.menu.listitem_file_popup, popupMenu.getMenu());
+                MenuItem menuItem = popupMenu.getMenu().findItem(R.id.action_opendir);
                 menuItem.setVisible(true);
             }
-            popupMenu.c = new h0.b_2() {
+            popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()){
@@ -747,7 +747,7 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
                             break;
 
                         case R.id.action_opendir:
-                            if(!info.isDirectory()){
+                            if(!info.isFolder()){
                                 finish();
                                 startEditor(info, false);
 
@@ -766,11 +766,11 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
                             break;
 
                         case R.id.action_playmusic:
-                            Util.playMusic(SearchActivity.this, uri);
+                            Util.openAudio(SearchActivity.this, uri);
                             break;
 
                         case R.id.action_share:
-                            Util.shareFile(SearchActivity.this, uri);
+                            Util.shareAudio(SearchActivity.this, uri);
                             break;
 
                         case R.id.action_renamefile:
@@ -778,17 +778,17 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
                             break;
 
                         case R.id.action_deletefile:
-                            l.a_2 builder = new l.a_2(SearchActivity.this);
-                            builder.a.h = String.format(getString(R.string.msg_deletefile), info.path);
-                            builder.c(android.R.string.yes, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(SearchActivity.this);
+                            builder.setMessage(String.format(getString(R.string.msg_deletefile), info.path));
+                            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     WeakReference activityRef = new WeakReference<>(SearchActivity.this);
                                     Context context = getApplicationContext();
 
-                                    treeRequest = new FileOperationTask(SearchActivity.this, 16,
-                                            file, null, FileOperationTask.OperationType.DELETE, false,
-                                            new FileOperationTask.OperationCallback() {
+                                    treeRequest = new FileTask(SearchActivity.this, 16,
+                                            file, null, FileTask.OperationType.DELETE, false,
+                                            new FileTask.OperationCallback() {
                                                 @Override
                                                 public void onBegin() {
                                                     showMessageDialog(R.string.title_progressdialog_deletefile,
@@ -796,24 +796,27 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
                                                 }
 
                                                 @Override
-                                                public void onEnd(FileOperationTask task) {
+                                                public void onEnd(FileTask task) {
                                                     SearchActivity activity = (SearchActivity) activityRef.get();
                                                     if(task.finished){
                                                         // When no MediaStore row was deleted, the path is
                                                         // scanned so the media store catches up with the
                                                         // deletion.
-                                                        if(Util.deleteFromMediaStore(context, info.path) <= 0){
+                                                        if(Util.deleteMediaByPath(context, info.path) <= 0){
                                                             Util.scanFile(context, info.path, null);
                                                         }
                                                         TagsDbHelper.HistoryDbSession.deleteHistoryByPath(context.getApplicationContext(), info.path);
                                                         if(activity != null){
-                                                            // This uses the position captured when the menu was
-                                                            // opened. The row is removed only while the activity
-                                                            // is still reachable.
-                                                            activity.displayList.remove(position);
-                                                            ResultAdapter adapter = (ResultAdapter) activity.listView.getAdapter();
-                                                            adapter.b_4.c(position, 1);
-                                                            adapter.thumbnailPositions.remove(position);
+                                                            // The row is found again by identity, since rows may have
+                                                            // moved since the menu was opened. It is removed only while
+                                                            // the activity is still reachable and the row still listed.
+                                                            int index = activity.displayList.indexOf(info);
+                                                            if (index >= 0) {
+                                                                activity.displayList.remove(index);
+                                                                ResultAdapter adapter = (ResultAdapter) activity.listView.getAdapter();
+                                                                adapter.notifyItemRangeRemoved(index, 1);
+                                                                adapter.thumbnailPositions.remove(info.id);
+                                                            }
                                                         }
                                                         Toast.makeText(context, R.string.msg_deletefile_ok, Toast.LENGTH_LONG).show();
 
@@ -829,13 +832,13 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
                                     dialog.dismiss();
                                 }
                             });
-                            builder.a(android.R.string.no, new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            builder.b();
+                            builder.show();
                             break;
 
                         case R.id.action_fileproperty:
@@ -848,11 +851,11 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
                     }
                     return true;
                 }
-            };
-            popupMenu.a();
+            });
+            popupMenu.show();
         }
 
-        public class ItemViewHolder extends RecyclerView.a0 {
+        public class ItemViewHolder extends RecyclerView.ViewHolder {
             public ImageView albumArt;
             public TextView displayName;
             public TextView artistView;
@@ -960,18 +963,18 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
                                         MusicInfo old = displayList.size() > tempResults.size() ?
                                                 displayList.get(tempResults.size()) : null;
                                         // 与显示列表中同位置的歌曲信息一致时，复制原来的信息
-                                        if (old != null && display.isSameAs(old)) {
+                                        if (old != null && display.sameTrackAs(old)) {
                                             display.copyFrom(old);    // 复制原来在列表中的歌曲详细信息
-                                        } else if ((!query.isEmpty() || Constant.pageSize > 0) && !display.isTagLoaded()) {
+                                        } else if ((!query.isEmpty() || Constant.pageSize > 0) && display.textTags.title == null) {
                                             // 缺少艺术家或专辑时读取标签
-                                            MusicTag.TextTag tags = display.tags;
+                                            MusicTag.TextTag tags = display.textTags;
                                             if(tags.artist == null || tags.album == null)
-                                                display.loadTags(0);
+                                                display.loadTagsDefault(0);
                                         }
 
                                         // Hidden and excluded files are left out. Folders are not
                                         // checked for these flags.
-                                        if (matchesQuery(display) && !display.isHidden() && !display.isExcluded()) {
+                                        if (matchesQuery(display) && !display.isShortDuration() && !display.isExplicit()) {
                                             tempResults.add(display);
                                         }
                                     }
@@ -993,16 +996,16 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
 
         public final boolean matchesQuery(MusicInfo info){
             // In directory mode, folders never appear as results.
-            if(directoryMode && info.isDirectory())
+            if(directoryMode && info.isFolder())
                 return false;
 
             // An empty query matches everything.
             if(query.isEmpty())
                 return true;
 
-            if (info.displayName.toLowerCase(Locale.US).contains(query) ||
-                    info.tags.artist != null && info.tags.artist.toLowerCase(Locale.US).contains(query) ||
-                    info.tags.album != null && info.tags.album.toLowerCase(Locale.US).contains(query)) {
+            if (info.title.toLowerCase(Locale.US).contains(query) ||
+                    info.textTags.artist != null && info.textTags.artist.toLowerCase(Locale.US).contains(query) ||
+                    info.textTags.album != null && info.textTags.album.toLowerCase(Locale.US).contains(query)) {
                 return true;
 
             } else
@@ -1059,7 +1062,7 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
                 int i = 0;
                 while (i < results.size() && !isCancelled()) {
                     if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
-                        results.get(i).loadTags(0);
+                        results.get(i).loadTagsDefault(0);
                         i++;
 
                     } else {

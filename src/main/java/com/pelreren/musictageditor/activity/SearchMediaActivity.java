@@ -22,10 +22,12 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.batch.dialog.ArtworkCallback;
 import app.batch.dialog.BatchBaseActivity;
@@ -33,8 +35,6 @@ import app.callback.MusicActionListener;
 import app.download.ArtworkLoader;
 import app.download.DividerDecoration;
 import app.feedback.ItemClickSupport;
-
-import b.b.q.h0;
 
 import com.pelreren.musictageditor.MainActivity;
 import com.pelreren.musictageditor.Object.MusicInfo;
@@ -53,7 +53,7 @@ import java.util.Map;
 
 /**
  * Search screen over the media store: results are a flat list of artist, album and song rows, each
- * group preceded by a header row whose isItem is false.
+ * group preceded by a header row whose online flag is false.
  */
 public class SearchMediaActivity extends BatchBaseActivity implements ItemClickSupport.OnItemClickListener {
     public SearchBarHelper searchBarHelper;
@@ -109,21 +109,21 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
                     }
                     activity = this.activityRef.get();
                     if (activity != null) {
-                        activity.recyclerView.getAdapter().b_4.b();
+                        activity.recyclerView.getAdapter().notifyDataSetChanged();
                     }
                     break;
                 case 258: //刷新单项
-                    activity.recyclerView.getAdapter().d(msg.arg1);
+                    activity.recyclerView.getAdapter().notifyItemChanged(msg.arg1);
                     break;
                 // Same as 18, except the tag cache is trimmed first.
                 case 16:
                     MusicTag.trimCache();
                     resetItems(activity);
-                    activity.recyclerView.getAdapter().b_4.b();
+                    activity.recyclerView.getAdapter().notifyDataSetChanged();
                     break;
                 case 18:
                     resetItems(activity);
-                    activity.recyclerView.getAdapter().b_4.b();
+                    activity.recyclerView.getAdapter().notifyDataSetChanged();
                     break;
             }
         }
@@ -145,7 +145,7 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
      */
     public static void resetItems(SearchMediaActivity act) {
         for (MusicInfo item : act.items) {
-            item.invalidate();
+            item.reset();
         }
     }
 
@@ -168,7 +168,7 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
         // The backing list and the adapter must be shrunk at the same index, or the rows shown
         // drift from the data.
         activity.items.remove(position);
-        ((ResultAdapter) activity.recyclerView.getAdapter()).removeAt(position);
+        ((ResultAdapter) activity.recyclerView.getAdapter()).removeAt(position, info.id);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
         if (searchBarHelper.expanded) {
             searchBarHelper.setExpanded(false);
         } else {
-            ExitHandler.exit();
+            ExitHandler.exit(this);
         }
     }
 
@@ -202,20 +202,20 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
         MusicInfo info = items.get(position);
         // Header rows are not clickable; songs open the detail screen for a result, other types
         // open their own screen.
-        if (info.isItem) {
-            if (info.type != MusicInfo.Type.SONG) {
+        if (info.online) {
+            if (info.kind != MusicInfo.MediaKind.SONG) {
                 Intent intent = null;
-                switch (info.type) {
+                switch (info.kind) {
                     case ALBUM:
                         intent = new Intent(this, AlbumActivity.class);
                         intent.putExtra("album_id", info.albumId);
-                        intent.putExtra("album", info.displayName);
-                        intent.putExtra("artist", info.tag.artist);
+                        intent.putExtra("album", info.title);
+                        intent.putExtra("artist", info.textTags.artist);
                         break;
                     case ARTIST:
                         intent = new Intent(this, ArtistActivity.class);
                         intent.putExtra("artist_id", info.artistId);
-                        intent.putExtra("artist", info.displayName);
+                        intent.putExtra("artist", info.title);
                         break;
                     // Any other non-song type closes this screen and hands the item to the main
                     // screen.
@@ -242,22 +242,22 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
         super.onCreate(savedInstanceState);
         // Without storage permissions nothing can be queried, so the screen closes before any view
         // is set up.
-        if (!Util.checkPermissions(this)) {
+        if (!Util.hasStoragePermission(this)) {
             finish();
             return;
         }
         setContentView(R.layout.activity_search);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().e(false);
-        getSupportActionBar().d(true);
-        getSupportActionBar().a(R.layout.toolbar_customview3);
-        View custom = getSupportActionBar().c();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.toolbar_customview3);
+        View custom = getSupportActionBar().getCustomView();
 
         // The custom toolbar view is stretched to the full bar so the search field can grow into
         // it.
-        Toolbar.e layoutParams = (Toolbar.e) custom.getLayoutParams();
+        Toolbar.LayoutParams layoutParams = (Toolbar.LayoutParams) custom.getLayoutParams();
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         custom.setLayoutParams(layoutParams);
@@ -265,21 +265,21 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         recyclerView = (RecyclerView) findViewById(R.id.listView);
-        b.t.e.d0 itemAnimator = (b.t.e.d0) recyclerView.getItemAnimator();
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
         // Turned off so rows rebound after an artwork load do not flash with the change animation.
-        itemAnimator.g = false;
-        layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+        itemAnimator.setSupportsChangeAnimations(false);
+        layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(new ResultAdapter());
-        recyclerView.a(new DividerDecoration(this, 0));
+        recyclerView.addItemDecoration(new DividerDecoration(this, 0));
 
         ItemClickSupport.bindItemClick(recyclerView, this);
         searchBarHelper = new SearchBarHelper();
         handler = new ResultHandler(this);
         // The last scroll state is kept so other code can check whether the list is moving.
-        recyclerView.a(new RecyclerView.r() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 scrollState = newState;
             }
         });
@@ -310,10 +310,10 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
      * filters the current results locally.
      */
     public class SearchBarHelper implements
-            SearchView.k,
-            SearchView.l,
+            SearchView.OnCloseListener,
+            SearchView.OnQueryTextListener,
             View.OnFocusChangeListener,
-            SearchView.m,
+            SearchView.OnSuggestionListener,
             View.OnClickListener {
 
         public boolean expanded = false;
@@ -321,8 +321,8 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
         public String lastQuery;
 
         public SearchBarHelper() {
-            searchView = (SearchView) getSupportActionBar().c().findViewById(R.id.searchView);
-            searchView.a();
+            searchView = (SearchView) getSupportActionBar().getCustomView().findViewById(R.id.searchView);
+            searchView.onActionViewExpanded();
             searchView.setIconified(true);
             searchView.setSubmitButtonEnabled(true);
             searchView.setOnCloseListener(this);
@@ -334,14 +334,14 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
 
         //提交搜索
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextSubmit(String newText) {
             setExpanded(false);
             return false;
         }
 
         //搜索内容改变
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             // Stays true when no task exists, so an idle screen counts as finished.
             boolean stop = true;
             if (searchTask != null) {
@@ -355,7 +355,7 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
                 //如果上一次搜索没有结束，或者没有上次的内容，或者这次内容不是在上次内容后追加，则重新搜索
                 if (!stop || TextUtils.isEmpty(lastQuery) || !newText.startsWith(lastQuery)) {
                     searchTask = new SearchTask();
-                    searchTask.executeOnExecutor(Constant.EXECUTOR);
+                    searchTask.executeOnExecutor(Constant.searchExecutor);
                 } else { //本地过滤
                     // Tracks which header section is being walked; rows start under the songs
                     // header until a header row changes it.
@@ -365,33 +365,33 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
                     // the next row into slot i.
                     for (int i = 0; i < len; ) {
                         MusicInfo item = items.get(i);
-                        if (item.isItem) {
+                        if (item.online) {
                             //如果是在搜索歌曲，则匹配音乐的标题、艺术家和专辑
                             if (parent.equals(getString(R.string.label_songs1))) {
-                                if (!item.displayName.toLowerCase(Locale.US).contains(lower) &&
-                                        ((item.tag.artist == null || !item.tag.artist.toLowerCase(Locale.US).contains(lower))
-                                                && (item.tag.album == null || !item.tag.album.toLowerCase(Locale.US).contains(lower)))) {
+                                if (!item.title.toLowerCase(Locale.US).contains(lower) &&
+                                        ((item.textTags.artist == null || !item.textTags.artist.toLowerCase(Locale.US).contains(lower))
+                                                && (item.textTags.album == null || !item.textTags.album.toLowerCase(Locale.US).contains(lower)))) {
                                     items.remove(i);
                                     --len;
                                     continue;
                                 }
                             } else { //艺术家和专辑只匹配名字
-                                if (!item.displayName.toLowerCase(Locale.US).contains(lower)) {
+                                if (!item.title.toLowerCase(Locale.US).contains(lower)) {
                                     items.remove(i);
                                     --len;
                                     continue;
                                 }
                             }
                         } else {
-                            parent = item.displayName;
+                            parent = item.title;
                         }
                         ++i;
                     }
-                    recyclerView.getAdapter().b_4.b();
+                    recyclerView.getAdapter().notifyDataSetChanged();
                 }
             } else {
                 items.clear();
-                recyclerView.getAdapter().b_4.b();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
             // Saved even when empty, so the next non-empty text always triggers a fresh query.
             lastQuery = newText;
@@ -400,7 +400,7 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
 
         //关闭搜索框
         @Override
-        public boolean a() {
+        public boolean onClose() {
             return false;
         }
 
@@ -411,13 +411,13 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
 
         //选中建议
         @Override
-        public boolean a(int i) {
+        public boolean onSuggestionSelect(int i) {
             return false;
         }
 
         //点击建议
         @Override
-        public boolean b(int i) {
+        public boolean onSuggestionClick(int i) {
             setExpanded(false);
             return false;
         }
@@ -440,8 +440,8 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
         public void setExpanded(boolean expand) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) searchView.getLayoutParams();
             if (!expand && expanded) {
-                if (!com.pelreren.musictageditor.R) {
-                    searchView.a("", false);
+                if (!searchView.isIconified()) {
+                    searchView.setQuery("", false);
                     searchView.setIconified(true);
                 }
                 keywordView.setVisibility(View.VISIBLE);
@@ -472,7 +472,7 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
         public void onPreExecute() {
             // Runs on the main thread before the query, so the old results disappear at once.
             items.clear();
-            recyclerView.getAdapter().b_4.b();
+            recyclerView.getAdapter().notifyDataSetChanged();
             handler.obtainMessage(256).sendToTarget();
         }
 
@@ -500,10 +500,10 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
                     String artistKey = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Artists._ID)) + " " + c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Artists.ARTIST));
                     MusicInfo music = new MusicInfo(artist, artistKey, true, id++);
                     music.artistId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Artists._ID));
-                    music.tag.title = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Artists.ARTIST));
-                    music.tag.artist = String.format(getString(R.string.label_albums1), c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS)));
-                    music.tag.album = String.format(getString(R.string.label_songs), c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Artists.NUMBER_OF_TRACKS)));
-                    music.type = MusicInfo.Type.ARTIST;
+                    music.textTags.title = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Artists.ARTIST));
+                    music.textTags.artist = String.format(getString(R.string.label_albums1), c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS)));
+                    music.textTags.album = String.format(getString(R.string.label_songs), c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Artists.NUMBER_OF_TRACKS)));
+                    music.kind = MusicInfo.MediaKind.ARTIST;
                     results.add(music);
                 }
             } catch (Exception e) {
@@ -525,11 +525,11 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
                     String albumKey = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Albums._ID)) + " " + c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM));
                     MusicInfo music = new MusicInfo(album, albumKey, true, id++);
                     music.albumId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Albums._ID));
-                    music.tag.title = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM));
-                    music.tag.artist = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Albums.ARTIST));
+                    music.textTags.title = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM));
+                    music.textTags.artist = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Albums.ARTIST));
                     // The album song count is read from the "numsongs" column.
-                    music.tag.album = String.format(getString(R.string.label_songs), c.getInt(c.getColumnIndexOrThrow("numsongs")));
-                    music.type = MusicInfo.Type.ALBUM;
+                    music.textTags.album = String.format(getString(R.string.label_songs), c.getInt(c.getColumnIndexOrThrow("numsongs")));
+                    music.kind = MusicInfo.MediaKind.ALBUM;
                     results.add(music);
                 }
             } catch (Exception e) {
@@ -555,18 +555,18 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
                     MusicInfo music = new MusicInfo(title, path, true, id++);
                     music.artistId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST_ID));
                     music.albumId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
-                    music.tag.title = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
-                    music.tag.artist = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
-                    music.tag.album = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
-                    music.tag.composer = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.COMPOSER));
-                    music.tag.year = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.YEAR));
-                    music.tag.track = c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK));
-                    music.tag.trackText = String.valueOf(music.tag.track);
+                    music.textTags.title = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
+                    music.textTags.artist = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
+                    music.textTags.album = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
+                    music.textTags.composer = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.COMPOSER));
+                    music.textTags.year = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.YEAR));
+                    music.textTags.track = c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK));
+                    music.textTags.trackStr = String.valueOf(music.textTags.track);
                     int duration = c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
                     // Rows whose path is not an audio file are skipped, and so are known durations
                     // shorter than MIN_DURATION; a duration of 0 counts as unknown and is kept.
                     if (!Util.isAudioFile(music.path) ||
-                            duration != 0 && duration < Constant.MIN_DURATION) {
+                            duration != 0 && duration < Constant.pageSize) {
                         continue;
                     }
                     results.add(music);
@@ -615,27 +615,27 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
         if (requestCode == 0x100) { //从歌曲详情界面返回
             MusicInfo music = data.getParcelableExtra("result_data");
             if (music != null) {
-                RecyclerView.a0 viewHolder = recyclerView.a(music.id);
+                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForItemId(music.id);
                 if (viewHolder != null) {
-                    int position = viewHolder.c();
+                    int position = viewHolder.getAdapterPosition();
                     if (position < 0 || position >= items.size()) {
                         return;
                     }
                     if (data.getBooleanExtra("is_deletefile", false)) {
                         items.remove(position);
-                        ((ResultAdapter) recyclerView.getAdapter()).removeAt(position);
+                        ((ResultAdapter) recyclerView.getAdapter()).removeAt(position, music.id);
                     } else {
                         MusicInfo m = items.get(position);
-                        m.update(music);
+                        m.copyFrom(music);
                         // Held weakly so a late artwork load does not keep the list alive; once it
                         // finishes only that row is rebound.
                         WeakReference<RecyclerView> viewRef = new WeakReference<>(recyclerView);
-                        m.loadArtwork(getApplicationContext(), null,
+                        m.loadAlbumArtDefault(getApplicationContext(), null,
                                 getResources().getDimension(R.dimen.albumart_width),
-                                getResources().getDimension(R.dimen.albumart_height), true, true, true, 0, Constant.ARTWORK_CONFIG,
+                                getResources().getDimension(R.dimen.albumart_height), true, true, true, 0, Constant.lowPriorityExecutor,
                                 new ArtworkLoader.LoadCallback() {
                                     @Override
-                                    public void onFailed() {
+                                    public void onStart() {
 
                                     }
 
@@ -643,13 +643,13 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
                                     public void onLoaded(ArtworkLoader.LoadResult result) {
                                         RecyclerView recyclerView = viewRef.get();
                                         if (recyclerView != null) {
-                                            RecyclerView.a0 viewHolder = recyclerView.a(music.id);
+                                            RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForItemId(music.id);
                                             if (viewHolder != null) {
-                                                int position = viewHolder.c();
+                                                int position = viewHolder.getAdapterPosition();
                                                 if (position < 0 || position >= items.size()) {
                                                     return;
                                                 }
-                                                recyclerView.getAdapter().d(position);
+                                                recyclerView.getAdapter().notifyItemChanged(position);
                                             }
                                         }
                                     }
@@ -660,7 +660,7 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
         }
     }
 
-    public class ResultAdapter extends RecyclerView.e implements View.OnClickListener {
+    public class ResultAdapter extends RecyclerView.Adapter implements View.OnClickListener {
         public final SearchMediaActivity activity = SearchMediaActivity.this;
         public LayoutInflater inflater;
         /**
@@ -678,14 +678,14 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
         public ResultAdapter() {
             super();
             inflater = LayoutInflater.from(SearchMediaActivity.this);
-            normalColor = Util.getTextColorPrimary(SearchMediaActivity.this);
+            normalColor = Util.getPrimaryTextColor(SearchMediaActivity.this);
             dimmedColor = b.w.z.a(SearchMediaActivity.this);
             // Stable ids are on, so rows can be matched by MusicInfo.id.
-            a(true);
+            setHasStableIds(true);
         }
 
         @Override
-        public RecyclerView.a0 a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.list_item1, parent, false);
             // Type 1 (first row) sets its top padding and type 2 (last row) its bottom padding to
             // the left padding value.
@@ -694,7 +694,7 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
             return new ItemViewHolder(view);
         }
 
-        public class ItemViewHolder extends RecyclerView.a0 {
+        public class ItemViewHolder extends RecyclerView.ViewHolder {
 
             public ImageView albumArt;
             public TextView displayName;
@@ -714,17 +714,17 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
         }
 
         @Override
-        public void a(RecyclerView.a0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final ItemViewHolder viewHolder = (ItemViewHolder) holder;
             final MusicInfo musicInfo = items.get(position);
-            viewHolder.displayName.setText(musicInfo.displayName);
+            viewHolder.displayName.setText(musicInfo.title);
             // The holder tags the item it last showed; when it is rebound to another item, the old
             // one is released.
             MusicInfo m = (MusicInfo) viewHolder.albumArt.getTag();
             if (m != null && m != musicInfo) {
-                m.release();
+                m.cancelLoad();
             }
-            if (musicInfo.isItem) {
+            if (musicInfo.online) {
                 viewHolder.displayName.setEllipsize(TextUtils.TruncateAt.END);
                 viewHolder.displayName.setPadding(0, 0, 0, 0);
                 viewHolder.displayName.setTextColor(normalColor);
@@ -733,23 +733,23 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
 
                 Bitmap artworkBitmap = null;
                 //艺术家不读取封面
-                if (musicInfo.type == MusicInfo.Type.ARTIST) {
+                if (musicInfo.kind == MusicInfo.MediaKind.ARTIST) {
                     artworkBitmap = null;
                 } else {
                     WeakReference<RecyclerView> viewRef = new WeakReference<>(recyclerView);
-                    artworkBitmap = musicInfo.loadArtwork(getApplicationContext(), null,
+                    artworkBitmap = musicInfo.loadAlbumArtDefault(getApplicationContext(), null,
                             getResources().getDimension(R.dimen.albumart_width),
-                            getResources().getDimension(R.dimen.albumart_height), true, true, false, 0, Constant.ARTWORK_CONFIG,
+                            getResources().getDimension(R.dimen.albumart_height), true, true, false, 0, Constant.lowPriorityExecutor,
                             new ArtworkCallback(this, viewRef, position, musicInfo));
                 }
 
-                if (musicInfo.type != MusicInfo.Type.ARTIST) {
+                if (musicInfo.kind != MusicInfo.MediaKind.ARTIST) {
                     if (artworkBitmap != null) {
                         viewHolder.albumArt.setImageBitmap(artworkBitmap);
                         viewHolder.albumArt.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     } else {
                         int defaultArtwork = R.drawable.ic_audiotrack_black_36dp;
-                        if (musicInfo.type == MusicInfo.Type.ALBUM) {
+                        if (musicInfo.kind == MusicInfo.MediaKind.ALBUM) {
                             defaultArtwork = R.drawable.ic_album_black_36dp;
                         }
                         viewHolder.albumArt.setImageResource(defaultArtwork);
@@ -760,10 +760,10 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
                 }
                 viewHolder.artistView.setVisibility(View.VISIBLE);
                 viewHolder.albumView.setVisibility(View.VISIBLE);
-                viewHolder.artistView.setText(TextUtils.isEmpty(musicInfo.tag.artist) ? getString(R.string.unknown_artist) : musicInfo.tag.artist);
-                viewHolder.albumView.setText(TextUtils.isEmpty(musicInfo.tag.album) ? getString(R.string.unknown_album) : musicInfo.tag.album);
+                viewHolder.artistView.setText(TextUtils.isEmpty(musicInfo.textTags.artist) ? getString(R.string.unknown_artist) : musicInfo.textTags.artist);
+                viewHolder.albumView.setText(TextUtils.isEmpty(musicInfo.textTags.album) ? getString(R.string.unknown_album) : musicInfo.textTags.album);
 
-                if (musicInfo.type != MusicInfo.Type.SONG) {
+                if (musicInfo.kind != MusicInfo.MediaKind.SONG) {
                     viewHolder.overflowButton.setVisibility(View.GONE);
                     viewHolder.displayName.setPadding(0, 0, (int) getResources().getDimension(R.dimen.listitem_right_margin), 0);
                 } else {
@@ -771,18 +771,18 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
                 }
                 // A header row cleared this view's background; it is restored from the saved tag,
                 // or the theme's selectable background is used if none was saved.
-                if (viewHolder.a.getTag(R.id.itemViewHideBackground) != null) {
-                    if (viewHolder.a.getTag(R.id.itemViewBackground) == null) {
+                if (viewHolder.itemView.getTag(R.id.itemViewHideBackground) != null) {
+                    if (viewHolder.itemView.getTag(R.id.itemViewBackground) == null) {
                         int[] selectableItemBackgroundAttr = new int[]{R.attr.selectableItemBackground};
                         TypedArray array = getTheme().obtainStyledAttributes(R.style.Theme_AppCompat_Light_DarkActionBar,
                                 selectableItemBackgroundAttr);
                         Drawable drawable = array.getDrawable(0);
                         array.recycle();
-                        viewHolder.a.setTag(R.id.itemViewBackground, drawable);
+                        viewHolder.itemView.setTag(R.id.itemViewBackground, drawable);
                     }
                     String n = "searchmedia setbackground enable " + viewHolder.displayName.getText();
-                    viewHolder.a.setBackground((Drawable) viewHolder.a.getTag(R.id.itemViewBackground));
-                    viewHolder.a.setTag(R.id.itemViewHideBackground, null);
+                    viewHolder.itemView.setBackground((Drawable) viewHolder.itemView.getTag(R.id.itemViewBackground));
+                    viewHolder.itemView.setTag(R.id.itemViewHideBackground, null);
                 }
             } else {
                 viewHolder.displayName.setTextColor(dimmedColor);
@@ -794,30 +794,30 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
                 viewHolder.overflowButton.setVisibility(View.GONE);
                 // The background is saved before it is cleared so a later item bind can restore
                 // it.
-                if (viewHolder.a.getTag(R.id.itemViewHideBackground) == null) {
-                    viewHolder.a.setTag(R.id.itemViewBackground, viewHolder.a.getBackground());
-                    viewHolder.a.setTag(R.id.itemViewHideBackground, true);
+                if (viewHolder.itemView.getTag(R.id.itemViewHideBackground) == null) {
+                    viewHolder.itemView.setTag(R.id.itemViewBackground, viewHolder.itemView.getBackground());
+                    viewHolder.itemView.setTag(R.id.itemViewHideBackground, true);
                     String n = "searchmedia setbackground disable " + viewHolder.displayName.getText();
-                    viewHolder.a.setBackground(null);
+                    viewHolder.itemView.setBackground(null);
                 }
             }
             // Must run after the release check above so the next bind compares against this item.
             viewHolder.albumArt.setTag(musicInfo);
         }
 
-        public void removeAt(int position) {
-            b_4.c(position, 1);
+        public void removeAt(int position, long id) {
+            notifyItemRangeRemoved(position, 1);
             // The cache is keyed by item id, not position.
-            recentCache.remove(position);
+            recentCache.remove(id);
         }
 
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             return items.get(position).id;
         }
 
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             // A single-row list is treated as the last row, so it gets type 2 and not type 1.
             if (position == items.size() - 1) {
                 return 2;//最后一项，调整底部padding
@@ -830,18 +830,18 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public void a(RecyclerView.a0 holder) {
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
             ItemViewHolder viewHolder = (ItemViewHolder) holder;
             // If the holder's id is cached, a rebind is queued for its current position and the
             // entry is removed.
-            if (recentCache.containsKey(viewHolder.e)) {
-                handler.obtainMessage(258, viewHolder.c(), 0).sendToTarget();
-                recentCache.remove(viewHolder.e);
+            if (recentCache.containsKey(viewHolder.getItemId())) {
+                handler.obtainMessage(258, viewHolder.getAdapterPosition(), 0).sendToTarget();
+                recentCache.remove(viewHolder.getItemId());
             }
         }
 
@@ -850,16 +850,16 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
             // The overflow button sits two levels below the row view, so the row and its adapter
             // position are found through it.
             final View parent = (View) itemView.getParent().getParent();
-            final int position = recyclerView.c(parent);
+            final int position = recyclerView.getChildAdapterPosition(parent);
             final MusicInfo musicInfo = items.get(position);
-            if (musicInfo.type != MusicInfo.Type.SONG) {
+            if (musicInfo.kind != MusicInfo.MediaKind.SONG) {
                 return;
             }
 
             final File file = new File(musicInfo.path);
-            final h0 popup = new h0(itemView.getContext(), itemView);
-            Menu menu = popup.a;
-            SearchMediaActivity.this.getMenuInflater().inflate(R.menu.listitem_file_popup, popup.a);
+            final PopupMenu popup = new PopupMenu(itemView.getContext(), itemView);
+            Menu menu = popup.getMenu();
+            SearchMediaActivity.this.getMenuInflater().inflate(R.menu.listitem_file_popup, popup.getMenu());
             // When the file is gone, delete stays the only visible menu action.
             if (!file.exists()) {
                 int len = menu.size();
@@ -868,8 +868,8 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
                     item.setVisible(item.getItemId() == R.id.action_deletefile);
                 }
             }
-            popup.c = new ItemMenuListener(this, itemView, file, position, parent, musicInfo);
-            popup.a();
+            popup.setOnMenuItemClickListener(new ItemMenuListener(this, itemView, file, position, parent, musicInfo));
+            popup.show();
         }
     }
 }

@@ -92,9 +92,9 @@ public class SearchWebLyricActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Util.preCreate(this);
+        Util.applyDarkTheme(this);
         super.onCreate(savedInstanceState);
-        Util.postCreate(this);
+        Util.applyThemeOverlays(this);
         setContentView(R.layout.activity_search);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -134,11 +134,11 @@ public class SearchWebLyricActivity extends AppCompatActivity {
         handler = new ActivityHandler(this);
         searchTask = new LyricSearchTask(this, true);
         ListBuilder builder = ListBuilder.create(adapter);
-        builder.loadMoreAdapter.loadMoreListener = searchTask;
+        builder.adapter.loadMoreListener = searchTask;
         builder.attachTo(listView);
         loadMoreWrapper = builder;
 
-        ItemClickSupport.bindItemClick(listView, (ItemClickSupport.OnItemClickListener) builder.loadMoreAdapter);
+        ItemClickSupport.bindItemClick(listView, (ItemClickSupport.OnItemClickListener) builder.adapter);
 
 
         // Another caller, another song or no cached results: start a new search
@@ -281,7 +281,7 @@ public class SearchWebLyricActivity extends AppCompatActivity {
                             // and really fetches more.
                             LyricSearchTask searchTask = new LyricSearchTask(activity, false);
                             activity.searchTask = searchTask;
-                            activity.loadMoreWrapper.loadMoreAdapter.loadMoreListener = searchTask;
+                            activity.loadMoreWrapper.adapter.loadMoreListener = searchTask;
                             searchTask.executeOnExecutor(Constant.searchExecutor);
                         }
                     }
@@ -311,7 +311,7 @@ public class SearchWebLyricActivity extends AppCompatActivity {
 
                 // Global cap on how many lyrics this loading may add; every added lyric decrements
                 // it together with its source's quota.
-                AtomicInteger numWorkingThreads = new AtomicInteger(Util.getSearchItemsLimit(activity));
+                AtomicInteger numWorkingThreads = new AtomicInteger(Util.getWebSearchLimit(activity));
 
                 remainingQuota.clear();
                 int searchLimit = 0;
@@ -320,7 +320,7 @@ public class SearchWebLyricActivity extends AppCompatActivity {
                     // Only enabled sources get a quota, so a source missing from remainingQuota is
                     // treated as disabled in step 2 below.
                     if (!remainingQuota.containsKey(source.getTitleResId()) && tagsSource.isUse) {
-                        int maxItems = tagsSource.getMaxItems(activity);
+                        int maxItems = tagsSource.formatSearchLimit(activity);
                         remainingQuota.put(source.getTitleResId(), new AtomicInteger(maxItems));
                         searchLimit += maxItems;
                     }
@@ -340,7 +340,7 @@ public class SearchWebLyricActivity extends AppCompatActivity {
                     if (activity.songInfos == null) {
                         activity.songInfos = new ArrayList<>();
 
-                        for (Constant.TagsSource tagsSource : Util.getTagsSources()) {
+                        for (Constant.TagsSource tagsSource : Util.getLyricSources()) {
                             // continue rather than break: remaining sources are skipped, but the
                             // scoring and sorting below still run on what was collected.
                             if (isCancelled()) continue;
@@ -443,7 +443,7 @@ public class SearchWebLyricActivity extends AppCompatActivity {
                     // otherwise, search lyrics directly, reusing the lists left from earlier loadings
 
                     int count = 0;
-                    for (Constant.TagsSource tagsSource : Util.getTagsSources()) {
+                    for (Constant.TagsSource tagsSource : Util.getLyricSources()) {
                         if (!tagsSource.isUse) continue;
                         if (isCancelled() || numWorkingThreads.get() <= 0) {
                             stopped = true;
@@ -456,7 +456,7 @@ public class SearchWebLyricActivity extends AppCompatActivity {
 
                         if (tagsSource.tagsSource.equals(activity.getString(R.string.tags_src_music163))) {
                             if (searchedLyrics == null) {
-                                searchedLyrics = Music163Searcher.searchSongs((songTags.title + " " + songTags.artist).trim(), 1,
+                                searchedLyrics = Music163Searcher.searchSongTags((songTags.title + " " + songTags.artist).trim(), 1,
                                         15, 0L, 0, cancelChecker);
                                 // The whole result list is cached; addLyrics removes the items it
                                 // takes, so what remains in the map is what later loadings can
@@ -510,7 +510,7 @@ public class SearchWebLyricActivity extends AppCompatActivity {
                         lyric.applyTo(activity, songTags.title, songTags.artist, songTags.album);
                     }
 
-                    SongTagData.sortByScore(results);
+                    SongTagData.sortByScores(results);
                 }
 
                 // An early stop means quota or cancellation cut the search short, so more may be

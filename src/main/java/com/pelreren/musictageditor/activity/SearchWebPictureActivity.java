@@ -21,7 +21,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,7 +33,6 @@ import app.feedback.ItemClickSupport;
 import app.recycler.ListBuilder;
 import app.recycler.LoadMoreAdapter;
 
-import b.b.k.m;
 import b.w.z;
 
 import com.pelreren.musictageditor.Object.MusicTag;
@@ -56,7 +57,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import tagedit.release.ReleaseInfo;
 
-public class SearchWebPictureActivity extends m {
+public class SearchWebPictureActivity extends AppCompatActivity {
 
     public String selectedFileName;//获取选择的图片的文件名
     public final BitmapCache imageCache = new BitmapCache();
@@ -97,21 +98,21 @@ public class SearchWebPictureActivity extends m {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Util.setupActivityTheme(this);
+        Util.applyDarkTheme(this);
         super.onCreate(savedInstanceState);
-        Util.setupActivityWindow(this);
+        Util.applyThemeOverlays(this);
         setContentView(R.layout.activity_search);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // 将Toolbar显示到界面
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // 让ActionBar支持ToolBar
-        j().c(true);
-        j().e(false);
-        j().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
 
-        j().a(R.layout.toolbar_customview2);
-        View v = j().c();
-        Toolbar.e p = (Toolbar.e) v.getLayoutParams();
+        getSupportActionBar().setCustomView(R.layout.toolbar_customview2);
+        View v = getSupportActionBar().getCustomView();
+        Toolbar.LayoutParams p = (Toolbar.LayoutParams) v.getLayoutParams();
         p.width = ViewGroup.LayoutParams.MATCH_PARENT;
         p.height = ViewGroup.LayoutParams.MATCH_PARENT;
         v.setLayoutParams(p);
@@ -137,7 +138,7 @@ public class SearchWebPictureActivity extends m {
         if (hasCachedResults && !TextUtils.isEmpty(taggedCode) && taggedCode.equals(lastUniqueCode) &&
                 !TextUtils.isEmpty(searchCode) &&
                 searchCode.equals(lastTagKey) && !pictures.isEmpty()) {
-            adapter.b_4.b();
+            adapter.notifyDataSetChanged();
         } else {
             pictures.clear();
             resultsBySource.clear();
@@ -149,10 +150,10 @@ public class SearchWebPictureActivity extends m {
         // this task. The task starts only after the adapter and click support are wired.
         searchTask = new PictureSearchTask(this, true);
         resultController = ListBuilder.create(adapter);
-        resultController.loadMoreAdapter.loadMoreListener = searchTask;
+        resultController.adapter.loadMoreListener = searchTask;
         resultController.attachTo(pictureList);
         ItemClickSupport.bindItemClick(pictureList,
-                (ItemClickSupport.OnItemClickListener) resultController.loadMoreAdapter);
+                (ItemClickSupport.OnItemClickListener) resultController.adapter);
         pictureList.setPadding(getResources().getDimensionPixelSize(R.dimen.griditem_padding), 0, 0, 0);
         searchTask.executeOnExecutor(Constant.searchExecutor);
         // The keys are stored only after the comparison above, so the next launch is compared
@@ -164,7 +165,7 @@ public class SearchWebPictureActivity extends m {
         // failure the background is left null.
         if (Build.VERSION.SDK_INT < 21) {
             try {
-                tagBackground = (LayerDrawable) b.h.e.a.c(this, R.drawable.tags_src_background_accent);
+                tagBackground = (LayerDrawable) ContextCompat.getDrawable(this, R.drawable.tags_src_background_accent);
                 GradientDrawable gradientDrawable = (GradientDrawable) tagBackground.findDrawableByLayerId(R.id.layerRect);
                 gradientDrawable.setColor(z.a(this));
             } catch (Exception e) {
@@ -180,9 +181,9 @@ public class SearchWebPictureActivity extends m {
 
         // Landscape uses 4 columns and portrait 2. onCreate always starts with 2.
         if (getResources().getDisplayMetrics().widthPixels > getResources().getDisplayMetrics().heightPixels) {
-            gridLayout.l(4);
+            gridLayout.setSpanCount(4);
         } else {
-            gridLayout.l(2);
+            gridLayout.setSpanCount(2);
         }
     }
 
@@ -223,7 +224,7 @@ public class SearchWebPictureActivity extends m {
         PictureDownloadTask task = new PictureDownloadTask(activity.getApplicationContext(),
                 activity.messageHandler, 259, activity.searchTask,
                 pictures.get(position), position);
-        task.executeOnExecutor(SearchWebTagActivity.tagsExecutor);
+        task.executeOnExecutor(SearchWebTagActivity.searchPool);
         activity.runningTasks.add(task);
     }
 
@@ -261,7 +262,7 @@ public class SearchWebPictureActivity extends m {
                             activity.getResources().getDimension(R.dimen.gridview_albumart_width),
                             activity.getResources().getDimension(R.dimen.gridview_albumart_height));
                     final Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-                    Bitmap bitmap2 = Util.adjustBitmap(bitmap, path, false);
+                    Bitmap bitmap2 = Util.rotateByExif(bitmap, path, false);
                     // If the adjustment returned a new bitmap, the original is recycled here
                     // because nothing else holds it.
                     if (bitmap2 != bitmap) {
@@ -286,23 +287,23 @@ public class SearchWebPictureActivity extends m {
                 // then.
                 if (localPath != null) {
                     if (bitmap != null) {
-                        activity.imageCache.putBitmap(localPath, bitmap);
+                        activity.imageCache.put(localPath, bitmap);
                         sizeLabels.put(picture.localPath, width + "x" + height);
                     } else {
                         // The failure flag makes the next bind show the failed icon instead of
                         // decoding again.
                         picture.failed = true;
                     }
-                    activity.adapter.d(position);
+                    activity.adapter.notifyItemChanged(position);
                 }
             }
         }
     }
 
-    public class PictureAdapter extends RecyclerView.e implements ItemClickSupport.OnItemClickListener {
+    public class PictureAdapter extends RecyclerView.Adapter implements ItemClickSupport.OnItemClickListener {
         public LayoutInflater inflater = LayoutInflater.from(SearchWebPictureActivity.this);
 
-        public class PictureViewHolder extends RecyclerView.a0 {
+        public class PictureViewHolder extends RecyclerView.ViewHolder {
             public ImageView albumArtView;
             public TextView sourceView;
             public TextView pixelSizeView;
@@ -316,7 +317,7 @@ public class SearchWebPictureActivity extends m {
         }
 
         @Override
-        public PictureViewHolder a(ViewGroup viewGroup, int viewType) {
+        public PictureViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = inflater.inflate(R.layout.list_item2, viewGroup, false);
             int pd = getResources().getDimensionPixelSize(R.dimen.griditem_padding);
             switch (viewType){
@@ -332,10 +333,10 @@ public class SearchWebPictureActivity extends m {
         }
 
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             // The column count is read on every call, so the row types follow the 2 or 4 columns
             // set in onConfigurationChanged.
-            int numColumns = gridLayout.I;
+            int numColumns = gridLayout.getSpanCount();
             if (position < numColumns) {
                 return 0;
             } else if (position >= (int)Math.ceil( 1.0 * pictures.size()/ numColumns) * numColumns - numColumns) {
@@ -346,7 +347,7 @@ public class SearchWebPictureActivity extends m {
         }
 
         @Override
-        public void a(RecyclerView.a0 vh, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
             PictureViewHolder holder = (PictureViewHolder) vh;
             PictureDownloadTask.PictureRequest picture = pictures.get(position);
             holder.pixelSizeView.setVisibility(View.GONE);
@@ -355,7 +356,7 @@ public class SearchWebPictureActivity extends m {
                 if (picture.failed) {
                     holder.albumArtView.setImageResource(R.drawable.ic_downloadfailed);
                 } else {
-                    Bitmap bitmap = imageCache.getBitmap(localPath);
+                    Bitmap bitmap = imageCache.get(localPath);
                     if (bitmap != null) {
                         holder.albumArtView.setImageBitmap(bitmap);
                         if (sizeLabels.containsKey(picture.localPath)) {
@@ -409,7 +410,7 @@ public class SearchWebPictureActivity extends m {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return pictures.size();
         }
 
@@ -489,7 +490,7 @@ public class SearchWebPictureActivity extends m {
                         publishProgress(0, pictures.size() - 1);
                         return isResultFound();
                     }
-                    int resultLimit = Util.getSearchResultLimit(activity);
+                    int resultLimit = Util.getWebSearchLimit(activity);
                     int total = 0;
                     remainingPerSource.clear();
                     // Each source enabled in settings gets its own quota. The containsKey check
@@ -505,7 +506,7 @@ public class SearchWebPictureActivity extends m {
                     }
                     // Example: a limit of 30 with quotas 10 and 5 leaves 15.
                     resultLimit = Math.min(resultLimit, total);
-                    List<Constant.TagsSource> tagsSources = Util.getTagsSources();
+                    List<Constant.TagsSource> tagsSources = Util.getPictureSources();
                     // pageNo is the key of each query's page in resultsBySource. Queries run in a
                     // fixed order and pageNo grows by one per query actually run, so a later
                     // load-more finds its cached pages under the same keys. Adding, removing or
@@ -522,7 +523,7 @@ public class SearchWebPictureActivity extends m {
                                 // is hit only the first time a page is reached.
                                 List<PictureDownloadTask.PictureRequest> results = (List<PictureDownloadTask.PictureRequest>) getResultsBySource().get(pageNo);
                                 if (results == null) {
-                                    getResultsBySource().put(pageNo, results = Music163Searcher.searchAlbumPics(
+                                    getResultsBySource().put(pageNo, results = Music163Searcher.searchPictureRequests(
                                             (searchTags.album + " " + searchTags.artist).trim(), 1, 15, 0));
                                 }
                                 resultLimit = takeFromList(results, resultLimit);
@@ -596,7 +597,7 @@ public class SearchWebPictureActivity extends m {
                                 int lenBefore = pictures.size();
                                 List<PictureDownloadTask.PictureRequest> results = (List<PictureDownloadTask.PictureRequest>) getResultsBySource().get(pageNo);
                                 if (results == null) {
-                                    getResultsBySource().put(pageNo, results = Music163Searcher.searchAlbumPics(
+                                    getResultsBySource().put(pageNo, results = Music163Searcher.searchPictureRequests(
                                             (searchTags.title + " " + searchTags.artist).trim(), 1, 15, 0));
                                 }
                                 resultLimit = takeFromList(results, resultLimit);
@@ -673,7 +674,7 @@ public class SearchWebPictureActivity extends m {
 
                     // The remaining queries all count against the single "other" quota, checked
                     // after each page.
-                    if (Util.isOtherTagsSourceEnabled(activity, Util.getTagsSources())) {
+                    if (Util.hasOtherSource(activity, Util.getPictureSources())) {
                         if (!searchTags.album.isEmpty()) {
                             String artist = searchTags.artist;
                             int lenBefore = pictures.size();
@@ -804,7 +805,7 @@ public class SearchWebPictureActivity extends m {
         }
 
         @Override
-        public void onLoadMore() {
+        public void loadMore() {
             final SearchWebPictureActivity activity = activityRef.get();
             if(activity == null){
                 return;
@@ -821,7 +822,7 @@ public class SearchWebPictureActivity extends m {
                             // showProgress false skips both the cached-list shortcut and the path
                             // reset in onPreExecute, so this run continues from the next page.
                             activity.searchTask = new PictureSearchTask(activity, false);
-                            activity.resultController.loadMoreAdapter.loadMoreListener = activity.searchTask;
+                            activity.resultController.adapter.loadMoreListener = activity.searchTask;
                             activity.searchTask.executeOnExecutor(Constant.searchExecutor);
                         }
                     }
@@ -851,7 +852,7 @@ public class SearchWebPictureActivity extends m {
                     // The position is checked against the current list size before the item is
                     // refreshed.
                     if (msg.arg1 >= 0 && msg.arg1 < pictures.size()) {
-                        activity.adapter.d(msg.arg1);
+                        activity.adapter.notifyItemChanged(msg.arg1);
                     }
                     break;
                 case 256:
@@ -863,7 +864,7 @@ public class SearchWebPictureActivity extends m {
                 case 258:
                     // An empty result closes the screen after a message.
                     if (pictures.size() > 0) {
-                        activity.adapter.b_4.b();
+                        activity.adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(activity, R.string.msg_no_pictures_found, Toast.LENGTH_SHORT).show();
                         activity.finish();

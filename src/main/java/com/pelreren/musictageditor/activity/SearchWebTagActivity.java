@@ -22,13 +22,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.l;
-import b.b.k.m;
 import b.w.z;
 
 import app.dialog.ProgressDialog;
@@ -66,7 +66,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class SearchWebTagActivity extends m {
+public class SearchWebTagActivity extends AppCompatActivity {
     /**
      * Shared by the picture and lyric download tasks. With 15 threads, at most 15 downloads run at
      * once.
@@ -121,6 +121,12 @@ public class SearchWebTagActivity extends m {
         activity.runningTasks.add(task);
     }
 
+    // A Kuwo request keeps its song's address in url; the other sources keep the image address in
+    // title.
+    public static String pictureAddress(PictureDownloadTask.PictureRequest request) {
+        return !TextUtils.isEmpty(request.url) ? request.url : request.title;
+    }
+
     public static boolean isSearchSucceeded() {
         return lastSearchSucceeded;
     }
@@ -131,20 +137,20 @@ public class SearchWebTagActivity extends m {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Util.applyTheme(this);
+        Util.applyDarkTheme(this);
         super.onCreate(savedInstanceState);
-        Util.applyThemeAfter(this);
+        Util.applyThemeOverlays(this);
         setContentView(R.layout.activity_search);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        j().c(true);
-        j().e(false);
-        j().d(true);
-        j().c(R.drawable.ic_menu_24dp);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_24dp);
 
-        j().a(R.layout.toolbar_customview4);
-        View customeView = j().c();
+        getSupportActionBar().setCustomView(R.layout.toolbar_customview4);
+        View customeView = getSupportActionBar().getCustomView();
         Toolbar.LayoutParams params = (Toolbar.LayoutParams) customeView.getLayoutParams();
         params.width = -1;
         params.height = -1;
@@ -168,10 +174,10 @@ public class SearchWebTagActivity extends m {
 
         adapter = new ResultAdapter();
         listBuilder = ListBuilder.create(adapter);
-        listBuilder.loadMoreAdapter.loadMoreListener = searchTask;
+        listBuilder.adapter.loadMoreListener = searchTask;
         listBuilder.attachTo(recyclerView);
         ItemClickSupport.bindItemClick(recyclerView,
-                (ItemClickSupport.OnItemClickListener) listBuilder.loadMoreAdapter);
+                (ItemClickSupport.OnItemClickListener) listBuilder.adapter);
 
         final String UNIQUE_CODE = i.getStringExtra("unique_code");
         final String keywords = tagText.artist + " - " + tagText.title + " - " + tagText.album;
@@ -201,7 +207,7 @@ public class SearchWebTagActivity extends m {
 
         if (Build.VERSION.SDK_INT < 21) {
             try {
-                statusBackground = (LayerDrawable) b.h.e.a_2.c(this, R.drawable.tags_src_background);
+                statusBackground = (LayerDrawable) ContextCompat.getDrawable(this, R.drawable.tags_src_background);
                 GradientDrawable stroke = (GradientDrawable) statusBackground.findDrawableByLayerId(R.id.layerRect);
                 int strokeWidth = Util.dpToPx(this, 1.0F);
                 int strokeColor = z.a(this);
@@ -226,41 +232,36 @@ public class SearchWebTagActivity extends m {
             for (Boolean b : overwritePref.values()) {
                 choices[i++] = b;
             }
-            l.a_2 builder = new l.a_2(this);
-            builder.b(R.string.overwrite_options);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.overwrite_options);
             DialogInterface.OnMultiChoiceClickListener listener = new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                     overwritePref.put(Constant.SearchCombinationTagsOption.values()[which], isChecked);
                 }
             };
-            AlertController.AlertParams itemParams = builder.a;
-            itemParams.mItems = itemParams.mContext.getResources().getTextArray(R.array.overwrite_options_entries);
-            AlertController.AlertParams choiceParams = builder.a;
-            choiceParams.mOnCheckboxClickListener = listener;
-            choiceParams.mCheckedItems = choices;
-            choiceParams.mIsMultiChoice = true;
-            builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setMultiChoiceItems(R.array.overwrite_options_entries, choices, listener);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
-                    SharedPreferences prefs = Util.getPreferences(getApplicationContext());
+                    SharedPreferences prefs = Util.getPrefs(getApplicationContext());
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("search_combination_tags_options", JsonPrefs.toJson(overwritePref));
                     editor.commit();
                 }
             });
-            builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder.b(R.string.menuitem_exit, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.menuitem_exit, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                     finish();
                 }
             });
-            builder.b();
+            builder.show();
         }
 
         return super.onOptionsItemSelected(item);
@@ -336,9 +337,9 @@ public class SearchWebTagActivity extends m {
                         SearchSongInfo songInfo = cachedResults.get(pos);
                         // Results that share a url but hold their own request object get the
                         // group's download path and failed state copied to them.
-                        if (songInfo.picture != null && songInfo.picture != group.request) {
-                            songInfo.picture.localPath = group.request.localPath;
-                            songInfo.picture.failed = group.request.failed;
+                        if (songInfo.coverInfo != null && songInfo.coverInfo != group.request) {
+                            songInfo.coverInfo.localPath = group.request.localPath;
+                            songInfo.coverInfo.failed = group.request.failed;
                         }
                         activity.adapter.notifyItemChanged(pos);
                     }
@@ -419,8 +420,8 @@ public class SearchWebTagActivity extends m {
                         activity.getResources().getDimension(R.dimen.gridview1_albumart_width),
                         activity.getResources().getDimension(R.dimen.gridview1_albumart_height));
                 Bitmap raw = BitmapFactory.decodeFile(path, options);
-                Bitmap resized = Util.resizeBitmap(raw, path, false);
-                // The raw bitmap is recycled only when resizeBitmap returned a different object.
+                Bitmap resized = Util.rotateByExif(raw, path, false);
+                // The raw bitmap is recycled only when rotateByExif returned a different object.
                 if (resized != raw && !raw.isRecycled()) {
                     raw.recycle();
                 }
@@ -486,9 +487,9 @@ public class SearchWebTagActivity extends m {
                 // pictures are fetched again after the groups are rebuilt.
                 Message.obtain(uiHandler, 256).sendToTarget();
                 for (SearchSongInfo s : results) {
-                    if (s.picture != null) {
-                        s.picture.localPath = null;
-                        s.picture.failed = false;
+                    if (s.coverInfo != null) {
+                        s.coverInfo.localPath = null;
+                        s.coverInfo.failed = false;
                     }
                 }
             }
@@ -517,7 +518,7 @@ public class SearchWebTagActivity extends m {
                 // The overall cap is the user's maximum, lowered to the sum of the per-source
                 // limits of enabled sources. Example: a max of 50 with two enabled sources of 15
                 // each gives 30.
-                int remaining = Util.getMaxSearchResults(activity);
+                int remaining = Util.getWebSearchLimit(activity);
                 remainingCounts.clear();
                 int totalQuota = 0;
                 for (SearchSongInfo.MusicSource musicSource : SearchSongInfo.MusicSource.values()) {
@@ -525,7 +526,7 @@ public class SearchWebTagActivity extends m {
                             Constant.tagsSourcesByName.get(activity.getString(musicSource.getNameResId()));
                     // Several MusicSource values can share a name resource, and only the first one
                     // counts toward totalQuota. A source that is not in use never gets an entry
-                    // here, so a later remainingCounts.get for it would fail when unboxed.
+                    // here; remainingCount reads it as 0.
                     if (!remainingCounts.containsKey(musicSource.getNameResId()) && tagsSource.isUse) {
                         int limit = tagsSource.formatSearchLimit(activity);
                         remainingCounts.put(musicSource.getNameResId(), limit);
@@ -537,7 +538,7 @@ public class SearchWebTagActivity extends m {
                 if (!tagData.title.isEmpty()) {
                     if (tagData.fileLength > 0L) {
                         List<Constant.TagsSource> orderedSources =
-                                Util.getTagsSources(activity, Util.getSourceFilter());
+                                Util.filterUsedSources(activity, Util.getCombinationSources());
                         boolean netease = false;
                         for (Constant.TagsSource tagsSource : orderedSources) {
                             if (tagsSource.isUse
@@ -587,7 +588,7 @@ public class SearchWebTagActivity extends m {
                         ArrayList<SearchSongInfo> fresh = new ArrayList<>();
                         getCachedSearchPages().put(searchIndex, fresh);
                         List<Constant.TagsSource> orderedSources =
-                                Util.getTagsSources(activity, Util.getSourceFilter());
+                                Util.filterUsedSources(activity, Util.getCombinationSources());
                         // With only one source enabled, the artist-less and album queries get the
                         // full 15 instead of 10 or 8.
                         boolean singleSource = orderedSources.size() == 1;
@@ -752,7 +753,7 @@ public class SearchWebTagActivity extends m {
                             return false;
                         }
                     }
-                    if (Util.isSourceEnabled(activity, Util.getSourceFilter())) {
+                    if (Util.hasOtherSource(activity, Util.getCombinationSources())) {
                         int sumCountBefore = results.size();
                         List<SearchSongInfo> subResults =
                                 (List<SearchSongInfo>) getCachedSearchPages().get(searchIndex);
@@ -774,10 +775,7 @@ public class SearchWebTagActivity extends m {
                         int left = moveToResults(subResults, remaining);
                         int[] pictureRange = groupPictures(sumCountBefore, results.size() - 1);
                         publishProgress(new Integer[]{pictureRange[0], pictureRange[1]});
-                        // A remainingCounts.get that returns null for tags_src_other would throw
-                        // on unboxing. The shown code relies on that source being among the
-                        // enabled ones whenever this branch runs.
-                        if (isCancelled() || left <= 0 || remainingCounts.get(R.string.tags_src_other) <= 0) {
+                        if (isCancelled() || left <= 0 || remainingCount(R.string.tags_src_other) <= 0) {
                             return false;
                         }
                         sumCountBefore = results.size();
@@ -803,14 +801,14 @@ public class SearchWebTagActivity extends m {
                         remaining = moveToResults(otherResults, left);
                         pictureRange = groupPictures(sumCountBefore, results.size() - 1);
                         publishProgress(new Integer[]{pictureRange[0], pictureRange[1]});
-                        if (isCancelled() || remaining <= 0 || remainingCounts.get(R.string.tags_src_other) <= 0) {
+                        if (isCancelled() || remaining <= 0 || remainingCount(R.string.tags_src_other) <= 0) {
                             return false;
                         }
                     }
                 }
                 // The album-only passes run even when the title is empty, as long as an album is
                 // set.
-                if (Util.isSourceEnabled(activity, Util.getSourceFilter()) &&
+                if (Util.hasOtherSource(activity, Util.getCombinationSources()) &&
                         !tagData.album.isEmpty()) {
                     int pageIndex = searchIndex;
                     int sumCountBefore = results.size();
@@ -827,7 +825,7 @@ public class SearchWebTagActivity extends m {
                     int left = moveToResults(subResults, remaining);
                     int[] pictureRange = groupPictures(sumCountBefore, results.size() - 1);
                     publishProgress(new Integer[]{pictureRange[0], pictureRange[1]});
-                    if (isCancelled() || left <= 0 || remainingCounts.get(R.string.tags_src_other) <= 0) {
+                    if (isCancelled() || left <= 0 || remainingCount(R.string.tags_src_other) <= 0) {
                         return false;
                     }
 
@@ -844,7 +842,7 @@ public class SearchWebTagActivity extends m {
                     int leftAfterOther = moveToResults(otherResults, left);
                     pictureRange = groupPictures(sumCountBefore, results.size() - 1);
                     publishProgress(new Integer[]{pictureRange[0], pictureRange[1]});
-                    if (isCancelled() || leftAfterOther <= 0 || remainingCounts.get(R.string.tags_src_other) <= 0) {
+                    if (isCancelled() || leftAfterOther <= 0 || remainingCount(R.string.tags_src_other) <= 0) {
                         return false;
                     }
                 }
@@ -864,9 +862,9 @@ public class SearchWebTagActivity extends m {
                 // loop posts nothing.
                 if (isCancelled()) { return new int[]{0, -1}; }
                 if (i >= results.size()) { break; }
-                PictureDownloadTask.PictureRequest request = results.get(i).picture;
-                if (request == null || TextUtils.isEmpty(request.url)) { continue; }
-                Integer groupIdx = groupIndexByKey.get(request.url);
+                PictureDownloadTask.PictureRequest request = results.get(i).coverInfo;
+                if (request == null || TextUtils.isEmpty(pictureAddress(request))) { continue; }
+                Integer groupIdx = groupIndexByKey.get(pictureAddress(request));
                 if (groupIdx != null) {
                     // An index past the end of groups is skipped. That can happen when
                     // groupIndexByKey outlives groups, since both are per-activity while the
@@ -879,7 +877,7 @@ public class SearchWebTagActivity extends m {
                     PictureGroup group = new PictureGroup();
                     group.request = request;
                     groups.add(group);
-                    groupIndexByKey.put(group.request.url, groups.size() - 1);
+                    groupIndexByKey.put(pictureAddress(group.request), groups.size() - 1);
                     group.indices.add(i);
                 }
             }
@@ -901,8 +899,8 @@ public class SearchWebTagActivity extends m {
             for (int i = start; i <= end; i++) {
                 if (isCancelled()) { return new int[]{0, -1}; }
                 if (i >= results.size()) { break; }
-                SongTagData td = results.get(i).lyric;
-                if (td != null && !TextUtils.isEmpty(td.url)) {
+                SongTagData td = results.get(i).lyrics;
+                if (td != null && !TextUtils.isEmpty(td.title)) {
                     ResultEntry entry = new ResultEntry();
                     entry.lyric = td;
                     entry.position = i;
@@ -938,7 +936,7 @@ public class SearchWebTagActivity extends m {
             while (iterator.hasNext()) {
                 SearchSongInfo info = iterator.next();
                 int remaining =
-                        remainingCounts.get(info.source.getNameResId());
+                        remainingCount(info.source.getNameResId());
                 // This check runs before the add, so a source quota of 0 takes nothing from it.
                 if (remaining <= 0 || max <= 0) {
                     break;
@@ -950,6 +948,12 @@ public class SearchWebTagActivity extends m {
                         .put(info.source.getNameResId(), remaining - 1);
             }
             return max;
+        }
+
+        // A source that is not in use has no entry, and counts as having no quota left.
+        public final int remainingCount(int nameResId) {
+            Integer count = remainingCounts.get(nameResId);
+            return count == null ? 0 : count;
         }
 
         @Override
@@ -1013,7 +1017,7 @@ public class SearchWebTagActivity extends m {
                         }
                         activity.searchTask =
                                 new SearchTask(activity, false);
-                        activity.listBuilder.loadMoreAdapter.loadMoreListener =
+                        activity.listBuilder.adapter.loadMoreListener =
                                 activity.searchTask;
                         activity.searchTask.executeOnExecutor(Constant.searchExecutor, new Void[0]);
                     }
@@ -1101,14 +1105,14 @@ public class SearchWebTagActivity extends m {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ViewHolder textHolder = (ViewHolder) holder;
             SearchSongInfo s = cachedResults.get(position);
-            PictureDownloadTask.PictureRequest info = s.picture;
+            PictureDownloadTask.PictureRequest info = s.coverInfo;
             textHolder.titleView.setText(s.title);
             textHolder.artistView.setText(s.artist);
-            textHolder.albumView.setText(s.album);
+            textHolder.albumView.setText(s.albumName);
             textHolder.dateView.setText(s.year);
-            textHolder.trackView.setText(s.track);
+            textHolder.trackView.setText(s.subtitle);
             textHolder.genreView.setText(s.genre);
-            SongTagData lyric = s.lyric;
+            SongTagData lyric = s.lyrics;
             textHolder.lyricIcon
                     .setVisibility(lyric != null &&
                             lyric.hasTitle() ? View.VISIBLE : View.GONE);
@@ -1162,7 +1166,7 @@ public class SearchWebTagActivity extends m {
                     textHolder.artView.setImageResource(R.drawable.ic_audiotrack_black_36dp_1);
                     return;
                 }
-            } else if (info != null && !TextUtils.isEmpty(info.url)) {
+            } else if (info != null && !TextUtils.isEmpty(pictureAddress(info))) {
                 textHolder.artView.setImageResource(R.drawable.ic_audiotrack_black_36dp_1);
                 return;
             }
@@ -1172,7 +1176,7 @@ public class SearchWebTagActivity extends m {
         @Override
         public void onItemClick(RecyclerView parent, int position, View view) {
             final SearchSongInfo c = cachedResults.get(position);
-            PictureDownloadTask.PictureRequest d = c.picture;
+            PictureDownloadTask.PictureRequest d = c.coverInfo;
             final String d1 =
                     d != null && !TextUtils.isEmpty(d.localPath) &&
                             !d.failed ? d.localPath : null;
@@ -1193,16 +1197,16 @@ public class SearchWebTagActivity extends m {
                 c.artist = null;
             }
             if (!e.get(Constant.SearchCombinationTagsOption.album)) {
-                c.album = null;
+                c.albumName = null;
             }
             if (!e.get(Constant.SearchCombinationTagsOption.year)) {
                 c.year = null;
             }
             if (!e.get(Constant.SearchCombinationTagsOption.track)) {
-                c.trackNumber = 0;
+                c.trackNo = 0;
             }
             if (!e.get(Constant.SearchCombinationTagsOption.disc)) {
-                c.discNumber = 0;
+                c.disc = 0;
             }
             if (!e.get(Constant.SearchCombinationTagsOption.genre)) {
                 c.genre = null;
@@ -1211,7 +1215,7 @@ public class SearchWebTagActivity extends m {
                 c.comment = null;
             }
             if (!e.get(Constant.SearchCombinationTagsOption.lyric)) {
-                c.lyric = null;
+                c.lyrics = null;
             }
 
             // The picture path is passed on only when the picture option is on and the file is
@@ -1233,16 +1237,16 @@ public class SearchWebTagActivity extends m {
                 protected Void doInBackground(Void... params) {
                     resultIntent.putExtra("selected_search_song_infos", c);
                     resultIntent.putExtra("selected_picture_filepath", d2);
-                    SongTagData lyric = c.lyric;
+                    SongTagData lyric = c.lyrics;
                     if (lyric != null &&
                             lyric.hasTitle()) {
-                        resultIntent.putExtra("selected_lyric_url", c.lyric.url);
-                        resultIntent.putExtra("selected_lyric", c.lyric.formatTitle(getApplicationContext()));
-                        resultIntent.putExtra("selected_lyric_source", c.lyric.source);
-                        resultIntent.putExtra("selected_lyric_type", c.lyric.type);
-                        resultIntent.putExtra("selected_lyric_id", c.lyric.id);
+                        resultIntent.putExtra("selected_lyric_url", c.lyrics.title);
+                        resultIntent.putExtra("selected_lyric", c.lyrics.formatTitle(getApplicationContext()));
+                        resultIntent.putExtra("selected_lyric_source", c.lyrics.source);
+                        resultIntent.putExtra("selected_lyric_type", c.lyrics.sourceIndex);
+                        resultIntent.putExtra("selected_lyric_id", c.lyrics.comment);
                     }
-                    resultIntent.putExtra("selected_album_id", c.albumId);
+                    resultIntent.putExtra("selected_album_id", c.sourceId);
                     resultIntent.putExtra("selected_need_search_year", e.get(Constant.SearchCombinationTagsOption.year));
                     return null;
                 }

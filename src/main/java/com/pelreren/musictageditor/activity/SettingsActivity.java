@@ -30,6 +30,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
@@ -37,12 +38,14 @@ import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.l;
-import b.b.k.m;
-import b.b.k.u;
-import b.l.d.q;
-import b.l.d.x;
-import b.t.e.n;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import b.w.z;
 
 import app.batch.dialog.DurationChangeListener;
@@ -78,10 +81,10 @@ import org.apache.commons.lang3.math.NumberUtils;
  * Hosts the settings fragments, listens for media store refresh progress through a handler, and
  * returns the last-seen option values to the caller as its result.
  */
-public class SettingsActivity extends m {
+public class SettingsActivity extends AppCompatActivity {
 	/** 点选显示设置项 */
 	@TargetApi(11)
-	public static class SettingsFragment extends b.s.f implements b.s.f.f_2 {
+	public static class SettingsFragment extends PreferenceFragmentCompat implements PreferenceFragmentCompat.OnPreferenceStartScreenCallback {
 		
 		/**
 		 * The title string travels in the arguments bundle, so it is restored together with the
@@ -92,7 +95,7 @@ public class SettingsActivity extends m {
 			args.putString("title_id", titleId);
 
 			SettingsFragment fragment = new SettingsFragment();
-			fragment.f(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 
@@ -100,22 +103,28 @@ public class SettingsActivity extends m {
 		public String		screenKey;	// PreferenceScreen
 
 		@Override
-		public void b(Bundle savedInstanceState) {
-			super.b(savedInstanceState);
-			Bundle args = g_2;
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+			setPreferencesFromResource(R.xml.preferences, rootKey);
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			Bundle args = getArguments();
 			if (args != null) {
 				titleId = args.getString("title_id");
+				screenKey = args.getString(ARG_PREFERENCE_ROOT);
 			}
 			// Stored in the activity's static field, so the most recently created fragment owns
 			// the shared summary listener used by bindPreferenceSummary.
-			changeListener = new SettingsChangeListener((SettingsActivity) n());
+			changeListener = new SettingsChangeListener((SettingsActivity) getActivity());
 			// A null screenKey means the root screen; only the lyric translations sub-screen is
 			// handled otherwise, and any other key gets no extra setup.
 			if (screenKey == null) {
-	            a((CharSequence) "refresh_mediastore").g = new Preference.d_2() {
+	            findPreference("refresh_mediastore").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
-					public boolean a(Preference preference) {
-						final SettingsActivity activity = (SettingsActivity) n();
+					public boolean onPreferenceClick(Preference preference) {
+						final SettingsActivity activity = (SettingsActivity) getActivity();
 						// Only one batch service may run at a time; starting a refresh while
 						// another runs just shows a toast.
 						if (!BaseBatchService.isAnyRunning()) {
@@ -131,119 +140,120 @@ public class SettingsActivity extends m {
 						}
 						return true;
 					}
-				};
-				Preference donate = a((CharSequence) "donate");
-				donate.g = new Preference.d_2() {
+				});
+				Preference donate = findPreference("donate");
+				donate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
-					public boolean a(Preference preference) {
-						z.a((Context) n(), (ActionCallback) null);
+					public boolean onPreferenceClick(Preference preference) {
+						z.a((Context) getActivity(), (ActionCallback) null);
 						return true;
 					}
-				};
-				Preference errorReport = a((CharSequence) "error_report");
-				errorReport.g = new Preference.d_2() {
+				});
+				Preference errorReport = findPreference("error_report");
+				errorReport.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
-					public boolean a(Preference preference) {
-						showErrorReportDialog((SettingsActivity) n());
+					public boolean onPreferenceClick(Preference preference) {
+						showErrorReportDialog((SettingsActivity) getActivity());
 						return true;
 					}
-				};
-				Preference manual = a((CharSequence) "manual");
-				manual.g = new Preference.d_2() {
+				});
+				Preference manual = findPreference("manual");
+				manual.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
-					public boolean a(Preference preference) {
+					public boolean onPreferenceClick(Preference preference) {
 						Uri uri = Uri.parse("https://docs.example/manual.html");
 						Intent intent = new Intent(Intent.ACTION_VIEW , uri);
 						// 启动
-						SettingsFragment.this.a(intent);
+						SettingsFragment.this.startActivity(intent);
 						return true;
 					}
-				};
-				final Preference emailPreference = a((CharSequence) "email");
-				emailPreference.g = new Preference.d_2() {
+				});
+				final Preference emailPreference = findPreference("email");
+				emailPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
-					public boolean a(Preference preference) {
-						Uri uri = Uri.parse(new StringBuilder("mailto:").append((Object) emailPreference.d()).toString());		
+					public boolean onPreferenceClick(Preference preference) {
+						Uri uri = Uri.parse(new StringBuilder("mailto:").append((Object) emailPreference.getSummary()).toString());		
 						Intent intent = new Intent(Intent.ACTION_SENDTO , uri);
 						// Exceptions are swallowed here, so a device that cannot handle mailto
 						// links does nothing instead of crashing.
 						try {
-							SettingsFragment.this.a(intent);
+							SettingsFragment.this.startActivity(intent);
 						} catch (Exception e) {
 						}
 						return true;
 					}
-				};
-				a((CharSequence) "tab_items").g = new TabItemsClickListener(this);
-				a((CharSequence) "web_search_criteria").g = new WebSearchCriteriaClickListener(this);
-				final Preference webSearchItemsLimitCount = a((CharSequence) "web_search_items_limit_count");
-				b.l.d.d_2 activity_1 = n();
-				webSearchItemsLimitCount.a((CharSequence) Util.formatSearchLimit(activity_1, Util.getSearchLimit(activity_1)));
-				webSearchItemsLimitCount.g = new ItemsLimitClickListener(this);
-				final Preference pictureInFileTagsSizeLimit = a((CharSequence) "picture_in_file_tags_size_limit");
-				b.l.d.d_2 activity_2 = n();
-				pictureInFileTagsSizeLimit.a((CharSequence) Util.formatPictureSizeLimit(activity_2, Util.getPictureSizeLimit(activity_2)));
-				pictureInFileTagsSizeLimit.g = new PictureSizeClickListener(this);
-				Preference popupDIYPreference = a((CharSequence) "dirpath_of_ignore_medias");
-				popupDIYPreference.g = new Preference.d_2() {
+				});
+				findPreference("tab_items").setOnPreferenceClickListener(new TabItemsClickListener(this));
+				findPreference("web_search_criteria").setOnPreferenceClickListener(new WebSearchCriteriaClickListener(this));
+				final Preference webSearchItemsLimitCount = findPreference("web_search_items_limit_count");
+				FragmentActivity activity_1 = getActivity();
+				webSearchItemsLimitCount.setSummary((CharSequence) Util.formatSearchLimit(activity_1, Util.getWebSearchLimit(activity_1)));
+				webSearchItemsLimitCount.setOnPreferenceClickListener(new ItemsLimitClickListener(this));
+				final Preference pictureInFileTagsSizeLimit = findPreference("picture_in_file_tags_size_limit");
+				FragmentActivity activity_2 = getActivity();
+				pictureInFileTagsSizeLimit.setSummary((CharSequence) Util.formatPictureLimit(activity_2, Util.getPictureSizeLimitKb(activity_2)));
+				pictureInFileTagsSizeLimit.setOnPreferenceClickListener(new PictureSizeClickListener(this));
+				Preference popupDIYPreference = findPreference("dirpath_of_ignore_medias");
+				popupDIYPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
-					public boolean a(Preference preference) {
-						Intent intent = new Intent(n(), IgnoreDirSetupActivity.class);
+					public boolean onPreferenceClick(Preference preference) {
+						Intent intent = new Intent(getActivity(), IgnoreDirSetupActivity.class);
 						// The 257 request code is checked in onActivityResult to pick up the
 						// ignore_dirpaths_changed extra.
-						SettingsFragment.this.a(intent, 257);
+						SettingsFragment.this.startActivityForResult(intent, 257);
 						return true;
 					}
-				};
-				Preference clearAllTagshistoryPreference = a((CharSequence) "clear_all_tagshistory");
-				clearAllTagshistoryPreference.g = new Preference.d_2() {
+				});
+				Preference clearAllTagshistoryPreference = findPreference("clear_all_tagshistory");
+				clearAllTagshistoryPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
-					public boolean a(Preference preference) {
-						l.a_2 builder = new l.a_2(n());
-						builder.a(com.pelreren.musictageditor.R.string.msg_confirm_clear_all_tagshistory);
-						builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+					public boolean onPreferenceClick(Preference preference) {
+						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+						builder.setMessage(com.pelreren.musictageditor.R.string.msg_confirm_clear_all_tagshistory);
+						builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog_1, int which) {
 								dialog_1.dismiss();
-								TagsDbHelper.HistoryDbSession.deleteAllHistory(n());
-								Toast.makeText(n(), com.pelreren.musictageditor.R.string.msg_clear_done, Toast.LENGTH_SHORT).show();
+								TagsDbHelper.HistoryDbSession.deleteAllHistory(getActivity());
+								Toast.makeText(getActivity(), com.pelreren.musictageditor.R.string.msg_clear_done, Toast.LENGTH_SHORT).show();
 							}
 						});
-						builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+						builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog_1, int which) {
 								dialog_1.cancel();
 							}
 						});
-						builder.b();	
+						builder.show();	
 						return true;
 					}
-				};
-				final ListPreference lrcFilesSaveDirPreference = (ListPreference) a((CharSequence) "lrcfiles_save_directory_mode");
-				lrcFilesSaveDirPreference.f_3 = new Preference.c_2() {
+				});
+				final ListPreference lrcFilesSaveDirPreference = (ListPreference) findPreference("lrcfiles_save_directory_mode");
+				lrcFilesSaveDirPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
-					public boolean a(Preference preference, Object newValue) {
+					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						final ListPreference listPreference = (ListPreference) preference;
-						final String oldValue = listPreference.X;
+						final String oldValue = listPreference.getValue();
 						final String value = (String) newValue;
 						// Value "1" picks a folder with a chooser, "2" takes a typed path, and
 						// anything else stores lyrics next to the song file.
 						if (value.equals("1")) {
 							String path = Environment.getExternalStorageDirectory().getAbsolutePath();					
-							new DirChooserDialog(n(), path, new DirChooserDialog.Callback() {
+							new DirChooserDialog(getActivity(), path, new DirChooserDialog.Callback() {
 								@Override
 								public void onChosen(File file) {
 									if(file != null) {
 										String path = file.getAbsolutePath();
-										SharedPreferences.Editor editor = listPreference.c().edit();
+										SharedPreferences.Editor editor = listPreference.getSharedPreferences().edit();
 										editor.putString("lrcfiles_save_directory", path);
 										editor.commit();
 										Constant.lyricsCachePath = path;
-										listPreference.a((CharSequence) path);
+										Constant.listSortMode = NumberUtils.toInt(value);
+										listPreference.setSummary((CharSequence) path);
 									}else {
 										if(!StringUtils.equals(value, oldValue)) {
-											listPreference.d(oldValue);
-											listPreference.a(oldValue.equals("0") ? (CharSequence) n().getResources().getString(com.pelreren.musictageditor.R.string.same_as_song_folder) : (CharSequence) Constant.lyricsCachePath);
+											listPreference.setValue(oldValue);
+											listPreference.setSummary(oldValue.equals("0") ? (CharSequence) getActivity().getResources().getString(com.pelreren.musictageditor.R.string.same_as_song_folder) : (CharSequence) Constant.lyricsCachePath);
 											Constant.listSortMode = NumberUtils.toInt(oldValue);
 										}
 									}
@@ -251,28 +261,29 @@ public class SettingsActivity extends m {
 							});
 						} else if (value.equals("2")) {
 							final EditText[] ui = new EditText[1];
-							l.a_2 builder = new l.a_2(n());
-							builder.b(com.pelreren.musictageditor.R.string.custom_input);
-							builder.c(com.pelreren.musictageditor.R.layout.dialog_input_text);
-							builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+							builder.setTitle(com.pelreren.musictageditor.R.string.custom_input);
+							builder.setView(com.pelreren.musictageditor.R.layout.dialog_input_text);
+							builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog_1, int which) {
 									String text = ui[0].getText().toString();
 									// Only a non-empty path that already exists is accepted;
 									// otherwise the dialog stays open and shows a toast.
 									if (TextUtils.isEmpty(text) || !new File(text).exists()) {
-										Toast.makeText(n(), com.pelreren.musictageditor.R.string.msg_dir_not_exist, Toast.LENGTH_SHORT).show();
+										Toast.makeText(getActivity(), com.pelreren.musictageditor.R.string.msg_dir_not_exist, Toast.LENGTH_SHORT).show();
 									} else {
 										dialog_1.dismiss();
-										SharedPreferences.Editor editor = listPreference.c().edit();
+										SharedPreferences.Editor editor = listPreference.getSharedPreferences().edit();
 										editor.putString("lrcfiles_save_directory", text);
 										editor.commit();
 										Constant.lyricsCachePath = text;
-										listPreference.a((CharSequence) text);
+										Constant.listSortMode = NumberUtils.toInt(value);
+										listPreference.setSummary((CharSequence) text);
 									}
 								}
 							});
-							builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+							builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog_1, int which) {
 									dialog_1.cancel();
@@ -282,61 +293,63 @@ public class SettingsActivity extends m {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									if(!StringUtils.equals(value, oldValue)) {
-										listPreference.d(oldValue);
-										listPreference.a(StringUtils.equals(oldValue, "0") ? (CharSequence) n().getResources().getString(com.pelreren.musictageditor.R.string.same_as_song_folder) : (CharSequence) Constant.lyricsCachePath);
+										listPreference.setValue(oldValue);
+										listPreference.setSummary(StringUtils.equals(oldValue, "0") ? (CharSequence) getActivity().getResources().getString(com.pelreren.musictageditor.R.string.same_as_song_folder) : (CharSequence) Constant.lyricsCachePath);
 										Constant.listSortMode = NumberUtils.toInt(oldValue);
 									}
 								}
 							};
 							// Canceling the dialog, by button or back, goes through this listener
 							// and rolls back the list selection.
-							builder.a.p = listener;
-							u dialog_2 = builder.b();
-							Util.applyDialogStyle(dialog_2);
+							builder.setOnCancelListener(listener);
+							AlertDialog dialog_2 = builder.show();
+							Util.hookDialogHandler(dialog_2);
 							ui[0] = (EditText) dialog_2.findViewById(com.pelreren.musictageditor.R.id.etInput);
 							ui[0].setText(Constant.lyricsCachePath);
 						}else {
-							listPreference.a((CharSequence) n().getResources().getString(com.pelreren.musictageditor.R.string.same_as_song_folder));
+							listPreference.setSummary((CharSequence) getActivity().getResources().getString(com.pelreren.musictageditor.R.string.same_as_song_folder));
+							Constant.listSortMode = NumberUtils.toInt(value);
 						}
 						// Returning true accepts the new value at once, so the cancel paths have
 						// to restore the old value by hand.
 						return true;
 					}
-				};
+				});
 				// Mode 0 shows the "same as song folder" text; any other mode shows the stored
 				// path.
-				lrcFilesSaveDirPreference.a(Constant.listSortMode != 0 ? (CharSequence) Constant.lyricsCachePath : (CharSequence) n().getResources().getString(com.pelreren.musictageditor.R.string.same_as_song_folder));
-				final ListPreference sourceTypePreference = (ListPreference) a((CharSequence) "connectors_artists");
-				sourceTypePreference.f_3 = new Preference.c_2() {
+				lrcFilesSaveDirPreference.setSummary(Constant.listSortMode != 0 ? (CharSequence) Constant.lyricsCachePath : (CharSequence) getActivity().getResources().getString(com.pelreren.musictageditor.R.string.same_as_song_folder));
+				final ListPreference sourceTypePreference = (ListPreference) findPreference("connectors_artists");
+				sourceTypePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
-					public boolean a(Preference preference, Object newValue) {
+					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						final ListPreference connectorPreference = (ListPreference) preference;
-						final String oldValue = connectorPreference.X;
+						final String oldValue = connectorPreference.getValue();
 						final String value = (String) newValue;
 						// "Custom" opens a text dialog; an empty connector is refused and the
 						// dialog stays open.
 						if (value.equals("Custom")) {
 							final EditText[] ui = new EditText[1];
-							l.a_2 value_3 = new l.a_2(n());
-							value_3.b(com.pelreren.musictageditor.R.string.custom);
-							value_3.c(com.pelreren.musictageditor.R.layout.dialog_input_text);
-							value_3.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+							AlertDialog.Builder value_3 = new AlertDialog.Builder(getActivity());
+							value_3.setTitle(com.pelreren.musictageditor.R.string.custom);
+							value_3.setView(com.pelreren.musictageditor.R.layout.dialog_input_text);
+							value_3.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													String text = ui[0].getText().toString();
 													if (!TextUtils.isEmpty(text)) {
 														dialog.dismiss();
-														SharedPreferences.Editor editor = connectorPreference.c().edit();
+														SharedPreferences.Editor editor = connectorPreference.getSharedPreferences().edit();
 														editor.putString("connectors_artists_custom", text);
 														editor.commit();
 														Constant.artworkCachePath = text;
-														connectorPreference.a((CharSequence) text);
+														Constant.userAgentString = value;
+														connectorPreference.setSummary((CharSequence) text);
 													} else {
-														Toast.makeText(n(), com.pelreren.musictageditor.R.string.msg_connectors_cannot_empty, Toast.LENGTH_SHORT).show();
+														Toast.makeText(getActivity(), com.pelreren.musictageditor.R.string.msg_connectors_cannot_empty, Toast.LENGTH_SHORT).show();
 													}
 												}
 												});
-							value_3.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+							value_3.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													dialog.cancel();
@@ -346,44 +359,45 @@ public class SettingsActivity extends m {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									if(!StringUtils.equals(value, oldValue)) {
-										connectorPreference.d(oldValue);
-										connectorPreference.a(StringUtils.equals(oldValue, "Custom") ? (CharSequence) Constant.artworkCachePath : (CharSequence) oldValue);
+										connectorPreference.setValue(oldValue);
+										connectorPreference.setSummary(StringUtils.equals(oldValue, "Custom") ? (CharSequence) Constant.artworkCachePath : (CharSequence) oldValue);
 										Constant.userAgentString = oldValue;
 									}
 								}
 							};
-							value_3.a.p = listener;
-							u dialog_4 = value_3.b();
-							Util.applyDialogStyle(dialog_4);
+							value_3.setOnCancelListener(listener);
+							AlertDialog dialog_4 = value_3.show();
+							Util.hookDialogHandler(dialog_4);
 							ui[0] = (EditText) dialog_4.findViewById(com.pelreren.musictageditor.R.id.etInput);
 							ui[0].setText(Constant.artworkCachePath);
 						}else {
-							connectorPreference.a((CharSequence) value);
+							connectorPreference.setSummary((CharSequence) value);
+							Constant.userAgentString = value;
 						}
 						return true;
 					}
-				};
+				});
 				// With "Custom" selected the summary shows the custom text instead of the option
 				// name.
-				sourceTypePreference.a(StringUtils.equals(Constant.userAgentString, "Custom") ? (CharSequence) Constant.artworkCachePath : (CharSequence) Constant.userAgentString);
-				SwitchPreferenceCompat allowBlackThemePreference = (SwitchPreferenceCompat) a((CharSequence) "allow_black_theme");
-				allowBlackThemePreference.f_3 = new Preference.c_2() {
+				sourceTypePreference.setSummary(StringUtils.equals(Constant.userAgentString, "Custom") ? (CharSequence) Constant.artworkCachePath : (CharSequence) Constant.userAgentString);
+				SwitchPreferenceCompat allowBlackThemePreference = (SwitchPreferenceCompat) findPreference("allow_black_theme");
+				allowBlackThemePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
-					public boolean a(Preference preference, Object newValue) {
+					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						Constant.showHiddenFiles = null;
 						// A recreate happens only while the system is in night mode, because only
 						// then does this switch change the visible theme.
-						int nightModeFlags = v().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+						int nightModeFlags = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 						if(nightModeFlags == Configuration.UI_MODE_NIGHT_YES) {
 							recreateActivity(SettingsFragment.this);
 						}
 						return true;
 					}
-				};
-				ColorPreferenceCompat primaryColor = (ColorPreferenceCompat) a((CharSequence) "primary_color");
-				primaryColor.f_3 = new Preference.c_2() {
+				});
+				ColorPreferenceCompat primaryColor = (ColorPreferenceCompat) findPreference("primary_color");
+				primaryColor.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
-					public boolean a(Preference preference, Object newValue) {
+					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						String.format("setOnPreferenceChangeListener primary color newValue:%X", ((Integer) newValue).intValue());
 						// Recreate only when the color really changed; the cached value is set to
 						// null first so it is read again after the recreate.
@@ -393,11 +407,11 @@ public class SettingsActivity extends m {
 						}
 						return true;
 					}
-				};
-				ColorPreferenceCompat accentColor = (ColorPreferenceCompat) a((CharSequence) "accent_color");
-				accentColor.f_3 = new Preference.c_2() {
+				});
+				ColorPreferenceCompat accentColor = (ColorPreferenceCompat) findPreference("accent_color");
+				accentColor.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
-					public boolean a(Preference preference, Object newValue) {
+					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						String msg = "setOnPreferenceChangeListener accent color newValue:" + newValue
                                 + ",oldValue:" + Constant.maxConcurrentTasks;
 						if (newValue != null && Constant.maxConcurrentTasks.intValue() != ((Integer) newValue).intValue()) {
@@ -406,71 +420,71 @@ public class SettingsActivity extends m {
 						}
 						return true;
 					}
-				};
-				final Preference tagsSourcesCombination = a((CharSequence) "tags_sources_combination");
-				final Preference tagsSourcesPicture = a((CharSequence) "tags_sources_picture");
-				final Preference tagsSourcesLyric = a((CharSequence) "tags_sources_lyric");
-				setupTagsSourcesDialog(tagsSourcesCombination, Util.getTagsSourcesCombination());
+				});
+				final Preference tagsSourcesCombination = findPreference("tags_sources_combination");
+				final Preference tagsSourcesPicture = findPreference("tags_sources_picture");
+				final Preference tagsSourcesLyric = findPreference("tags_sources_lyric");
+				setupTagsSourcesDialog(tagsSourcesCombination, Util.getCombinationSources());
 				setupTagsSourcesDialog(tagsSourcesPicture, Util.getPictureSources());
 				setupTagsSourcesDialog(tagsSourcesLyric, Util.getLyricSources());
-				Preference lyricFilesEncodingPreference = a((CharSequence) "lrcfiles_encoding");
+				Preference lyricFilesEncodingPreference = findPreference("lrcfiles_encoding");
 				bindPreferenceSummary(lyricFilesEncodingPreference);
 				String ID2v4Code = "lrcfiles_filename_format_mode";
-				Preference iD2v4NameFormatMode = a((CharSequence) ID2v4Code);
+				Preference iD2v4NameFormatMode = findPreference(ID2v4Code);
 				bindPreferenceSummary(iD2v4NameFormatMode);
 				String id3v2Code = "id3v2_mode";
-				Preference id3v2Mode = a((CharSequence) id3v2Code);
+				Preference id3v2Mode = findPreference(id3v2Code);
 				bindPreferenceSummary(id3v2Mode);
 				String darkThemeCode = "dark_theme";
-				Preference darkTheme = a((CharSequence) darkThemeCode);
+				Preference darkTheme = findPreference(darkThemeCode);
 				bindPreferenceSummary(darkTheme);
 				
 				DurationChangeListener durationOfIgnoreMediasPreferenceListener = new DurationChangeListener(this);
 				String durationOfIgnoreMedias = "duration_of_ignore_medias";
-				Preference durationOfIgnoreMediasPreference = a((CharSequence) durationOfIgnoreMedias);
-				durationOfIgnoreMediasPreference.f_3 = durationOfIgnoreMediasPreferenceListener;	
-				durationOfIgnoreMediasPreferenceListener.a(durationOfIgnoreMediasPreference, PreferenceManager.getDefaultSharedPreferences(durationOfIgnoreMediasPreference.b_4).getString(durationOfIgnoreMediasPreference.n_2, ""));
+				Preference durationOfIgnoreMediasPreference = findPreference(durationOfIgnoreMedias);
+				durationOfIgnoreMediasPreference.setOnPreferenceChangeListener(durationOfIgnoreMediasPreferenceListener);	
+				durationOfIgnoreMediasPreferenceListener.onPreferenceChange(durationOfIgnoreMediasPreference, PreferenceManager.getDefaultSharedPreferences(durationOfIgnoreMediasPreference.getContext()).getString(durationOfIgnoreMediasPreference.getKey(), ""));
 			}else if (screenKey.equals("perf_download_lyric_translations_screen")) {
 				String code = "download_lyric_translations_after_format";
-				Preference saveFormat = a((CharSequence) code);
+				Preference saveFormat = findPreference(code);
 				bindPreferenceSummary(saveFormat);
 				String code1 = "download_lyric_translations_t2s_mode";
-				Preference saveFormat1 = a((CharSequence) code1);
+				Preference saveFormat1 = findPreference(code1);
 				bindPreferenceSummary(saveFormat1);
 				final String key = "connectors_lyric_and_tlyric";
-				final ListPreference sourceTypePreference = (ListPreference) a((CharSequence) key);
-				sourceTypePreference.f_3 = new Preference.c_2() {
+				final ListPreference sourceTypePreference = (ListPreference) findPreference(key);
+				sourceTypePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
-					public boolean a(Preference preference, Object newValue) {
+					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						final ListPreference connectorPreference = (ListPreference) preference;
-						final String oldValue = connectorPreference.X;
+						final String oldValue = connectorPreference.getValue();
 						final String value = (String) newValue;
 						// Index of the value in the entry values; -1 when it is missing, in which
 						// case the raw value is shown.
-						int index = sourceTypePreference.c(value);
+						int index = sourceTypePreference.findIndexOfValue(value);
 						if (value.equals("Custom")) {
 							final EditText[] ui = new EditText[1];
-							l.a_2 value_3 = new l.a_2(n());
-							value_3.b(com.pelreren.musictageditor.R.string.custom);
-							value_3.c(com.pelreren.musictageditor.R.layout.dialog_input_text);
-							value_3.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+							AlertDialog.Builder value_3 = new AlertDialog.Builder(getActivity());
+							value_3.setTitle(com.pelreren.musictageditor.R.string.custom);
+							value_3.setView(com.pelreren.musictageditor.R.layout.dialog_input_text);
+							value_3.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									String text = ui[0].getText().toString();
 									if (!TextUtils.isEmpty(text)) {
 										dialog.dismiss();
-										SharedPreferences.Editor editor = connectorPreference.c().edit();
+										SharedPreferences.Editor editor = connectorPreference.getSharedPreferences().edit();
 										editor.putString(key + "_custom", text);
 										editor.commit();
 										Constant.defaultSaveFormat = value;
 										Constant.defaultEncoding = text;
-										connectorPreference.a((CharSequence) text);
+										connectorPreference.setSummary((CharSequence) text);
 									} else {
-										Toast.makeText(n(), com.pelreren.musictageditor.R.string.msg_connectors_cannot_empty, Toast.LENGTH_SHORT).show();
+										Toast.makeText(getActivity(), com.pelreren.musictageditor.R.string.msg_connectors_cannot_empty, Toast.LENGTH_SHORT).show();
 									}
 								}
 							});
-							value_3.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+							value_3.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.cancel();
@@ -480,38 +494,38 @@ public class SettingsActivity extends m {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									if(!StringUtils.equals(value, oldValue)) {
-										int index = sourceTypePreference.c(oldValue);
-										connectorPreference.d(oldValue);
-										connectorPreference.a(StringUtils.equals(oldValue, "Custom") ? Constant.defaultEncoding : (index >= 0 ? sourceTypePreference.V[index] : oldValue));
+										int index = sourceTypePreference.findIndexOfValue(oldValue);
+										connectorPreference.setValue(oldValue);
+										connectorPreference.setSummary(StringUtils.equals(oldValue, "Custom") ? Constant.defaultEncoding : (index >= 0 ? sourceTypePreference.getEntries()[index] : oldValue));
 										Constant.defaultSaveFormat = oldValue;
 									}
 								}
 							};
-							value_3.a.p = listener;
-							u dialog = value_3.b();
-							Util.applyDialogStyle(dialog);
+							value_3.setOnCancelListener(listener);
+							AlertDialog dialog = value_3.show();
+							Util.hookDialogHandler(dialog);
 							ui[0] = (EditText) dialog.findViewById(com.pelreren.musictageditor.R.id.etInput);
 							ui[0].setText(Constant.defaultEncoding);
 						}else {
-							connectorPreference.a(index >= 0 ? sourceTypePreference.V[index] : value);
+							connectorPreference.setSummary(index >= 0 ? sourceTypePreference.getEntries()[index] : value);
 							Constant.defaultSaveFormat = value;
 						}
 						return true;
 					}
-				};
-				int index = sourceTypePreference.c(Constant.defaultSaveFormat);
-				sourceTypePreference.a(StringUtils.equals(Constant.defaultSaveFormat, "Custom") ? Constant.defaultEncoding : (index >= 0 ? sourceTypePreference.V[index] : Constant.defaultSaveFormat));
+				});
+				int index = sourceTypePreference.findIndexOfValue(Constant.defaultSaveFormat);
+				sourceTypePreference.setSummary(StringUtils.equals(Constant.defaultSaveFormat, "Custom") ? Constant.defaultEncoding : (index >= 0 ? sourceTypePreference.getEntries()[index] : Constant.defaultSaveFormat));
 			}
 		}
 		
 		public final void setupTagsSourcesDialog(final Preference preference, final List<Constant.TagsSource> tagsSources) {
-			preference.g = new Preference.d_2() {
+			preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean a(final Preference preference) {
-					l.a_2 builder = new l.a_2(n());
-					builder.a.f = preference.j_2;
-					builder.c(com.pelreren.musictageditor.R.layout.dialog_tags_sources);
-					builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+				public boolean onPreferenceClick(final Preference preference) {
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+					builder.setTitle(preference.getTitle());
+					builder.setView(com.pelreren.musictageditor.R.layout.dialog_tags_sources);
+					builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							int totalUseCount = 0;
@@ -523,7 +537,7 @@ public class SettingsActivity extends m {
 							// At least one source must stay enabled; otherwise the dialog stays
 							// open.
 							if (totalUseCount == 0) {
-								Toast.makeText(n(), com.pelreren.musictageditor.R.string.msg_at_least_select_one_item, Toast.LENGTH_LONG).show();
+								Toast.makeText(getActivity(), com.pelreren.musictageditor.R.string.msg_at_least_select_one_item, Toast.LENGTH_LONG).show();
 							} else {
 								dialog.dismiss();	
 								// Enabled and disabled sources are numbered in list order starting
@@ -531,124 +545,71 @@ public class SettingsActivity extends m {
 								// Integer.MAX_VALUE.
 								int seq = 0;
 								for (Constant.TagsSource source : tagsSources) {
-									if (source.tagsSource.equals(q().getString(com.pelreren.musictageditor.R.string.tags_src_other))) {
+									if (source.tagsSource.equals(requireContext().getString(com.pelreren.musictageditor.R.string.tags_src_other))) {
 										source.seq = Integer.MAX_VALUE;
 									} else {
 										source.seq = ++seq;
 									}
 								}
-								Util.getPreferences(n()).edit()
-									.putString(preference.n_2, JsonPrefs.toJson(tagsSources))
+								Util.getPrefs(getActivity()).edit()
+									.putString(preference.getKey(), JsonPrefs.toJson(tagsSources))
 									.commit();
 							}
 						}
 					});
-					l alertDialog = builder.a();
-					Util.applyDialogStyle(alertDialog);
+					AlertDialog alertDialog = builder.create();
+					Util.hookDialogHandler(alertDialog);
 					// show() has to run before findViewById, since the dialog's views exist only
 					// after it is shown.
 					alertDialog.show();
 					RecyclerView listView = (RecyclerView) alertDialog.findViewById(com.pelreren.musictageditor.R.id.listView);
-					listView.setLayoutManager(new LinearLayoutManager(n()));
-					RecyclerView.e adapter = new TagsSourcesAdapter(n(), tagsSources);
+					listView.setLayoutManager(new LinearLayoutManager(getActivity()));
+					RecyclerView.Adapter adapter = new TagsSourcesAdapter(getActivity(), tagsSources);
 					listView.setAdapter(adapter);
-					n.d_2 callback = new ItemTouchCallback((TagsSourcesAdapter) adapter);
-					n itemTouchHelper = new n(callback);
-					// Attach the touch helper to the list, detaching it from any previous one
-					RecyclerView attachedView = itemTouchHelper.r_2;
-					if (attachedView != listView) {
-						if (attachedView != null) {
-							attachedView.b(itemTouchHelper);
-							RecyclerView oldView = itemTouchHelper.r_2;
-							RecyclerView.q oldTouchListener = itemTouchHelper.B;
-							oldView.q.remove(oldTouchListener);
-							if (oldView.r_2 == oldTouchListener) {
-								oldView.r_2 = null;
-							}
-							List<RecyclerView.o> attachListeners = itemTouchHelper.r_2.D;
-							if (attachListeners != null) {
-								attachListeners.remove(itemTouchHelper);
-							}
-							for (int i = itemTouchHelper.p.size() - 1; i >= 0; i--) {
-								n.f recoverAnimation = itemTouchHelper.p.get(0);
-								itemTouchHelper.m.a(recoverAnimation.e);
-							}
-							itemTouchHelper.p.clear();
-							itemTouchHelper.x = null;
-							itemTouchHelper.y = -1;
-							VelocityTracker velocityTracker = itemTouchHelper.t;
-							if (velocityTracker != null) {
-								velocityTracker.recycle();
-								itemTouchHelper.t = null;
-							}
-							n.e gestureListener = itemTouchHelper.A;
-							if (gestureListener != null) {
-								gestureListener.b = false;
-								itemTouchHelper.A = null;
-							}
-							if (itemTouchHelper.z != null) {
-								itemTouchHelper.z = null;
-							}
-						}
-						itemTouchHelper.r_2 = listView;
-						Resources resources = listView.getResources();
-						itemTouchHelper.f = resources.getDimension(((b.t.b_2) null).item_touch_helper_swipe_escape_velocity);
-						itemTouchHelper.g = resources.getDimension(((b.t.b_2) null).item_touch_helper_swipe_escape_max_velocity);
-						itemTouchHelper.q = ViewConfiguration.get(itemTouchHelper.r_2.getContext()).getScaledTouchSlop();
-						itemTouchHelper.r_2.a((RecyclerView.l) itemTouchHelper);
-						RecyclerView newView = itemTouchHelper.r_2;
-						RecyclerView.q newTouchListener = itemTouchHelper.B;
-						newView.q.add(newTouchListener);
-						itemTouchHelper.r_2.a((RecyclerView.o) itemTouchHelper);
-						itemTouchHelper.A = itemTouchHelper.new e();
-						itemTouchHelper.z = new b.h.l.d_2(itemTouchHelper.r_2.getContext(), itemTouchHelper.A);
-					}
+					ItemTouchHelper.Callback callback = new ItemTouchCallback((TagsSourcesAdapter) adapter);
+					ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
+					itemTouchHelper.attachToRecyclerView(listView);
 					((TagsSourcesAdapter) adapter).itemTouchHelper = itemTouchHelper;
 					return true;
 				}
-			};
+			});
 		}
 
 		@Override
-		public void G() {
-			F = true;
+		public void onResume() {
+			super.onResume();
 			// 设置标题栏的标题
-			m activity = (m) n();
-			activity.j().a(titleId);
+			AppCompatActivity activity = (AppCompatActivity) getActivity();
+			activity.getSupportActionBar().setTitle(titleId);
 		}
 
 		@Override
-		public boolean a(b.s.f caller, PreferenceScreen pref) {
-			String screenKey = pref.n_2;
-			q fragmentManager = n().g();
-			x fragmentTransaction = new b.l.d.a_2(fragmentManager);
-			String title = pref.j_2.toString();
+		public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
+			String screenKey = pref.getKey();
+			FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			String title = pref.getTitle().toString();
 			//装载新的fragment
 			Bundle data = new Bundle();
 			data.putString("title_id", title);
 
 			SettingsFragment fragment = new SettingsFragment();
-			fragment.f(data);
-			fragment.g_2.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.n_2);
-			fragmentTransaction.a(com.pelreren.musictageditor.R.id.fragContainer, fragment, pref.n_2, 2);
-			// Adding to the back stack needs the transaction to allow it; otherwise this throws.
-			if (!fragmentTransaction.h) {
-				throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-			}
-			fragmentTransaction.g = true;
-			fragmentTransaction.i = null;
-			fragmentTransaction.a();
+			fragment.setArguments(data);
+			fragment.getArguments().putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.getKey());
+			fragmentTransaction.replace(com.pelreren.musictageditor.R.id.fragContainer, fragment, pref.getKey());
+			fragmentTransaction.addToBackStack(null);
+			fragmentTransaction.commit();
 			return true;
 		}
 		
 		/** 重启当前Activity */
 		public static void recreateActivity(SettingsFragment settingsFragment) {
-			((SettingsActivity) settingsFragment.n()).recreateSafely();
+			((SettingsActivity) settingsFragment.getActivity()).recreateSafely();
 		}
 	}
 	// PreferenceChangeListener
 	public static class SettingsChangeListener implements
-			Preference.c_2
+			Preference.OnPreferenceChangeListener
 	{
 		public SettingsActivity settings;
 		
@@ -657,32 +618,28 @@ public class SettingsActivity extends m {
 		}
 
 		@Override
-		public boolean a(Preference preference, Object newValue) {
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			String stringValue = newValue.toString();
 			if (preference instanceof ListPreference) {
 				// For list preferences, look up the correct display value in
 				// the preference's 'entries' list.
 				ListPreference listPreference = (ListPreference) preference;
-				final int index = listPreference.c(stringValue);
+				final int index = listPreference.findIndexOfValue(stringValue);
 				// Set the summary to reflect the new value.
-				preference.a(index >= 0
-						? listPreference.V[index]
+				preference.setSummary(index >= 0
+						? listPreference.getEntries()[index]
 						: null);
 				// Only format "0" enables the lyric and translation connector preference; any
 				// other format disables it.
-				if (preference.n_2.equals("download_lyric_translations_after_format")) {
+				if (preference.getKey().equals("download_lyric_translations_after_format")) {
 					// Assumes the value is in the list; an index of -1 here would throw.
-					String newValue1  = listPreference.W[index].toString();
-					Preference encoding = preference.K.b((CharSequence) "connectors_lyric_and_tlyric");
+					String newValue1  = listPreference.getEntryValues()[index].toString();
+					Preference encoding = preference.getPreferenceManager().findPreference((CharSequence) "connectors_lyric_and_tlyric");
 					boolean enabled = newValue1.equals("0");
-					if (encoding.r_2 != enabled) {
-						encoding.r_2 = enabled;
-						encoding.b(encoding.l());
-						encoding.g();
-					}
-				}else if(preference.n_2.equals("dark_theme")){
-					String newValue1  = listPreference.W[index].toString();
-					int nightMode = b.b.k.o.b_4;
+					encoding.setEnabled(enabled);
+				}else if(preference.getKey().equals("dark_theme")){
+					String newValue1  = listPreference.getEntryValues()[index].toString();
+					int nightMode = AppCompatDelegate.getDefaultNightMode();
 					Constant.currentLocale = null;
 					// Recreate only when the chosen mode differs from the current one
 					switch (newValue1) {
@@ -708,7 +665,7 @@ public class SettingsActivity extends m {
 			} else {
 				// For all other preferences, set the summary to the value's
 				// simple string representation.
-				preference.a((CharSequence) stringValue);
+				preference.setSummary((CharSequence) stringValue);
 			}
 			return true;
 		}
@@ -764,17 +721,17 @@ public class SettingsActivity extends m {
 					if (activity.progressDialog != null) {
 						activity.progressDialog.dismiss();
 					}
-					l.a_2 builder = new l.a_2(activity);
+					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					String message = String.format(activity.getString(R.string.msg_scan_done) + " (%d/%d)",
 							valuesOfDone.get("ok_count"), valuesOfDone.get("total_count"));
-					builder.a.h = message;
-					builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+					builder.setMessage(message);
+					builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b();
+					builder.show();
 					activity.scanFinished = true;
 				}
 				break;
@@ -792,18 +749,33 @@ public class SettingsActivity extends m {
 					? activity.serviceName.equals(anotherServiceName) : false;
 		}
 	}
-	public static class ItemTouchCallback extends n.d_2 {
+	public static class ItemTouchCallback extends ItemTouchHelper.Callback {
 		public Movable adapter;
 		
 		public ItemTouchCallback(Movable adapter) {
 			this.adapter = adapter;
 		}
+
+		@Override
+		public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+			return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+		}
+
+		@Override
+		public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
+			return adapter.move(from.getAdapterPosition(), to.getAdapterPosition());
+		}
+
+		@Override
+		public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+		}
 	}
 	public interface Movable {
+		boolean move(int from, int to);
 	}
 	
-	public static class TagsSourcesAdapter extends RecyclerView.e implements Movable {
-		public class SourceViewHolder extends RecyclerView.a0 {
+	public static class TagsSourcesAdapter extends RecyclerView.Adapter implements Movable {
+		public class SourceViewHolder extends RecyclerView.ViewHolder {
 			public ImageView icon;
 			public SwitchCompat switchView;
 			public ImageButton moreButton;
@@ -819,7 +791,7 @@ public class SettingsActivity extends m {
 		public Context context;
 		public LayoutInflater inflater;
 		public List<Constant.TagsSource> sources;
-		public n itemTouchHelper;
+		public ItemTouchHelper itemTouchHelper;
 
 		public TagsSourcesAdapter(Context context, List<Constant.TagsSource> tagsSources) {
 			this.context = context;
@@ -828,16 +800,16 @@ public class SettingsActivity extends m {
 		}
 
 		@Override
-		public RecyclerView.a0 a(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			return new SourceViewHolder(inflater.inflate(R.layout.dialog_tags_sources_list_item,
 					parent, false));
 		}
 
 		@Override
-		public void a(RecyclerView.a0 base, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder base, int position) {
 			SourceViewHolder holder = (SourceViewHolder) base;
 			final Constant.TagsSource source = sources.get(position);
-			holder.switchView.setText((String) Constant.tagsSourceNames.get(source.tagsSource));
+			holder.switchView.setText((String) Constant.tagFieldLabels.get(source.tagsSource));
 			holder.switchView.setChecked(source.isUse);
 			holder.switchView.setOnCheckedChangeListener(new TagSourceCheckListener(this, source));
 			holder.icon.setOnTouchListener(!source.tagsSource.equals(this.context.getString(
@@ -846,8 +818,15 @@ public class SettingsActivity extends m {
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return sources.size();
+		}
+
+		@Override
+		public boolean move(int from, int to) {
+			sources.add(to, sources.remove(from));
+			notifyItemMoved(from, to);
+			return true;
 		}
 
 	}
@@ -876,15 +855,15 @@ public class SettingsActivity extends m {
 		resultIntent.putExtra("last_primary_color", Constant.pendingRequestCode);
 		resultIntent.putExtra("last_accent_color", Constant.maxConcurrentTasks);
 		// The theme is applied before super.onCreate so the first layout already uses it.
-		Util.applyActivityTheme(this);
+		Util.applyDarkTheme(this);
 		super.onCreate(savedInstanceState);
-		Util.applyThemeAfterCreate(this);
+		Util.applyThemeOverlays(this);
 		setContentView(R.layout.activity_settings);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		b.b.k.a_2 actionBar = j();
+		setSupportActionBar(toolbar);
+		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
-			actionBar.c(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		setResult(Activity.RESULT_OK, resultIntent);
 		
 		handler = new SettingsHandler(this);
@@ -892,14 +871,14 @@ public class SettingsActivity extends m {
 		events.put("com.pelreren.musictageditor.Receiver.BaseActivityReceiver.refresh_mediastore", 0);
 		refreshHelper = HandlerReceiver.register(this, events, handler);
 		// 将Fragment托管给ActionBarActivity
-		q supportFragmentManager = g();
+		FragmentManager supportFragmentManager = getSupportFragmentManager();
 		// After a recreate the fragment manager restores the fragment itself; adding it again
 		// would stack two copies.
 		if (savedInstanceState == null) {
-			x fragmentTransaction = new b.l.d.a_2(supportFragmentManager);
+			FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
 			Fragment fragment = SettingsFragment.newInstance(getString(R.string.title_activity_settings));
-			fragmentTransaction.a(R.id.fragContainer, fragment, null, 1);
-			fragmentTransaction.a();
+			fragmentTransaction.add(R.id.fragContainer, fragment, null);
+			fragmentTransaction.commit();
 		}
 	}
 	
@@ -986,12 +965,12 @@ public class SettingsActivity extends m {
 	}
 	
 	public static void showErrorReportDialog(SettingsActivity activity) {
-		l.a_2 builder = new l.a_2(activity);
-		builder.b(R.string.perf_title_error_report);
-		builder.a(R.string.perf_desc_error_report);
-		builder.c(R.string.label_zip_and_send, new ErrorReportSendListener(activity));
-		builder.a(android.R.string.cancel, new ErrorReportCancelListener(activity));
-		builder.b();
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(R.string.perf_title_error_report);
+		builder.setMessage(R.string.perf_desc_error_report);
+		builder.setPositiveButton(R.string.label_zip_and_send, new ErrorReportSendListener(activity));
+		builder.setNegativeButton(android.R.string.cancel, new ErrorReportCancelListener(activity));
+		builder.show();
 	}
 
 	/**
@@ -1000,19 +979,19 @@ public class SettingsActivity extends m {
 	 */
 	public static void bindPreferenceSummary(Preference preference) {
 		// Set the listener to watch for value changes.
-		preference.f_3 = changeListener;
+		preference.setOnPreferenceChangeListener(changeListener);
 		// Trigger the listener immediately with the preference's
 		// current value.
-        String oldValue = PreferenceManager.getDefaultSharedPreferences(preference.b_4).getString(preference.n_2, "");
-		if (preference.n_2.equals("dark_theme")) {
+        String oldValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "");
+		if (preference.getKey().equals("dark_theme")) {
 			ListPreference listPreference = (ListPreference) preference;
-			final int index = listPreference.c(oldValue);
+			final int index = listPreference.findIndexOfValue(oldValue);
 			// Set the summary to reflect the new value.
-			preference.a(index >= 0
-					? listPreference.V[index]
+			preference.setSummary(index >= 0
+					? listPreference.getEntries()[index]
 					: null);
 		}else
-			changeListener.a(preference, oldValue);
+			changeListener.onPreferenceChange(preference, oldValue);
 	}
 	
 }

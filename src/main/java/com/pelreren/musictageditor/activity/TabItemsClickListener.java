@@ -5,8 +5,7 @@ import android.widget.CheckBox;
 
 import androidx.preference.Preference;
 
-import b.b.k.l;
-import b.b.k.u;
+import androidx.appcompat.app.AlertDialog;
 
 import app.download.ItemKind;
 
@@ -19,7 +18,7 @@ import java.util.Set;
  * Opens the tab items dialog; the checkboxes are looked up again each time because every open
  * builds a new dialog.
  */
-public class TabItemsClickListener implements Preference.d_2 {
+public class TabItemsClickListener implements Preference.OnPreferenceClickListener {
 
     public CheckBox artistBox;
     public CheckBox albumBox;
@@ -36,18 +35,18 @@ public class TabItemsClickListener implements Preference.d_2 {
     }
 
     @Override
-    public boolean a(final Preference preference) {
-        l.a_2 builder = new l.a_2(fragment.n());
-        builder.b(R.string.perf_change_tag_items);
-        builder.c(R.layout.dialog_tab_items);
-        builder.c(android.R.string.ok, new TabItemsConfirmListener(this, preference));
-        builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+    public boolean onPreferenceClick(final Preference preference) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        builder.setTitle(R.string.perf_change_tag_items);
+        builder.setView(R.layout.dialog_tab_items);
+        builder.setPositiveButton(android.R.string.ok, new TabItemsConfirmListener(this, preference));
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        u dialog = builder.b();
+        AlertDialog dialog = builder.show();
         this.artistBox = (CheckBox) dialog.findViewById(R.id.cbArtist);
         this.albumBox = (CheckBox) dialog.findViewById(R.id.cbAlbum);
         this.songBox = (CheckBox) dialog.findViewById(R.id.cbSong);

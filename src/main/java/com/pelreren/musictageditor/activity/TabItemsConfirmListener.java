@@ -41,8 +41,8 @@ public class TabItemsConfirmListener implements DialogInterface.OnClickListener 
         // preference.
         Constant.excludedFileNames = selects;
         this.clickListener.selected = selects;
-        SharedPreferences.Editor editor = this.preference.c().edit();
-        editor.putStringSet(this.preference.n_2, this.clickListener.selected);
+        SharedPreferences.Editor editor = this.preference.getSharedPreferences().edit();
+        editor.putStringSet(this.preference.getKey(), this.clickListener.selected);
         editor.commit();
     }
 }

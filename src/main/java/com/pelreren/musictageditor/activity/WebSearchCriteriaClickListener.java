@@ -6,8 +6,7 @@ import android.widget.Spinner;
 
 import androidx.preference.Preference;
 
-import b.b.k.l;
-import b.b.k.u;
+import androidx.appcompat.app.AlertDialog;
 
 import tagedit.fields.SortKey;
 
@@ -21,7 +20,7 @@ import java.util.Set;
  * Shows the web search criteria dialog, initialized from the last confirmed selection kept as
  * SortKey names.
  */
-public class WebSearchCriteriaClickListener implements Preference.d_2 {
+public class WebSearchCriteriaClickListener implements Preference.OnPreferenceClickListener {
     public Spinner criteriaSpinner;
     public CheckBox artistBox;
     public CheckBox albumBox;
@@ -31,23 +30,23 @@ public class WebSearchCriteriaClickListener implements Preference.d_2 {
 
     public WebSearchCriteriaClickListener(SettingsActivity.SettingsFragment fragment) {
         this.fragment = fragment;
-        this.selected = Util.sortKeysToStrings(Constant.webSearchCriteria);
-        this.titleValues = this.fragment.v().getStringArray(R.array.web_search_criteria_title_values);
+        this.selected = Util.toNameSet(Constant.sortKeys);
+        this.titleValues = this.fragment.getResources().getStringArray(R.array.web_search_criteria_title_values);
     }
 
     @Override
-    public boolean a(Preference preference) {
-        l.a_2 builder = new l.a_2(fragment.n());
-        builder.b(R.string.perf_web_search_criteria);
-        builder.c(R.layout.dialog_search_criteria);
-        builder.c(android.R.string.ok, new WebSearchCriteriaConfirmListener(this, preference));
-        builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+    public boolean onPreferenceClick(Preference preference) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        builder.setTitle(R.string.perf_web_search_criteria);
+        builder.setView(R.layout.dialog_search_criteria);
+        builder.setPositiveButton(android.R.string.ok, new WebSearchCriteriaConfirmListener(this, preference));
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        u dialog = builder.b();
+        AlertDialog dialog = builder.show();
         this.criteriaSpinner = (Spinner) dialog.findViewById(R.id.spTitleOpt);
         this.artistBox = (CheckBox) dialog.findViewById(R.id.cbArtist);
         this.albumBox = (CheckBox) dialog.findViewById(R.id.cbAlbum);

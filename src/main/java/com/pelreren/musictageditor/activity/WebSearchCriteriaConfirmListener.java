@@ -38,10 +38,10 @@ public class WebSearchCriteriaConfirmListener implements DialogInterface.OnClick
         if (this.clickListener.albumBox.isChecked()) {
             selects.add(SortKey.ALBUM);
         }
-        Constant.webSearchCriteria = selects;
-        this.clickListener.selected = Util.sortKeysToStrings(selects);
-        SharedPreferences.Editor editor = this.preference.c().edit();
-        editor.putStringSet(this.preference.n_2, this.clickListener.selected);
+        Constant.sortKeys = selects;
+        this.clickListener.selected = Util.toNameSet(selects);
+        SharedPreferences.Editor editor = this.preference.getSharedPreferences().edit();
+        editor.putStringSet(this.preference.getKey(), this.clickListener.selected);
         editor.commit();
     }
 }

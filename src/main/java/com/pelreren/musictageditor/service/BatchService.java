@@ -12,14 +12,18 @@ import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+import androidx.documentfile.provider.DocumentFile;
+
 import app.download.ArtworkLoader;
-import app.download.FileOperationTask;
+import app.download.FileTask;
 import app.download.NotificationHelper;
 import app.download.PictureDownloadTask;
 import app.download.StorageVolume;
@@ -30,6 +34,7 @@ import app.scan.AlbumArtUpdateListener;
 import app.scan.BaseBatchService;
 import app.scan.BatchScanListener;
 import tagedit.fields.SortKey;
+import tagedit.songtag.SongTagComparator;
 import tagedit.songtag.SongTagData;
 
 import b.w.z;
@@ -124,7 +129,7 @@ public class BatchService extends BaseBatchService {
             return BatchService.this.isRunning();
         }
     };
-    public FileOperationTask.CancelSignal webCancelChecker = new FileOperationTask.CancelSignal() {
+    public FileTask.CancelSignal webCancelChecker = new FileTask.CancelSignal() {
         @Override
         public boolean isCancelled() {
             return BatchService.this.isRunning();
@@ -157,25 +162,25 @@ public class BatchService extends BaseBatchService {
         dest.year = chineseConverter.convert(src.year);
         dest.track = src.track;
         dest.disc = src.disc;
-        dest.trackText = chineseConverter.convert(src.trackText);
-        dest.discText = chineseConverter.convert(src.discText);
+        dest.trackStr = chineseConverter.convert(src.trackStr);
+        dest.discStr = chineseConverter.convert(src.discStr);
         dest.comment = chineseConverter.convert(src.comment);
         dest.lyricist = chineseConverter.convert(src.lyricist);
         dest.rating = src.rating;
-        dest.lyric = src.lyric;
+        dest.lyrics = src.lyrics;
         dest.encoder = src.encoder;
         dest.compilation = src.compilation;
     }
 
     public final void showProgressNotification(String msg) {
         NotificationHelper notifier = this.notifier;
-        notifier.builder.a(msg);
-        notifier.service.startForeground(notifier.notificationId, notifier.builder.a());
+        notifier.builder.setContentTitle(msg);
+        notifier.service.startForeground(notifier.pid, notifier.builder.build());
 
         Intent intent = new Intent("com.pelreren.musictageditor.Receiver.BaseActivityReceiver.batch_work");
         intent.putExtra("handler_what", 19);
         intent.putExtra("service_name", serviceName);
-        intent.putExtra("action", mAction);
+        intent.putExtra("action", action);
         intent.putExtra("message", msg);
         sendBroadcast(intent);
     }
@@ -260,7 +265,7 @@ public class BatchService extends BaseBatchService {
             options.inJustDecodeBounds = false;
             // The sample size lowers memory use by decoding at a reduced size close to reqWidth ×
             // reqHeight.
-            options.inSampleSize = MusicTag.calculateInSampleSize(imgWidth, imgHeight, reqWidth, reqHeight);
+            options.inSampleSize = MusicTag.calculateSampleSize(imgWidth, imgHeight, reqWidth, reqHeight);
             b = BitmapFactory.decodeByteArray(pictureData, 0, pictureData.length, options);
         }
         return b;
@@ -297,13 +302,13 @@ public class BatchService extends BaseBatchService {
             String artist = txtTag.artist;
             String album = txtTag.album;
             List<SearchSongInfo> results = new ArrayList<>();
-            List<Constant.TagsSource> enabledSources = Util.getEnabledTagsSources(service.getApplicationContext(), Util.getSourceKeys());
+            List<Constant.TagsSource> enabledSources = Util.filterUsedSources(service.getApplicationContext(), Util.getCombinationSources());
 
             // a NetEase music id read from the comment tag is tried first
-            if (txtTag.musicId > 0L) {
+            if (txtTag.fileLength > 0L) {
                 for (Constant.TagsSource source : enabledSources) {
                     if (source.isUse && source.tagsSource.equals(service.getString(R.string.tags_src_music163)) && !service.isRunning()) {
-                        results.addAll(Music163Searcher.search("", 0, 0, txtTag.musicId, 0, results, results, 0));
+                        results.addAll(Music163Searcher.mergeSearchResults("", 0, 0, txtTag.fileLength, 0, results, results, 0));
                         break;
                     }
                 }
@@ -317,9 +322,9 @@ public class BatchService extends BaseBatchService {
                     List<SearchSongInfo> albumResults;
                     if (source.tagsSource.equals(service.getString(R.string.tags_src_music163))) {
                         if (!title.isEmpty() && !service.isRunning()) {
-                            results.addAll(Music163Searcher.search(title + " " + artist, 1, 15, 0L, 0, results, results, 0));
+                            results.addAll(Music163Searcher.mergeSearchResults(title + " " + artist, 1, 15, 0L, 0, results, results, 0));
                             if (!artist.isEmpty() && !service.isRunning()) {
-                                results.addAll(Music163Searcher.search(title, 1, singleSource ? 15 : 10, 0L, 0, results, results, 1));
+                                results.addAll(Music163Searcher.mergeSearchResults(title, 1, singleSource ? 15 : 10, 0L, 0, results, results, 1));
                             }
                         }
                         // An album query runs only when an album is known and differs from the
@@ -327,29 +332,29 @@ public class BatchService extends BaseBatchService {
                         if (album.isEmpty() || StringUtils.equals(title, album) || service.isRunning()) {
                             continue;
                         }
-                        albumResults = Music163Searcher.search(album + " " + artist, 1, singleSource ? 15 : 8, 0L, 0, results, results, 2);
+                        albumResults = Music163Searcher.mergeSearchResults(album + " " + artist, 1, singleSource ? 15 : 8, 0L, 0, results, results, 2);
                     } else if (source.tagsSource.equals(service.getString(R.string.tags_src_qq))) {
                         if (!title.isEmpty() && !service.isRunning()) {
-                            results.addAll(QQSearcher.search(title + " " + artist, 15, results, results, 0));
+                            results.addAll(QQSearcher.searchSongInfos(title + " " + artist, 15, results, results, 0));
                             if (!artist.isEmpty() && !service.isRunning()) {
-                                results.addAll(QQSearcher.search(title, singleSource ? 15 : 10, results, results, 1));
+                                results.addAll(QQSearcher.searchSongInfos(title, singleSource ? 15 : 10, results, results, 1));
                             }
                         }
                         if (album.isEmpty() || StringUtils.equals(title, album) || service.isRunning()) {
                             continue;
                         }
-                        albumResults = QQSearcher.search(album + " " + artist, singleSource ? 15 : 8, results, results, 2);
+                        albumResults = QQSearcher.searchSongInfos(album + " " + artist, singleSource ? 15 : 8, results, results, 2);
                     } else if (source.tagsSource.equals(service.getString(R.string.tags_src_xiami))) {
                         if (!title.isEmpty() && !service.isRunning()) {
-                            results.addAll(XiamiSearcher2.search(title + " " + artist, 8, results, results, 0));
+                            results.addAll(XiamiSearcher2.mergeSongs(title + " " + artist, 8, results, results, 0));
                             if (!artist.isEmpty() && !service.isRunning()) {
-                                results.addAll(XiamiSearcher2.search(title, 5, results, results, 1));
+                                results.addAll(XiamiSearcher2.mergeSongs(title, 5, results, results, 1));
                             }
                         }
                         if (album.isEmpty() || StringUtils.equals(title, album) || service.isRunning()) {
                             continue;
                         }
-                        albumResults = XiamiSearcher2.search(album + " " + artist, 5, results, results, 2);
+                        albumResults = XiamiSearcher2.mergeSongs(album + " " + artist, 5, results, results, 2);
                     } else if (source.tagsSource.equals(service.getString(R.string.tags_src_itunes))) {
                         List<SearchSongInfo> titleResults;
                         if (!title.isEmpty() && !service.isRunning()) {
@@ -368,7 +373,7 @@ public class BatchService extends BaseBatchService {
                     } else if (source.tagsSource.equals(service.getString(R.string.tags_src_kuwo))) {
                         List<SearchSongInfo> titleResults;
                         if (!title.isEmpty() && !service.isRunning()) {
-                            titleResults = KuwoSearcher.search(title + " " + artist, 8, results, results, 0);
+                            titleResults = KuwoSearcher.searchSongs(title + " " + artist, 8, results, results, 0);
                             results.addAll(titleResults);
                         } else {
                             titleResults = null;
@@ -377,7 +382,7 @@ public class BatchService extends BaseBatchService {
                                 || service.isRunning()) {
                             continue;
                         }
-                        albumResults = KuwoSearcher.search(album + " " + artist, 8, results, results, 1);
+                        albumResults = KuwoSearcher.searchSongs(album + " " + artist, 8, results, results, 1);
                     } else {
                         continue;
                     }
@@ -386,7 +391,7 @@ public class BatchService extends BaseBatchService {
 
                 if (!service.isRunning()) {
                     // a title taken from a file name like "artist - title" is also tried split up
-                    if (txtTag.titleFromFileName && title.trim().contains(" - ")) {
+                    if (txtTag.hasLyrics && title.trim().contains(" - ")) {
                         if (!results.isEmpty()) {
                             List<SearchSongInfo> list1 = new ArrayList<>(results);
                             for (SearchSongInfo info : list1) {
@@ -439,7 +444,7 @@ public class BatchService extends BaseBatchService {
             // Web searches are a last resort. They run only when the enabled music sources found
             // nothing, trying title with artist, title alone, then album, first with one search
             // and then with the other.
-            if (Util.isWebSearchEnabled(service.getApplicationContext(), Util.getSourceKeys()) && results.isEmpty()) {
+            if (Util.hasOtherSource(service.getApplicationContext(), Util.getCombinationSources()) && results.isEmpty()) {
                 if (results.isEmpty() && !title.isEmpty() && !service.isRunning()) {
                     results.addAll(z.a(title, artist, album, 10, results, null, service.cancelChecker));
                     if (!artist.isEmpty() && !service.isRunning()) {
@@ -471,20 +476,20 @@ public class BatchService extends BaseBatchService {
                     SearchSongInfo info = results.get(0);
                     String firstTitle = info.title;
                     if (!service.isRunning() && needLyric) {
-                        SongTagData songTag = info.lyricInfo;
+                        SongTagData songTag = info.lyrics;
                         String lyric;
-                        if (songTag != null && !TextUtils.isEmpty(songTag.songId)) {
+                        if (songTag != null && !TextUtils.isEmpty(songTag.title)) {
                             SearchSongInfo.MusicSource musicSource = info.source;
                             if (musicSource == SearchSongInfo.MusicSource.MUSIC163) {
-                                lyric = Music163Searcher.getLyric(service.getApplicationContext(), Long.parseLong(info.lyricInfo.numericId));
+                                lyric = Music163Searcher.fetchLyricText(service.getApplicationContext(), Long.parseLong(info.lyrics.comment));
                             } else if (musicSource == SearchSongInfo.MusicSource.QQ) {
-                                lyric = QQSearcher.getLyric(service.getApplicationContext(), info.lyricInfo.songId);
+                                lyric = QQSearcher.getLyricText(service.getApplicationContext(), info.lyrics.title);
                             } else if (musicSource == SearchSongInfo.MusicSource.XIAMI) {
-                                SongTagData xiamiTag = info.lyricInfo;
-                                lyric = z.a(service.getApplicationContext(), xiamiTag.lyricUrl, xiamiTag.songId);
+                                SongTagData xiamiTag = info.lyrics;
+                                lyric = z.a(service.getApplicationContext(), xiamiTag.sourceIndex, xiamiTag.title);
                             } else if (musicSource == SearchSongInfo.MusicSource.KUWO) {
-                                SongTagData kuwoTag = KuwoSearcher.getDetail(info).lyricInfo;
-                                lyric = kuwoTag != null ? kuwoTag.getLyric(service.getApplicationContext()) : null;
+                                SongTagData kuwoTag = KuwoSearcher.getSearchEntry(info).tagData;
+                                lyric = kuwoTag != null ? kuwoTag.formatTitle(service.getApplicationContext()) : null;
                             } else {
                                 lyric = null;
                             }
@@ -496,22 +501,22 @@ public class BatchService extends BaseBatchService {
                                 // the second result is used only when it names the same song
                                 SearchSongInfo second = results.size() > 1 ? results.get(1) : null;
                                 if (second != null) {
-                                    SongTagData secondTag = second.lyricInfo;
-                                    if (secondTag != null && !TextUtils.isEmpty(secondTag.songId)
+                                    SongTagData secondTag = second.lyrics;
+                                    if (secondTag != null && !TextUtils.isEmpty(secondTag.title)
                                             && TextUtils.equals(second.title, info.title)
                                             && TextUtils.equals(second.artist, info.artist)
                                             && TextUtils.equals(second.album, info.album)) {
                                         SearchSongInfo.MusicSource musicSource = second.source;
                                         if (musicSource == SearchSongInfo.MusicSource.MUSIC163) {
-                                            lyric = Music163Searcher.getLyric(service.getApplicationContext(), Long.parseLong(second.lyricInfo.numericId));
+                                            lyric = Music163Searcher.fetchLyricText(service.getApplicationContext(), Long.parseLong(second.lyrics.comment));
                                         } else if (musicSource == SearchSongInfo.MusicSource.QQ) {
-                                            lyric = QQSearcher.getLyric(service.getApplicationContext(), second.lyricInfo.songId);
+                                            lyric = QQSearcher.getLyricText(service.getApplicationContext(), second.lyrics.title);
                                         } else if (musicSource == SearchSongInfo.MusicSource.XIAMI) {
-                                            SongTagData xiamiTag = second.lyricInfo;
-                                            lyric = z.a(service.getApplicationContext(), xiamiTag.lyricUrl, xiamiTag.songId);
+                                            SongTagData xiamiTag = second.lyrics;
+                                            lyric = z.a(service.getApplicationContext(), xiamiTag.sourceIndex, xiamiTag.title);
                                         } else if (musicSource == SearchSongInfo.MusicSource.KUWO) {
-                                            SongTagData kuwoTag = KuwoSearcher.getDetail(second).lyricInfo;
-                                            lyric = kuwoTag != null ? kuwoTag.getLyric(service.getApplicationContext()) : null;
+                                            SongTagData kuwoTag = KuwoSearcher.getSearchEntry(second).tagData;
+                                            lyric = kuwoTag != null ? kuwoTag.formatTitle(service.getApplicationContext()) : null;
                                         }
                                         if (!TextUtils.isEmpty(lyric)) {
                                             map.put("lyric", lyric.trim());
@@ -526,9 +531,9 @@ public class BatchService extends BaseBatchService {
 
                     if (!service.isRunning() && needPicture) {
                         File tempPictureFile = new File(tempPicturePath);
-                        if (info.picture != null && !TextUtils.isEmpty(info.picture.url)) {
-                            int downloaded = PictureDownloadTask.download(info.picture, tempPictureFile, service.cancelChecker);
-                            String pictureUrl = info.picture.url;
+                        if (info.coverInfo != null && !TextUtils.isEmpty(info.coverInfo.url)) {
+                            int downloaded = PictureDownloadTask.download(info.coverInfo, tempPictureFile, service.cancelChecker);
+                            String pictureUrl = info.coverInfo.url;
                             if (downloaded > 0 && tempPictureFile.exists() && tempPictureFile.length() > 0L) {
                                 map.put("pictureFile", tempPictureFile);
                             }
@@ -539,11 +544,11 @@ public class BatchService extends BaseBatchService {
                         if (!service.isRunning() && !map.containsKey("pictureFile")) {
                             SearchSongInfo second = results.size() > 1 ? results.get(1) : null;
                             if (second != null) {
-                                if (second.picture != null && !TextUtils.isEmpty(second.picture.url)
+                                if (second.coverInfo != null && !TextUtils.isEmpty(second.coverInfo.url)
                                         && TextUtils.equals(second.title, info.title)
                                         && TextUtils.equals(second.artist, info.artist)
                                         && TextUtils.equals(second.album, info.album)
-                                        && PictureDownloadTask.download(second.picture, tempPictureFile, service.cancelChecker) > 0
+                                        && PictureDownloadTask.download(second.coverInfo, tempPictureFile, service.cancelChecker) > 0
                                         && tempPictureFile.exists() && tempPictureFile.length() > 0L) {
                                     map.put("pictureFile", tempPictureFile);
                                     info = second;
@@ -556,21 +561,21 @@ public class BatchService extends BaseBatchService {
                         MusicTag.TextTag textTag = new MusicTag.TextTag();
                         textTag.title = StringUtils.defaultString(info.title).trim();
                         textTag.artist = StringUtils.defaultString(info.artist).trim();
-                        textTag.album = StringUtils.defaultString(info.album).trim();
+                        textTag.album = StringUtils.defaultString(info.albumName).trim();
                         textTag.year = StringUtils.defaultString(info.year).trim();
-                        textTag.track = info.track;
+                        textTag.track = info.trackNo;
                         textTag.disc = info.disc;
                         // Track and disc text are always set from the numbers, so a result with no
                         // track yields the text "0".
-                        textTag.trackText = String.valueOf(textTag.track);
-                        textTag.discText = String.valueOf(textTag.disc);
+                        textTag.trackStr = String.valueOf(textTag.track);
+                        textTag.discStr = String.valueOf(textTag.disc);
                         textTag.genre = StringUtils.defaultString(info.genre).trim();
                         textTag.comment = StringUtils.defaultString(info.comment).trim();
                         // The year is looked up from the NetEase album only when the year tag is
                         // wanted and the search result has none.
-                        if (isNeedYearTag && info.albumId != null && TextUtils.isEmpty(textTag.year)
+                        if (isNeedYearTag && info.sourceId != null && TextUtils.isEmpty(textTag.year)
                                 && info.source == SearchSongInfo.MusicSource.MUSIC163) {
-                            textTag.year = Music163Searcher.getAlbumYear(Long.parseLong(info.albumId));
+                            textTag.year = Music163Searcher.getPublishYear(Long.parseLong(info.sourceId));
                         }
                         map.put("textTags", textTag);
                     }
@@ -587,7 +592,7 @@ public class BatchService extends BaseBatchService {
     }
 
     public static int writeLrcForService(BatchService service, MusicInfo musicInfo, MusicTag.TextTag textTag, String lyric, boolean overwriteLyric) {
-        File lrcFile = Util.findTagFile(new File(musicInfo.filePath), textTag);
+        File lrcFile = Util.buildLyricFile(new File(musicInfo.path), textTag);
         // Returns 2 when no lrc path can be built for the tags.
         return lrcFile != null ? service.writeLyricFile(lrcFile, musicInfo, lyric, overwriteLyric) : 2;
     }
@@ -606,7 +611,7 @@ public class BatchService extends BaseBatchService {
     public static boolean writeTagsToFile(BatchService service, MusicInfo musicInfo, Map<String, Object> pictureMap, String lrc,
             boolean overwriteLyric, boolean forceWrite, MusicTag.TextTag textTags, boolean clearAll,
             Set<SaveOption> saveOptionSet, Set<OverwriteOption> overwriteOptionSet, MessageListener messageListener) {
-        MusicTag.TextTag tags = musicInfo.tags;
+        MusicTag.TextTag tags = musicInfo.textTags;
         MusicTag.TextTag oldTags = new MusicTag.TextTag();
         oldTags.copyFrom(tags);
         String lyric;
@@ -615,12 +620,12 @@ public class BatchService extends BaseBatchService {
         // case so the clearAll branch below does not touch it.
         if (!TextUtils.isEmpty(lrc)) {
             lyric = lrc;
-            tags.lyric = lyric;
+            tags.lyrics = lyric;
         } else if (!overwriteLyric) {
             lyric = null;
         } else {
             lyric = "";
-            tags.lyric = lyric;
+            tags.lyrics = lyric;
         }
         if (textTags != null) {
             // With clearAll, every field is replaced from textTags, including empty ones.
@@ -630,7 +635,7 @@ public class BatchService extends BaseBatchService {
             if (clearAll) {
                 tags.copyFrom(textTags);
                 if (lyric != null) {
-                    tags.lyric = lyric;
+                    tags.lyrics = lyric;
                 }
             } else {
                 if (saveOptionSet.contains(SaveOption.TITLE_SAVE_TAG) && !TextUtils.isEmpty(textTags.title)
@@ -652,18 +657,18 @@ public class BatchService extends BaseBatchService {
                 // A track is taken when it is positive. With forceWrite, a track of 0 is also
                 // taken. Both cases still require an empty old trackText or OVERWRITE_TRACK.
                 if (saveOptionSet.contains(SaveOption.TRACK_SAVE_TAG) && textTags.track > 0
-                        && (TextUtils.isEmpty(tags.trackText) || overwriteOptionSet.contains(OverwriteOption.OVERWRITE_TRACK))
+                        && (TextUtils.isEmpty(tags.trackStr) || overwriteOptionSet.contains(OverwriteOption.OVERWRITE_TRACK))
                         || saveOptionSet.contains(SaveOption.TRACK_SAVE_TAG) && forceWrite && textTags.track >= 0
-                        && (TextUtils.isEmpty(tags.trackText) || overwriteOptionSet.contains(OverwriteOption.OVERWRITE_TRACK))) {
+                        && (TextUtils.isEmpty(tags.trackStr) || overwriteOptionSet.contains(OverwriteOption.OVERWRITE_TRACK))) {
                     tags.track = textTags.track;
-                    tags.trackText = textTags.trackText;
+                    tags.trackStr = textTags.trackStr;
                 }
                 if (saveOptionSet.contains(SaveOption.DISC_SAVE_TAG) && textTags.disc > 0
-                        && (TextUtils.isEmpty(tags.discText) || overwriteOptionSet.contains(OverwriteOption.OVERWRITE_DISC))
+                        && (TextUtils.isEmpty(tags.discStr) || overwriteOptionSet.contains(OverwriteOption.OVERWRITE_DISC))
                         || saveOptionSet.contains(SaveOption.DISC_SAVE_TAG) && forceWrite && textTags.disc >= 0
-                        && (TextUtils.isEmpty(tags.discText) || overwriteOptionSet.contains(OverwriteOption.OVERWRITE_DISC))) {
+                        && (TextUtils.isEmpty(tags.discStr) || overwriteOptionSet.contains(OverwriteOption.OVERWRITE_DISC))) {
                     tags.disc = textTags.disc;
-                    tags.discText = textTags.discText;
+                    tags.discStr = textTags.discStr;
                 }
                 if (saveOptionSet.contains(SaveOption.GENRE_SAVE_TAG) && !TextUtils.isEmpty(textTags.genre)
                         && (TextUtils.isEmpty(tags.genre) || overwriteOptionSet.contains(OverwriteOption.OVERWRITE_GENRE))) {
@@ -692,9 +697,9 @@ public class BatchService extends BaseBatchService {
             isSuccess = musicInfo.writeTags(false, false, null, null, 0, 0);
         }
         if (!isSuccess) {
-            if (hasWritePermission(service, musicInfo.filePath)) {
+            if (hasWritePermission(service, musicInfo.path)) {
                 // the file is written in the cache directory and then moved back
-                File file = new File(musicInfo.filePath);
+                File file = new File(musicInfo.path);
                 String cachePath;
                 // At least 200 MiB (209715200 bytes) must remain free in the cache after the file
                 // is copied. For a 10 MiB file, this needs 210 MiB free.
@@ -707,9 +712,9 @@ public class BatchService extends BaseBatchService {
                     // then moved back over the original. A failed copy, or isRunning() returning
                     // true, deletes the partial copy. mCacheFailed marks that the copy was
                     // cancelled, so callers count the song as skipped rather than failed.
-                    if (!new FileOperationTask(service, file, cachePath, FileOperationTask.OperationType.COPY, service.webCancelChecker).succeeded
+                    if (!new FileTask(service, file, cachePath, FileTask.OperationType.COPY, service.webCancelChecker).finished
                             || service.isRunning()) {
-                        new FileOperationTask(service, new File(cachePath), null, FileOperationTask.OperationType.DELETE);
+                        new FileTask(service, new File(cachePath), null, FileTask.OperationType.DELETE);
                         if (service.isRunning()) {
                             service.mCacheFailed = true;
                         } else {
@@ -720,7 +725,7 @@ public class BatchService extends BaseBatchService {
                 }
                 if (cachePath != null) {
                     MusicInfo tmpInfo = musicInfo.clone();
-                    tmpInfo.filePath = cachePath;
+                    tmpInfo.path = cachePath;
                     if (!pictureMap.isEmpty()) {
                         isSuccess = tmpInfo.writeTags(true, true, (byte[]) pictureMap.get("data"), (String) pictureMap.get("mimeType"),
                                 ((Integer) pictureMap.get("imgWidth")).intValue(), ((Integer) pictureMap.get("imgHeight")).intValue());
@@ -731,12 +736,12 @@ public class BatchService extends BaseBatchService {
                     // If writing to the cached copy fails, the copy is removed and the original is
                     // left untouched.
                     if (!isSuccess) {
-                        new FileOperationTask(service, new File(cachePath), null, FileOperationTask.OperationType.DELETE);
+                        new FileTask(service, new File(cachePath), null, FileTask.OperationType.DELETE);
                         return false;
                     }
-                    if (!new FileOperationTask(service, new File(cachePath), musicInfo.filePath, FileOperationTask.OperationType.CUT).succeeded) {
+                    if (!new FileTask(service, new File(cachePath), musicInfo.path, FileTask.OperationType.CUT).finished) {
                         messageListener.reportMessage("copy file to dest fail");
-                        new FileOperationTask(service, new File(cachePath), null, FileOperationTask.OperationType.DELETE);
+                        new FileTask(service, new File(cachePath), null, FileTask.OperationType.DELETE);
                         return false;
                     }
                 }
@@ -749,11 +754,11 @@ public class BatchService extends BaseBatchService {
         if (isSuccess && (!StringUtils.equals(tags.title, oldTags.title) || !StringUtils.equals(tags.artist, oldTags.artist)
                 || !StringUtils.equals(tags.album, oldTags.album) || !StringUtils.equals(tags.year, oldTags.year)
                 || tags.track != oldTags.track || tags.disc != oldTags.disc
-                || !StringUtils.equals(tags.trackText, oldTags.trackText) || !StringUtils.equals(tags.discText, oldTags.discText))
+                || !StringUtils.equals(tags.trackStr, oldTags.trackStr) || !StringUtils.equals(tags.discStr, oldTags.discStr))
                 && (StringUtils.isNotBlank(oldTags.title) || StringUtils.isNotBlank(oldTags.artist)
                 || StringUtils.isNotBlank(oldTags.album) || StringUtils.isNotBlank(oldTags.year)
-                || StringUtils.isNotBlank(oldTags.trackText) || StringUtils.isNotBlank(oldTags.discText))) {
-            TagsDbHelper.HistoryDbSession.addHistoryEntry(service.getApplicationContext(), musicInfo.filePath, oldTags);
+                || StringUtils.isNotBlank(oldTags.trackStr) || StringUtils.isNotBlank(oldTags.discStr))) {
+            TagsDbHelper.HistoryDbSession.addHistoryEntry(service.getApplicationContext(), musicInfo.path, oldTags);
             service.hasTagsHistory = true;
         }
         return isSuccess;
@@ -775,12 +780,12 @@ public class BatchService extends BaseBatchService {
         // editable files.
         while (iterator.hasNext() && !isRunning()) {
             MusicInfo musicInfo = iterator.next().getValue();
-            if (Util.isAudioFile(musicInfo.filePath) && !musicInfo.isIgnored()) {
+            if (Util.isAudioFile(musicInfo.path) && !musicInfo.isSupportedFile()) {
                 int[] textTagBytes = new int[1];
-                progressReceiver.updateProgress(musicInfo.fileName, true);
+                progressReceiver.updateProgress(musicInfo.title, true);
                 musicInfo.prepareRead();
                 if (!readTagsForCorrect(musicInfo, (Bitmap[]) null, textTagBytes)) {
-                    String path = musicInfo.filePath;
+                    String path = musicInfo.path;
                     writeLog(mOperationName, path, "read tags fail");
                     failCount.getAndIncrement();
                     iterator.remove();
@@ -790,7 +795,7 @@ public class BatchService extends BaseBatchService {
                 if (isRunning()) {
                     break;
                 }
-                if (!musicInfo.isSkipped() && !musicInfo.isLocked()) {
+                if (!musicInfo.isShortDuration() && !musicInfo.isExplicit()) {
                     okCount.getAndIncrement();
                     totalCount++;
                     continue;
@@ -826,13 +831,13 @@ public class BatchService extends BaseBatchService {
         mFileSizeLimit = intent.getLongExtra("file_size_limit", mFileSizeLimit);
         dontDownloadLyricWithInstrumentInTitle = intent.getBooleanExtra("search_web_dont_download_lyric_with_instrument_in_title", dontDownloadLyricWithInstrumentInTitle);
         if (ACTION_BATCH_AUTO_MATCH.equals(action)) {
-            mOperationName = Util.getOperationName(this, "automatch");
+            mOperationName = Util.getLogDir(this, "automatch");
         } else if (ACTION_BATCH_CORRECT.equals(action)) {
-            mOperationName = Util.getOperationName(this, "correct");
+            mOperationName = Util.getLogDir(this, "correct");
         } else if (ACTION_BATCH_RELFILENAMES.equals(action)) {
-            mOperationName = Util.getOperationName(this, "rename");
+            mOperationName = Util.getLogDir(this, "rename");
         } else if (ACTION_BATCH_EDITTAGS.equals(action) || ACTION_BATCH_EDITTAGS_1.equals(action)) {
-            mOperationName = Util.getEditTagsOperationName(this);
+            mOperationName = Util.getEditTagsDir(this);
         }
         // When this flag is set, the songs passed in are used as they are. No files are collected,
         // no existence check runs, and no size limit is applied.
@@ -843,7 +848,7 @@ public class BatchService extends BaseBatchService {
                 if (isRunning()) {
                     break;
                 }
-                mFileMusicInfoMap.put(musicInfo.filePath, musicInfo);
+                mFileMusicInfoMap.put(musicInfo.path, musicInfo);
                 collectCount++;
             }
         } else {
@@ -859,12 +864,12 @@ public class BatchService extends BaseBatchService {
                     if (isRunning()) {
                         break;
                     }
-                    long albumId = musicInfo.mediaId;
-                    String artist = musicInfo.tags.artist;
+                    long albumId = musicInfo.albumId;
+                    String artist = musicInfo.textTags.artist;
                     Cursor cursor = null;
                     try {
                         cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                                MediaStore.Audio.Media.ALBUM_ID + " = " + musicInfo.mediaId, null,
+                                MediaStore.Audio.Media.ALBUM_ID + " = " + musicInfo.albumId, null,
                                 MediaStore.Audio.Media.TRACK);
                         while (cursor != null && cursor.moveToNext() && !isRunning()) {
                             String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
@@ -889,11 +894,11 @@ public class BatchService extends BaseBatchService {
                     if (isRunning()) {
                         break;
                     }
-                    long artistId = musicInfo.mediaId;
+                    long artistId = musicInfo.artistId;
                     Cursor cursor = null;
                     try {
                         cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                                MediaStore.Audio.Media.ARTIST_ID + " = " + musicInfo.mediaId, null,
+                                MediaStore.Audio.Media.ARTIST_ID + " = " + musicInfo.artistId, null,
                                 sortOrder);
                         while (cursor != null && cursor.moveToNext() && !isRunning()) {
                             String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
@@ -917,10 +922,10 @@ public class BatchService extends BaseBatchService {
                         break;
                     }
                     try {
-                        File file = new File(musicInfo.filePath);
+                        File file = new File(musicInfo.path);
                         if (file.exists()) {
-                            MusicInfo info = new MusicInfo(file.getName(), musicInfo.filePath, true);
-                            mFileMusicInfoMap.put(musicInfo.filePath, info);
+                            MusicInfo info = new MusicInfo(file.getName(), musicInfo.path, true);
+                            mFileMusicInfoMap.put(musicInfo.path, info);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -932,7 +937,7 @@ public class BatchService extends BaseBatchService {
             Iterator<Map.Entry<String, MusicInfo>> entryIterator = mFileMusicInfoMap.entrySet().iterator();
             while (entryIterator.hasNext()) {
                 MusicInfo musicInfo = entryIterator.next().getValue();
-                File file = new File(musicInfo.filePath);
+                File file = new File(musicInfo.path);
                 if (file.exists()) {
                     collectCount++;
                     // ignore too large files
@@ -986,21 +991,21 @@ public class BatchService extends BaseBatchService {
                 if (isRunning()) {
                     break;
                 }
-                if (Util.isAudioFile(musicInfo.filePath) && !musicInfo.isIgnored()) {
+                if (Util.isAudioFile(musicInfo.path) && !musicInfo.isSupportedFile()) {
                     int[] textTagBytes = new int[1];
                     Map<String, Object> pictureMap = new HashMap<>();
-                    progressReceiver.updateProgress(musicInfo.fileName, false);
+                    progressReceiver.updateProgress(musicInfo.title, false);
                     musicInfo.prepareRead();
                     if (readTagsForMatch(musicInfo, pictureMap, textTagBytes)) {
                         if (isRunning()) {
                             break;
                         }
-                        if (musicInfo.isSkipped() || musicInfo.isLocked()) {
+                        if (musicInfo.isShortDuration() || musicInfo.isExplicit()) {
                             continue;
                         }
                         new CorrectTask(musicInfo, pictureMap, correctOptionSet, isOverwriteLrc);
                     } else {
-                        String path = musicInfo.filePath;
+                        String path = musicInfo.path;
                         writeLog(mOperationName, path, "read tags fail");
                         failCount.getAndIncrement();
                     }
@@ -1018,20 +1023,20 @@ public class BatchService extends BaseBatchService {
                 if (isRunning()) {
                     break;
                 }
-                if (Util.isAudioFile(musicInfo.filePath) && !musicInfo.isIgnored()) {
+                if (Util.isAudioFile(musicInfo.path) && !musicInfo.isSupportedFile()) {
                     int[] textTagBytes = new int[1];
-                    progressReceiver.updateProgress(musicInfo.fileName, false);
+                    progressReceiver.updateProgress(musicInfo.title, false);
                     musicInfo.prepareRead();
                     if (readTagsForCorrect(musicInfo, (Bitmap[]) null, textTagBytes)) {
                         if (isRunning()) {
                             break;
                         }
-                        if (musicInfo.isSkipped() || musicInfo.isLocked()) {
+                        if (musicInfo.isShortDuration() || musicInfo.isExplicit()) {
                             continue;
                         }
                         new RenameTask(musicInfo, pattern, relOpt, isRenameLrcAndPicFile);
                     } else {
-                        String path = musicInfo.filePath;
+                        String path = musicInfo.path;
                         writeLog(mOperationName, path, "read tags fail");
                         failCount.getAndIncrement();
                     }
@@ -1096,20 +1101,20 @@ public class BatchService extends BaseBatchService {
                     if (isRunning()) {
                         break;
                     }
-                    if (Util.isAudioFile(musicInfo.filePath) && !musicInfo.isIgnored()) {
-                        progressReceiver.updateProgress(musicInfo.fileName, false);
+                    if (Util.isAudioFile(musicInfo.path) && !musicInfo.isSupportedFile()) {
+                        progressReceiver.updateProgress(musicInfo.title, false);
                         musicInfo.prepareRead();
                         int[] textBytes = new int[1];
                         if (readTagsForCorrect(musicInfo, (Bitmap[]) null, textBytes)) {
                             if (isRunning()) {
                                 break;
                             }
-                            if (musicInfo.isSkipped() || musicInfo.isLocked()) {
+                            if (musicInfo.isShortDuration() || musicInfo.isExplicit()) {
                                 continue;
                             }
                             new TagMergeTask(musicInfo, textTag, textBytes[0], isRemovePic, picPath, tempMap, lastAlbumId);
                         } else {
-                            String path = musicInfo.filePath;
+                            String path = musicInfo.path;
                             writeLog(mOperationName, path, "read tags fail");
                             failCount.getAndIncrement();
                         }
@@ -1139,7 +1144,7 @@ public class BatchService extends BaseBatchService {
         Intent resultIntent = new Intent("com.pelreren.musictageditor.Receiver.BaseActivityReceiver.batch_work");
         resultIntent.putExtra("handler_what", 21);
         resultIntent.putExtra("service_name", serviceName);
-        resultIntent.putExtra("action", mAction);
+        resultIntent.putExtra("action", action);
         resultIntent.putExtra("ok_count", okCount.get());
         resultIntent.putExtra("fail_count", failCount.get());
         resultIntent.putExtra("skip_count", skipCount.get());
@@ -1166,7 +1171,7 @@ public class BatchService extends BaseBatchService {
         // restLimit caps the total lookups across all sources to the smaller of the thread limit
         // and the sum of each enabled source's own limit. For example, with a thread limit of 10
         // and sources allowing 3 and 4, the cap is 7.
-        AtomicInteger restLimit = new AtomicInteger(Util.getSearchThreadLimit(getApplicationContext()));
+        AtomicInteger restLimit = new AtomicInteger(Util.getWebSearchLimit(getApplicationContext()));
         sourceCounters.clear();
         int totalLimit = 0;
         for (SongTagData.MusicSource source : SongTagData.MusicSource.values()) {
@@ -1175,17 +1180,17 @@ public class BatchService extends BaseBatchService {
             // getTitleResId keys the counters, so two sources with the same title share one
             // counter.
             if (!sourceCounters.containsKey(source.getTitleResId()) && tagSource.isUse) {
-                int itemLimit = tagSource.getSearchLimit(getApplicationContext());
+                int itemLimit = tagSource.formatSearchLimit(getApplicationContext());
                 sourceCounters.put(source.getTitleResId(), new AtomicInteger(itemLimit));
                 totalLimit += itemLimit;
             }
         }
         restLimit.set(Math.min(restLimit.get(), totalLimit));
-        if (originalTags.musicId > 0L) {
-            for (Constant.TagsSource source : Util.getTagsSources()) {
+        if (originalTags.fileLength > 0L) {
+            for (Constant.TagsSource source : Util.getLyricSources()) {
                 if (source.isUse && source.tagsSource.equals(getString(R.string.tags_src_music163)) && !isRunning()) {
                     try {
-                        results.addAll(Music163Searcher.searchLyrics("", 0, 0, originalTags.musicId, 0,
+                        results.addAll(Music163Searcher.searchSongTagsWithLimits("", 0, 0, originalTags.fileLength, 0,
                                 new AtomicInteger[]{restLimit, sourceCounters.get(SongTagData.MusicSource.MUSIC163.getTitleResId())},
                                 kugouCancelChecker));
                     } catch (Exception e) {
@@ -1202,20 +1207,20 @@ public class BatchService extends BaseBatchService {
             // maximum, every source is searched for lyrics directly until restLimit runs out.
             if (restLimit.get() < getResources().getInteger(R.integer.web_search_items_limit_max_count)) {
                 List<SearchSongInfo> temp = new ArrayList<>();
-                for (Constant.TagsSource source : Util.getTagsSources()) {
+                for (Constant.TagsSource source : Util.getLyricSources()) {
                     if (!isRunning() && source.isUse) {
                         try {
                             List<SearchSongInfo> found;
                             if (source.tagsSource.equals(getString(R.string.tags_src_music163))) {
-                                found = Music163Searcher.search((title + " " + artist).trim(), 1, 15, 0L, 0, temp, null, 0);
+                                found = Music163Searcher.mergeSearchResults((title + " " + artist).trim(), 1, 15, 0L, 0, temp, null, 0);
                             } else if (source.tagsSource.equals(getString(R.string.tags_src_qq))) {
-                                found = QQSearcher.search((title + " " + artist).trim(), 15, temp, null, 0);
+                                found = QQSearcher.searchSongInfos((title + " " + artist).trim(), 15, temp, null, 0);
                             } else if (source.tagsSource.equals(getString(R.string.tags_src_xiami))) {
-                                found = XiamiSearcher2.search((title + " " + artist).trim(), 8, temp, null, 0);
+                                found = XiamiSearcher2.mergeSongs((title + " " + artist).trim(), 8, temp, null, 0);
                             } else if (source.tagsSource.equals(getString(R.string.tags_src_kugou))) {
-                                found = KugouLyricsSearcher.search((title + " " + artist).trim(), 5, temp, null, 0);
+                                found = KugouLyricsSearcher.mergeSearchResults((title + " " + artist).trim(), 5, temp, null, 0);
                             } else if (source.tagsSource.equals(getString(R.string.tags_src_kuwo))) {
-                                found = KuwoSearcher.search((title + " " + artist).trim(), 5, temp, null, 0);
+                                found = KuwoSearcher.searchSongs((title + " " + artist).trim(), 5, temp, null, 0);
                             } else {
                                 continue;
                             }
@@ -1235,16 +1240,16 @@ public class BatchService extends BaseBatchService {
                         SongTagData lyricInfo;
                         if (item.source == SearchSongInfo.MusicSource.MUSIC163) {
                             AtomicInteger counter = sourceCounters.get(SongTagData.MusicSource.MUSIC163.getTitleResId());
-                            lyricInfo = (counter != null && counter.get() > 0) ? Music163Searcher.getLyricInfo(item) : null;
+                            lyricInfo = (counter != null && counter.get() > 0) ? Music163Searcher.fetchTrackInfoForSong(item) : null;
                         } else if (item.source == SearchSongInfo.MusicSource.QQ) {
                             AtomicInteger counter = sourceCounters.get(SongTagData.MusicSource.QQ.getTitleResId());
-                            lyricInfo = (counter != null && counter.get() > 0) ? QQSearcher.getLyricInfo(item) : null;
+                            lyricInfo = (counter != null && counter.get() > 0) ? QQSearcher.fetchLyric(item) : null;
                         } else if (item.source == SearchSongInfo.MusicSource.XIAMI) {
                             AtomicInteger counter = sourceCounters.get(SongTagData.MusicSource.XIAMI.getTitleResId());
                             lyricInfo = (counter != null && counter.get() > 0) ? z.a(item) : null;
-                        } else if (item.lyricSource == SongTagData.MusicSource.KUGOU) {
+                        } else if (item.extraInfo == SongTagData.MusicSource.KUGOU) {
                             AtomicInteger counter = sourceCounters.get(SongTagData.MusicSource.KUGOU.getTitleResId());
-                            lyricInfo = (counter != null && counter.get() > 0) ? KugouLyricsSearcher.getLyricInfo(item) : null;
+                            lyricInfo = (counter != null && counter.get() > 0) ? KugouLyricsSearcher.findLyricsForSong(item) : null;
                         } else {
                             // Kuwo is checked last, after the Kugou lyric source.
                             AtomicInteger counter;
@@ -1265,14 +1270,14 @@ public class BatchService extends BaseBatchService {
                     }
                 }
             } else {
-                for (Constant.TagsSource source : Util.getTagsSources()) {
+                for (Constant.TagsSource source : Util.getLyricSources()) {
                     if (isRunning() || restLimit.get() <= 0) {
                         break;
                     }
                     if (source.isUse) {
                         try {
                             if (source.tagsSource.equals(getString(R.string.tags_src_music163))) {
-                                results.addAll(Music163Searcher.searchLyrics((title + " " + artist).trim(), 1, Math.min(limit, 15), 0L, 0,
+                                results.addAll(Music163Searcher.searchSongTagsWithLimits((title + " " + artist).trim(), 1, Math.min(limit, 15), 0L, 0,
                                         new AtomicInteger[]{restLimit, sourceCounters.get(SongTagData.MusicSource.MUSIC163.getTitleResId())},
                                         kugouCancelChecker));
                             } else if (source.tagsSource.equals(getString(R.string.tags_src_qq))) {
@@ -1280,11 +1285,11 @@ public class BatchService extends BaseBatchService {
                                         new AtomicInteger[]{restLimit, sourceCounters.get(SongTagData.MusicSource.QQ.getTitleResId())},
                                         kugouCancelChecker));
                             } else if (source.tagsSource.equals(getString(R.string.tags_src_xiami))) {
-                                results.addAll(XiamiSearcher2.searchLyrics((title + " " + artist).trim(), Math.min(limit, 8),
+                                results.addAll(XiamiSearcher2.searchSongsLimited((title + " " + artist).trim(), Math.min(limit, 8),
                                         new AtomicInteger[]{restLimit, sourceCounters.get(SongTagData.MusicSource.XIAMI.getTitleResId())},
                                         kugouCancelChecker));
                             } else if (source.tagsSource.equals(getString(R.string.tags_src_kugou))) {
-                                results.addAll(KugouLyricsSearcher.searchLyrics((title + " " + artist).trim(), Math.min(limit, 5),
+                                results.addAll(KugouLyricsSearcher.collectLyricsWithLimits((title + " " + artist).trim(), Math.min(limit, 5),
                                         new AtomicInteger[]{restLimit, sourceCounters.get(SongTagData.MusicSource.KUGOU.getTitleResId())},
                                         kugouCancelChecker));
                             } else if (source.tagsSource.equals(getString(R.string.tags_src_kuwo))) {
@@ -1300,7 +1305,7 @@ public class BatchService extends BaseBatchService {
                 for (SongTagData item : results) {
                     item.applyTo(this, title, artist, album);
                 }
-                Collections.sort(results, new SongTagData.SongTagComparator());
+                Collections.sort(results, new SongTagComparator());
             }
         }
 
@@ -1310,10 +1315,10 @@ public class BatchService extends BaseBatchService {
             String lyric;
             // Only the top ranked result is used. No fallback to the next result happens when it
             // has no lyric.
-            if (tag.hasLyric()) {
-                lyric = tag.getLyric(getApplicationContext());
+            if (tag.hasTitle()) {
+                lyric = tag.formatTitle(getApplicationContext());
             } else {
-                TextUtils.isEmpty(tag.songId);
+                TextUtils.isEmpty(tag.title);
                 lyric = null;
             }
             if (!TextUtils.isEmpty(lyric)) {
@@ -1325,7 +1330,7 @@ public class BatchService extends BaseBatchService {
 
     public final int writePictureFile(String songPath, Map<String, Object> pictureMap) {
         byte[] pictureData = (byte[]) pictureMap.get("data");
-        String extension = StringUtils.defaultString(Util.mimeToExtension((String) pictureMap.get("mimeType")), ".jpg");
+        String extension = StringUtils.defaultString(Util.extensionForMime((String) pictureMap.get("mimeType")), ".jpg");
         // Returns 0 when there is no picture data, 1 on success and 2 when neither a plain file
         // write nor a document write worked.
         if (pictureData == null) {
@@ -1365,16 +1370,16 @@ public class BatchService extends BaseBatchService {
         }
 
         if (hasWritePermission(this, newFile.getAbsolutePath())) {
-            StorageVolume volume = StorageVolume.fromPath(newFile.getAbsolutePath());
-            b.k.a.a_2 documentFile = FileOperationTask.findOrCreateDocument(this, newFile.getAbsolutePath(), volume, false, "raw");
+            StorageVolume volume = StorageVolume.findMountedByPath(newFile.getAbsolutePath());
+            DocumentFile documentFile = FileTask.findOrCreateDocument(this, newFile.getAbsolutePath(), volume, false, "raw");
             if (documentFile != null) {
                 OutputStream out = null;
                 try {
-                    out = getContentResolver().openOutputStream(((b.k.a.b_2) documentFile).b);
+                    out = getContentResolver().openOutputStream(documentFile.getUri());
                     out.write(pictureData);
                     out.flush();
                     if (deleteOld) {
-                        new FileOperationTask(this, oldFile, null, FileOperationTask.OperationType.DELETE);
+                        new FileTask(this, oldFile, null, FileTask.OperationType.DELETE);
                     }
                     success = true;
                 } catch (Exception e) {
@@ -1398,13 +1403,13 @@ public class BatchService extends BaseBatchService {
 
     public static boolean writeTextWithContext(Context context, File file, String text) {
         if (hasWritePermission(context, file.getAbsolutePath())) {
-            StorageVolume vol = StorageVolume.fromPath(file.getAbsolutePath());
-            b.k.a.a_2 docFile = FileOperationTask.findOrCreateDocument(context, file.getAbsolutePath(), vol, false, "raw");
+            StorageVolume vol = StorageVolume.findMountedByPath(file.getAbsolutePath());
+            DocumentFile docFile = FileTask.findOrCreateDocument(context, file.getAbsolutePath(), vol, false, "raw");
             if (docFile != null) {
                 OutputStreamWriter writer = null;
                 try {
                     writer = new OutputStreamWriter(context.getContentResolver()
-                            .openOutputStream(((b.k.a.b_2) docFile).b), Constant.charset);
+                            .openOutputStream(docFile.getUri()), Constant.lastOpenedDirectory);
                     writer.write(text);
                     writer.flush();
                     return true;
@@ -1499,11 +1504,11 @@ public class BatchService extends BaseBatchService {
             return true;
         }
         if (hasWritePermission(context, srcFile.getAbsolutePath())) {
-            StorageVolume vol = StorageVolume.fromPath(srcFile.getAbsolutePath());
-            b.k.a.a_2 docFile = FileOperationTask.findOrCreateDocument(context, srcFile.getAbsolutePath(), vol, false, "raw");
+            StorageVolume vol = StorageVolume.findMountedByPath(srcFile.getAbsolutePath());
+            DocumentFile docFile = FileTask.findOrCreateDocument(context, srcFile.getAbsolutePath(), vol, false, "raw");
             if (docFile != null) {
                 try {
-                    return docFile.b(newName);
+                    return docFile.renameTo(newName);
                 } catch (Exception e) {
                     e.toString();
                     e.printStackTrace();
@@ -1515,8 +1520,8 @@ public class BatchService extends BaseBatchService {
     }
 
     public static boolean hasWritePermission(Context context, String path) {
-        StorageVolume vol = StorageVolume.fromPath(path);
-        if (Build.VERSION.SDK_INT >= 21 && vol != null && vol.isSecondary && !TextUtils.isEmpty(vol.uuid)) {
+        StorageVolume vol = StorageVolume.findMountedByPath(path);
+        if (Build.VERSION.SDK_INT >= 21 && vol != null && vol.removable && !TextUtils.isEmpty(vol.uuid)) {
             // a persisted write grant on the volume's tree root is required
             for (UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
                 Uri uri = permission.getUri();
@@ -1540,12 +1545,12 @@ public class BatchService extends BaseBatchService {
     }
 
     public static boolean resolveTagFile(Context context, String songPath, MusicTag.TextTag textTag, File[] resolvedFile) {
-        File tagFile = Util.findTagFile(new File(songPath), textTag);
+        File tagFile = Util.buildLyricFile(new File(songPath), textTag);
         if (resolvedFile != null) {
             resolvedFile[0] = tagFile;
         }
         // The plain file write is tried first, and the document write is used only when it fails.
-        return tagFile != null && (writeTextToFile(tagFile, textTag.lyric) || writeTextWithContext(context, tagFile, textTag.lyric));
+        return tagFile != null && (writeTextToFile(tagFile, textTag.lyrics) || writeTextWithContext(context, tagFile, textTag.lyrics));
     }
 
     public static boolean validateRenamePattern(Context context, String pattern, boolean allowPattern0) {
@@ -1606,7 +1611,7 @@ public class BatchService extends BaseBatchService {
     public static boolean writeTextToFile(File file, String text) {
         OutputStreamWriter writer = null;
         try {
-            writer = new OutputStreamWriter(new FileOutputStream(file), Constant.charset);
+            writer = new OutputStreamWriter(new FileOutputStream(file), Constant.lastOpenedDirectory);
             writer.write(text);
             writer.flush();
             return true;
@@ -1632,7 +1637,7 @@ public class BatchService extends BaseBatchService {
     public final int writeLyricFile(File lrcFile, MusicInfo musicInfo, String lrc, boolean isOverwriteLyric) {
         // Without overwrite, an existing tag lyric takes the place of the given one.
         if (!isOverwriteLyric) {
-            String tagLyric = musicInfo.tags.lyric;
+            String tagLyric = musicInfo.textTags.lyrics;
             if (!TextUtils.isEmpty(tagLyric)) {
                 lrc = tagLyric;
             }
@@ -1648,7 +1653,7 @@ public class BatchService extends BaseBatchService {
 
     public final MusicTag.TextTag readTextTags(MusicInfo musicInfo) {
         MusicTag.TextTag originalTags = new MusicTag.TextTag();
-        MusicTag.TextTag tags = musicInfo.tags;
+        MusicTag.TextTag tags = musicInfo.textTags;
         String title = tags.title;
         String artist = tags.artist;
         String album = tags.album;
@@ -1659,7 +1664,7 @@ public class BatchService extends BaseBatchService {
                 // The comment is decoded and then expected to look like music:{json}. The JSON may
                 // fill in title, artist and album where the tags are blank, and it sets musicId
                 // for searches by id.
-                String data = Music163Searcher.decodeComment(musicInfo.tags.comment.trim());
+                String data = Music163Searcher.decodeComment(musicInfo.textTags.comment.trim());
                 if (StringUtils.isNotBlank(data)) {
                     Matcher matcher = Pattern.compile("music:(\\{[\\s\\S]+\\})[^}]*").matcher(data);
                     if (matcher.matches()) {
@@ -1678,7 +1683,7 @@ public class BatchService extends BaseBatchService {
                         String albumName = jsonObject.optString("album").trim();
                         jsonObject.optString("albumPic").trim();
 
-                        originalTags.musicId = id;
+                        originalTags.fileLength = id;
                         if (StringUtils.isBlank(title) && StringUtils.isNotBlank(songName)) {
                             title = songName;
                         }
@@ -1702,19 +1707,19 @@ public class BatchService extends BaseBatchService {
         // When FILENAME is a fill key, the file name is always used as the title. A blank title
         // also falls back to the file name. titleFromFileName tells the search to try the "artist
         // - title" split.
-        if (Constant.textFillKeys.contains(SortKey.FILENAME)) {
-            originalTags.title = Util.getBaseName(musicInfo.filePath);
-            originalTags.titleFromFileName = true;
+        if (Constant.sortKeys.contains(SortKey.FILENAME)) {
+            originalTags.title = Util.baseNameOf(musicInfo.path);
+            originalTags.hasLyrics = true;
         } else if (StringUtils.isNotBlank(title)) {
             originalTags.title = title.trim();
         } else {
-            originalTags.title = StringUtils.defaultString(Util.getBaseName(musicInfo.filePath)).trim();
-            originalTags.titleFromFileName = true;
+            originalTags.title = StringUtils.defaultString(Util.baseNameOf(musicInfo.path)).trim();
+            originalTags.hasLyrics = true;
         }
-        if (Constant.textFillKeys.contains(SortKey.ARTIST)) {
+        if (Constant.sortKeys.contains(SortKey.ARTIST)) {
             originalTags.artist = StringUtils.defaultString(artist).trim();
         }
-        if (Constant.textFillKeys.contains(SortKey.ALBUM)) {
+        if (Constant.sortKeys.contains(SortKey.ALBUM)) {
             originalTags.album = StringUtils.defaultString(album).trim();
         }
         return originalTags;
@@ -1882,9 +1887,9 @@ public class BatchService extends BaseBatchService {
 
     public final boolean readTagsForMatch(MusicInfo info, Map<String, Object> pictureMap, int[] textTagBytes) {
         MusicTag tag = new MusicTag();
-        if (tag.openFile(info.filePath)) {
-            info.tags.loadFrom(tag, 1);
-            info.albumArt.readFrom(tag);
+        if (tag.openFile(info.path)) {
+            info.textTags.loadFrom(tag, 1);
+            info.numTags.loadFrom(tag);
             if (pictureMap != null) {
                 float width = getResources().getDimensionPixelSize(R.dimen.albumart_width);
                 MusicTag.Artwork artwork = tag.loadArtwork(this, width, width, null, false);
@@ -1903,27 +1908,27 @@ public class BatchService extends BaseBatchService {
                     }
                 }
             }
-            MusicTag.TextTag textTag = info.tags;
+            MusicTag.TextTag textTag = info.textTags;
             // This is the byte size of the text tags in the platform default charset. It sets how
             // much room is left for a picture; see getPictureByteBudget.
             textTagBytes[0] = byteLength(textTag.title) + byteLength(textTag.artist) + byteLength(textTag.album)
                     + byteLength(textTag.albumArtist) + byteLength(textTag.composer) + byteLength(textTag.comment)
-                    + byteLength(textTag.genre) + byteLength(textTag.year) + byteLength(textTag.lyric)
+                    + byteLength(textTag.genre) + byteLength(textTag.year) + byteLength(textTag.lyrics)
                     + byteLength(textTag.encoder);
             tag.close();
             info.finishRead();
             return true;
         }
         // On failure the tags are cleared, so stale values from an earlier read are not reused.
-        info.tags.clear();
+        info.textTags.clear();
         return false;
     }
 
     public final boolean readTagsForCorrect(MusicInfo info, Bitmap[] pictureArray, int[] textTagBytes) {
         MusicTag tag = new MusicTag();
-        if (tag.openFile(info.filePath)) {
-            info.tags.loadFrom(tag, 1);
-            info.albumArt.readFrom(tag);
+        if (tag.openFile(info.path)) {
+            info.textTags.loadFrom(tag, 1);
+            info.numTags.loadFrom(tag);
             if (pictureArray != null) {
                 float width = getResources().getDimensionPixelSize(R.dimen.albumart_width);
                 MusicTag.Artwork artwork = tag.loadArtwork(this, width, width, null, false);
@@ -1936,16 +1941,16 @@ public class BatchService extends BaseBatchService {
                     }
                 }
             }
-            MusicTag.TextTag textTag = info.tags;
+            MusicTag.TextTag textTag = info.textTags;
             textTagBytes[0] = byteLength(textTag.title) + byteLength(textTag.artist) + byteLength(textTag.album)
                     + byteLength(textTag.albumArtist) + byteLength(textTag.composer) + byteLength(textTag.comment)
-                    + byteLength(textTag.genre) + byteLength(textTag.year) + byteLength(textTag.lyric)
+                    + byteLength(textTag.genre) + byteLength(textTag.year) + byteLength(textTag.lyrics)
                     + byteLength(textTag.encoder);
             tag.close();
             info.finishRead();
             return true;
         }
-        info.tags.clear();
+        info.textTags.clear();
         return false;
     }
 
@@ -1972,8 +1977,8 @@ public class BatchService extends BaseBatchService {
             if (isRunning()) {
                 break;
             }
-            if (!TextUtils.isEmpty(info.filePath) && !info.filePath.equals("/")) {
-                String path = new File(info.filePath).getAbsolutePath();
+            if (!TextUtils.isEmpty(info.path) && !info.path.equals("/")) {
+                String path = new File(info.path).getAbsolutePath();
                 synchronized (volumes) {
                     for (Map.Entry entry : (Set<Map.Entry>) volumes.entrySet()) {
                         if (isRunning()) {
@@ -1982,8 +1987,8 @@ public class BatchService extends BaseBatchService {
                         StorageVolume volume = (StorageVolume) entry.getValue();
                         // Only paths on a mounted, non-excluded volume are collected. The volume
                         // map is locked while it is walked.
-                        if (!volume.isExcluded && !volume.isUnmounted && path.startsWith((String) entry.getKey())) {
-                            collectFiles(new File(info.filePath));
+                        if (!volume.hidden && (volume.state == null || Environment.MEDIA_MOUNTED.equals(volume.state)) && path.startsWith((String) entry.getKey())) {
+                            collectFiles(new File(info.path));
                             break;
                         }
                     }
@@ -2116,7 +2121,7 @@ public class BatchService extends BaseBatchService {
                 BatchService service1 = BatchService.this;
                 NotificationHelper notifier = service1.notifier;
                 int total = service1.collectCount;
-                b.h.d.f builder;
+                NotificationCompat.Builder builder;
                 String text;
                 if (shortText) {
                     builder = notifier.builder;
@@ -2127,19 +2132,17 @@ public class BatchService extends BaseBatchService {
                     text = String.format(notifier.service.getString(R.string.msg_progressdialog_batch_progress),
                             Integer.valueOf(ok), Integer.valueOf(fail), Integer.valueOf(skip), Integer.valueOf(total));
                 }
-                builder.a(text);
-                b.h.d.f progressBuilder = notifier.builder;
-                progressBuilder.q = total;
+                builder.setContentTitle(text);
+                NotificationCompat.Builder progressBuilder = notifier.builder;
                 // The progress bar's maximum is the number of collected files, and its value is ok
                 // + fail + skip.
-                progressBuilder.r = ok + fail + skip;
-                progressBuilder.s = false;
-                notifier.service.startForeground(notifier.notificationId, progressBuilder.a());
+                progressBuilder.setProgress(total, ok + fail + skip, false);
+                notifier.service.startForeground(notifier.pid, progressBuilder.build());
 
                 Intent intent = new Intent("com.pelreren.musictageditor.Receiver.BaseActivityReceiver.batch_work");
                 intent.putExtra("handler_what", 20);
                 intent.putExtra("service_name", BatchService.this.serviceName);
-                intent.putExtra("action", BatchService.this.mAction);
+                intent.putExtra("action", BatchService.this.action);
                 if (!TextUtils.isEmpty(message)) {
                     intent.putExtra("message", message);
                 }
@@ -2161,7 +2164,7 @@ public class BatchService extends BaseBatchService {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (StringUtils.equals(intent.getAction(), "android.intent.action.USER_PRESENT")) {
-                updateProgress(pendingMessage, StringUtils.equals(BatchService.this.mAction,
+                updateProgress(pendingMessage, StringUtils.equals(BatchService.this.action,
                         "com.pelreren.musictageditor.service.action.BATCH_EDITTAGS"));
             }
         }
@@ -2222,6 +2225,8 @@ public class BatchService extends BaseBatchService {
         public MusicInfo musicInfo;
         public boolean queued;
         public int threadIndex;
+        // the service this task runs in, used by AlbumArtUpdateListener
+        public final BatchService service = BatchService.this;
 
         public MatchTask(MusicInfo musicInfo, Set<SaveOption> saveOptionSet, Set<OverwriteOption> overwriteOptionSet, boolean queued, int threadIndex) {
             this.saveOptionSet = saveOptionSet;
@@ -2235,7 +2240,7 @@ public class BatchService extends BaseBatchService {
 
         public void processTask() {
             SystemClock.uptimeMillis();
-            String fileName = musicInfo.fileName;
+            String fileName = musicInfo.title;
             progressReceiver.updateProgress(fileName, false);
             int lrcResult = 0;
             AtomicInteger counter;
@@ -2256,9 +2261,9 @@ public class BatchService extends BaseBatchService {
                         counter = skipCount;
                         counter.getAndIncrement();
                     } else {
-                        int pictureResult = needPictureFile ? writePictureFile(musicInfo.filePath, pictureMap) : 0;
+                        int pictureResult = needPictureFile ? writePictureFile(musicInfo.path, pictureMap) : 0;
                         if (needLyricFile) {
-                            lrcResult = writeLrcForService(BatchService.this, musicInfo, musicInfo.tags, lyricText, true);
+                            lrcResult = writeLrcForService(BatchService.this, musicInfo, musicInfo.textTags, lyricText, true);
                         }
                         // Both writers return 0 when there is nothing to write, 1 on success and 2
                         // on failure. The song is skipped when both return 0, and it fails when
@@ -2267,13 +2272,13 @@ public class BatchService extends BaseBatchService {
                             reportIgnored();
                             counter = skipCount;
                         } else if (pictureResult == 2 && lrcResult == 2) {
-                            writeLog(mOperationName, musicInfo.filePath, "writepicturefile and writelrc fail ");
+                            writeLog(mOperationName, musicInfo.path, "writepicturefile and writelrc fail ");
                             counter = failCount;
                         } else if (pictureResult == 2) {
-                            writeLog(mOperationName, musicInfo.filePath, "writepicturefile fail ");
+                            writeLog(mOperationName, musicInfo.path, "writepicturefile fail ");
                             counter = failCount;
                         } else if (lrcResult == 2) {
-                            writeLog(mOperationName, musicInfo.filePath, "writelrc fail ");
+                            writeLog(mOperationName, musicInfo.path, "writelrc fail ");
                             counter = failCount;
                         } else {
                             counter = okCount;
@@ -2288,16 +2293,16 @@ public class BatchService extends BaseBatchService {
                             needPictureTag ? pictureMap : new HashMap<String, Object>(),
                             needLyricTag ? lyricText : null,
                             false, false, textTags, false, saveOptions, overwriteOptions, this);
-                    if (needPictureFile && writePictureFile(musicInfo.filePath, pictureMap) == 2) {
-                        writeLog(mOperationName, musicInfo.filePath, "writepicturefile fail ");
+                    if (needPictureFile && writePictureFile(musicInfo.path, pictureMap) == 2) {
+                        writeLog(mOperationName, musicInfo.path, "writepicturefile fail ");
                     }
-                    if (needLyricFile && writeLrcForService(BatchService.this, musicInfo, musicInfo.tags, lyricText, true) == 2) {
-                        writeLog(mOperationName, musicInfo.filePath, "writelrc fail ");
+                    if (needLyricFile && writeLrcForService(BatchService.this, musicInfo, musicInfo.textTags, lyricText, true) == 2) {
+                        writeLog(mOperationName, musicInfo.path, "writelrc fail ");
                     }
                     // A media scan runs only after a successful tag write. The listener receives
                     // the picture so the album art can be updated once the scan completes.
                     if (isUpdateTag) {
-                        scanFiles(BatchService.this, new AlbumArtUpdateListener(this, needPictureTag, pictureMap), new String[]{musicInfo.filePath});
+                        scanFiles(BatchService.this, new AlbumArtUpdateListener(this, needPictureTag, pictureMap), new String[]{musicInfo.path});
                     }
                     // A failed write that happened because the cache copy was cancelled counts as
                     // skipped, not failed.
@@ -2306,7 +2311,7 @@ public class BatchService extends BaseBatchService {
                             reportIgnored();
                             counter = skipCount;
                         } else {
-                            writeLog(mOperationName, musicInfo.filePath, "update tags fail ");
+                            writeLog(mOperationName, musicInfo.path, "update tags fail ");
                             counter = failCount;
                         }
                     } else {
@@ -2315,8 +2320,8 @@ public class BatchService extends BaseBatchService {
                     counter.getAndIncrement();
                 }
             } else if (resultCode == 2) {
-                String title = musicInfo.fileName;
-                writeLog(mOperationName, musicInfo.filePath, "read tags fail");
+                String title = musicInfo.title;
+                writeLog(mOperationName, musicInfo.path, "read tags fail");
                 failCount.getAndIncrement();
             }
             // A task with resultCode 0, meaning skipped or locked, does not count toward the
@@ -2335,8 +2340,8 @@ public class BatchService extends BaseBatchService {
             if (isRunning()) {
                 return;
             }
-            if (Util.isAudioFile(musicInfo.filePath) && !musicInfo.isIgnored()) {
-                String fileName = musicInfo.fileName;
+            if (Util.isAudioFile(musicInfo.path) && !musicInfo.isSupportedFile()) {
+                String fileName = musicInfo.title;
                 SystemClock.uptimeMillis();
                 int[] textTagBytes = new int[1];
                 musicInfo.prepareRead();
@@ -2361,43 +2366,43 @@ public class BatchService extends BaseBatchService {
                     if (isRunning()) {
                         return;
                     }
-                    if (!musicInfo.isSkipped() && !musicInfo.isLocked()) {
+                    if (!musicInfo.isShortDuration() && !musicInfo.isExplicit()) {
                         tagByteLength = textTagBytes[0];
                         if (saveOptions.contains(SaveOption.PICTURE_SAVE_TAG)
                                 && (overwriteOptions.contains(OverwriteOption.OVERWRITE_PICTURE) || !hasSongsPicture)) {
                             needPictureTag = true;
                         }
                         if (saveOptions.contains(SaveOption.PICTURE_SAVE_FILE)
-                                && (overwriteOptions.contains(OverwriteOption.OVERWRITE_PICTURE) || findPictureFile(musicInfo.filePath) == null)) {
+                                && (overwriteOptions.contains(OverwriteOption.OVERWRITE_PICTURE) || findPictureFile(musicInfo.path) == null)) {
                             needPictureFile = true;
                         }
                         if (saveOptions.contains(SaveOption.LYRIC_SAVE_TAG)
-                                && (overwriteOptions.contains(OverwriteOption.OVERWRITE_LYRIC) || TextUtils.isEmpty(musicInfo.tags.lyric))) {
+                                && (overwriteOptions.contains(OverwriteOption.OVERWRITE_LYRIC) || TextUtils.isEmpty(musicInfo.textTags.lyrics))) {
                             needLyricTag = true;
                         }
                         if (saveOptions.contains(SaveOption.YEAR_SAVE_TAG)
-                                && (overwriteOptions.contains(OverwriteOption.OVERWRITE_YEAR) || TextUtils.isEmpty(musicInfo.tags.year))) {
+                                && (overwriteOptions.contains(OverwriteOption.OVERWRITE_YEAR) || TextUtils.isEmpty(musicInfo.textTags.year))) {
                             needYearTag = true;
                         }
                         if (saveOptions.contains(SaveOption.LYRIC_SAVE_LRC)) {
                             if (!overwriteOptions.contains(OverwriteOption.OVERWRITE_LYRIC)) {
-                                if (Constant.lrcFileNameMode > 0) {
+                                if (Constant.retryCount > 0) {
                                     // the lrc file name depends on the tags, which may change
                                     if (saveOptions.contains(SaveOption.TITLE_SAVE_TAG)
-                                            && (overwriteOptions.contains(OverwriteOption.OVERWRITE_TITLE) || TextUtils.isEmpty(musicInfo.tags.title))) {
+                                            && (overwriteOptions.contains(OverwriteOption.OVERWRITE_TITLE) || TextUtils.isEmpty(musicInfo.textTags.title))) {
                                         needLyricFile = true;
                                     }
                                     if (!needLyricFile && saveOptions.contains(SaveOption.ARTIST_SAVE_TAG)
-                                            && (overwriteOptions.contains(OverwriteOption.OVERWRITE_ARTIST) || TextUtils.isEmpty(musicInfo.tags.artist))) {
+                                            && (overwriteOptions.contains(OverwriteOption.OVERWRITE_ARTIST) || TextUtils.isEmpty(musicInfo.textTags.artist))) {
                                         needLyricFile = true;
                                     }
                                     if (!needLyricFile) {
-                                        File lyricFile = Util.findTagFile(new File(musicInfo.filePath), musicInfo.tags);
+                                        File lyricFile = Util.buildLyricFile(new File(musicInfo.path), musicInfo.textTags);
                                         if (lyricFile != null && !lyricFile.exists()) {
                                             needLyricFile = true;
                                         }
                                     }
-                                } else if (!buildPathInFolder(musicInfo.filePath, ".lrc").exists()) {
+                                } else if (!buildPathInFolder(musicInfo.path, ".lrc").exists()) {
                                     needLyricFile = true;
                                 }
                             } else {
@@ -2435,22 +2440,22 @@ public class BatchService extends BaseBatchService {
                         // write is needed.
                         if (map.containsKey("textTags")) {
                             textTags = (MusicTag.TextTag) map.get("textTags");
-                            removeSatisfiedOption(SaveOption.TITLE_SAVE_TAG, OverwriteOption.OVERWRITE_TITLE, musicInfo.tags.title, textTags.title);
-                            removeSatisfiedOption(SaveOption.ARTIST_SAVE_TAG, OverwriteOption.OVERWRITE_ARTIST, musicInfo.tags.artist, textTags.artist);
-                            removeSatisfiedOption(SaveOption.ALBUM_SAVE_TAG, OverwriteOption.OVERWRITE_ALBUM, musicInfo.tags.album, textTags.album);
-                            removeSatisfiedOption(SaveOption.YEAR_SAVE_TAG, OverwriteOption.OVERWRITE_YEAR, musicInfo.tags.year, textTags.year);
-                            removeSatisfiedOption(SaveOption.TRACK_SAVE_TAG, OverwriteOption.OVERWRITE_TRACK, musicInfo.tags.trackText, textTags.trackText);
-                            removeSatisfiedOption(SaveOption.DISC_SAVE_TAG, OverwriteOption.OVERWRITE_DISC, musicInfo.tags.discText, textTags.discText);
-                            removeSatisfiedOption(SaveOption.GENRE_SAVE_TAG, OverwriteOption.OVERWRITE_GENRE, musicInfo.tags.genre, textTags.genre);
-                            removeSatisfiedOption(SaveOption.COMMENT_SAVE_TAG, OverwriteOption.OVERWRITE_COMMENT, musicInfo.tags.comment, textTags.comment);
+                            removeSatisfiedOption(SaveOption.TITLE_SAVE_TAG, OverwriteOption.OVERWRITE_TITLE, musicInfo.textTags.title, textTags.title);
+                            removeSatisfiedOption(SaveOption.ARTIST_SAVE_TAG, OverwriteOption.OVERWRITE_ARTIST, musicInfo.textTags.artist, textTags.artist);
+                            removeSatisfiedOption(SaveOption.ALBUM_SAVE_TAG, OverwriteOption.OVERWRITE_ALBUM, musicInfo.textTags.album, textTags.album);
+                            removeSatisfiedOption(SaveOption.YEAR_SAVE_TAG, OverwriteOption.OVERWRITE_YEAR, musicInfo.textTags.year, textTags.year);
+                            removeSatisfiedOption(SaveOption.TRACK_SAVE_TAG, OverwriteOption.OVERWRITE_TRACK, musicInfo.textTags.trackStr, textTags.trackStr);
+                            removeSatisfiedOption(SaveOption.DISC_SAVE_TAG, OverwriteOption.OVERWRITE_DISC, musicInfo.textTags.discStr, textTags.discStr);
+                            removeSatisfiedOption(SaveOption.GENRE_SAVE_TAG, OverwriteOption.OVERWRITE_GENRE, musicInfo.textTags.genre, textTags.genre);
+                            removeSatisfiedOption(SaveOption.COMMENT_SAVE_TAG, OverwriteOption.OVERWRITE_COMMENT, musicInfo.textTags.comment, textTags.comment);
                             if (saveOptions.isEmpty()) {
                                 needTagWrite = false;
                             }
                         }
                         if (needLyricTag || needLyricFile || needPictureTag || needPictureFile || needTagWrite) {
                             MusicInfo info = musicInfo;
-                            String str = info.fileName;
-                            String str1 = info.tags.title;
+                            String str = info.title;
+                            String str1 = info.textTags.title;
                             String msg = "handleActionAutoMatch tagtypes size:" + saveOptions.size() + ",set:" + saveOptions + ",need:" + needTagWrite;
                         }
                         // resultCode 1 means the task is ready for processTask to write. A skipped
@@ -2461,7 +2466,7 @@ public class BatchService extends BaseBatchService {
                 } else {
                     resultCode = 2;
                 }
-                String name = musicInfo.fileName;
+                String name = musicInfo.title;
                 // A pool thread blocks here until the single slot in taskQueue is free. This keeps
                 // at most one search result waiting to be written, and the queue is checked and
                 // filled under its own monitor.
@@ -2495,7 +2500,7 @@ public class BatchService extends BaseBatchService {
 
         @Override
         public void reportMessage(String msg) {
-            writeLog(mOperationName, musicInfo.filePath, msg);
+            writeLog(mOperationName, musicInfo.path, msg);
         }
 
         public void reportIgnored() {
@@ -2534,7 +2539,7 @@ public class BatchService extends BaseBatchService {
             }
             int index = 0;
             while (true) {
-                String path = Util.getTempDir(BatchService.this.getApplicationContext()) + File.separator + "tempPicture"
+                String path = Util.getCacheDirPath(BatchService.this.getApplicationContext()) + File.separator + "tempPicture"
                         + (index > 0 ? String.valueOf(index) : "");
                 if (!tempPaths.containsKey(path)) {
                     tempPaths.put(path, true);
@@ -2558,7 +2563,7 @@ public class BatchService extends BaseBatchService {
         public TagMergeTask(final MusicInfo musicInfo, MusicTag.TextTag textTags, int coverCapacity, final boolean isRemovePicture, String picturePath, final Map<String, Object> pictureMap, final long[] lastAlbumId) {
             this.musicInfo = musicInfo;
             MusicTag.TextTag newTags = new MusicTag.TextTag();
-            newTags.copyFrom(musicInfo.tags);
+            newTags.copyFrom(musicInfo.textTags);
             newTags.title = mergeValue(newTags.title, textTags.title);
             newTags.artist = mergeValue(newTags.artist, textTags.artist);
             newTags.album = mergeValue(newTags.album, textTags.album);
@@ -2568,12 +2573,12 @@ public class BatchService extends BaseBatchService {
             // A negative track or disc in the new tags means the old value is kept.
             newTags.track = textTags.track >= 0 ? textTags.track : newTags.track;
             newTags.disc = textTags.disc >= 0 ? textTags.disc : newTags.disc;
-            newTags.trackText = mergeValue(newTags.trackText, textTags.trackText);
-            newTags.discText = mergeValue(newTags.discText, textTags.discText);
+            newTags.trackStr = mergeValue(newTags.trackStr, textTags.trackStr);
+            newTags.discStr = mergeValue(newTags.discStr, textTags.discStr);
             newTags.composer = mergeValue(newTags.composer, textTags.composer);
             newTags.lyricist = mergeValue(newTags.lyricist, textTags.lyricist);
             newTags.comment = mergeValue(newTags.comment, textTags.comment);
-            newTags.lyric = mergeValue(newTags.lyric, textTags.lyric);
+            newTags.lyrics = mergeValue(newTags.lyrics, textTags.lyrics);
 
             if (!isRemovePicture && picturePath != null) {
                 int largestPictureByteCount = getAlbumArtLimit(BatchService.this, coverCapacity);
@@ -2594,10 +2599,10 @@ public class BatchService extends BaseBatchService {
                 scanFiles(BatchService.this, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
-                        long currAlbumId = SongDetailActivity.findAlbumIdByPath(BatchService.this, musicInfo.filePath);
+                        long currAlbumId = SongDetailActivity.findAlbumIdByPath(BatchService.this, musicInfo.path);
                         String errorMessage = null;
                         // the album art is updated once per album
-                        if (currAlbumId >= 0L && currAlbumId != lastAlbumId[0] && Constant.updateMediaStoreAlbumArt
+                        if (currAlbumId >= 0L && currAlbumId != lastAlbumId[0] && Constant.autoFillYear
                                 && !isRemovePicture && !pictureMap.isEmpty()) {
                             byte[] pictureData = (byte[]) pictureMap.get("data");
                             int imgWidth = (Integer) pictureMap.get("imgWidth");
@@ -2627,13 +2632,13 @@ public class BatchService extends BaseBatchService {
                             TagMergeTask.this.reportMessage("update albumart fail: " + errorMessage);
                         }
                     }
-                }, new String[]{musicInfo.filePath});
+                }, new String[]{musicInfo.path});
                 counter = okCount;
             } else if (mCacheFailed) {
                 logIgnoredSong(mOperationName, this.musicInfo);
                 counter = skipCount;
             } else {
-                writeLog(mOperationName, this.musicInfo.filePath, "update tags fail ");
+                writeLog(mOperationName, this.musicInfo.path, "update tags fail ");
                 counter = failCount;
             }
             counter.getAndIncrement();
@@ -2641,7 +2646,7 @@ public class BatchService extends BaseBatchService {
 
         @Override
         public void reportMessage(String msg) {
-            writeLog(mOperationName, musicInfo.filePath, msg);
+            writeLog(mOperationName, musicInfo.path, msg);
         }
 
         /** "<keep>" in the new value stands for the old value. */
@@ -2681,16 +2686,16 @@ public class BatchService extends BaseBatchService {
             // Clearing all tags writes empty text tags, and removes the picture only when one
             // exists. The lyric, side files and picture file are left alone.
             if (clearAllTags) {
-                newTags.copyFrom(musicInfo.tags);
+                newTags.copyFrom(musicInfo.textTags);
                 newTags.clear();
-                MusicTag.TextTag oldTags = musicInfo.tags;
+                MusicTag.TextTag oldTags = musicInfo.textTags;
                 workTextTags = !(StringUtils.equals(newTags.title, oldTags.title) && StringUtils.equals(newTags.artist, oldTags.artist)
                         && StringUtils.equals(newTags.album, oldTags.album) && StringUtils.equals(newTags.albumArtist, oldTags.albumArtist)
                         && StringUtils.equals(newTags.genre, oldTags.genre) && StringUtils.equals(newTags.composer, oldTags.composer)
                         && StringUtils.equals(newTags.year, oldTags.year) && StringUtils.equals(newTags.comment, oldTags.comment)
-                        && StringUtils.equals(newTags.lyricist, oldTags.lyricist) && StringUtils.equals(newTags.lyric, oldTags.lyric)
+                        && StringUtils.equals(newTags.lyricist, oldTags.lyricist) && StringUtils.equals(newTags.lyrics, oldTags.lyrics)
                         && newTags.track == oldTags.track && newTags.disc == oldTags.disc
-                        && StringUtils.equals(newTags.trackText, oldTags.trackText) && StringUtils.equals(newTags.discText, oldTags.discText));
+                        && StringUtils.equals(newTags.trackStr, oldTags.trackStr) && StringUtils.equals(newTags.discStr, oldTags.discStr));
                 if (cover == null || cover.length <= 0) {
                     removePicture = false;
                 }
@@ -2703,25 +2708,25 @@ public class BatchService extends BaseBatchService {
                 // Only one conversion direction is used. To-simplified wins when both options are
                 // set.
                 if (tagTypeSet.contains(CorrectOption.TAGS_CONVERT_CHT_TO_CHS)) {
-                    convertTags(BatchService.this, ChineseConverter.SIMPLIFIED, newTags, musicInfo.tags);
+                    convertTags(BatchService.this, ChineseConverter.SIMPLIFIED, newTags, musicInfo.textTags);
                     workTextTags = true;
                 } else if (!tagTypeSet.contains(CorrectOption.TAGS_CONVERT_CHS_TO_CHT)) {
                     workTextTags = false;
                 } else {
-                    convertTags(BatchService.this, ChineseConverter.TRADITIONAL, newTags, musicInfo.tags);
+                    convertTags(BatchService.this, ChineseConverter.TRADITIONAL, newTags, musicInfo.textTags);
                     workTextTags = true;
                 }
-                if (tagTypeSet.contains(CorrectOption.CLEAR_COMMENT_TAG) && !TextUtils.isEmpty(musicInfo.tags.comment)) {
+                if (tagTypeSet.contains(CorrectOption.CLEAR_COMMENT_TAG) && !TextUtils.isEmpty(musicInfo.textTags.comment)) {
                     // When no conversion ran, newTags is still empty, so it is filled from the
                     // current tags before only the comment is cleared.
                     if (!workTextTags) {
-                        newTags.copyFrom(musicInfo.tags);
+                        newTags.copyFrom(musicInfo.textTags);
                     }
                     newTags.comment = "";
                     workTextTags = true;
                 }
                 if (tagTypeSet.contains(CorrectOption.LYRIC_IMPORT)) {
-                    File importFile = Util.findLyricFile(new File(musicInfo.filePath), musicInfo.tags);
+                    File importFile = Util.findLyricFile(new File(musicInfo.path), musicInfo.textTags);
                     if (importFile != null && importFile.exists()) {
                         lrc = SongDetailActivity.readTextFile(importFile);
                         workLyric = StringUtils.isNotBlank(lrc);
@@ -2730,10 +2735,10 @@ public class BatchService extends BaseBatchService {
                         workLyric = false;
                     }
                 } else {
-                    lrc = musicInfo.tags.lyric;
+                    lrc = musicInfo.textTags.lyrics;
                     workLyric = false;
                 }
-                lrcFile = Util.findTagFile(new File(musicInfo.filePath), musicInfo.tags);
+                lrcFile = Util.buildLyricFile(new File(musicInfo.path), musicInfo.textTags);
                 // The lyric options apply in priority order: remove, then strip time tags, then
                 // reformat. Conversion then also applies to the result.
                 if (!TextUtils.isEmpty(lrc)) {
@@ -2741,12 +2746,12 @@ public class BatchService extends BaseBatchService {
                         lrc = "";
                         workLyric = true;
                     } else if (tagTypeSet.contains(CorrectOption.LYRIC_REMOVE_TIMETAG)) {
-                        lrc = Lyric.normalize(musicInfo.tags.lyric);
+                        lrc = Lyric.normalize(lrc);
                         workLyric = true;
                     } else if (tagTypeSet.contains(CorrectOption.LYRIC_REFORMAT)
                             || tagTypeSet.contains(CorrectOption.LYRIC_DELETE_BLANK_TEXT_LINES)
                             || tagTypeSet.contains(CorrectOption.LYRIC_DELETE_HEAD_TAGS)) {
-                        lrc = Lyric.convert(musicInfo.tags.lyric,
+                        lrc = Lyric.convert(lrc,
                                 tagTypeSet.contains(CorrectOption.LYRIC_DELETE_BLANK_TEXT_LINES),
                                 tagTypeSet.contains(CorrectOption.LYRIC_DELETE_HEAD_TAGS));
                         workLyric = true;
@@ -2795,7 +2800,7 @@ public class BatchService extends BaseBatchService {
                     needScan = true;
                     isFailed = false;
                 } else if (!mCacheFailed) {
-                    writeLog(mOperationName, this.musicInfo.filePath, "update tags fail ");
+                    writeLog(mOperationName, this.musicInfo.path, "update tags fail ");
                     changed = false;
                     needScan = false;
                     isFailed = true;
@@ -2807,39 +2812,39 @@ public class BatchService extends BaseBatchService {
             }
 
             // convert the file name between simplified and traditional Chinese
-            String filePath = musicInfo.filePath;
+            String filePath = musicInfo.path;
             // The file is renamed only when the tag step did not fail and the cache copy was not
             // cancelled.
             if (!mCacheFailed && !isFailed && (tagTypeSet.contains(CorrectOption.FILENAME_CONVERT_CHT_TO_CHS)
                     || tagTypeSet.contains(CorrectOption.FILENAME_CONVERT_CHS_TO_CHT))) {
-                File file = new File(musicInfo.filePath);
+                File file = new File(musicInfo.path);
                 StringBuilder builder = new StringBuilder().append(file.getParent()).append(File.separator);
                 ChineseConverter converter = tagTypeSet.contains(CorrectOption.FILENAME_CONVERT_CHS_TO_CHT)
                         ? ChineseConverter.TRADITIONAL : ChineseConverter.SIMPLIFIED;
                 converter.init(BatchService.this.getApplicationContext());
-                filePath = builder.append(converter.convert(Util.getBaseName(musicInfo.filePath))).append(Util.getExtension(file.getName())).toString();
-                if (!filePath.equals(musicInfo.filePath)) {
+                filePath = builder.append(converter.convert(Util.baseNameOf(musicInfo.path))).append(Util.getExtension(file.getName())).toString();
+                if (!filePath.equals(musicInfo.path)) {
                     File newFile = new File(filePath);
-                    long oldAlbumId = SongDetailActivity.getMediaAlbumId(BatchService.this.getApplicationContext(), musicInfo.filePath);
+                    long oldAlbumId = SongDetailActivity.findAlbumIdByPath(BatchService.this.getApplicationContext(), musicInfo.path);
                     // The rename is skipped when the target exists. A successful rename triggers a
                     // scan of both paths, so the scan below is not needed.
                     if (!newFile.exists() && moveFileWithContext(BatchService.this.getApplicationContext(), file, newFile, newFile.getName())) {
-                        scanMediaFiles(BatchService.this, oldAlbumId, new String[]{musicInfo.filePath, filePath});
-                        TagsDbHelper.HistoryDbSession.renameHistoryPath(BatchService.this.getApplicationContext(), musicInfo.filePath, filePath);
+                        scanMediaFiles(BatchService.this, oldAlbumId, new String[]{musicInfo.path, filePath});
+                        TagsDbHelper.HistoryDbSession.renameHistoryPath(BatchService.this.getApplicationContext(), musicInfo.path, filePath);
                         // The lrc file name may follow the new file name, so the save decision is
                         // made again.
-                        lrcFile = Util.findTagFile(newFile, musicInfo.tags);
+                        lrcFile = Util.buildLyricFile(newFile, musicInfo.textTags);
                         saveLrcFile = !TextUtils.isEmpty(lrc) && tagTypeSet.contains(CorrectOption.LYRIC_SAVE_AS)
                                 && (isOverwriteLyric || lrcFile == null || !lrcFile.exists());
                         // the lrc and cover files that share the song's name are renamed with it
-                        File oldLrcFile = lrcFileOf(musicInfo.filePath);
+                        File oldLrcFile = lrcFileOf(musicInfo.path);
                         if (oldLrcFile.exists()) {
                             File newLrcFile = lrcFileOf(filePath);
                             if (!newLrcFile.exists()) {
                                 moveFileWithContext(BatchService.this, oldLrcFile, newLrcFile, newLrcFile.getName());
                             }
                         }
-                        File oldCoverFile = findPictureFile(musicInfo.filePath);
+                        File oldCoverFile = findPictureFile(musicInfo.path);
                         if (oldCoverFile != null) {
                             File newCoverFile = buildPathInFolder(filePath, Util.getExtension(oldCoverFile.getAbsolutePath()));
                             if (!newCoverFile.exists()) {
@@ -2857,7 +2862,7 @@ public class BatchService extends BaseBatchService {
                 }
             }
             if (needScan) {
-                scanFiles(BatchService.this, null, new String[]{musicInfo.filePath});
+                scanFiles(BatchService.this, null, new String[]{musicInfo.path});
             }
             // A missing lrc target when one was wanted counts as a failure.
             if (saveLrcFile) {
@@ -2866,11 +2871,11 @@ public class BatchService extends BaseBatchService {
                     if (lrcResult == 1) {
                         changed = true;
                     } else if (lrcResult == 2) {
-                        writeLog(mOperationName, this.musicInfo.filePath, "writelrc fail ");
+                        writeLog(mOperationName, this.musicInfo.path, "writelrc fail ");
                         isFailed = true;
                     }
                 } else {
-                    writeLog(mOperationName, this.musicInfo.filePath, "writelrc fail ");
+                    writeLog(mOperationName, this.musicInfo.path, "writelrc fail ");
                     isFailed = true;
                 }
             }
@@ -2882,7 +2887,7 @@ public class BatchService extends BaseBatchService {
                 done = true;
                 if (coverResult != 1) {
                     if (coverResult == 2) {
-                        writeLog(mOperationName, this.musicInfo.filePath, "save picture fail ");
+                        writeLog(mOperationName, this.musicInfo.path, "save picture fail ");
                         done = changed;
                         isFailed = true;
                     } else {
@@ -2908,7 +2913,7 @@ public class BatchService extends BaseBatchService {
 
         @Override
         public void reportMessage(String msg) {
-            writeLog(mOperationName, this.musicInfo.filePath, msg);
+            writeLog(mOperationName, this.musicInfo.path, msg);
         }
     }
 
@@ -2944,9 +2949,9 @@ public class BatchService extends BaseBatchService {
                     patternList.add(matcher.group());
                 }
                 String regex = escaped.replaceAll("(@[0-8])+", "(.*)");
-                String filename = Util.getBaseName(this.musicInfo.filePath).replaceAll("\\s", " ");
+                String filename = Util.baseNameOf(this.musicInfo.path).replaceAll("\\s", " ");
                 PatternSplitter splitter = new PatternSplitter(filename, regex);
-                MusicTag.TextTag oldTag = this.musicInfo.tags;
+                MusicTag.TextTag oldTag = this.musicInfo.textTags;
                 MusicTag.TextTag tag = new MusicTag.TextTag();
                 HashSet<SaveOption> saveOptionSet = new HashSet<>();
                 HashSet<OverwriteOption> overwriteOptionSet = new HashSet<>();
@@ -2982,11 +2987,11 @@ public class BatchService extends BaseBatchService {
                     if (writeTagsToFile(BatchService.this, this.musicInfo, new HashMap<String, Object>(), null, false, true, tag, false,
                             saveOptionSet, overwriteOptionSet, this)) {
                         okCount.getAndIncrement();
-                        scanFiles(BatchService.this, null, new String[]{this.musicInfo.filePath});
+                        scanFiles(BatchService.this, null, new String[]{this.musicInfo.path});
                         return;
                     }
                     if (!mCacheFailed) {
-                        writeLog(mOperationName, this.musicInfo.filePath, "change tags fail ");
+                        writeLog(mOperationName, this.musicInfo.path, "change tags fail ");
                         counter = failCount;
                     } else {
                         reportIgnored();
@@ -2998,7 +3003,7 @@ public class BatchService extends BaseBatchService {
                 }
                 counter.getAndIncrement();
             } else if (renameMode == RenameMode.RENAME_FILES) {
-                MusicTag.TextTag tags = musicInfo.tags;
+                MusicTag.TextTag tags = musicInfo.textTags;
                 String title = StringUtils.defaultString(tags.title).trim();
                 String artist = StringUtils.defaultString(tags.artist).trim();
                 String album = StringUtils.defaultString(tags.album).trim();
@@ -3023,15 +3028,15 @@ public class BatchService extends BaseBatchService {
                             .replace("/", ";")
                             .replaceAll("[\\s]", " ");
                     if (!newFileName.isEmpty()) {
-                        File oldFile = new File(this.musicInfo.filePath);
+                        File oldFile = new File(this.musicInfo.path);
                         File oldLrcFile;
                         File oldCoverFile;
                         if (isRenameLrcAndPicFile) {
-                            oldLrcFile = lrcFileOf(this.musicInfo.filePath);
+                            oldLrcFile = lrcFileOf(this.musicInfo.path);
                             if (!oldLrcFile.exists()) {
                                 oldLrcFile = null;
                             }
-                            oldCoverFile = findPictureFile(this.musicInfo.filePath);
+                            oldCoverFile = findPictureFile(this.musicInfo.path);
                         } else {
                             oldLrcFile = null;
                             oldCoverFile = null;
@@ -3070,7 +3075,7 @@ public class BatchService extends BaseBatchService {
                         }
                         // The old album id is read before the move, so the media scan can clean up
                         // the album art entry of the old path.
-                        long oldAlbumId = SongDetailActivity.getMediaAlbumId(BatchService.this.getApplicationContext(), this.musicInfo.filePath);
+                        long oldAlbumId = SongDetailActivity.findAlbumIdByPath(BatchService.this.getApplicationContext(), this.musicInfo.path);
                         if (moveFileForService(BatchService.this, oldFile, newFile, name)) {
                             if (oldLrcFile != null && newLrcFile != null) {
                                 moveFileForService(BatchService.this, oldLrcFile, newLrcFile, newLrcFile.getName());
@@ -3079,14 +3084,14 @@ public class BatchService extends BaseBatchService {
                                 moveFileForService(BatchService.this, oldCoverFile, newCoverFile, newCoverFile.getName());
                             }
                             okCount.getAndIncrement();
-                            scanMediaFiles(BatchService.this, oldAlbumId, new String[]{this.musicInfo.filePath, newPath});
-                            TagsDbHelper.HistoryDbSession.renameHistoryPath(BatchService.this.getApplicationContext(), this.musicInfo.filePath, newPath);
+                            scanMediaFiles(BatchService.this, oldAlbumId, new String[]{this.musicInfo.path, newPath});
+                            TagsDbHelper.HistoryDbSession.renameHistoryPath(BatchService.this.getApplicationContext(), this.musicInfo.path, newPath);
                             return;
                         }
                     }
-                    writeLog(mOperationName, this.musicInfo.filePath, "rename fail ");
+                    writeLog(mOperationName, this.musicInfo.path, "rename fail ");
                 } else {
-                    writeLog(mOperationName, this.musicInfo.filePath, "title or artist tags are empty");
+                    writeLog(mOperationName, this.musicInfo.path, "title or artist tags are empty");
                 }
                 counter = failCount;
                 counter.getAndIncrement();
@@ -3095,7 +3100,7 @@ public class BatchService extends BaseBatchService {
 
         @Override
         public void reportMessage(String msg) {
-            writeLog(mOperationName, musicInfo.filePath, msg);
+            writeLog(mOperationName, musicInfo.path, msg);
         }
 
         public void reportIgnored() {
@@ -3111,10 +3116,10 @@ public class BatchService extends BaseBatchService {
                         int number = Integer.parseInt(value);
                         tag.disc = number / 100;
                         tag.track = number % 100;
-                        tag.discText = String.valueOf(tag.disc);
-                        tag.trackText = String.valueOf(tag.track);
+                        tag.discStr = String.valueOf(tag.disc);
+                        tag.trackStr = String.valueOf(tag.track);
                         // When disc and track are both unchanged, no option is added.
-                        if (StringUtils.equals(tag.discText, oldTag.discText) && StringUtils.equals(tag.trackText, oldTag.trackText)) {
+                        if (StringUtils.equals(tag.discStr, oldTag.discStr) && StringUtils.equals(tag.trackStr, oldTag.trackStr)) {
                             return;
                         }
                         saveOptionSet.add(SaveOption.DISC_SAVE_TAG);
@@ -3148,16 +3153,16 @@ public class BatchService extends BaseBatchService {
                         // A non-numeric value throws, which the outer catch ignores, so this
                         // placeholder leaves no change.
                         tag.disc = Integer.parseInt(value);
-                        tag.discText = String.valueOf(tag.disc);
-                        if (!StringUtils.equals(tag.discText, oldTag.discText)) {
+                        tag.discStr = String.valueOf(tag.disc);
+                        if (!StringUtils.equals(tag.discStr, oldTag.discStr)) {
                             saveOptionSet.add(SaveOption.DISC_SAVE_TAG);
                             overwriteOptionSet.add(OverwriteOption.OVERWRITE_DISC);
                         }
                         break;
                     case "@5":
                         tag.track = Integer.parseInt(value);
-                        tag.trackText = String.valueOf(tag.track);
-                        if (!StringUtils.equals(tag.trackText, oldTag.trackText)) {
+                        tag.trackStr = String.valueOf(tag.track);
+                        if (!StringUtils.equals(tag.trackStr, oldTag.trackStr)) {
                             saveOptionSet.add(SaveOption.TRACK_SAVE_TAG);
                             overwriteOptionSet.add(OverwriteOption.OVERWRITE_TRACK);
                         }

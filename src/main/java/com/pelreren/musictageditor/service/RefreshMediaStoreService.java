@@ -123,7 +123,7 @@ public class RefreshMediaStoreService extends BaseBatchService {
         // leak the receiver.
         unregisterReceiver(scanner.receiver);
         sendRefreshBroadcast();
-        Intent extraIntent = new Intent("com.example.musictageditor.Receiver.BaseActivityReceiver.refresh_mediastore");
+        Intent extraIntent = new Intent("com.pelreren.musictageditor.Receiver.BaseActivityReceiver.refresh_mediastore");
         extraIntent.putExtra("handler_what", 23);
         extraIntent.putExtra("service_name", this.serviceName);
         extraIntent.putExtra("ok_count", okCount);
@@ -204,7 +204,7 @@ public class RefreshMediaStoreService extends BaseBatchService {
                 int display = okCount;
                 int total = totalCount;
                 notifier.updateProgress(okCount, totalCount);
-                Intent intent = new Intent("com.example.musictageditor.Receiver.BaseActivityReceiver.refresh_mediastore");
+                Intent intent = new Intent("com.pelreren.musictageditor.Receiver.BaseActivityReceiver.refresh_mediastore");
                 intent.putExtra("handler_what", 22);
                 intent.putExtra("service_name", serviceName);
                 intent.putExtra("ok_count", okCount);
@@ -313,7 +313,7 @@ public class RefreshMediaStoreService extends BaseBatchService {
         // handleWork runs.
         markRunning(serviceName);
         Intent intent = new Intent(context, RefreshMediaStoreService.class);
-        intent.setAction("com.example.musictageditor.Service.action.REFRESH_MEDIASTORE");
+        intent.setAction("com.pelreren.musictageditor.Service.action.REFRESH_MEDIASTORE");
         intent.putExtra("service_name", serviceName);
         intent.putExtra("activity_class", activityClass);
         context.startService(intent);
@@ -322,7 +322,7 @@ public class RefreshMediaStoreService extends BaseBatchService {
     @Override
     public void handleWork(Intent intent) {
         // Intents with any other action are ignored.
-        if ("com.example.musictageditor.Service.action.REFRESH_MEDIASTORE".equals(intent.getAction())) {
+        if ("com.pelreren.musictageditor.Service.action.REFRESH_MEDIASTORE".equals(intent.getAction())) {
             refreshMediaStore();
         }
     }

@@ -81,11 +81,11 @@ public class KuwoSearcher {
             HashMap<String, SearchSongInfo> exclude = new HashMap<>();
             for (SearchSongInfo item : excludeItems) {
                 if (item.source == SearchSongInfo.MusicSource.KUWO)
-                    exclude.put(item.id, item);
+                    exclude.put(item.album, item);
             }
             if (alwaysExclude != null) for (SearchSongInfo item : alwaysExclude) {
                 if (item.source == SearchSongInfo.MusicSource.KUWO)
-                    exclude.put(item.id, item);
+                    exclude.put(item.album, item);
             }
             // Duplicate ids keep the position of their first occurrence, but the later item
             // replaces the stored value.
@@ -93,23 +93,23 @@ public class KuwoSearcher {
             for (TextPair entry : entries) {
                 SearchSongInfo info = new SearchSongInfo();
                 info.source = SearchSongInfo.MusicSource.KUWO;
-                info.id = String.valueOf(entry.musicId);
+                info.album = String.valueOf(entry.musicId);
                 info.title = entry.songName;
-                info.name = entry.name;
+                info.remark = entry.name;
                 info.artist = entry.artist;
-                info.album = entry.album;
-                info.pictureRequest = new PictureDownloadTask.PictureRequest();
+                info.albumName = entry.album;
+                info.coverInfo = new PictureDownloadTask.PictureRequest();
                 // The picture request and tag data both point at the lyric URL. The picture
                 // address itself is only known after loadLyrics.
-                info.pictureRequest.url = String.format(lyricUrlTemplate, entry.musicId);
-                info.pictureRequest.searchSongInfo = info;
-                info.tagData = new SongTagData();
-                info.tagData.url = String.format(lyricUrlTemplate, entry.musicId);
-                info.tagData.source = SongTagData.MusicSource.KUWO;
-                info.tagData.searchSongInfo = info;
-                info.rawEntry = entry;
-                if (!exclude.containsKey(info.id))
-                    infoMap.put(info.id, info);
+                info.coverInfo.url = String.format(lyricUrlTemplate, entry.musicId);
+                info.coverInfo.searchSongInfo = info;
+                info.lyrics = new SongTagData();
+                info.lyrics.title = String.format(lyricUrlTemplate, entry.musicId);
+                info.lyrics.source = SongTagData.MusicSource.KUWO;
+                info.lyrics.searchInfo = info;
+                info.tag = entry;
+                if (!exclude.containsKey(info.album))
+                    infoMap.put(info.album, info);
             }
             ArrayList<SearchSongInfo> result = new ArrayList<>(infoMap.values());
             {
@@ -117,8 +117,8 @@ public class KuwoSearcher {
                 // no gaps.
                 int index = 0;
                 for (SearchSongInfo info : result) {
-                    info.index = index++;
-                    info.requestIndex = requestIndex;
+                    info.sourceIndex = index++;
+                    info.userIndex = requestIndex;
                 }
             }
             return result;
@@ -376,8 +376,8 @@ public class KuwoSearcher {
             }
             for (int i = 0; i < lines1.size(); i++) {
                 LyricLine line1 = lines1.get(i);
-                // The pair is swapped so that text holds the original-language line whenever only
-                // the translation looks original.
+                // The pair is swapped when only the translation reads as Chinese, so that text
+                // holds the Chinese line, which goes to the translated lyric below.
                 if (line1.translation != null && Util.isOriginalLyricText(line1.translation) &&
                         !Util.isOriginalLyricText(line1.text)) {
                     lines1.set(i, new LyricLine(line1.time, line1.translation, line1.text));
@@ -409,8 +409,8 @@ public class KuwoSearcher {
                 LyricLine line1 = lines1.get(lines1.size() - 2);
                 LyricLine line2 = lines1.get(lines1.size() - 1);
                 if (line2.translation != null && line0.translation != null && line1.translation == null) {
-                    // The last line is flipped first when the two tail texts look original but its
-                    // translation does not, so the pairing keeps originals together.
+                    // The last line is flipped first when the two tail texts read as Chinese but its
+                    // translation does not, so the pairing keeps the Chinese lines together.
                     if (Util.isOriginalLyricText(line1.text) && Util.isOriginalLyricText(line2.text) && !Util.isOriginalLyricText(line2.translation)) {
                         line2 = new LyricLine(line2.time, line2.translation, line2.text);
                     }
@@ -419,7 +419,8 @@ public class KuwoSearcher {
                 }
             }
             // A line with a translation writes its translation to lyrics and its text to
-            // lyricsTranslf, stamped with the previous line's time. Untranslated lines go only to
+            // lyricsTranslf, stamped with the previous line's time (the first line keeps its own
+            // time, having no previous line). Untranslated lines go only to
             // lyrics. The exception is a final line after translations exist, which goes to
             // lyricsTranslf.
             for (int i = 0; i < lines1.size(); i++) {
@@ -437,7 +438,7 @@ public class KuwoSearcher {
                             .append(line0.text).append("\n");
                 } else hasTranslf = true;
                 if (hasTranslf) {
-                    long time = lines1.get(i - 1).time;
+                    long time = i > 0 ? lines1.get(i - 1).time : line0.time;
                     lyricsTranslf.append(
                             Lyric.formatTime(time, false))
                             .append(line0.text).append("\n");
@@ -461,12 +462,12 @@ public class KuwoSearcher {
             // tagData to mean no lyrics.
             if (lyrics.length() > 0) {
                 SongTagData tagData = new SongTagData();
-                tagData.lyrics = lyrics.toString();
-                tagData.translatedLyrics = lyricsTranslf.toString();
-                tagData.title = entry.songName;
-                tagData.artist = entry.artist;
-                tagData.album = entry.album;
-                tagData.name = entry.name;
+                tagData.originalTitle = lyrics.toString();
+                tagData.translatedTitle = lyricsTranslf.toString();
+                tagData.artist = entry.songName;
+                tagData.genre = entry.artist;
+                tagData.year = entry.album;
+                tagData.album = entry.name;
                 tagData.source = SongTagData.MusicSource.KUWO;
                 entry.tagData = tagData;
             }
@@ -618,12 +619,12 @@ public class KuwoSearcher {
                 req.url = url;
                 req.source = PictureRequest.Source.Kuwo;
                 SearchSongInfo info = new SearchSongInfo();
-                info.id = entry.musicId;
+                info.album = entry.musicId;
                 info.title = entry.songName;
                 info.artist = entry.artist;
-                info.album = entry.album;
-                info.name = entry.name;
-                info.rawEntry = entry;
+                info.albumName = entry.album;
+                info.remark = entry.name;
+                info.tag = entry;
                 req.searchSongInfo = info;
                 items.add(req);
                 finishedUrls.add(url);
@@ -646,9 +647,9 @@ public class KuwoSearcher {
      */
     public static TextPair getSearchEntry(SearchSongInfo searchSongInfo) {
         synchronized (searchSongInfo) {
-            // rawEntry must be the TextPair stored by searchSongs or searchSongItems, otherwise
+            // tag must be the TextPair stored by searchSongs or searchSongItems, otherwise
             // the cast fails.
-            TextPair entry = (TextPair) searchSongInfo.rawEntry;
+            TextPair entry = (TextPair) searchSongInfo.tag;
             loadLyrics(entry);
             return entry;
         }

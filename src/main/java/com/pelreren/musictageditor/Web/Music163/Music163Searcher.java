@@ -103,14 +103,14 @@ public class Music163Searcher {
                 search.albumName = item.detail.title;
                 StringBuilder lyrics = new StringBuilder();
                 if (Constant.confirmOverwrite) {
-                    search.lyrics = item.lyrics;
+                    search.comment = item.lyrics;
                 } else{
                     for (String artist : item.artists) {
                         if (lyrics.length() > 0)
                             lyrics.append("\n");
                         lyrics.append(artist);
                     }
-                    search.lyrics = lyrics.toString();
+                    search.comment = lyrics.toString();
                 }
                 search.sourceId = String.valueOf(item.detail.recordingId);
                 // publishTime is in epoch milliseconds, e.g. 1262304000000 formats as "2010" in
@@ -128,7 +128,7 @@ public class Music163Searcher {
                             // track 3 with "2" gives "Track 3 of 2".
                             int total = Integer.parseInt(item.artistName);
                             if (total > 1) {
-                                search.durationMs = total;
+                                search.disc = total;
                                 search.subtitle += " of " + item.artistName;
                             }
                         } catch(Exception ex) {
@@ -141,7 +141,7 @@ public class Music163Searcher {
                     search.coverInfo.title = item.detail.disambiguation;
                 }
                 SongTagData songTag = new SongTagData();
-                search.songTag = songTag;
+                search.lyrics = songTag;
                 songTag.title = LYRIC_URL;
                 songTag.source = SongTagData.MusicSource.MUSIC163;
                 songTag.comment = String.valueOf(item.id);
@@ -156,8 +156,8 @@ public class Music163Searcher {
             List<SearchSongInfo> results = new ArrayList<>(resultMap.values());
             int k = 0;
             for (SearchSongInfo info : results) {
-                if (Constant.confirmOverwrite && StringUtils.isNotBlank(info.lyrics))
-                    info.lyrics = q(info.lyrics);
+                if (Constant.confirmOverwrite && StringUtils.isNotBlank(info.comment))
+                    info.comment = q(info.comment);
                 info.sourceIndex = k++;
                 info.userIndex = userIndex;
             }
@@ -184,6 +184,17 @@ public class Music163Searcher {
     public static native String d();
 
     public static native String q(String traditional);
+
+    /**
+     * Gives back the "music:{...}" text of a tag comment. Only a comment that already holds that
+     * plain text is returned; anything else gives null.
+     */
+    public static String decodeComment(String comment) {
+        if (comment != null && comment.trim().matches("(?s)music:\\{.*\\}.*")) {
+            return comment.trim();
+        }
+        return null;
+    }
 
     public static SongTagData buildSongTagData(RecordingInfo recordingInfo,
                                             String json) {
@@ -486,7 +497,7 @@ public class Music163Searcher {
                             item.tagArray.put(tag);
                         }
                     }
-                // The alias strings fill both item.artists, used for search.lyrics in
+                // The alias strings fill both item.artists, used for search.comment in
                 // mergeSearchResults, and relationArray, written to musicObj as "alias".
                 JSONArray alia = song.optJSONArray("alia");
                 if (alia != null)
@@ -550,7 +561,7 @@ public class Music163Searcher {
                 }
                 // Each recording carries a "music:" prefix followed by a JSON object with the
                 // song, artist, album and cover fields; mergeSearchResults copies this into
-                // search.lyrics when Constant.confirmOverwrite is set and then passes it through
+                // search.comment when Constant.confirmOverwrite is set and then passes it through
                 // q().
                 item.lyrics = "music:" + musicObj.toString();
                 recordings.add(item);
@@ -666,7 +677,7 @@ public class Music163Searcher {
         JSONObject root = new JSONObject(json);
         // A missing "lrc" object or lyric throws, so the caller gets no result. The translation is
         // optional and is null when "tlyric" is missing.
-        String lyrics = SearchSongInfo.getStringOrThrow(root.getJSONObject("lrc"), "lyric");
+        String lyrics = SearchSongInfo.getNonNullString(root.getJSONObject("lrc"), "lyric");
         JSONObject tlyric = root.optJSONObject("tlyric");
         String translated = tlyric != null ? SearchSongInfo.optStringOrEmpty(tlyric, "lyric") : null;
         return new Pair<>(lyrics, translated);

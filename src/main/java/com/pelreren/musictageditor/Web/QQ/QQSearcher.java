@@ -154,7 +154,8 @@ public class QQSearcher {
                     AlbumInfo songInfo = new AlbumInfo();
                     // The fields of AlbumInfo carry other meanings here. title holds the song mid,
                     // artist the song name, year index_album, trackNumber index_cd, albumName the
-                    // publish date and composer the title. searchSongInfos, fetchLyric and
+                    // publish date and composer the title; credit's sortName, type and country
+                    // hold the album's mid, title and subtitle. searchSongInfos, fetchLyric and
                     // parseLyricFor all rely on this mapping.
                     songInfo.id = song.getLong("id");
                     songInfo.title = song.getString("mid");
@@ -183,15 +184,15 @@ public class QQSearcher {
                     }
                     JSONObject album = song.getJSONObject("album");
                     songInfo.credit.id = album.getLong("id");
-                    songInfo.credit.mid = album.getString("mid");
+                    songInfo.credit.sortName = album.getString("mid");
                     songInfo.credit.name = StringEscapeUtils.unescapeXml(album.getString("name"));
-                    songInfo.credit.title = album.optString("title");
-                    songInfo.credit.subtitle = album.optString("subtitle");
+                    songInfo.credit.type = album.optString("title");
+                    songInfo.credit.country = album.optString("subtitle");
 
                     // A song is kept only if its album has a positive id, a non-blank mid and a
                     // name. The album mid is what builds the cover URL.
                     if (songInfo.credit.id > 0 &&
-                            !songInfo.credit.mid.trim().isEmpty() &&
+                            !songInfo.credit.sortName.trim().isEmpty() &&
                             StringUtils.isNotBlank(songInfo.credit.name)) {
                         songList.add(songInfo);
                     }
@@ -211,14 +212,14 @@ public class QQSearcher {
             // same id from existing.
             HashMap<String, SearchSongInfo> knownSongs = new HashMap<>();
             for (SearchSongInfo info : existing) {
-                if (info.sourceType == SearchSongInfo.SourceType.QQ) {
-                    knownSongs.put(info.songId, info);
+                if (info.source == SearchSongInfo.MusicSource.QQ) {
+                    knownSongs.put(info.album, info);
                 }
             }
             if (extraExisting != null) {
                 for (SearchSongInfo info : extraExisting) {
-                    if (info.sourceType == SearchSongInfo.SourceType.QQ) {
-                        knownSongs.put(info.songId, info);
+                    if (info.source == SearchSongInfo.MusicSource.QQ) {
+                        knownSongs.put(info.album, info);
                     }
                 }
             }
@@ -227,13 +228,13 @@ public class QQSearcher {
             LinkedHashMap<String, SearchSongInfo> newSongs = new LinkedHashMap<>();
             for (AlbumInfo song : songs) {
                 SearchSongInfo info = new SearchSongInfo();
-                info.sourceType = SearchSongInfo.SourceType.QQ;
-                info.songId = String.valueOf(song.id);
+                info.source = SearchSongInfo.MusicSource.QQ;
+                info.album = String.valueOf(song.id);
                 info.title = song.composer;
                 info.originalTitle = song.artist;
                 info.artist = song.joinComments();
                 info.albumName = song.credit.name;
-                info.albumArtist = song.getAlbumArtist();
+                info.albumArtist = song.joinComments();
                 info.lyricist = song.lyricist;
                 info.remark = song.title;
                 if (StringUtils.isNotBlank(song.albumName)) {
@@ -250,22 +251,22 @@ public class QQSearcher {
                 // above 1. For example, 3 and 12 give "Track 3 of 12", while 3 and 1 give "Track
                 // 3".
                 if (song.year != null && song.year > 0) {
-                    info.trackNumber = song.year;
-                    info.trackText = "Track " + song.year;
+                    info.trackNo = song.year;
+                    info.subtitle = "Track " + song.year;
                     if (song.trackNumber != null && song.trackNumber > 1) {
-                        info.trackTotal = song.trackNumber;
-                        info.trackText = info.trackText + " of " + song.trackNumber;
+                        info.disc = song.trackNumber;
+                        info.subtitle = info.subtitle + " of " + song.trackNumber;
                     }
                 }
-                info.coverRequest = new PictureRequest();
+                info.coverInfo = new PictureRequest();
                 // Covers are addressed by the album mid, not the song id.
-                info.coverRequest.title = String.format(albumCoverUrlFormat, song.credit.mid);
-                info.songTagData = new SongTagData();
+                info.coverInfo.title = String.format(albumCoverUrlFormat, song.credit.sortName);
+                info.lyrics = new SongTagData();
                 // The lyric URL uses the song mid, kept in title, together with the same callback.
-                info.songTagData.url = String.format(lyricUrlFormat, song.title, callback);
-                info.songTagData.source = SongTagData.MusicSource.QQ;
-                if (!knownSongs.containsKey(info.songId)) {
-                    newSongs.put(info.songId, info);
+                info.lyrics.title = String.format(lyricUrlFormat, song.title, callback);
+                info.lyrics.source = SongTagData.MusicSource.QQ;
+                if (!knownSongs.containsKey(info.album)) {
+                    newSongs.put(info.album, info);
                 }
             }
             // Positions restart at 0 for every page, and songs that are already known do not use
@@ -273,8 +274,8 @@ public class QQSearcher {
             ArrayList<SearchSongInfo> result = new ArrayList<>(newSongs.values());
             int position = 0;
             for (SearchSongInfo info : result) {
-                info.position = position;
-                info.page = page;
+                info.sourceIndex = position;
+                info.userIndex = page;
                 position++;
             }
             return result;
@@ -296,7 +297,7 @@ public class QQSearcher {
         // songs is null only when searchSongs threw. An empty result returns an empty list.
         if (songs == null) return result;
         for (AlbumInfo song : songs) {
-            String url = String.format(albumCoverUrlFormat, song.credit.mid);
+            String url = String.format(albumCoverUrlFormat, song.credit.sortName);
             // Songs from the same album share one cover URL, so each URL is requested only once.
             if (urls.contains(url)) continue;
             PictureRequest task = new PictureRequest();
@@ -431,7 +432,7 @@ public class QQSearcher {
         String base64EncodedLrc = null, base64EncodedTrans = null;
         if (!TextUtils.isEmpty(jsonData)) {
             JSONObject jsonObject = new JSONObject(jsonData);
-            base64EncodedLrc = SearchSongInfo.getStringOrThrow(jsonObject, "lyric");
+            base64EncodedLrc = SearchSongInfo.getNonNullString(jsonObject, "lyric");
             base64EncodedTrans = SearchSongInfo.optStringOrEmpty(jsonObject, "trans");
             // One fixed encoded value is handled the same way as an empty lyric.
             if (!TextUtils.isEmpty(base64EncodedLrc) &&
@@ -472,9 +473,9 @@ public class QQSearcher {
             if (StringUtils.isNotBlank(tags.originalTitle) && StringUtils.isNotBlank(tags.translatedTitle)) {
                 Lyric lyricText = new Lyric(tags.originalTitle, false);
                 Lyric translateText = new Lyric(tags.translatedTitle, false);
-                Map<Long, Lyric.LyricLine> rawTextMap = lyricText.lyricContent;
+                Map<Long, Lyric.LyricLine> rawTextMap = lyricText.lines;
                 // 合并翻译到原文中
-                for (Map.Entry<Long, Lyric.LyricLine> lyric : translateText.lyricContent.entrySet()) {
+                for (Map.Entry<Long, Lyric.LyricLine> lyric : translateText.lines.entrySet()) {
                     long time = lyric.getKey();
                     Lyric.LyricLine translation = lyric.getValue();
                     // A translation is matched only to an original line with exactly the same

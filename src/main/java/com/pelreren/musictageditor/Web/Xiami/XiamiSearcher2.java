@@ -106,16 +106,16 @@ public class XiamiSearcher2 {
                 // gmtCreate is epoch milliseconds, and only its year in the default time zone is
                 // kept, for example 1262304000000 becomes "2010" in UTC.
                 if (xiamiSong.gmtCreate != null && xiamiSong.gmtCreate > 0) {
-                    songInfo.subtitle = new SimpleDateFormat("yyyy").format(new Date(xiamiSong.gmtCreate));
+                    songInfo.year = new SimpleDateFormat("yyyy").format(new Date(xiamiSong.gmtCreate));
                 }
                 if (xiamiSong.track != null && xiamiSong.track > 0) {
-                    songInfo.durationMs = xiamiSong.track;
+                    songInfo.trackNo = xiamiSong.track;
                     // For example, track 3 with cdSerial 2 gives "Track 3 of 2". A missing track
                     // parses as 0 and skips this block.
-                    songInfo.year = "Track " + xiamiSong.track;
+                    songInfo.subtitle = "Track " + xiamiSong.track;
                     if (xiamiSong.cdSerial != null) {
-                        songInfo.trackNo = xiamiSong.cdSerial;
-                        songInfo.year += " of " + xiamiSong.cdSerial;
+                        songInfo.disc = xiamiSong.cdSerial;
+                        songInfo.subtitle += " of " + xiamiSong.cdSerial;
                     }
                 }
                 if (!TextUtils.isEmpty(xiamiSong.albumLogo)) {

@@ -3,7 +3,7 @@ package tagedit.fields;
 /**
  * Which field a search value is taken from.
  */
-public enum FieldSource {
+public enum SortKey {
     TITLE_OR_FILENAME,
     FILENAME,
     ARTIST,

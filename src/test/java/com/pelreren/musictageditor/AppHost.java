@@ -1,0 +1,98 @@
+package com.pelreren.musictageditor;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import media.MediaScannerStandIn;
+import media.MediaStoreStandIn;
+import web.WebStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Puts the app in its host: the MediaStore stand-in registered, the web stand-in running, storage
+ * permission granted, and a music folder copied onto the emulated external storage and scanned.
+ * Tests use it with @Config(shadows = MediaScannerStandIn.class); so does the start.
+ */
+public final class AppHost {
+    public static final File SAMPLES = new File("src/test/resources/music");
+    private static WebStandIn web;
+
+    /** Sets up the host and returns the music folder on external storage. */
+    public static File setUp(File source) throws IOException {
+        if (web == null) web = WebStandIn.start();
+        MediaStoreStandIn.register();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File music = new File(Environment.getExternalStorageDirectory(), "Music/" + source.getName());
+        music.mkdirs();
+        for (File f : source.listFiles()) {
+            File to = new File(music, f.getName());
+            Files.copy(f.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            MediaScannerStandIn.scan(app, to.getPath());
+        }
+        return music;
+    }
+
+    /** Starts the activity that the manifest's launcher intent names. */
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** Lets background work finish and its results reach the main thread. */
+    public static void idle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** The texts the screen shows, one per line, in layout order. */
+    public static String visibleTexts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) sb.append(visibleTexts(group.getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    public static void writePng(View view, File out) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+    }
+}
