@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
 
 import media.MediaScannerStandIn;
 import media.MediaStoreStandIn;
@@ -63,10 +64,10 @@ public final class AppHost {
         return controller;
     }
 
-    /** Lets background work finish and its results reach the main thread. */
+    /** Lets background work finish and its results reach the main thread, 2 s of the app's clock. */
     public static void idle() {
         for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

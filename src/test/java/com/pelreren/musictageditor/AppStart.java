@@ -1,11 +1,13 @@
 package com.pelreren.musictageditor;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -15,7 +17,7 @@ import media.MediaScannerStandIn;
 
 /**
  * The start (README): builds the host, launches the app through its launcher intent on a music
- * folder (-Dmusic=PATH, else the samples), prints what the screen shows and writes it as a PNG
+ * folder (-Dmusic=PATH, else the samples) that it opens, prints what the screen shows and writes it as a PNG
  * (-Dscreen=PATH, default target/screen.png). Run only by name: mvn test -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +27,9 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         String music = System.getProperty("music", "");
-        AppHost.setUp(music.isEmpty() ? AppHost.SAMPLES : new File(music));
+        File folder = AppHost.setUp(music.isEmpty() ? AppHost.SAMPLES : new File(music));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("CurrentDirectory", folder.getPath()).commit();
         Activity activity = AppHost.launch().get();
         View root = activity.getWindow().getDecorView();
         System.out.println("--- " + activity.getClass().getSimpleName() + " shows:");

@@ -703,7 +703,7 @@ public class SongFragment extends BaseMusicFragment {
 			recentIds.remove(id);
 		}
 
-		public final SongFragment getOuterFragment() {
+		final SongFragment getOuterFragment() {
 			return SongFragment.this;
 		}
 

@@ -531,7 +531,9 @@ public class BatchService extends BaseBatchService {
 
                     if (!service.isRunning() && needPicture) {
                         File tempPictureFile = new File(tempPicturePath);
-                        if (info.coverInfo != null && !TextUtils.isEmpty(info.coverInfo.url)) {
+                        // A cover request holds its image address in title, or (Kuwo) the song
+                        // page it is found through in url.
+                        if (info.coverInfo != null && (!TextUtils.isEmpty(info.coverInfo.url) || !TextUtils.isEmpty(info.coverInfo.title))) {
                             int downloaded = PictureDownloadTask.download(info.coverInfo, tempPictureFile, service.cancelChecker);
                             String pictureUrl = info.coverInfo.url;
                             if (downloaded > 0 && tempPictureFile.exists() && tempPictureFile.length() > 0L) {
@@ -544,7 +546,7 @@ public class BatchService extends BaseBatchService {
                         if (!service.isRunning() && !map.containsKey("pictureFile")) {
                             SearchSongInfo second = results.size() > 1 ? results.get(1) : null;
                             if (second != null) {
-                                if (second.coverInfo != null && !TextUtils.isEmpty(second.coverInfo.url)
+                                if (second.coverInfo != null && (!TextUtils.isEmpty(second.coverInfo.url) || !TextUtils.isEmpty(second.coverInfo.title))
                                         && TextUtils.equals(second.title, info.title)
                                         && TextUtils.equals(second.artist, info.artist)
                                         && TextUtils.equals(second.album, info.album)
@@ -1330,7 +1332,7 @@ public class BatchService extends BaseBatchService {
 
     public final int writePictureFile(String songPath, Map<String, Object> pictureMap) {
         byte[] pictureData = (byte[]) pictureMap.get("data");
-        String extension = StringUtils.defaultString(Util.extensionForMime((String) pictureMap.get("mimeType")), ".jpg");
+        String extension = StringUtils.defaultIfEmpty(Util.extensionForMime((String) pictureMap.get("mimeType")), ".jpg");
         // Returns 0 when there is no picture data, 1 on success and 2 when neither a plain file
         // write nor a document write worked.
         if (pictureData == null) {
