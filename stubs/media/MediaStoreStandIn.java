@@ -73,6 +73,7 @@ public class MediaStoreStandIn extends ContentProvider {
                 db.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, artist, artist_key,"
                         + " COUNT(DISTINCT album_id) AS number_of_albums, COUNT(*) AS number_of_tracks"
                         + " FROM audio GROUP BY artist_id");
+                db.execSQL("CREATE VIEW files AS SELECT *, 2 AS media_type FROM audio");
                 db.execSQL("CREATE VIEW genres AS SELECT genre_names._id AS _id, name,"
                         + " audio._id AS audio_id FROM genre_names JOIN audio ON audio.genre = genre_names.name");
             }

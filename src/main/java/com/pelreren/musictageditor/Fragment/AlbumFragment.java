@@ -319,7 +319,7 @@ public class AlbumFragment extends BaseMusicFragment {
 
         // Leaving selection clears the loaded album art of every item.
         for (int i = 0; i < musicList.size(); i++) {
-            musicList.get(i).reset();
+            musicList.get(i).clearAlbumArt();
         }
     }
 

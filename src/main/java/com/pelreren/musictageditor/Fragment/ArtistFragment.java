@@ -824,12 +824,12 @@ public class ArtistFragment extends BaseMusicFragment {
     }
 
     /**
-     * 调用<b>每个</b>音频元素的reset()方法.
+     * 调用<b>每个</b>音频元素的clearAlbumArt()方法; the text tags hold the MediaStore data, so they stay.
      */
     @Override
     public void finishSelection() {
         for (MusicInfo musicInfo : musicList) {
-            musicInfo.reset();
+            musicInfo.clearAlbumArt();
         }
     }
 }

@@ -940,7 +940,7 @@ public class SongFragment extends BaseMusicFragment {
 	@Override
 	public void finishSelection() {
 		for (MusicInfo item : musicList) {
-			item.reset();
+			item.clearAlbumArt();
 		}
 	}
 

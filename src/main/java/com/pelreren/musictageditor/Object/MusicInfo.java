@@ -26,7 +26,10 @@ public class MusicInfo implements Parcelable{
     public int trackNumber;                    //歌曲编号
     public int discNumber;                     //cd编号
     public String album = "";                    //专辑名
-    public long duration = -1l;                    //时长
+    /**
+     * Stable row id: the list position in folders, the MediaStore _ID in the media lists.
+     */
+    public long id = -1l;
     public boolean online;
     public int fileType = -1;
     public MediaKind kind = MediaKind.SONG;
@@ -275,7 +278,7 @@ public class MusicInfo implements Parcelable{
         this.title = t;
         this.path = p;
         this.online = o;
-        this.duration = l;
+        this.id = l;
     }
 
     public MusicInfo(String t, String p, String c, int n,int d,boolean o){
@@ -294,7 +297,7 @@ public class MusicInfo implements Parcelable{
         this.trackNumber = n;
         this.discNumber = d;
         this.album = a;
-        this.duration = l;
+        this.id = l;
         this.fileType = f;
         this.online = o;
     }
@@ -367,7 +370,7 @@ public class MusicInfo implements Parcelable{
         copy.trackNumber = trackNumber;
         copy.discNumber = discNumber;
         copy.album = album;
-        copy.duration = duration;
+        copy.id = id;
         copy.fileType = fileType;
         copy.textTags.copyFrom(textTags);
         return copy;
@@ -475,10 +478,6 @@ public class MusicInfo implements Parcelable{
     public long albumId = -1l;
     public long songId = -1l;
     public long artistId = -1l;
-    /**
-     * Stable row id: the list position in folders, the MediaStore _ID in the media lists.
-     */
-    public long id = -1l;
     public long date;
     /**
      * Selection mark of the lists' selection mode.
@@ -521,12 +520,23 @@ public class MusicInfo implements Parcelable{
         dest.writeInt(trackNumber);
         dest.writeInt(discNumber);
         dest.writeString(album);
-        dest.writeLong(duration);
+        dest.writeLong(id);
         dest.writeInt(fileType);
         dest.writeLong(albumId);
         dest.writeLong(songId);
         dest.writeInt(kind.ordinal());
         dest.writeParcelable(textTags, flags);
         dest.writeByte((byte) (online ? 1 : 0));
+    }
+
+    /**
+     * Clears the album art state only (the art part of reset), so the art loads again; the text
+     * tags stay.
+     */
+    public synchronized void clearAlbumArt() {
+        artFailed = false;
+        artTask = null;
+        artLoaded = false;
+        artCacheKey = null;
     }
 }
