@@ -2,8 +2,7 @@
  * Stand-in for Android's MediaStore provider (authority "media"), which Robolectric lacks.
  * It keeps audio rows in SQLite and answers the queries, inserts, updates and deletes the app sends:
  * audio media (and files), albums, artists, genres of a song, and album art (rows and files).
- * Rows come from MediaScannerStandIn, which reads the scanned files' tags (also when a
- * MediaScannerConnection scans through the provider's "scan_file" call). Register it with
+ * Rows come from MediaScannerStandIn, which reads the scanned files' tags. Register it with
  * MediaStoreStandIn.register() in tests and in the start.
  */
 package media;
@@ -15,9 +14,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import org.robolectric.Robolectric;
@@ -184,15 +181,6 @@ public class MediaStoreStandIn extends ContentProvider {
                 where(uri, match, selection), selectionArgs);
         notifyChange(uri);
         return n;
-    }
-
-    /** MediaStore.scanFile (a MediaScannerConnection's scanFile): scans the file, answers its row's uri. */
-    @Override
-    public Bundle call(String method, String arg, Bundle extras) {
-        if (!"scan_file".equals(method)) return null;
-        Bundle out = new Bundle();
-        out.putParcelable(Intent.EXTRA_STREAM, MediaScannerStandIn.scan(getContext(), arg));
-        return out;
     }
 
     /** Album art: opens the file that the album's art row names; writing makes the file and the row. */

@@ -25,6 +25,7 @@ public class PathDialog extends AlertDialog.Builder {
         path = (file!=null) ? file.getPath() : "";
         // Records the shown path in shared dialog state each time one of these dialogs is built.
         DialogState.lastPath = path;
+        setMessage(path);
         setNeutralButton(R.string.label_copytoclipboard, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {

@@ -86,7 +86,7 @@ public class StorageVolume {
 		// fails there and leaves the description empty.
 		if (TextUtils.isEmpty(description)) {
 			try {
-				final Method getDescription2 = volume.getClass().getDeclaredMethod("getDescription");
+				final Method getDescription2 = volume.getClass().getDeclaredMethod("getDescription", Context.class);
 				getDescription2.setAccessible(true);
 				description = (String) getDescription2.invoke(volume, context);
 			} catch (Exception e) {

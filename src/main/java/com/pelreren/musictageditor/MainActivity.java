@@ -1383,7 +1383,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
                 file = file.isFile() ? file.getParentFile() : file;
                 if (file.exists()) {
                     this.fileAdapter.loadDirectory(file, new SongLocateCallback(this, editTags, musicInfo));
-                    if (!file.getPath().equals(this.currentDirectory.getPath())) {
+                    if (this.currentDirectory == null || !file.getPath().equals(this.currentDirectory.getPath())) {
                         this.scrollPositions.clear();
                     }
                 }

@@ -213,6 +213,8 @@ public class SongDetailActivity extends BatchBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Opened by another app, MainActivity may never have run to load the settings.
+        Util.loadPreferences(this);
         setContentView(R.layout.activity_song_detail);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -870,8 +872,8 @@ public class SongDetailActivity extends BatchBaseActivity {
             if (!TextUtils.isEmpty(songInfo.artist)) {
                 artistEdit.setText(songInfo.artist.trim());
             }
-            if (!TextUtils.isEmpty(songInfo.album)) {
-                albumEdit.setText(songInfo.album.trim());
+            if (!TextUtils.isEmpty(songInfo.albumName)) {
+                albumEdit.setText(songInfo.albumName.trim());
             }
             if (!TextUtils.isEmpty(songInfo.year)) {
                 yearEdit.setText(songInfo.year.trim());

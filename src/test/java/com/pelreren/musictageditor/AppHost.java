@@ -7,20 +7,27 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import media.MediaScannerStandIn;
@@ -43,7 +50,22 @@ public final class AppHost {
         if (web == null) web = WebStandIn.start();
         MediaStoreStandIn.register();
         Application app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps its roots in a static cache, and each test has its own external storage.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The emulated external storage is the one mounted volume (StorageVolume.loadVolumes asks StorageManager).
+        StorageManager storage = app.getSystemService(StorageManager.class);
+        if (shadowOf(storage).getVolumeList().length == 0) {
+            shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("emulated", Environment.getExternalStorageDirectory(),
+                    "Internal shared storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                    .setIsPrimary(true).setIsEmulated(true).setIsRemovable(false).build());
+        }
         File music = new File(Environment.getExternalStorageDirectory(), "Music/" + source.getName());
         music.mkdirs();
         for (File f : source.listFiles()) {

@@ -4,13 +4,24 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.textfield.TextInputLayout;
+
+import app.download.Charset;
 import app.download.StorageVolume;
 
 import com.pelreren.musictageditor.Object.MusicInfo;
@@ -24,22 +35,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
+import graphics.BitmapFactoryStandIn;
 import media.MediaScannerStandIn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The song editor's jobs (issue 16), driven through SongDetailActivity; tags read back from disk through libmain. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaScannerStandIn.class)
+@Config(shadows = {MediaScannerStandIn.class, BitmapFactoryStandIn.class})
 public class SongDetailJobsTest {
     private File music;
 
@@ -64,6 +84,18 @@ public class SongDetailJobsTest {
         return activity;
     }
 
+    /** The first view of a class in a view tree. */
+    private static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view)) return cls.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The tags on disk, read back through libmain. */
     private static MusicTag.TextTag readTags(File file) {
         MusicTag tag = new MusicTag();
@@ -78,14 +110,12 @@ public class SongDetailJobsTest {
     public void opensAndShowsMp3AndFlac() {
         SongDetailActivity mp3 = open("morning_tone.mp3");
         MusicTag.TextTag disk = readTags(new File(music, "morning_tone.mp3"));
-        System.out.println("MP3: " + AppHost.visibleTexts(mp3.getWindow().getDecorView()));
         assertEquals(disk.title, mp3.titleEdit.getText().toString());
         assertEquals(disk.artist, mp3.artistEdit.getText().toString());
         assertEquals(disk.lyrics, mp3.lyricEdit.getText().toString());
         assertFalse(mp3.isFinishing());
 
         SongDetailActivity flac = open("evening_tone.flac");
-        System.out.println("FLAC: " + AppHost.visibleTexts(flac.getWindow().getDecorView()));
         assertEquals(readTags(new File(music, "evening_tone.flac")).title, flac.titleEdit.getText().toString());
     }
 
@@ -150,17 +180,19 @@ public class SongDetailJobsTest {
     public void showsCoverAndAudioProperties() {
         SongDetailActivity mp3 = open("morning_tone.mp3");
         assertTrue(mp3.albumArtView.getDrawable() instanceof BitmapDrawable);
-        assertTrue(mp3.albumArtBytes.length > 0);
-        shadowOf(mp3).clickMenuItem(R.id.action_fileproperty);
-        String shown = AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        System.out.println(shown);
-        assertTrue(shown, shown.contains("Hz"));
-
-        SongDetailActivity flac = open("evening_tone.flac");
-        shadowOf(flac).clickMenuItem(R.id.action_fileproperty);
-        shown = AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        System.out.println(shown);
-        assertTrue(shown, shown.contains("Hz"));
+        assertArrayEquals(readPicture(new File(music, "morning_tone.mp3")), mp3.albumArtBytes);
+        for (String name : new String[]{"morning_tone.mp3", "evening_tone.flac"}) {
+            SongDetailActivity activity = open(name);
+            shadowOf(activity).clickMenuItem(R.id.action_fileproperty);
+            String shown = AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            MusicTag tag = new MusicTag();
+            assertTrue(tag.openFile(new File(music, name).getPath()));
+            int seconds = tag.l() / 1000;
+            String audio = "Channels\n" + tag.j() + "\nSample rate\n" + tag.i() + "Hz\nBitrate\n" + tag.h() + "kbps\nDuration\n0:0" + seconds + ".";
+            tag.close();
+            assertTrue(shown, seconds > 0 && shown.contains(audio));
+            assertTrue(shown, shown.contains(readTags(new File(music, name)).title));
+        }
     }
 
     @Test
@@ -234,5 +266,271 @@ public class SongDetailJobsTest {
         lrcFile.delete();
         shadowOf(activity).clickMenuItem(R.id.action_lyric_import);
         assertEquals(activity.getString(R.string.msg_lyric_file_not_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pickFromTagHistory() {
+        SongDetailActivity first = open("morning_tone.mp3");
+        first.titleEdit.setText("Second Title");
+        first.trackEdit.setText("2/3");
+        first.saveButton.performClick();
+        AppHost.idle();
+
+        SongDetailActivity activity = open("morning_tone.mp3");
+        assertEquals("Second Title", activity.titleEdit.getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.action_tagshistory);
+        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        assertEquals(1, list.getCount());
+        assertEquals("Morning Tone\nAnn Example\nTest Tones\n2021\nTrack 1/3 of 1/1", list.getItemAtPosition(0));
+        shadowOf(list).performItemClick(0);
+        assertEquals("Morning Tone", activity.titleEdit.getText().toString());
+        assertEquals("1/3", activity.trackEdit.getText().toString());
+    }
+
+    /** An MP3 whose title and artist are GBK bytes stored as Latin1, as old taggers wrote them. */
+    private File gbkTaggedMp3() throws Exception {
+        byte[] mp3 = Files.readAllBytes(new File(music, "morning_tone.mp3").toPath());
+        int tagSize = 10 + ((mp3[6] & 0x7f) << 21 | (mp3[7] & 0x7f) << 14 | (mp3[8] & 0x7f) << 7 | (mp3[9] & 0x7f));
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        for (String[] f : new String[][]{{"TIT2", "\u4e2d\u6587\u6b4c"}, {"TPE1", "\u6b4c\u624b"}}) {
+            byte[] text = f[1].getBytes("GBK");
+            frames.write(f[0].getBytes("ISO-8859-1"));
+            frames.write(ByteBuffer.allocate(4).putInt(text.length + 1).array());
+            frames.write(new byte[]{0, 0, 0});
+            frames.write(text);
+        }
+        int n = frames.size();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{'I', 'D', '3', 3, 0, 0, (byte) (n >> 21 & 0x7f), (byte) (n >> 14 & 0x7f), (byte) (n >> 7 & 0x7f), (byte) (n & 0x7f)});
+        frames.writeTo(out);
+        out.write(mp3, tagSize, mp3.length - tagSize);
+        File file = new File(music, "gbk_tone.mp3");
+        Files.write(file.toPath(), out.toByteArray());
+        return file;
+    }
+
+    @Test
+    public void charsetRedecodeOfWholeTagAndOneField() throws Exception {
+        gbkTaggedMp3();
+        int gb18030 = Arrays.asList(Charset.getCharsetNames()).indexOf("GB18030");
+        SongDetailActivity activity = open("gbk_tone.mp3");
+        assertFalse(activity.titleEdit.getText().toString().equals("\u4e2d\u6587\u6b4c"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_characterset);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewPager pager = find(dialog.getWindow().getDecorView(), ViewPager.class);
+        ListView previews = (ListView) ((SongDetailActivity.CharsetPagerAdapter) pager.getAdapter()).pageViews.get(0);
+        assertEquals("\u4e2d\u6587\u6b4c;\u6b4c\u624b", previews.getItemAtPosition(gb18030));
+        shadowOf(previews).performItemClick(gb18030);
+        assertEquals("\u4e2d\u6587\u6b4c", activity.titleEdit.getText().toString());
+        assertEquals("\u6b4c\u624b", activity.artistEdit.getText().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.action_resettags);
+        activity.findViewById(R.id.ibArtist).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        pager = find(dialog.getWindow().getDecorView(), ViewPager.class);
+        ListView charsets = (ListView) ((SongDetailActivity.CharsetPagerAdapter) pager.getAdapter()).pageViews.get(1);
+        shadowOf(charsets).performItemClick(gb18030);
+        assertEquals("\u6b4c\u624b", activity.artistEdit.getText().toString());
+        assertFalse(activity.titleEdit.getText().toString().equals("\u4e2d\u6587\u6b4c"));
+    }
+
+    @Test
+    public void chineseSimplifiedTraditionalConversion() {
+        SongDetailActivity activity = open("morning_tone.mp3");
+        activity.titleEdit.setText("\u6c49\u5b57");       // simplified
+        activity.lyricEdit.setText("[00:01.00]\u7231");
+        shadowOf(activity).clickMenuItem(R.id.action_convert_chs_to_cht);
+        assertEquals("\u6f22\u5b57", activity.titleEdit.getText().toString());
+        assertEquals("[00:01.00]\u611b", activity.lyricEdit.getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.action_convert_cht_to_chs);
+        assertEquals("\u6c49\u5b57", activity.titleEdit.getText().toString());
+        assertEquals("Ann Example", activity.artistEdit.getText().toString());
+    }
+
+    private static byte[] readPicture(File file) {
+        MusicTag tag = new MusicTag();
+        assertTrue(tag.openFile(file.getPath()));
+        byte[] picture = tag.g();
+        tag.close();
+        return picture;
+    }
+
+    /** Clicks row `which` of the dialog that tapping the cover opens. */
+    private static void coverAction(SongDetailActivity activity, int which) {
+        activity.albumArtView.performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(which);
+        AppHost.idle();
+    }
+
+    @Test
+    public void coverSaveAsPickFromFileAndRemove() throws Exception {
+        File file = new File(music, "morning_tone.mp3");
+        byte[] original = readPicture(file);
+        SongDetailActivity activity = open("morning_tone.mp3");
+
+        coverAction(activity, 4); // save as a file beside the song
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertArrayEquals(original, Files.readAllBytes(new File(music, "morning_tone.jpg").toPath()));
+
+        File png = new File(music, "red.png");
+        Bitmap red = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        coverAction(activity, 0); // pick from a file
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("image/*", pick.intent.getType());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        AppHost.idle();
+        assertTrue(activity.hasUnsavedChanges());
+        activity.saveButton.performClick();
+        AppHost.idle();
+        byte[] saved = readPicture(file);
+        Bitmap cover = BitmapFactory.decodeByteArray(saved, 0, saved.length);
+        assertEquals(300, cover.getWidth());
+        int pixel = cover.getPixel(150, 100);
+        assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16);
+
+        activity = open("morning_tone.mp3");
+        coverAction(activity, 3); // remove
+        assertTrue(activity.hasUnsavedChanges());
+        activity.saveButton.performClick();
+        AppHost.idle();
+        byte[] removed = readPicture(file);
+        assertTrue(removed == null || removed.length == 0);
+        assertEquals("Morning Tone", readTags(file).title);
+
+        File flac = new File(music, "evening_tone.flac");
+        activity = open("evening_tone.flac");
+        coverAction(activity, 0);
+        pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        AppHost.idle();
+        activity.saveButton.performClick();
+        AppHost.idle();
+        saved = readPicture(flac);
+        assertEquals(200, BitmapFactory.decodeByteArray(saved, 0, saved.length).getHeight());
+        assertEquals("Evening Tone", readTags(flac).title);
+    }
+
+    @Test
+    public void replaceMediaStoreAlbumArt() throws Exception {
+        File file = new File(music, "morning_tone.mp3");
+        SongDetailActivity activity = open("morning_tone.mp3");
+        shadowOf(activity).clickMenuItem(R.id.action_replacealbumart);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(activity.getString(R.string.msg_replace_done), ShadowToast.getTextOfLatestToast());
+        long albumId = SongDetailActivity.findAlbumIdByPath(activity, file.getPath());
+        try (InputStream in = activity.getContentResolver().openInputStream(
+                ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId))) {
+            Bitmap art = BitmapFactory.decodeStream(in);
+            Bitmap embedded = BitmapFactory.decodeByteArray(readPicture(file), 0, readPicture(file).length);
+            assertEquals(embedded.getWidth(), art.getWidth());
+        }
+    }
+
+    @Test
+    public void lrcFileNamingAndSavingTheLrcWithTheTags() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("allow_save_lrc_file_while_save_file_tags", true)
+                .putString("lrcfiles_filename_format_mode", "1").commit();
+        SongDetailActivity activity = open("morning_tone.mp3");
+        shadowOf(activity).clickMenuItem(R.id.action_lyric_save_as);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Ann Example - Morning Tone", find(dialog.getWindow().getDecorView(), EditText.class).getText().toString());
+        dialog.dismiss();
+        activity.titleEdit.setText("A/B");
+        shadowOf(activity).clickMenuItem(R.id.action_lyric_save_as);
+        assertEquals(activity.getString(R.string.msg_invalid_lrc_file_name_contains_chars), ShadowToast.getTextOfLatestToast());
+
+        activity.titleEdit.setText("Dawn");
+        activity.lyricEdit.setText("[00:01.00]first light");
+        activity.saveButton.performClick();
+        AppHost.idle();
+        assertTrue(activity.isFinishing());
+        assertEquals("[00:01.00]first light", new String(Files.readAllBytes(new File(music, "Ann Example - Dawn.lrc").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void openErrors() {
+        SongDetailActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), SongDetailActivity.class));
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.msg_cannot_read_file), ShadowToast.getTextOfLatestToast());
+
+        activity = start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(music, "gone.mp3")), "audio/mpeg"));
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.msg_cannot_read_file), ShadowToast.getTextOfLatestToast());
+
+        activity = open("gone.mp3");
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.msg_file_not_exist), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void opensFromTheFolderList() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("CurrentDirectory", music.getPath()).commit();
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        View row = null;
+        for (int i = 0; i < main.recyclerView.getChildCount(); i++) {
+            if (AppHost.visibleTexts(main.recyclerView.getChildAt(i)).startsWith("morning_tone.mp3")) {
+                row = main.recyclerView.getChildAt(i);
+            }
+        }
+        row.performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(256, request.requestCode);
+        assertEquals(SongDetailActivity.class.getName(), request.intent.getComponent().getClassName());
+        SongDetailActivity activity = start(request.intent);
+        assertEquals("Morning Tone", activity.titleEdit.getText().toString());
+        assertTrue(activity.saveButton.isShown());
+    }
+
+    @Test
+    public void backWithChangesOffersSaveOrDiscard() {
+        File file = new File(music, "morning_tone.mp3");
+        SongDetailActivity activity = open("morning_tone.mp3");
+        activity.titleEdit.setText("Discarded");
+        TextInputLayout layout = (TextInputLayout) activity.titleEdit.getParent().getParent();
+        assertTrue(String.valueOf(layout.getHint()), String.valueOf(layout.getHint()).endsWith("(" + activity.getString(R.string.label_changed) + ")"));
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.idle();
+        assertTrue(activity.isFinishing());
+        assertEquals("Morning Tone", readTags(file).title);
+
+        activity = open("morning_tone.mp3");
+        activity.titleEdit.setText("Kept");
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertTrue(activity.isFinishing());
+        assertEquals("Kept", readTags(file).title);
+    }
+
+    @Test
+    public void historyKeepsOnlyTagChangesAndFiveEntriesPerFile() {
+        SongDetailActivity activity = open("morning_tone.mp3");
+        activity.lyricEdit.setText("[00:01.00]only the lyric changed");
+        activity.saveButton.performClick();
+        AppHost.idle();
+        assertEquals("[00:01.00]only the lyric changed", readTags(new File(music, "morning_tone.mp3")).lyrics);
+        String path = activity.musicInfo.path;
+        assertTrue(TagsDbHelper.HistoryDbSession.loadHistory(activity, path, true).isEmpty());
+
+        for (int i = 1; i <= 6; i++) {
+            MusicTag.TextTag tag = new MusicTag.TextTag();
+            tag.title = "Take " + i;
+            TagsDbHelper.HistoryDbSession.addHistoryEntry(activity, path, tag);
+        }
+        List<TagsDbHelper.TextTagEx> history = TagsDbHelper.HistoryDbSession.loadHistory(activity, path, false);
+        assertEquals(5, history.size());
+        assertEquals("Take 2", history.get(0).title);
+        assertEquals("Take 6", history.get(4).title);
     }
 }

@@ -525,6 +525,8 @@ public class AlbumFragment extends BaseMusicFragment {
                                     String.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums._ID))) + " " + StringUtils.defaultString(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM))),
                                     false);
                             item.id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums._ID));
+                            // The art loader finds the album's art through albumId.
+                            item.albumId = item.id;
                             // Date is set to the album id because the album query provides no date
                             // column here; DATE sorting relies on this.
                             item.date =item.id;

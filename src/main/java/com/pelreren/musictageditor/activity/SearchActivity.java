@@ -440,6 +440,8 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
 
         @Override
         public boolean onQueryTextChange(String query) {
+            // Matched against Locale.US lowercased text, like the scan's query.
+            query = query.toLowerCase(Locale.US);
             if(searchActive) {
                 if(!TextUtils.isEmpty(query)) {
                     // When the new text only extends the previous one, every match must already be

@@ -583,6 +583,12 @@ public class SettingsActivity extends AppCompatActivity {
 			activity.getSupportActionBar().setTitle(titleId);
 		}
 
+		/** A sub-screen click asks the callback fragment to open it: this fragment. */
+		@Override
+		public Fragment getCallbackFragment() {
+			return this;
+		}
+
 		@Override
 		public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
 			String screenKey = pref.getKey();

@@ -2685,11 +2685,11 @@ public class BatchService extends BaseBatchService {
             boolean savePictureFile;
             String lrc;
             File lrcFile;
-            // Clearing all tags writes empty text tags, and removes the picture only when one
-            // exists. The lyric, side files and picture file are left alone.
+            // Clearing all tags writes empty text tags (the lyric too), and removes the picture
+            // only when one exists. The lrc and picture files are left alone.
             if (clearAllTags) {
                 newTags.copyFrom(musicInfo.textTags);
-                newTags.clear();
+                newTags.reset();
                 MusicTag.TextTag oldTags = musicInfo.textTags;
                 workTextTags = !(StringUtils.equals(newTags.title, oldTags.title) && StringUtils.equals(newTags.artist, oldTags.artist)
                         && StringUtils.equals(newTags.album, oldTags.album) && StringUtils.equals(newTags.albumArtist, oldTags.albumArtist)
@@ -2962,7 +2962,7 @@ public class BatchService extends BaseBatchService {
                     String value = splitter.parts.get(i).trim();
                     if (placeholder != null) {
                         // "@4@5", "@4" or "@5" directly followed by another placeholder: leading digits are the number
-                        Matcher matcher1 = Pattern.compile("(@4@5|@4|@5)(@[0-8])").matcher(placeholder);
+                        Matcher matcher1 = Pattern.compile("(?>(@4@5|@4|@5))(@[0-8])").matcher(placeholder);
                         Matcher matcher2 = Pattern.compile("(\\d*)(\\D*)").matcher(value);
                         if (matcher1.matches()) {
                             if (!matcher2.matches()) {
