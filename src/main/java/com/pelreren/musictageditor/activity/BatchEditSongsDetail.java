@@ -53,17 +53,21 @@ public class BatchEditSongsDetail extends AppCompatActivity implements View.OnCl
         cbRemovePicture = findViewById(R.id.cbRemovePicture);
         findViewById(R.id.btnSave).setOnClickListener(this);
         if (savedInstanceState == null) {
-            String[][] values = new String[11][];
+            String[] values = null;
             for (MusicInfo info : MainApplication.musicInfos) {
                 MusicTag.TextTag t = info.textTags;
                 String[] v = {t.title, t.artist, t.album, t.albumArtist, t.genre, t.year, t.trackStr, t.discStr, t.composer, t.lyricist, t.comment};
-                for (int i = 0; i < v.length; i++) {
-                    values[i] = values[i] == null ? new String[]{v[i]} : (StringUtils.equals(values[i][0], v[i]) ? values[i] : new String[]{KEEP});
+                if (values == null) {
+                    values = v;
+                } else {
+                    for (int i = 0; i < v.length; i++) {
+                        if (!StringUtils.equals(values[i], v[i])) values[i] = KEEP;
+                    }
                 }
             }
             EditText[] fields = {etTitle, etArtist, etAlbum, etAlbumArtist, etGenre, etYear, etTrack, etDisc, etComposer, etLyricist, etComment};
             for (int i = 0; i < fields.length; i++) {
-                fields[i].setText(values[i] == null ? KEEP : StringUtils.defaultString(values[i][0]));
+                fields[i].setText(values == null ? KEEP : StringUtils.defaultString(values[i]));
             }
         }
     }
