@@ -769,6 +769,7 @@ public class SongDetailActivity extends BatchBaseActivity {
         getMenuInflater().inflate(R.menu.listitem_file_popup, menu);
         menu.findItem(R.id.action_edittags).setVisible(false);
         menu.findItem(R.id.action_renamefile).setVisible(false);
+        menu.findItem(R.id.action_relatedfilename).setVisible(false);
         menu.findItem(R.id.action_resettags).setVisible(true);
         // Opened from outside, without a parcelled song: delete and play are hidden.
         if (launchIntent.getParcelableExtra("song") == null)

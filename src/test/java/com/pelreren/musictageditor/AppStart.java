@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -18,11 +17,11 @@ import media.MediaScannerStandIn;
 /**
  * The start (README): builds the host, launches the app through its launcher intent on a music
  * folder (-Dmusic=PATH, else the samples) that it opens, prints what the screen shows and writes it as a PNG
- * (-Dscreen=PATH, default target/screen.png). Run only by name: mvn test -Dtest=AppStart.
+ * (-Dscreen=PATH, default target/screen.png; drawn with -Drobolectric.graphicsMode=NATIVE). Run only by
+ * name: mvn test -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaScannerStandIn.class, qualifiers = "w411dp-h891dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
     public void start() throws Exception {

@@ -266,6 +266,7 @@ public class MainScreenJobsTest {
         assertEquals(String.valueOf(mediaId(song)), text(media, R.id.tvId));
         assertEquals("Bob Sample", text(media, R.id.tvArtist));
         assertEquals("Lossless Samples", text(media, R.id.tvAlbum));
+        assertEquals("2", text(media, R.id.tvTrack));
         media.dismiss();
 
         popup(activity, "unscanned.flac", R.id.action_mediastoreproperty);

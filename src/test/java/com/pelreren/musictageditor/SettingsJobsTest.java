@@ -311,6 +311,7 @@ public class SettingsJobsTest {
         if (black.callChangeListener(true)) black.setChecked(true);
         AppHost.idle();
         assertEquals(Color.BLACK, color(settings.get(), android.R.attr.colorBackground));
+        assertEquals(0, color(settings.get(), R.attr.isLightTheme));
         ((ColorPreferenceCompat) pref(settings.get(), "primary_color")).saveValue(0xFFF44336);
         AppHost.idle();
         ((ColorPreferenceCompat) pref(settings.get(), "accent_color")).saveValue(0xFF009688);

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -55,6 +57,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The song editor's jobs (issue 16), driven through SongDetailActivity; tags read back from disk through libmain. */
@@ -114,6 +117,7 @@ public class SongDetailJobsTest {
         assertEquals(disk.artist, mp3.artistEdit.getText().toString());
         assertEquals(disk.lyrics, mp3.lyricEdit.getText().toString());
         assertFalse(mp3.isFinishing());
+        assertFalse(((Toolbar) mp3.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_relatedfilename).isVisible());
 
         SongDetailActivity flac = open("evening_tone.flac");
         assertEquals(readTags(new File(music, "evening_tone.flac")).title, flac.titleEdit.getText().toString());
@@ -431,6 +435,17 @@ public class SongDetailJobsTest {
             Bitmap art = BitmapFactory.decodeStream(in);
             Bitmap embedded = BitmapFactory.decodeByteArray(readPicture(file), 0, readPicture(file).length);
             assertEquals(embedded.getWidth(), art.getWidth());
+        }
+        // a coverless song shows the placeholder, which clears the art instead of being stored
+        activity = open("evening_tone.flac");
+        shadowOf(activity).clickMenuItem(R.id.action_replacealbumart);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        albumId = SongDetailActivity.findAlbumIdByPath(activity, new File(music, "evening_tone.flac").getPath());
+        try (InputStream in = activity.getContentResolver().openInputStream(
+                ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId))) {
+            fail("the placeholder was stored as album art");
+        } catch (FileNotFoundException expected) {
         }
     }
 

@@ -1413,6 +1413,7 @@ public class Util {
                 mi.textTags.composer = StringUtils.defaultString(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.COMPOSER)));
                 mi.textTags.year = StringUtils.defaultString(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.YEAR)));
                 mi.textTags.track = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK));
+                mi.textTags.trackStr = String.valueOf(mi.textTags.track);
                 // In this dialog mi.textTags.disc holds the MediaStore DATE_ADDED value, which is in
                 // seconds, not a disc number.
                 mi.textTags.disc = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED));
