@@ -20,6 +20,7 @@
 #include <sys/stat.h>
 #include <unistd.h>
 
+#include <filesystem>
 #include <string>
 #include <vector>
 
@@ -894,10 +895,6 @@ NATIVE(jstring, p)(JNIEnv *env, jobject self) {
 // (Util.getNativeCachePath), which Util trims and the error report zips; it is made here.
 extern "C" JNIEXPORT void JNICALL Java_com_pelreren_musictageditor_MainActivity_a(JNIEnv* env, jobject, jstring path) {
     if (path == nullptr) return;
-    const char* p = env->GetStringUTFChars(path, nullptr);
-    std::string dir(p);
-    env->ReleaseStringUTFChars(path, p);
-    for (size_t i = 1; i <= dir.size(); ++i) {
-        if (i == dir.size() || dir[i] == '/') mkdir(dir.substr(0, i).c_str(), 0755);
-    }
+    std::error_code ignored;
+    std::filesystem::create_directories(fromJava(env, path).to8Bit(true), ignored);
 }

@@ -181,10 +181,10 @@ JNIEXPORT jstring JNICALL Java_com_pelreren_musictageditor_Web_Music163_Music163
 }
 // q(comment) and g(comment): the stand-in keeps the "music:{json}" comment as it is, both ways.
 JNIEXPORT jstring JNICALL Java_com_pelreren_musictageditor_Web_Music163_Music163Searcher_q(JNIEnv* env, jclass, jstring text) {
-    return text == nullptr ? nullptr : jstr(env, utf(env, text));
+    return text;
 }
 JNIEXPORT jstring JNICALL Java_com_pelreren_musictageditor_Web_Music163_Music163Searcher_g(JNIEnv* env, jclass, jstring text) {
-    return text == nullptr ? nullptr : jstr(env, utf(env, text));
+    return text;
 }
 
 }  // extern "C"
