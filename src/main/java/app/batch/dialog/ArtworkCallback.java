@@ -2,45 +2,16 @@ package app.batch.dialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.download.ArtworkLoader;
-
 import com.pelreren.musictageditor.Object.MusicInfo;
 import com.pelreren.musictageditor.activity.SearchMediaActivity;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Refreshes a media search row once its artwork has loaded: at once when the row is on screen,
- * else when it is attached again (its id is kept in the adapter's recentCache).
+ * AlbumArtCallback for a media search row: its pending ids are kept in the adapter's recentCache.
  */
-public class ArtworkCallback implements ArtworkLoader.LoadCallback {
-    public final SearchMediaActivity.ResultAdapter adapter;
-    public final WeakReference<RecyclerView> listRef;
-    public final int position;
-    public final MusicInfo info;
-
+public class ArtworkCallback extends AlbumArtCallback {
     public ArtworkCallback(SearchMediaActivity.ResultAdapter adapter, WeakReference<RecyclerView> listRef, int position, MusicInfo info) {
-        this.adapter = adapter;
-        this.listRef = listRef;
-        this.position = position;
-        this.info = info;
-    }
-
-    @Override
-    public void onStart() {
-    }
-
-    @Override
-    public void onLoaded(ArtworkLoader.LoadResult result) {
-        RecyclerView list = listRef.get();
-        if (list == null) {
-            return;
-        }
-        RecyclerView.ViewHolder holder = list.findViewHolderForItemId(info.id);
-        if (holder != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
-            adapter.notifyItemChanged(holder.getAdapterPosition());
-        } else {
-            adapter.recentCache.put(info.id, true);
-        }
+        super(adapter, adapter.recentCache, listRef, position, info);
     }
 }

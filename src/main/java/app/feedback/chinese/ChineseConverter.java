@@ -16,7 +16,8 @@ public enum ChineseConverter {
     private Transliterator transliterator;
 
     /**
-     * One-character map of U+4E00..U+9FA5, indexed by ch - 0x4E00; filled by init.
+     * One-character map of U+4E00..U+9FA5, indexed by ch - 0x4E00; filled by init for SIMPLIFIED,
+     * the only one that SearchSongInfo.toSimplified reads.
      */
     public char[] charMap;
 
@@ -29,12 +30,14 @@ public enum ChineseConverter {
             return;
         }
         Transliterator t = Transliterator.getInstance(transliteratorId);
-        char[] map = new char[0x9FA5 - 0x4E00 + 1];
-        for (int i = 0; i < map.length; i++) {
-            String s = t.transliterate(String.valueOf((char) (0x4E00 + i)));
-            map[i] = s.length() == 1 ? s.charAt(0) : (char) (0x4E00 + i);
+        if (this == SIMPLIFIED) {
+            char[] map = new char[0x9FA5 - 0x4E00 + 1];
+            for (int i = 0; i < map.length; i++) {
+                String s = t.transliterate(String.valueOf((char) (0x4E00 + i)));
+                map[i] = s.length() == 1 ? s.charAt(0) : (char) (0x4E00 + i);
+            }
+            charMap = map;
         }
-        charMap = map;
         transliterator = t;
     }
 

@@ -346,6 +346,11 @@ public class SongDetailActivity extends BatchBaseActivity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 259);
             return;
         }
+        loadFile();
+    }
+
+    /** Copies the file when it came as a content URI, then reads its tags and fills the screen. */
+    private void loadFile() {
         // resume() runs the copy only when externalUri is set. Otherwise the callback runs at
         // once, with no error and not cancelled.
         new PrepareTempFileTask(this, false, new PrepareTempFileTask.ResultCallback() {
@@ -1030,36 +1035,7 @@ public class SongDetailActivity extends BatchBaseActivity {
         }
         // Same loading sequence as onCreate, run after the storage permission is granted.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            new PrepareTempFileTask(this, false, new PrepareTempFileTask.ResultCallback() {
-                @Override
-                public void onResult(SongDetailActivity ctx, String errMsg, boolean cancelled) {
-                    if (!cancelled) {
-                        if (errMsg == null) {
-                            if (!prepareMusicInfo(ctx))
-                            {
-                                return;
-                            }
-                            errMsg = ctx.resetTags();
-                            if (errMsg == null) {
-                                if (ctx.musicInfo.numTags.isVbr)
-                                {
-                                    Toast.makeText(ctx, R.string.msg_warning_is_video_file, Toast.LENGTH_SHORT).show();
-                                }
-                                ctx.songId = SongDetailActivity.findSongIdByPath(ctx, ctx.filePath);
-                                ctx.populateFields();
-                                markAllFieldsWatched(ctx);
-                                ctx.invalidateOptionsMenu();
-                                ctx.saveButton.show();
-                                animateFab(ctx, ctx.tagSearchButton, true, false);
-                                animateFab(ctx, ctx.lyricSearchButton, true, false);
-                                return;
-                            }
-                        }
-                        Toast.makeText(ctx, errMsg, Toast.LENGTH_LONG).show();
-                    }
-                    ctx.finish();
-                }
-            }).resume();
+            loadFile();
         }
         else {
             Toast.makeText(this, String.format(getString(R.string.msg_request_permission_denied), "WRITE_EXTERNAL_STORAGE"), Toast.LENGTH_LONG).show();
@@ -2667,8 +2643,7 @@ public class SongDetailActivity extends BatchBaseActivity {
         }
 
         public final void decodeField(String key, int index, String currentText) {
-            // Track and disc keep no raw bytes to decode again, so every charset shows their text.
-            decodedTexts[index] = key.equals("track") || key.equals("disc") ? currentText : musicInfo.textTags.getTagText(key, charsetNames[index], currentText);
+            decodedTexts[index] = musicInfo.textTags.getTagText(key, charsetNames[index], currentText);
             previewTexts[index] = decodedTexts[index].trim().replaceAll("\\r\\n|\\r|\\n", " ");
             try {
                 previewTexts[index] = previewTexts[index].substring(0, 100);

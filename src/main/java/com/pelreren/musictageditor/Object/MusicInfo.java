@@ -50,10 +50,7 @@ public class MusicInfo implements Parcelable{
      */
     public synchronized void reset() {
         textTags.clear();
-        artFailed = false;
-        artTask = null;
-        artLoaded = false;
-        artCacheKey = null;
+        clearAlbumArt();
     }
 
     /**
@@ -530,8 +527,7 @@ public class MusicInfo implements Parcelable{
     }
 
     /**
-     * Clears the album art state only (the art part of reset), so the art loads again; the text
-     * tags stay.
+     * Clears the album art state only, so the art loads again; the text tags stay.
      */
     public synchronized void clearAlbumArt() {
         artFailed = false;

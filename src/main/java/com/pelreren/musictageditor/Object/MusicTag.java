@@ -840,7 +840,8 @@ public class MusicTag {
 			if (tagId.equals("lyric")) {
 				return decodeTagText(tagId, lyricsBytes, lyrics, currentText, encoding);
 			}
-			return "";
+			// Track and disc keep no raw bytes to decode again, so every charset gives their text.
+			return currentText;
 		}
 
 		@Override

@@ -268,8 +268,7 @@ public class Constant {
 			File a = (File) o1;
 			File b = (File) o2;
 			if (a.isDirectory() == b.isDirectory()) {
-				int c = Util.getExtension(b.getName()).compareToIgnoreCase(Util.getExtension(a.getName()));
-				return c != 0 ? c : Collator.getInstance(Locale.getDefault()).compare(b.getName(), a.getName());
+				return dirsFirstTypeAscComparator.compare(b, a);
 			} else
 				return a.isDirectory()?-1:1;
 		}

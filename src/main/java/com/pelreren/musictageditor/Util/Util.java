@@ -1642,8 +1642,9 @@ public class Util {
      * True when a lyric line reads as Chinese text: it holds Chinese characters and no kana or
      * hangul. KuwoSearcher pairs its lines by it.
      */
+    private static final Pattern KANA_OR_HANGUL = Pattern.compile("[\\u3040-\\u30ff\\uac00-\\ud7af]");
+
     public static boolean isOriginalLyricText(String text) {
-        return text != null && containsChinese(text)
-                && !Pattern.compile("[\\u3040-\\u30ff\\uac00-\\ud7af]").matcher(text).find();
+        return text != null && containsChinese(text) && !KANA_OR_HANGUL.matcher(text).find();
     }
 }

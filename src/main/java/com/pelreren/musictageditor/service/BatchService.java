@@ -173,9 +173,7 @@ public class BatchService extends BaseBatchService {
     }
 
     public final void showProgressNotification(String msg) {
-        NotificationHelper notifier = this.notifier;
-        notifier.builder.setContentTitle(msg);
-        notifier.service.startForeground(notifier.pid, notifier.builder.build());
+        this.notifier.postProgressNotification(msg);
 
         Intent intent = new Intent("com.pelreren.musictageditor.Receiver.BaseActivityReceiver.batch_work");
         intent.putExtra("handler_what", 19);
@@ -531,9 +529,8 @@ public class BatchService extends BaseBatchService {
 
                     if (!service.isRunning() && needPicture) {
                         File tempPictureFile = new File(tempPicturePath);
-                        // A cover request holds its image address in title, or (Kuwo) the song
-                        // page it is found through in url.
-                        if (info.coverInfo != null && (!TextUtils.isEmpty(info.coverInfo.url) || !TextUtils.isEmpty(info.coverInfo.title))) {
+                        // download finds the address (PictureDownloadTask.resolveAddress) and gives 0 without one.
+                        if (info.coverInfo != null) {
                             int downloaded = PictureDownloadTask.download(info.coverInfo, tempPictureFile, service.cancelChecker);
                             String pictureUrl = info.coverInfo.url;
                             if (downloaded > 0 && tempPictureFile.exists() && tempPictureFile.length() > 0L) {
@@ -546,7 +543,7 @@ public class BatchService extends BaseBatchService {
                         if (!service.isRunning() && !map.containsKey("pictureFile")) {
                             SearchSongInfo second = results.size() > 1 ? results.get(1) : null;
                             if (second != null) {
-                                if (second.coverInfo != null && (!TextUtils.isEmpty(second.coverInfo.url) || !TextUtils.isEmpty(second.coverInfo.title))
+                                if (second.coverInfo != null
                                         && TextUtils.equals(second.title, info.title)
                                         && TextUtils.equals(second.artist, info.artist)
                                         && TextUtils.equals(second.album, info.album)

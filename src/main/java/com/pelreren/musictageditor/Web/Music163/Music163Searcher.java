@@ -186,14 +186,11 @@ public class Music163Searcher {
     public static native String q(String traditional);
 
     /**
-     * Gives back the "music:{...}" text of a tag comment. Only a comment that already holds that
-     * plain text is returned; anything else gives null.
+     * Gives back the "music:{...}" text of a tag comment: the comments here hold it as plain text,
+     * so the comment is returned as it is, and the callers match the payload.
      */
     public static String decodeComment(String comment) {
-        if (comment != null && comment.trim().matches("(?s)music:\\{.*\\}.*")) {
-            return comment.trim();
-        }
-        return null;
+        return comment;
     }
 
     public static SongTagData buildSongTagData(RecordingInfo recordingInfo,

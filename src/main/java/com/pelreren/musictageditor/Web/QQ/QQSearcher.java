@@ -234,7 +234,7 @@ public class QQSearcher {
                 info.originalTitle = song.artist;
                 info.artist = song.joinComments();
                 info.albumName = song.credit.name;
-                info.albumArtist = song.joinComments();
+                info.albumArtist = info.artist;
                 info.lyricist = song.lyricist;
                 info.remark = song.title;
                 if (StringUtils.isNotBlank(song.albumName)) {
