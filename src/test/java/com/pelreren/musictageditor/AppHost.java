@@ -9,11 +9,14 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+
+import com.pelreren.musictageditor.Object.MusicTag;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +37,7 @@ import media.MediaScannerStandIn;
 import media.MediaStoreStandIn;
 import web.WebStandIn;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,9 +80,10 @@ public final class AppHost {
         return music;
     }
 
-    /** Starts the activity that the manifest's launcher intent names. */
-    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+    /** Starts the activity that the manifest's launcher intent names, on that music folder. */
+    public static ActivityController<? extends Activity> launch(String directory) throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("CurrentDirectory", directory).commit();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
@@ -98,6 +103,15 @@ public final class AppHost {
         }
     }
 
+    /** The picture in the file's tags, read back through libmain; empty when it has none. */
+    public static byte[] picture(File file) {
+        MusicTag tag = new MusicTag();
+        assertTrue(tag.openFile(file.getPath()));
+        byte[] data = tag.g();
+        tag.close();
+        return data == null ? new byte[0] : data;
+    }
+
     /** The texts the screen shows, one per line, in layout order. */
     public static String visibleTexts(View view) {
         StringBuilder sb = new StringBuilder();
@@ -109,6 +123,18 @@ public final class AppHost {
             for (int i = 0; i < group.getChildCount(); i++) sb.append(visibleTexts(group.getChildAt(i)));
         }
         return sb.toString();
+    }
+
+    /** The first view of a class in a view tree. */
+    public static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view)) return cls.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public static void writePng(View view, File out) throws IOException {

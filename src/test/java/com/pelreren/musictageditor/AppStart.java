@@ -1,13 +1,11 @@
 package com.pelreren.musictageditor;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -27,9 +25,7 @@ public class AppStart {
     public void start() throws Exception {
         String music = System.getProperty("music", "");
         File folder = AppHost.setUp(music.isEmpty() ? AppHost.SAMPLES : new File(music));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("CurrentDirectory", folder.getPath()).commit();
-        Activity activity = AppHost.launch().get();
+        Activity activity = AppHost.launch(folder.getPath()).get();
         View root = activity.getWindow().getDecorView();
         System.out.println("--- " + activity.getClass().getSimpleName() + " shows:");
         System.out.print(AppHost.visibleTexts(root));

@@ -85,7 +85,7 @@ public class BatchJobsTest {
         File morning = new File(music, "morning_tone.mp3");
         File evening = new File(music, "evening_tone.flac");
         MusicTag.TextTag own = tags(morning);
-        byte[] cover = picture(morning);
+        byte[] cover = AppHost.picture(morning);
         String eveningYear = tags(evening).year;
         retag(morning, "Morning Light", "The Paper Boats");
         retag(evening, "Copper Wire", "Nadia Kell");
@@ -98,12 +98,12 @@ public class BatchJobsTest {
         assertEquals("Harbour Songs", m.album);
         assertEquals(own.year, m.year);
         assertTrue(m.lyrics, m.lyrics.contains("Gulls above the quiet pier"));
-        assertArrayEquals(cover, picture(morning));
+        assertArrayEquals(cover, AppHost.picture(morning));
         MusicTag.TextTag e = tags(evening);
         assertEquals("Static Bloom", e.album);
         assertEquals(eveningYear, e.year);
         assertTrue(e.lyrics, e.lyrics.contains("Copper wire across the night"));
-        assertTrue(picture(evening).length > 0);
+        assertTrue(AppHost.picture(evening).length > 0);
         assertTrue(new File(music, "evening_tone.jpg").length() > 0);
         assertEquals("OK: 2, failed: 0, skipped: 2, total: 4\n\n" + main.getString(R.string.msg_tips_tags_history), message(summary()));
         String skipped = new String(Files.readAllBytes(Paths.get(result.getStringExtra("log_ignore_file"))));
@@ -115,7 +115,7 @@ public class BatchJobsTest {
     public void renameFilesFromTagsWithNumberedClashAndFailureLog() throws Exception {
         File morning = new File(music, "morning_tone.mp3");
         Files.write(new File(music, "morning_tone.lrc").toPath(), "[00:01.00]la".getBytes());
-        Files.write(new File(music, "morning_tone.jpg").toPath(), picture(morning));
+        Files.write(new File(music, "morning_tone.jpg").toPath(), AppHost.picture(morning));
         retag(new File(music, "night_tone.ogg"), "Night Tone", "");
         Dialog d = speedDial(R.id.fabRelFilenames);
         click(d, R.id.rbP1, R.id.rbORenameFiles, R.id.cbOCRenameLrcAndPicFile); // "@2 - @1"
@@ -165,7 +165,7 @@ public class BatchJobsTest {
             t.lyrics = "[ti:Morning]\n[00:01.00]First line\n[00:02.00]Second line";
             t.comment = "old comment";
         });
-        byte[] cover = picture(morning);
+        byte[] cover = AppHost.picture(morning);
         Dialog d = speedDial(R.id.fabCorrect);
         click(d, R.id.cbLyricOpt, R.id.cbLyricSaveImportOpt, R.id.cbPictureSaveAs, R.id.cbClearCommentTag);
         select(d, R.id.spLyricOpt, 1); // remove the time tags
@@ -229,15 +229,15 @@ public class BatchJobsTest {
         ok(d);
         MusicTag.TextTag t = tags(morning);
         assertEquals("|||||", String.join("|", t.title, t.artist, t.album, t.year, t.comment, t.lyrics));
-        assertEquals(0, picture(morning).length);
+        assertEquals(0, AppHost.picture(morning).length);
     }
 
     @Test
     public void batchEditTagsAcrossSongsKeepsWhatIsMarkedKeep() throws Exception {
         File morning = new File(music, "morning_tone.mp3");
         File evening = new File(music, "evening_tone.flac");
-        byte[] cover = picture(morning);
-        main = (MainActivity) AppHost.launch().get();
+        byte[] cover = AppHost.picture(morning);
+        main = (MainActivity) AppHost.launch(music.getPath()).get();
         main.selectTabType(ItemKind.SONG); // here from the Song tab
         AppHost.idle();
         speedDial(R.id.fabEditTags);
@@ -258,7 +258,7 @@ public class BatchJobsTest {
         assertEquals("Morning Tone (remix)|Ann Example|One Album", String.join("|", m.title, m.artist, m.album));
         MusicTag.TextTag e = tags(evening);
         assertEquals("Evening Tone (remix)|Bob Sample|One Album", String.join("|", e.title, e.artist, e.album));
-        assertArrayEquals(cover, picture(morning));
+        assertArrayEquals(cover, AppHost.picture(morning));
         assertEquals("OK: 4, failed: 0, skipped: 0, total: 4", message(summary()).split("\n")[0]);
     }
 
@@ -335,7 +335,7 @@ public class BatchJobsTest {
     // follows the confirmation.
     private Dialog speedDial(int fabId) throws Exception {
         if (main == null) {
-            main = (MainActivity) AppHost.launch().get();
+            main = (MainActivity) AppHost.launch(music.getPath()).get();
         }
         shadowOf(main).clickMenuItem(R.id.action_batch);
         AppHost.idle();
@@ -449,14 +449,6 @@ public class BatchJobsTest {
         MusicInfo info = new MusicInfo(f.getName(), f.getPath(), false);
         assertTrue(info.loadTags(1, true));
         return info.textTags;
-    }
-
-    private static byte[] picture(File f) {
-        MusicTag tag = new MusicTag();
-        assertTrue(tag.openFile(f.getPath()));
-        byte[] data = tag.g();
-        tag.close();
-        return data == null ? new byte[0] : data;
     }
 
     private static void retag(File f, String title, String artist) {

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -82,7 +81,7 @@ public class MainScreenJobsTest {
         assertTrue(rows(activity).contains("Music"));
         click(activity, "Music");
         assertEquals(Arrays.asList("music"), rows(activity));
-        assertTrue(texts(row(activity, "music")).contains("4 files"));
+        assertTrue(AppHost.visibleTexts(row(activity, "music")).contains("4 files"));
         popup(activity, "music", R.id.action_findallmusic);
         Intent findAll = shadowOf(activity).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), findAll.getComponent().getClassName());
@@ -283,7 +282,7 @@ public class MainScreenJobsTest {
 
         popup(activity, "morning_tone.mp3", R.id.action_renamefile);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText name = findEditText(dialog.getWindow().getDecorView());
+        EditText name = AppHost.find(dialog.getWindow().getDecorView(), EditText.class);
         assertEquals("morning_tone.mp3", name.getText().toString());
         for (String[] refused : new String[][]{{"", "A file with this name already exists"},
                 {"evening_tone.flac", "A file with this name already exists"},
@@ -308,7 +307,7 @@ public class MainScreenJobsTest {
         assertEquals(-1, mediaIdOrNone(song));
         assertTrue(mediaIdOrNone(renamed) > 0);
         assertEquals(Arrays.asList("dawn_tone.m4a", "evening_tone.flac", "night_tone.ogg", "sunrise.mp3"), rows(activity));
-        assertTrue(texts(row(activity, "sunrise.mp3")).contains("Ann Example"));
+        assertTrue(AppHost.visibleTexts(row(activity, "sunrise.mp3")).contains("Ann Example"));
     }
 
     /** Delete asks first; on yes the file, its MediaStore row and its list row are gone. */
@@ -447,17 +446,6 @@ public class MainScreenJobsTest {
         return null;
     }
 
-    static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -486,9 +474,7 @@ public class MainScreenJobsTest {
     private ActivityController<? extends Activity> controller;
 
     MainActivity start(String directory) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("CurrentDirectory", directory).commit();
-        controller = AppHost.launch();
+        controller = AppHost.launch(directory);
         AppHost.idle();
         return (MainActivity) controller.get();
     }
@@ -537,10 +523,6 @@ public class MainScreenJobsTest {
             if (name.equals(((TextView) crumb.findViewById(R.id.tvDir)).getText().toString())) return crumb;
         }
         throw new AssertionError("no crumb " + name + " in " + crumbs(activity));
-    }
-
-    static String texts(View view) {
-        return AppHost.visibleTexts(view);
     }
 
     /** Opens the row's popup with its overflow button and picks the item with that id. */

@@ -14,7 +14,6 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -107,9 +106,7 @@ public class SettingsJobsTest {
     @Before
     public void setUp() throws Exception {
         music = AppHost.setUp(AppHost.SAMPLES);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("CurrentDirectory", music.getPath()).commit();
-        main = (MainActivity) AppHost.launch().get();
+        main = (MainActivity) AppHost.launch(music.getPath()).get();
     }
 
     /** Clicks the drawer's Settings item and starts the activity it asked for (request 259). */
@@ -390,7 +387,7 @@ public class SettingsJobsTest {
         press(limit, DialogInterface.BUTTON_POSITIVE);
         list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.ibMore).performClick();   // iTunes: its menu
         PopupWindow menu = shadowOf(activity.getApplication()).getLatestPopupWindow();
-        ListView items = find(menu.getContentView(), ListView.class);
+        ListView items = AppHost.find(menu.getContentView(), ListView.class);
         items.performItemClick(null, 0, 0);   // Store country
         AppHost.idle();
         clickRow(ShadowDialog.getLatestDialog(), "JP - Japan");
@@ -519,7 +516,7 @@ public class SettingsJobsTest {
     }
 
     static void clickRow(View view, String text) {
-        ListView list = find(view, ListView.class);
+        ListView list = AppHost.find(view, ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
                 list.performItemClick(null, i, i);
@@ -531,17 +528,6 @@ public class SettingsJobsTest {
 
     static SwitchCompat switchAt(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.swSource);
-    }
-
-    static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view)) return cls.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), cls);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     List<String> shownNames() {

@@ -11,8 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -85,18 +83,6 @@ public class SongDetailJobsTest {
         SongDetailActivity activity = Robolectric.buildActivity(SongDetailActivity.class, intent).setup().get();
         AppHost.idle();
         return activity;
-    }
-
-    /** The first view of a class in a view tree. */
-    private static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view)) return cls.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), cls);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The tags on disk, read back through libmain. */
@@ -184,7 +170,7 @@ public class SongDetailJobsTest {
     public void showsCoverAndAudioProperties() {
         SongDetailActivity mp3 = open("morning_tone.mp3");
         assertTrue(mp3.albumArtView.getDrawable() instanceof BitmapDrawable);
-        assertArrayEquals(readPicture(new File(music, "morning_tone.mp3")), mp3.albumArtBytes);
+        assertArrayEquals(AppHost.picture(new File(music, "morning_tone.mp3")), mp3.albumArtBytes);
         for (String name : new String[]{"morning_tone.mp3", "evening_tone.flac"}) {
             SongDetailActivity activity = open(name);
             shadowOf(activity).clickMenuItem(R.id.action_fileproperty);
@@ -283,7 +269,7 @@ public class SongDetailJobsTest {
         SongDetailActivity activity = open("morning_tone.mp3");
         assertEquals("Second Title", activity.titleEdit.getText().toString());
         shadowOf(activity).clickMenuItem(R.id.action_tagshistory);
-        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView list = AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         assertEquals(1, list.getCount());
         assertEquals("Morning Tone\nAnn Example\nTest Tones\n2021\nTrack 1/3 of 1/1", list.getItemAtPosition(0));
         shadowOf(list).performItemClick(0);
@@ -322,7 +308,7 @@ public class SongDetailJobsTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_characterset);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ViewPager pager = find(dialog.getWindow().getDecorView(), ViewPager.class);
+        ViewPager pager = AppHost.find(dialog.getWindow().getDecorView(), ViewPager.class);
         ListView previews = (ListView) ((SongDetailActivity.CharsetPagerAdapter) pager.getAdapter()).pageViews.get(0);
         assertEquals("\u4e2d\u6587\u6b4c;\u6b4c\u624b", previews.getItemAtPosition(gb18030));
         shadowOf(previews).performItemClick(gb18030);
@@ -332,7 +318,7 @@ public class SongDetailJobsTest {
         shadowOf(activity).clickMenuItem(R.id.action_resettags);
         activity.findViewById(R.id.ibArtist).performClick();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        pager = find(dialog.getWindow().getDecorView(), ViewPager.class);
+        pager = AppHost.find(dialog.getWindow().getDecorView(), ViewPager.class);
         ListView charsets = (ListView) ((SongDetailActivity.CharsetPagerAdapter) pager.getAdapter()).pageViews.get(1);
         shadowOf(charsets).performItemClick(gb18030);
         assertEquals("\u6b4c\u624b", activity.artistEdit.getText().toString());
@@ -352,14 +338,6 @@ public class SongDetailJobsTest {
         assertEquals("Ann Example", activity.artistEdit.getText().toString());
     }
 
-    private static byte[] readPicture(File file) {
-        MusicTag tag = new MusicTag();
-        assertTrue(tag.openFile(file.getPath()));
-        byte[] picture = tag.g();
-        tag.close();
-        return picture;
-    }
-
     /** Clicks row `which` of the dialog that tapping the cover opens. */
     private static void coverAction(SongDetailActivity activity, int which) {
         activity.albumArtView.performClick();
@@ -370,7 +348,7 @@ public class SongDetailJobsTest {
     @Test
     public void coverSaveAsPickFromFileAndRemove() throws Exception {
         File file = new File(music, "morning_tone.mp3");
-        byte[] original = readPicture(file);
+        byte[] original = AppHost.picture(file);
         SongDetailActivity activity = open("morning_tone.mp3");
 
         coverAction(activity, 4); // save as a file beside the song
@@ -393,7 +371,7 @@ public class SongDetailJobsTest {
         assertTrue(activity.hasUnsavedChanges());
         activity.saveButton.performClick();
         AppHost.idle();
-        byte[] saved = readPicture(file);
+        byte[] saved = AppHost.picture(file);
         Bitmap cover = BitmapFactory.decodeByteArray(saved, 0, saved.length);
         assertEquals(300, cover.getWidth());
         int pixel = cover.getPixel(150, 100);
@@ -404,7 +382,7 @@ public class SongDetailJobsTest {
         assertTrue(activity.hasUnsavedChanges());
         activity.saveButton.performClick();
         AppHost.idle();
-        byte[] removed = readPicture(file);
+        byte[] removed = AppHost.picture(file);
         assertTrue(removed == null || removed.length == 0);
         assertEquals("Morning Tone", readTags(file).title);
 
@@ -416,7 +394,7 @@ public class SongDetailJobsTest {
         AppHost.idle();
         activity.saveButton.performClick();
         AppHost.idle();
-        saved = readPicture(flac);
+        saved = AppHost.picture(flac);
         assertEquals(200, BitmapFactory.decodeByteArray(saved, 0, saved.length).getHeight());
         assertEquals("Evening Tone", readTags(flac).title);
     }
@@ -433,7 +411,8 @@ public class SongDetailJobsTest {
         try (InputStream in = activity.getContentResolver().openInputStream(
                 ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId))) {
             Bitmap art = BitmapFactory.decodeStream(in);
-            Bitmap embedded = BitmapFactory.decodeByteArray(readPicture(file), 0, readPicture(file).length);
+            byte[] picture = AppHost.picture(file);
+            Bitmap embedded = BitmapFactory.decodeByteArray(picture, 0, picture.length);
             assertEquals(embedded.getWidth(), art.getWidth());
         }
         // a coverless song shows the placeholder, which clears the art instead of being stored
@@ -457,7 +436,7 @@ public class SongDetailJobsTest {
         SongDetailActivity activity = open("morning_tone.mp3");
         shadowOf(activity).clickMenuItem(R.id.action_lyric_save_as);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Ann Example - Morning Tone", find(dialog.getWindow().getDecorView(), EditText.class).getText().toString());
+        assertEquals("Ann Example - Morning Tone", AppHost.find(dialog.getWindow().getDecorView(), EditText.class).getText().toString());
         dialog.dismiss();
         activity.titleEdit.setText("A/B");
         shadowOf(activity).clickMenuItem(R.id.action_lyric_save_as);
@@ -488,16 +467,8 @@ public class SongDetailJobsTest {
 
     @Test
     public void opensFromTheFolderList() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("CurrentDirectory", music.getPath()).commit();
-        MainActivity main = (MainActivity) AppHost.launch().get();
-        View row = null;
-        for (int i = 0; i < main.recyclerView.getChildCount(); i++) {
-            if (AppHost.visibleTexts(main.recyclerView.getChildAt(i)).startsWith("morning_tone.mp3")) {
-                row = main.recyclerView.getChildAt(i);
-            }
-        }
-        row.performClick();
+        MainActivity main = (MainActivity) AppHost.launch(music.getPath()).get();
+        MainScreenJobsTest.row(main, "morning_tone.mp3").performClick();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(256, request.requestCode);
         assertEquals(SongDetailActivity.class.getName(), request.intent.getComponent().getClassName());

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -23,9 +21,7 @@ public class StartTest {
     @Test
     public void startShowsTheMusicFolderWithTags() throws Exception {
         File folder = AppHost.setUp(AppHost.SAMPLES);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("CurrentDirectory", folder.getPath()).commit();
-        Activity activity = AppHost.launch().get();
+        Activity activity = AppHost.launch(folder.getPath()).get();
         assertEquals(MainActivity.class, activity.getClass());
         String shown = AppHost.visibleTexts(activity.getWindow().getDecorView());
         for (String text : new String[]{"morning_tone.mp3", "Ann Example", "Test Tones",

@@ -5,7 +5,6 @@ import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -65,9 +64,7 @@ public class TabsAndSearchJobsTest {
     /** Starts the app by its launcher intent, in the music folder or (null) at the volume list. */
     @SuppressWarnings("unchecked")
     private ActivityController<MainActivity> launch(File folder) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("CurrentDirectory", folder == null ? null : folder.getPath()).commit();
-        ActivityController<MainActivity> controller = (ActivityController<MainActivity>) AppHost.launch();
+        ActivityController<MainActivity> controller = (ActivityController<MainActivity>) AppHost.launch(folder.getPath());
         shown(controller.get());
         return controller;
     }

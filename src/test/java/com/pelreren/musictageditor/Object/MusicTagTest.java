@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.pelreren.musictageditor.AppHost;
 import com.pelreren.musictageditor.Util.Constant;
 
 import org.junit.Rule;
@@ -28,16 +29,8 @@ public class MusicTagTest {
 
     private MusicInfo copy(String name) throws Exception {
         File to = new File(tmp.getRoot(), name);
-        Files.copy(new File("src/test/resources/music", name).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File(AppHost.SAMPLES, name).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return new MusicInfo(name, to.getPath(), false);
-    }
-
-    private static byte[] cover(String path) {
-        MusicTag tag = new MusicTag();
-        assertTrue(tag.openFile(path));
-        byte[] picture = tag.g();
-        tag.close();
-        return picture;
     }
 
     @Test
@@ -55,7 +48,7 @@ public class MusicTagTest {
         assertEquals("mp3", info[0]);
         assertEquals(22050, (int) mp3.numTags.sampleRate);
         assertTrue(Math.abs(mp3.numTags.bitDepth - 2000) < 200);
-        assertTrue(cover(mp3.path).length > 0);
+        assertTrue(AppHost.picture(new File(mp3.path)).length > 0);
 
         MusicInfo flac = copy("evening_tone.flac");
         assertNull(flac.loadTagFromContext(context, false, null));
@@ -66,7 +59,7 @@ public class MusicTagTest {
 
     @Test
     public void writesTagsAndCoverAndRemovesCover() throws Exception {
-        byte[] jpeg = cover(new File("src/test/resources/music/morning_tone.mp3").getPath());
+        byte[] jpeg = AppHost.picture(new File(AppHost.SAMPLES, "morning_tone.mp3"));
         Constant.selectedTagsOption = 1;
         for (String name : new String[]{"morning_tone.mp3", "evening_tone.flac"}) {
             MusicInfo song = copy(name);
@@ -81,10 +74,10 @@ public class MusicTagTest {
             assertEquals("新的标题", again.textTags.title);
             assertEquals(2, again.textTags.track);
             assertEquals("[00:01.00]la", again.textTags.lyrics);
-            assertArrayEquals(jpeg, cover(song.path));
+            assertArrayEquals(jpeg, AppHost.picture(new File(song.path)));
 
             assertTrue(again.writeTags(false, true, new byte[0], "", 0, 0));
-            byte[] none = cover(song.path);
+            byte[] none = AppHost.picture(new File(song.path));
             assertTrue(none == null || none.length == 0);
         }
         MusicInfo mp3 = copy("morning_tone.mp3");
@@ -92,7 +85,7 @@ public class MusicTagTest {
         mp3.textTags.artist = "Someone Else";
         assertTrue(mp3.writeTags(false, false, null, null, 0, 0));
         assertTrue(mp3.textTags.technicalInfo.contains("ID3v2.3"));
-        assertArrayEquals(jpeg, cover(mp3.path));
+        assertArrayEquals(jpeg, AppHost.picture(new File(mp3.path)));
     }
 
     @Test
