@@ -37,9 +37,11 @@ public class MediaScanCallback implements MediaScannerConnection.OnScanCompleted
                 if (fragment1 != null) {
                     SongFragment.removeSongFor(fragment1, MediaScanCallback.this.position, MediaScanCallback.this.music);
                 }
-                // The toast uses the strongly held fragment, so it runs even after the weak
-                // reference is cleared.
-                Toast.makeText(MediaScanCallback.this.fragment.requireContext(), R.string.msg_deletefile_ok, 1).show();
+                // The toast uses the strongly held fragment, so it is shown only while that
+                // fragment is still attached.
+                if (MediaScanCallback.this.fragment.isAdded()) {
+                    Toast.makeText(MediaScanCallback.this.fragment.requireContext(), R.string.msg_deletefile_ok, 1).show();
+                }
             }
         });
     }
