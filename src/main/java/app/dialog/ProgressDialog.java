@@ -176,7 +176,7 @@ public class ProgressDialog extends AlertDialog {
             }
         }
         if (this.progress > 0) {
-            if (started) {
+            if (progressBar != null) {
                 progressBar.setProgress(progress);
                 sendProgressUpdate();
             } else {
@@ -238,7 +238,7 @@ public class ProgressDialog extends AlertDialog {
 
     public void onStart() {
         super.onStart();
-        // Tracks visibility; onCreate only sets the stored progress while this is true.
+        // Tracks visibility.
         started = true;
     }
 
