@@ -283,13 +283,17 @@ public class ArtworkLoader {
                 result.put("srcFileSize", inputStream.available());
                 if (inputStream.available() <= maxBytes) {
                     imageData = new byte[inputStream.available()];
-                    inputStream.read(imageData);
+                    int n = 0, r;
+                    while (n < imageData.length && (r = inputStream.read(imageData, n, imageData.length - n)) > 0)
+                        n += r;
                     // The raw bytes already fit, so they are kept as they are. Later checks (mime
                     // type, tags source, rotation by adjustBitmap) can clear this flag again and
                     // force a recompress.
-                    incompressable = true;
-                    result.put("mimeType", expectedMimiType);
-                    result.put("dstFileSize", imageData.length);
+                    if (n == imageData.length && inputStream.read() < 0) {
+                        incompressable = true;
+                        result.put("mimeType", expectedMimiType);
+                        result.put("dstFileSize", imageData.length);
+                    }
                 }
                 inputStream.close();
                 inputStream = null;
@@ -456,8 +460,9 @@ public class ArtworkLoader {
 
                 result.put("srcWidth", tagWidth);
                 result.put("srcHeight", tagHeight);
-                // This assumes a bitmap exists here. If the loop ended with bitmap null, these
-                // calls throw and sneakyThrow passes the error to the caller.
+                // A null bitmap here means no usable image was produced, so null is returned.
+                if (bitmap == null)
+                    return null;
                 result.put("dstWidth", bitmap.getWidth());
                 result.put("dstHeight", bitmap.getHeight());
                 result.put("dstFileSize", imageData.length);
