@@ -37,9 +37,13 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         int position = lp.getViewLayoutPosition();
 
         outRect.set(0, 0, 0, 0);
-        // Every item, including the last, reserves dividerHeight pixels below it, whatever the
-        // orientation.
-        outRect.set(0, 0, 0, dividerHeight);
+        // Every item, including the last, reserves dividerHeight pixels below it in HORIZONTAL
+        // mode, and to its right otherwise, matching where onDraw places the line.
+        if(orientation == LinearLayoutManager.HORIZONTAL){
+            outRect.set(0, 0, 0, dividerHeight);
+        } else {
+            outRect.set(0, 0, dividerHeight, 0);
+        }
     }
 
     @Override
