@@ -476,7 +476,7 @@ public class FileTask {
                 // The dialog is posted to the activity's view so it shows on the UI thread; with
                 // no live activity the step still returns NEED_OPEN.
                 if (needOpen) {
-                    Activity activity = activityRef.get();
+                    Activity activity = activityRef != null ? activityRef.get() : null;
 
                     if (activity != null) {
                         activity.getWindow().getDecorView().post(new OpenTreeDialog(this));
