@@ -280,6 +280,9 @@ public class StorageVolume {
 					e.printStackTrace();
 				}
 				for (StorageVolume v : mainList) {
+					if (v.path == null) {
+						continue;
+					}
 					File file = new File(v.path);
 					v.toString();
 					file.canRead();
