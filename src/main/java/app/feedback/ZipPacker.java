@@ -33,9 +33,8 @@ public class ZipPacker {
                 // archive.
                 zout.putNextEntry(new ZipEntry(base + File.separator));
                 final File[] list = file.listFiles();
-                // Children are only added when file.length() is non-zero; for a directory that
-                // value is platform dependent.
-                if (null != list && file.length() > 0) {
+                // Children are added whenever the directory listing succeeded.
+                if (null != list) {
                     for (final File fsItem : list) {
                         if (!addToZip(zout, fsItem, base + File.separator + fsItem.getName())) {
                             return false;
