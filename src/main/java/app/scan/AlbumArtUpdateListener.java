@@ -27,7 +27,6 @@ public class AlbumArtUpdateListener implements MediaScannerConnection.OnScanComp
 
     @Override
     public void onScanCompleted(String path, Uri uri) {
-        uri.toString();
         // A negative album id means the scanned file has no album yet, so nothing is written.
         long albumId = SongDetailActivity.findAlbumIdByPath(task.service, task.musicInfo.path);
         if (albumId >= 0 && Constant.autoFillYear) {
