@@ -111,7 +111,7 @@ public class Util {
             // Frees whole preAllocSize blocks of the overshoot, deleting files in sorted order
             double currentToKeep = Math.floor(((double) (currentSize - preAllocSize)) / ((double) preAllocSize));
             try {
-                long allocatedSize = (long) currentToKeep * preAllocSize;
+                long allocatedSize = preAllocSize > 0 ? (long) currentToKeep * preAllocSize : currentSize - maxTotalSize;
                 File[] sortedFiles = targetDirectory.listFiles();
                 if (sortedFiles != null && sortedFiles.length > 0) {
                     // Files are deleted in the order given by dirsFirstDateAscComparator, so the
