@@ -75,7 +75,7 @@ public class SpeedDialView extends com.leinardi.android.speeddial.SpeedDialView 
             }
             // The result depends only on the type, not on hidden, so the dependency on
             // RecyclerView stays registered.
-            return dependency instanceof RecyclerView;
+            return dependency instanceof RecyclerView || super.layoutDependsOn(parent, child, dependency);
         }
 
         @Override
