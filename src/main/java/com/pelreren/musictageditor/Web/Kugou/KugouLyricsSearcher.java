@@ -164,10 +164,10 @@ public class KugouLyricsSearcher {
             Pattern secondPattern = Pattern.compile("^\\[(.*)]$");
             Matcher matcher2 = secondPattern.matcher(content.trim());
             if(matcher2.matches()) {
-                // The content is split on every comma, so a line whose text itself contains a
-                // comma is split into pieces. Pieces that then fail to match are dropped, which
-                // makes the counts differ.
-                String[] trans = matcher2.group(1).trim().split(",");
+                // The content is split only on commas that sit between a closing and an opening
+                // bracket, so a comma inside a line's text stays part of that line. Pieces that
+                // then fail to match are dropped, which makes the counts differ.
+                String[] trans = matcher2.group(1).trim().split("(?<=\\])\\s*,\\s*(?=\\[)");
                 for(String t : trans) {
                     Matcher pronounceMatcher = secondPattern.matcher(t.trim());
                     if(pronounceMatcher.matches()) {
