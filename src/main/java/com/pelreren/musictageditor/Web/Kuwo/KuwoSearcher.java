@@ -635,7 +635,7 @@ public class KuwoSearcher {
 
     public static void applyRequestHeaders(HttpURLConnection req) {
         req.setRequestProperty("accept", "*/*");
-        req.setRequestProperty("accept-encoding", "gzip, deflate, br");
+        req.setRequestProperty("accept-encoding", "gzip");
         req.setRequestProperty("accept-language", "zh-CN,zh;q=0.9,en;q=0.8");
         req.setRequestProperty("referer", "https://kuwo.cn");
         req.setRequestProperty("user-agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/35.0.1916.157 Safari/537.36");
