@@ -413,8 +413,6 @@ public class Music163Searcher {
             root.put("limit", overallMaxSize);
             root.put("offset", offset);
             root.put("total", "true");
-            // The second put under "offset" replaces the first, so the value sent is always 0.
-            root.put("offset", 0);
             JSONObject params = new JSONObject(f(root.toString()));
             String json = postRequest(SEARCH_URL, String.format(PARAMS_FORMAT,
                     URLEncoder.encode(params.getString("a"), "UTF-8"),
@@ -604,7 +602,7 @@ public class Music163Searcher {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             addCommonHeaders(conn);
-            conn.setRequestProperty("accept-encoding", "gzip, deflate, br");
+            conn.setRequestProperty("accept-encoding", "gzip");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setDoOutput(true);
             conn.setDoInput(true);
@@ -622,8 +620,8 @@ public class Music163Searcher {
             // Any other status leaves the result empty, and the caller's JSON parsing then fails
             // and is handled there.
             if (responseCode == 200) {
-                // Only gzip is decompressed. Any other encoding, including deflate or br named in
-                // the request header, is read as plain text.
+                // Only gzip, the one encoding the request asks for, is decompressed. A body
+                // without it is read as plain text.
                 if (conn.getContentEncoding() != null && conn.getContentEncoding().equalsIgnoreCase("gzip")) {
                     GZIPInputStream gzip = new GZIPInputStream(conn.getInputStream());
                     ByteArrayOutputStream out0 = new ByteArrayOutputStream();
