@@ -80,7 +80,7 @@ public class QQSearcher {
     public static void setRequestHeaders(HttpURLConnection urlConnection) {
         urlConnection.setRequestProperty("host", "c.y.qq.com");
         urlConnection.setRequestProperty("accept", "*/*");
-        urlConnection.setRequestProperty("accept-encoding", "gzip, deflate, br");
+        urlConnection.setRequestProperty("accept-encoding", "gzip");
         urlConnection.setRequestProperty("accept-language", "zh-CN,zh;q=0.9,en;q=0.8");
         urlConnection.setRequestProperty("referer", "https://c.y.qq.com");
         urlConnection.setRequestProperty("user-agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/35.0.1916.157 Safari/537.36");
