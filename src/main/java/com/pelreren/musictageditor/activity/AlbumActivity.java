@@ -227,12 +227,16 @@ public class AlbumActivity extends BatchBaseActivity implements ActivityCallback
         songFragment.setArguments(bundle);
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        // Adding the fragment happens once here; a recreated activity adds another instance over
-        // the same container.
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        // Adding the fragment happens once here; a recreated activity reuses the restored instance
+        // in the container.
+        if (fragmentManager.findFragmentById(R.id.container) instanceof SongFragment) {
+            songFragment = (SongFragment) fragmentManager.findFragmentById(R.id.container);
+        } else {
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.add(R.id.container, songFragment);
-        fragmentTransaction.commit();
+            fragmentTransaction.add(R.id.container, songFragment);
+            fragmentTransaction.commit();
+        }
 
         setupFabActions();
 
