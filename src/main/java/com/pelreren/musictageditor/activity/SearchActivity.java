@@ -117,6 +117,7 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
 
                 case NOTIFY_BATCH:
                     ResultBatch batch = (ResultBatch) msg.obj;
+                    if (activity.scanTask == null || batch.items != activity.scanTask.results) break;
 
                     // The old size is captured before anything is appended, so the range notified
                     // below starts at the first newly added row.
@@ -224,7 +225,7 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
                 // The regex matches a literal backslash followed by a slash. The data must contain
                 // that separator, because paths[1] is read without a length check. An empty second
                 // part becomes null.
-                String[] paths = data.split("\\\\/");
+                String[] paths = data.split("\\\\/", -1);
                 MusicInfo musicInfo = new MusicInfo(query, paths[0],
                         !paths[1].isEmpty() ? paths[1] : null,
                         0, -1, true);
@@ -252,6 +253,8 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
         }else{
             keywordView.setText(query);
         }
+        if(scanTask != null) scanTask.cancel(true);
+        displayList.clear();
         ((ResultAdapter) listView.getAdapter()).notifyDataSetChanged();
         // The query is lowercased only after it has been shown, so the title keeps the original
         // case. All matching compares against Locale.US lowercased text.
