@@ -508,9 +508,9 @@ public class SearchWebPictureActivity extends AppCompatActivity {
                     resultLimit = Math.min(resultLimit, total);
                     List<Constant.TagsSource> tagsSources = Util.getPictureSources();
                     // pageNo is the key of each query's page in resultsBySource. Queries run in a
-                    // fixed order and pageNo grows by one per query actually run, so a later
-                    // load-more finds its cached pages under the same keys. Adding, removing or
-                    // reordering a query shifts every later key.
+                    // fixed order and pageNo grows by one per query run (or skipped iTunes title
+                    // query), so a later load-more finds its cached pages under the same keys.
+                    // Adding, removing or reordering a query shifts every later key.
                     int pageNo = 0, iTunesSize=0;
                     for (Constant.TagsSource tagsSource : tagsSources) {
                         if (!tagsSource.isUse) {
@@ -652,6 +652,10 @@ public class SearchWebPictureActivity extends AppCompatActivity {
                                 if (isCancelled() || resultLimit <= 0) {
                                     return false;
                                 }
+                            } else if (!searchTags.title.isEmpty() && !StringUtils.equals(searchTags.title, searchTags.album)) {
+                                // A skipped title query keeps its page key, so later keys do not
+                                // move when it runs on a later load-more.
+                                ++pageNo;
                             }
                         } else if (tagsSource.tagsSource.equals(activity.getString(R.string.tags_src_kuwo))) {
                             // Kuwo is searched by title only and has no album pass.
