@@ -187,6 +187,7 @@ public class SearchWebTagActivity extends AppCompatActivity {
         if (hasCachedResults && !TextUtils.isEmpty(UNIQUE_CODE) &&
                 UNIQUE_CODE.equals(cachedUniqueCode) && !TextUtils.isEmpty(keywords) &&
                 keywords.equals(cachedKey) && !cachedResults.isEmpty()) {
+            adapter.shownCount = cachedResults.size();
             adapter.notifyDataSetChanged();
         } else {
             synchronized (PictureDownloadTask.LOCK) {
@@ -312,6 +313,7 @@ public class SearchWebTagActivity extends AppCompatActivity {
                     // An empty result list means nothing was found, so the screen closes. This
                     // also happens when a cancelled search returns with no results.
                     if (!cachedResults.isEmpty()) {
+                        activity.adapter.shownCount = cachedResults.size();
                         activity.adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(activity, R.string.msg_no_tags_found,
@@ -341,7 +343,9 @@ public class SearchWebTagActivity extends AppCompatActivity {
                             songInfo.coverInfo.localPath = group.request.localPath;
                             songInfo.coverInfo.failed = group.request.failed;
                         }
-                        activity.adapter.notifyItemChanged(pos);
+                        if (pos < activity.adapter.getItemCount()) {
+                            activity.adapter.notifyItemChanged(pos);
+                        }
                     }
                     break;
                 }
@@ -352,7 +356,7 @@ public class SearchWebTagActivity extends AppCompatActivity {
                         return;
                     }
                     ResultEntry entry = cachedEntries.get(entryIndex);
-                    if (entry.position < 0 || entry.position >= cachedResults.size()) {
+                    if (entry.position < 0 || entry.position >= activity.adapter.getItemCount()) {
                         return;
                     }
                     activity.adapter.notifyItemChanged(entry.position);
@@ -362,7 +366,7 @@ public class SearchWebTagActivity extends AppCompatActivity {
                 case 263:
                     // Positions are bounds-checked because cachedResults is static and can be
                     // cleared in onCreate.
-                    if (msg.arg1 >= 0 && msg.arg1 < cachedResults.size()) {
+                    if (msg.arg1 >= 0 && msg.arg1 < activity.adapter.getItemCount()) {
                         activity.adapter.notifyItemChanged(msg.arg1);
                     }
                     break;
@@ -961,6 +965,11 @@ public class SearchWebTagActivity extends AppCompatActivity {
             // The ranges give picture group indices in [0..1] and, when there are 4 values, entry
             // indices in [2..3]. Both are inclusive, so an empty range such as {3, 2} posts
             // nothing.
+            SearchWebTagActivity activity = activityRef.get();
+            if (activity != null && activity.adapter.shownCount != results.size()) {
+                activity.adapter.shownCount = results.size();
+                activity.adapter.notifyDataSetChanged();
+            }
             Integer[] ranges = values[0];
             for (int i = ranges[0]; i <= ranges[1]; i++) {
                 Message.obtain(uiHandler, 261, i, 0).sendToTarget();
@@ -1085,6 +1094,8 @@ public class SearchWebTagActivity extends AppCompatActivity {
     public class ResultAdapter extends RecyclerView.Adapter
             implements ItemClickSupport.OnItemClickListener {
         public LayoutInflater inflater;
+        // Number of results the list shows; changed only on the main thread.
+        private int shownCount;
 
         public ResultAdapter() {
             inflater = LayoutInflater.from(SearchWebTagActivity.this);
@@ -1092,7 +1103,7 @@ public class SearchWebTagActivity extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            return cachedResults.size();
+            return shownCount;
         }
 
         @Override
