@@ -135,7 +135,6 @@ public class BatchService extends BaseBatchService {
             return BatchService.this.isRunning();
         }
     };
-    public Map<Integer, AtomicInteger> sourceCounters = new HashMap<>();
     public SearchSongInfo.Cancelable kugouCancelChecker = new SearchSongInfo.Cancelable() {
         @Override
         public boolean isCancelled() {
@@ -1171,7 +1170,7 @@ public class BatchService extends BaseBatchService {
         // and the sum of each enabled source's own limit. For example, with a thread limit of 10
         // and sources allowing 3 and 4, the cap is 7.
         AtomicInteger restLimit = new AtomicInteger(Util.getWebSearchLimit(getApplicationContext()));
-        sourceCounters.clear();
+        Map<Integer, AtomicInteger> sourceCounters = new HashMap<>();
         int totalLimit = 0;
         for (SongTagData.MusicSource source : SongTagData.MusicSource.values()) {
             Constant.TagsSource tagSource = Constant.customTagsSources.get(getString(source.getTitleResId()));
@@ -2045,6 +2044,7 @@ public class BatchService extends BaseBatchService {
                     segments.add(s);
                     source = s.replaced;
                 } else {
+                    segments.add(s);
                     source = null;
                 }
                 if (source == null) {
