@@ -283,7 +283,7 @@ public class XiamiSearcher2 {
 
     public static void applyHeaders(HttpURLConnection connection) {
         connection.setRequestProperty("Cookie", cookie);
-        connection.setRequestProperty("accept-encoding", "gzip, deflate");
+        connection.setRequestProperty("accept-encoding", "gzip");
         connection.setRequestProperty("Accept-Language", "zh-CN,zh;q=0.9,en;q=0.8,zh-TW;q=0.7");
         connection.setRequestProperty("Accept", "*/*");
         connection.setRequestProperty("Referer", d());
