@@ -142,20 +142,33 @@ public class BatchJobsTest {
 
     @Test
     public void setTagsFromFileNames() throws Exception {
-        File song = new File(music, "0207 - Harbour Lights (live).mp3");
-        Files.move(new File(music, "morning_tone.mp3").toPath(), song.toPath());
-        MediaScannerStandIn.scan(app, song.getPath());
-        Dialog d = speedDial(R.id.fabRelFilenames);
-        click(d, R.id.rbPCustom, R.id.rbOChangeTags);
-        ((EditText) d.findViewById(R.id.etPCustom)).setText("@4@5 - @1 (@0)");
-        ok(d);
-
-        MusicTag.TextTag t = tags(song);
+        MusicTag.TextTag t = tagsFromFileName("0207 - Harbour Lights (live).mp3", "@4@5 - @1 (@0)");
         assertEquals("Harbour Lights", t.title);
         assertEquals("Ann Example", t.artist);
         assertEquals(7, t.track);
         assertEquals(2, t.disc);
         assertEquals("OK: 1, failed: 0, skipped: 3, total: 4", message(summary()).split("\n")[0]);
+    }
+
+    /** A bracket in the name stays whole, though it holds the pattern's separator. */
+    @Test
+    public void setTagsFromFileNamesKeepsBracketsWhole() throws Exception {
+        MusicTag.TextTag t = tagsFromFileName("Ann Other - Harbour Lights (Live - 2020).mp3", "@2 - @1");
+        assertEquals("Ann Other", t.artist);
+        assertEquals("Harbour Lights (Live - 2020)", t.title);
+    }
+
+    // Gives morning_tone.mp3 the name, sets the tags of the folder's songs from their names by the
+    // pattern, and reads that song's tags back.
+    private MusicTag.TextTag tagsFromFileName(String name, String pattern) throws Exception {
+        File song = new File(music, name);
+        Files.move(new File(music, "morning_tone.mp3").toPath(), song.toPath());
+        MediaScannerStandIn.scan(app, song.getPath());
+        Dialog d = speedDial(R.id.fabRelFilenames);
+        click(d, R.id.rbPCustom, R.id.rbOChangeTags);
+        ((EditText) d.findViewById(R.id.etPCustom)).setText(pattern);
+        ok(d);
+        return tags(song);
     }
 
     @Test

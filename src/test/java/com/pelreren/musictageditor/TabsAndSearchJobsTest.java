@@ -94,6 +94,15 @@ public class TabsAndSearchJobsTest {
         return activity;
     }
 
+    /** The screen opened again by the intent of the one given, then recreated as on a turn of the device. */
+    private static <T extends Activity> T turned(Class<T> cls, T shown) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, shown.getIntent()).setup();
+        AppHost.idle();
+        controller.recreate();
+        AppHost.idle();
+        return controller.get();
+    }
+
     private static void click(RecyclerView list, int position) {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
@@ -173,6 +182,9 @@ public class TabsAndSearchJobsTest {
         AlbumActivity album = start(AlbumActivity.class, shadowOf(main).getNextStartedActivity());
         assertEquals("Test Tones", album.collapsingToolbar.getTitle().toString());
         assertEquals(asList("Morning Tone"), titles(album.songFragment.musicList));
+        // Turned, each screen shows the lists that it restores, once.
+        AlbumActivity turnedAlbum = turned(AlbumActivity.class, album);
+        assertEquals(1, turnedAlbum.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.container).count());
 
         ArtistFragment artists = (ArtistFragment) tab(main, ItemKind.ARTIST);
         click(artists.recyclerView, 1);
@@ -182,6 +194,8 @@ public class TabsAndSearchJobsTest {
         artist.viewPager.setCurrentItem(1);
         AppHost.idle();
         assertEquals(asList("Evening Tone"), titles(artist.pagerAdapter.songFragment.musicList));
+        ArtistActivity turnedArtist = turned(ArtistActivity.class, artist);
+        assertEquals(asList("Evening Tone"), titles(((SongFragment) turnedArtist.pagerAdapter.fragments[1]).musicList));
     }
 
     /**
@@ -249,6 +263,10 @@ public class TabsAndSearchJobsTest {
         click(search.listView, 1);
         Intent editor = shadowOf(search).getNextStartedActivity();
         assertEquals(new File(music, "evening_tone.flac").getPath(), ((MusicInfo) editor.getParcelableExtra("song")).path);
+        // A new search in the open screen replaces the list.
+        search.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "NIGHT"));
+        AppHost.idle();
+        assertEquals(asList(music.getPath(), "night_tone.ogg"), titles(search.displayList));
 
         shadowOf(main).clickMenuItem(R.id.action_findallmusic);
         SearchActivity all = start(SearchActivity.class, shadowOf(main).getNextStartedActivity());
