@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * After a song's tag loads, either refreshes its row or drops it when its bit depth is below
- * Constant.pageSize.
+ * Constant.durationOfIgnoreMedias.
  */
 public class SongItemCallback implements ArtworkLoader.LoadCallback {
     public final SongFragment.SongAdapter owner;
@@ -38,9 +38,9 @@ public class SongItemCallback implements ArtworkLoader.LoadCallback {
             // The stored position is trusted only while the same MusicInfo instance is still
             // there. Otherwise the item is searched for again.
             if (this.position >= this.owner.fragment.musicList.size() || this.owner.fragment.musicList.get(this.position) != this.music) {
-                // A row is dropped only when bitDepth is known and below Constant.pageSize. A null
+                // A row is dropped only when bitDepth is known and below Constant.durationOfIgnoreMedias. A null
                 // result, tag or depth keeps it.
-                if (!(result == null || result.id3Tag == null || result.id3Tag.bitDepth == null || result.id3Tag.bitDepth >= Constant.pageSize)) {
+                if (!(result == null || result.id3Tag == null || result.id3Tag.bitDepth == null || result.id3Tag.bitDepth >= Constant.durationOfIgnoreMedias)) {
                     // The search goes by identity, not equals, and only the first match is
                     // removed.
                     for (int pos = 0; pos < this.owner.fragment.musicList.size(); pos++) {
@@ -64,7 +64,7 @@ public class SongItemCallback implements ArtworkLoader.LoadCallback {
                     this.owner.recentIds.put(this.music.id, false);
                     return;
                 }
-            } else if (result == null || result.id3Tag == null || result.id3Tag.bitDepth == null || result.id3Tag.bitDepth >= Constant.pageSize) {
+            } else if (result == null || result.id3Tag == null || result.id3Tag.bitDepth == null || result.id3Tag.bitDepth >= Constant.durationOfIgnoreMedias) {
                 ref.getAdapter().notifyItemChanged(this.position);
                 return;
             } else {

@@ -333,7 +333,7 @@ public class ArtworkLoader {
                 if (Util.isImageMime(expectedMimiType)) {
                     // When the tags source is "JPG", only JPEG input may skip recompression. Other
                     // supported types are still re-encoded.
-                    if (Constant.currentTagsSource.equals("JPG")) {
+                    if (Constant.pictureFormatLimit.equals("JPG")) {
                         // 不对兼容过的格式进行压缩
                         boolean support = false;
                         if (expectedMimiType != null) {

@@ -110,7 +110,7 @@ public class SaveFileDialog {
                     out.write(buffer, 0, read);
                 }
             } else {
-                String charset = TextUtils.isEmpty(Constant.lastOpenedDirectory) ? "UTF-8" : Constant.lastOpenedDirectory;
+                String charset = TextUtils.isEmpty(Constant.lrcFilesEncoding) ? "UTF-8" : Constant.lrcFilesEncoding;
                 out.write(String.valueOf(content).getBytes(charset));
             }
             out.flush();

@@ -71,7 +71,7 @@ public class Lyric {
             // i counts skipped entries too, so it tracks the position in the map and isLast means
             // the final map entry, not the final written one.
             boolean isLast = i == lines.size() - 1;
-            int outputFormat = Constant.artworkMaxHeight; //2 is incremental
+            int outputFormat = Constant.lyricTranslationsFormat; //2 is incremental
             // Line-by-line layout is forced whenever time tags are dropped, because incremental
             // output places translations at shifted times.
             if (keepTimestamps && outputFormat > 1) {
@@ -116,12 +116,12 @@ public class Lyric {
 
                     break;
                 // Other formats put the translation on the same line as the text, separated per
-                // Constant.defaultSaveFormat.
+                // Constant.lyricAndTranslationConnector.
                 default:
                     if (!keepTimestamps) lineSb.append(formatTime(line.getKey(), false));
                     lineSb.append(currentLine.text);
                     if (StringUtils.isNotBlank(currentLine.translation)) {
-                        String format = Constant.defaultSaveFormat;
+                        String format = Constant.lyricAndTranslationConnector;
                         if (StringUtils.equals(format, "(100 spaces)")) {
                             if (StringUtils.isNotBlank(currentLine.translation)) {
                                 for (int j = 0; j < 100; j++) {
@@ -148,7 +148,7 @@ public class Lyric {
                                 lineSb.append(format.charAt(1));
                             }
                         } else {
-                            lineSb.append(Constant.defaultEncoding);
+                            lineSb.append(Constant.customLyricAndTranslationConnector);
                             lineSb.append(currentLine.translation);
                         }
                     }

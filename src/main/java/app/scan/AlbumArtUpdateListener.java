@@ -29,7 +29,7 @@ public class AlbumArtUpdateListener implements MediaScannerConnection.OnScanComp
     public void onScanCompleted(String path, Uri uri) {
         // A negative album id means the scanned file has no album yet, so nothing is written.
         long albumId = SongDetailActivity.findAlbumIdByPath(task.service, task.musicInfo.path);
-        if (albumId >= 0 && Constant.autoFillYear) {
+        if (albumId >= 0 && Constant.forceReplaceAlbumArt) {
             String error = null;
             // The map holds data, imgWidth, imgHeight and mimeType; when it is non-empty the two
             // dimensions must be present or unboxing throws.

@@ -90,7 +90,7 @@ public class z {
      * reminder turned off, the callback runs at once.
      */
     public static void a(Context context, ActionCallback callback) {
-        if (callback != null && !Constant.autoFillTrack) {
+        if (callback != null && !Constant.showDonateDialog) {
             callback.onAction();
             return;
         }
@@ -275,8 +275,8 @@ public class z {
 
     public static String iTunesUrl(String term, String entity, int limit) {
         String url = web("/itunes/search?term=" + encode(term) + "&media=music&entity=" + entity + "&limit=" + limit);
-        if (StringUtils.isNotBlank(Constant.lastSearchKeyword)) {
-            url += "&country=" + encode(Constant.lastSearchKeyword.trim());
+        if (StringUtils.isNotBlank(Constant.itunesCountry)) {
+            url += "&country=" + encode(Constant.itunesCountry.trim());
         }
         return url;
     }

@@ -56,21 +56,22 @@ public class SongTagData {
      * @return true:标题有效，false:标题无效
      */
     public boolean hasTitle() {
-        // Every branch reduces to the same rule: with autoFillDisc and autoFillGenre a translated
-        // or original title is enough, otherwise an original title is needed.
-        if (Constant.autoFillDisc && Constant.autoFillComment) {
-            return Constant.autoFillGenre ? !TextUtils.isEmpty(translatedTitle) || !TextUtils.isEmpty(originalTitle) : !TextUtils.isEmpty(originalTitle);
+        // Every branch reduces to the same rule: with downloadLyricTranslations and
+        // dontDownloadOriginalLyric a translated or original title is enough, otherwise an original
+        // title is needed.
+        if (Constant.downloadLyricTranslations && Constant.removeLyricTimeTags) {
+            return Constant.dontDownloadOriginalLyric ? !TextUtils.isEmpty(translatedTitle) || !TextUtils.isEmpty(originalTitle) : !TextUtils.isEmpty(originalTitle);
         }
-        if (Constant.autoFillDisc && (Constant.autoFillLyric || Constant.autoFillPicture || Constant.keepExistingTags)) {
-            return Constant.autoFillGenre ? !TextUtils.isEmpty(translatedTitle) || !TextUtils.isEmpty(originalTitle) : !TextUtils.isEmpty(originalTitle);
+        if (Constant.downloadLyricTranslations && (Constant.reformatLyricTimeTags || Constant.deleteLyricBlankLines || Constant.deleteLyricHeadTags)) {
+            return Constant.dontDownloadOriginalLyric ? !TextUtils.isEmpty(translatedTitle) || !TextUtils.isEmpty(originalTitle) : !TextUtils.isEmpty(originalTitle);
         }
-        if (Constant.autoFillDisc) {
-            return Constant.autoFillGenre ? !TextUtils.isEmpty(translatedTitle) || !TextUtils.isEmpty(originalTitle) : !TextUtils.isEmpty(originalTitle);
+        if (Constant.downloadLyricTranslations) {
+            return Constant.dontDownloadOriginalLyric ? !TextUtils.isEmpty(translatedTitle) || !TextUtils.isEmpty(originalTitle) : !TextUtils.isEmpty(originalTitle);
         }
-        if (Constant.autoFillComment) {
+        if (Constant.removeLyricTimeTags) {
             return !TextUtils.isEmpty(originalTitle);
         }
-        if (Constant.autoFillLyric || Constant.autoFillPicture || Constant.keepExistingTags) {
+        if (Constant.reformatLyricTimeTags || Constant.deleteLyricBlankLines || Constant.deleteLyricHeadTags) {
             return !TextUtils.isEmpty(originalTitle);
         }
         return !TextUtils.isEmpty(originalTitle);
@@ -83,7 +84,7 @@ public class SongTagData {
         if (!TextUtils.isEmpty(itemSubtitle)) {
             // Mode 1 converts the subtitle to simplified Chinese, mode 2 to traditional; the
             // converter is loaded before each use.
-            switch (Constant.artworkQuality) {
+            switch (Constant.lyricTranslationsT2sMode) {
                 case 1:
                     ChineseConverter sc = ChineseConverter.SIMPLIFIED;
                     sc.init(context);
@@ -98,11 +99,11 @@ public class SongTagData {
                     break;
             }
         }
-        if (Constant.autoFillDisc && Constant.autoFillComment) {
+        if (Constant.downloadLyricTranslations && Constant.removeLyricTimeTags) {
             // With genre set, the translated title is preferred and normalized; an empty original
             // title returns as "".
-            if (TextUtils.isEmpty(itemTitle) || Constant.autoFillGenre) {
-                if (Constant.autoFillGenre) {
+            if (TextUtils.isEmpty(itemTitle) || Constant.dontDownloadOriginalLyric) {
+                if (Constant.dontDownloadOriginalLyric) {
                     itemTitle = TextUtils.isEmpty(itemSubtitle) ? Lyric.normalize(itemTitle) : Lyric.normalize(itemSubtitle);
                 }
                 return itemTitle;
@@ -121,12 +122,12 @@ public class SongTagData {
             }
             return itemTitle;
         }
-        if (Constant.autoFillDisc && (Constant.autoFillLyric || Constant.autoFillPicture || Constant.keepExistingTags)) {
+        if (Constant.downloadLyricTranslations && (Constant.reformatLyricTimeTags || Constant.deleteLyricBlankLines || Constant.deleteLyricHeadTags)) {
             // Same choice as above, but the text is converted with the picture and keep-tags
             // flags.
-            if (TextUtils.isEmpty(itemTitle) || Constant.autoFillGenre) {
-                if (Constant.autoFillGenre) {
-                    itemTitle = TextUtils.isEmpty(itemSubtitle) ? Lyric.convert(itemTitle, Constant.autoFillPicture, Constant.keepExistingTags) : Lyric.convert(itemSubtitle, Constant.autoFillPicture, Constant.keepExistingTags);
+            if (TextUtils.isEmpty(itemTitle) || Constant.dontDownloadOriginalLyric) {
+                if (Constant.dontDownloadOriginalLyric) {
+                    itemTitle = TextUtils.isEmpty(itemSubtitle) ? Lyric.convert(itemTitle, Constant.deleteLyricBlankLines, Constant.deleteLyricHeadTags) : Lyric.convert(itemSubtitle, Constant.deleteLyricBlankLines, Constant.deleteLyricHeadTags);
                 }
                 return itemTitle;
             }
@@ -134,15 +135,15 @@ public class SongTagData {
             if (!TextUtils.isEmpty(itemSubtitle)) {
                 lyric.merge(new Lyric(itemSubtitle, false));
             }
-            String text = lyric.toText(Constant.autoFillPicture, Constant.keepExistingTags);
+            String text = lyric.toText(Constant.deleteLyricBlankLines, Constant.deleteLyricHeadTags);
             if (!TextUtils.isEmpty(text)) {
                 itemTitle = text;
             }
             return itemTitle;
         }
-        if (Constant.autoFillDisc) {
+        if (Constant.downloadLyricTranslations) {
             // Both titles present and genre off: merged text is used if not empty.
-            if (!TextUtils.isEmpty(itemTitle) && !TextUtils.isEmpty(itemSubtitle) && !Constant.autoFillGenre) {
+            if (!TextUtils.isEmpty(itemTitle) && !TextUtils.isEmpty(itemSubtitle) && !Constant.dontDownloadOriginalLyric) {
                 String merged = new Lyric(itemTitle, false).merge(new Lyric(itemSubtitle, false));
                 if (!TextUtils.isEmpty(merged)) {
                     itemTitle = merged;
@@ -150,17 +151,17 @@ public class SongTagData {
                 return itemTitle;
             }
             // Genre on: a non-empty translation replaces the original title.
-            if (Constant.autoFillGenre && !TextUtils.isEmpty(itemSubtitle)) {
+            if (Constant.dontDownloadOriginalLyric && !TextUtils.isEmpty(itemSubtitle)) {
                 return itemSubtitle;
             }
             return itemTitle;
         }
         // Without disc mode the translation is never used.
-        if (Constant.autoFillComment) {
+        if (Constant.removeLyricTimeTags) {
             return Lyric.normalize(itemTitle);
         }
-        if (Constant.autoFillLyric || Constant.autoFillPicture || Constant.keepExistingTags) {
-            return Lyric.convert(itemTitle, Constant.autoFillPicture, Constant.keepExistingTags);
+        if (Constant.reformatLyricTimeTags || Constant.deleteLyricBlankLines || Constant.deleteLyricHeadTags) {
+            return Lyric.convert(itemTitle, Constant.deleteLyricBlankLines, Constant.deleteLyricHeadTags);
         }
         return itemTitle;
     }

@@ -1094,7 +1094,7 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
     public void updateSpeedDialState() {
         // The dial is always shown while the rename-after-save setting is on, whatever
         // isFabEnabled says.
-        toggleSpeedDial(Constant.renameAfterSave ? true : isFabEnabled());
+        toggleSpeedDial(Constant.alwaysShowBatchButtons ? true : isFabEnabled());
     }
 
     public void setSpeedDialShown(boolean z) {
@@ -1185,7 +1185,7 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
                 // Saving lyrics to the tag also turns on saving the lrc file when the global
                 // setting asks for both.
                 if (linkedHashMap.get("LYRIC_SAVE_TAG")) {
-                    if (!linkedHashMap.get("LYRIC_SAVE_LRC") && Constant.searchAllSources) {
+                    if (!linkedHashMap.get("LYRIC_SAVE_LRC") && Constant.saveLrcFileWithTags) {
                         linkedHashMap.put("LYRIC_SAVE_LRC", Boolean.valueOf(true));
                     }
                 }

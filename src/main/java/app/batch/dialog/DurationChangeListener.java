@@ -23,7 +23,7 @@ public class DurationChangeListener implements Preference.OnPreferenceChangeList
         ListPreference listPreference = (ListPreference) preference;
         int index = listPreference.findIndexOfValue((String) newValue);
         listPreference.setSummary(index >= 0 ? listPreference.getEntries()[index] : null);
-        Constant.pageSize = NumberUtils.toInt((String) newValue);
+        Constant.durationOfIgnoreMedias = NumberUtils.toInt((String) newValue);
         return true;
     }
 }

@@ -48,7 +48,7 @@ public class TagSourceClickListener implements android.view.View.OnClickListener
                         for (int i = 0; i < countries.length; i++) {
                             // Entries are matched by prefix, so the stored value must be the part
                             // before the '-' that the selection handler extracts.
-                            if (countries[i].startsWith(Constant.lastSearchKeyword)) {
+                            if (countries[i].startsWith(Constant.itunesCountry)) {
                                 checkedItem = i;
                                 break;
                             }
@@ -66,7 +66,7 @@ public class TagSourceClickListener implements android.view.View.OnClickListener
                                     pref.edit().putString("tagsource_itunes_param_country", country).apply();
                                     // Keeps the in-memory keyword in step with the saved
                                     // preference so the next dialog preselects this country.
-                                    Constant.lastSearchKeyword = country;
+                                    Constant.itunesCountry = country;
                                 }
                                 dialog.dismiss();
                             }

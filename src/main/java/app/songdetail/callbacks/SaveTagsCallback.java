@@ -73,10 +73,10 @@ public class SaveTagsCallback implements SongDetailActivity.TagWriteCallback {
                                                 return;
                                             }
                                             SongDetailActivity.writeTagsIfChanged(SaveTagsCallback.this.activity, textTag);
-                                            // With the .lrc save on (searchAllSources) and a
+                                            // With the .lrc save on (saveLrcFileWithTags) and a
                                             // lyric present, the lyric file is written before
                                             // finishing.
-                                            if (Constant.searchAllSources && StringUtils.isNotBlank(SaveTagsCallback.this.activity.musicInfo.textTags.lyrics)) {
+                                            if (Constant.saveLrcFileWithTags && StringUtils.isNotBlank(SaveTagsCallback.this.activity.musicInfo.textTags.lyrics)) {
                                                 SongDetailActivity songDetailActivity = SaveTagsCallback.this.activity;
                                                 SongDetailActivity.batchWriteTags(songDetailActivity, activity, songDetailActivity.filePath, songDetailActivity.musicInfo.textTags, new SongDetailActivity.DoneCallback() {
                                                     @Override
@@ -111,7 +111,7 @@ public class SaveTagsCallback implements SongDetailActivity.TagWriteCallback {
             } else {
                 // The history entry is written only after a successful direct save.
                 SongDetailActivity.writeTagsIfChanged(this.activity, this.textTag);
-                if (Constant.searchAllSources && StringUtils.isNotBlank(this.activity.musicInfo.textTags.lyrics)) {
+                if (Constant.saveLrcFileWithTags && StringUtils.isNotBlank(this.activity.musicInfo.textTags.lyrics)) {
                     SongDetailActivity.batchWriteTags(this.activity, activity, this.activity.filePath, this.activity.musicInfo.textTags, new SongDetailActivity.DoneCallback() {
                         @Override
                         public void onDone() {

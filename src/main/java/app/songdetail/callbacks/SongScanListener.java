@@ -24,7 +24,7 @@ public class SongScanListener implements MediaScannerConnection.OnScanCompletedL
         long new_album_id = this.detail.activity.getAlbumIdOf(this.detail.context);
         // A negative album id skips both the art update and the refresh broadcast.
         if (new_album_id >= 0) {
-            if (Constant.autoFillYear) {
+            if (Constant.forceReplaceAlbumArt) {
                 String str;
                 if (this.detail.bitmap != null) {
                     this.detail.bitmap.getWidth();

@@ -164,7 +164,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
 
         public final void addTab(ItemKind type, LayoutInflater inflater, int layoutId, int titleId) {
             String tabId = type.name();
-            if (Constant.excludedFileNames.contains(tabId)) {
+            if (Constant.tabItems.contains(tabId)) {
                 View view = MainActivity.this.tabViewCache.get(tabId);
                 if (view == null) {
                     view = inflater.inflate(layoutId, null, false);
@@ -1633,9 +1633,9 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
         } else if (requestCode == 259) {
             Util.loadPreferences(this);
 
-            final boolean lastIsShowFiletagsImage = data.getBooleanExtra("last_is_show_filetags_image", !Constant.autoFillTitle);
-            final boolean lastIsShowAlbumartImage = data.getBooleanExtra("last_is_show_albumart_image", !Constant.autoFillArtist);
-            final boolean lastIsShowFolderImage = data.getBooleanExtra("last_is_show_folder_image", !Constant.autoFillAlbum);
+            final boolean lastIsShowFiletagsImage = data.getBooleanExtra("last_is_show_filetags_image", !Constant.showFileTagsImage);
+            final boolean lastIsShowAlbumartImage = data.getBooleanExtra("last_is_show_albumart_image", !Constant.showAlbumArtImage);
+            final boolean lastIsShowFolderImage = data.getBooleanExtra("last_is_show_folder_image", !Constant.showFolderImage);
 
             final int lastDurationOfIgnoreMedias = data.getIntExtra("last_duration_of_ignore_medias", 0);
             final boolean lastIgnoreDirpathsChanged = data.getBooleanExtra("ignore_dirpaths_changed", false);
@@ -1653,10 +1653,10 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
                 selectedAllowBlackTheme = false;
             }
 
-            String themeLog = "lastAllowBlackTheme:" + selectedAllowBlackTheme + ",lastPrimaryColor:" + lastPrimaryColor + ",currPrimaryColor:" + Constant.pendingRequestCode;
-            if (!(Constant.showHiddenFiles == selectedAllowBlackTheme && lastPrimaryColor == Constant.pendingRequestCode.intValue() && lastAccentColor == Constant.maxConcurrentTasks.intValue())) {
+            String themeLog = "lastAllowBlackTheme:" + selectedAllowBlackTheme + ",lastPrimaryColor:" + lastPrimaryColor + ",currPrimaryColor:" + Constant.primaryColor;
+            if (!(Constant.allowBlackTheme == selectedAllowBlackTheme && lastPrimaryColor == Constant.primaryColor.intValue() && lastAccentColor == Constant.accentColor.intValue())) {
 
-                if (Constant.autoFillTitle != lastIsShowFiletagsImage || Constant.autoFillArtist != lastIsShowAlbumartImage || Constant.autoFillAlbum != lastIsShowFolderImage) {
+                if (Constant.showFileTagsImage != lastIsShowFiletagsImage || Constant.showAlbumArtImage != lastIsShowAlbumartImage || Constant.showFolderImage != lastIsShowFolderImage) {
                     MusicTag.trimCache();
                     MainActivity.clearMusicTagsFor(this);
                 }
@@ -1665,7 +1665,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
                 return;
             }
 
-            if (lastDurationOfIgnoreMedias != Constant.pageSize || lastIgnoreDirpathsChanged || lastVideoOfIgnoreMedias != Constant.backupBeforeSave || lastAllowEditDffFileTags != Constant.useWebArtwork) {
+            if (lastDurationOfIgnoreMedias != Constant.durationOfIgnoreMedias || lastIgnoreDirpathsChanged || lastVideoOfIgnoreMedias != Constant.ignoreVideos || lastAllowEditDffFileTags != Constant.allowEditDffTags) {
                 reloadFiles();
 
                 for (final Fragment fragment : getSupportFragmentManager().getFragments()) {
@@ -1675,7 +1675,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
                 }
             }
 
-            if (Constant.autoFillTitle != lastIsShowFiletagsImage || Constant.autoFillArtist != lastIsShowAlbumartImage || Constant.autoFillAlbum != lastIsShowFolderImage) {
+            if (Constant.showFileTagsImage != lastIsShowFiletagsImage || Constant.showAlbumArtImage != lastIsShowAlbumartImage || Constant.showFolderImage != lastIsShowFolderImage) {
                 MusicTag.trimCache();
                 MainActivity.clearMusicTagsFor(this);
                 this.fileAdapter.notifyDataSetChanged();
@@ -1918,7 +1918,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
     @Override
     public void updateSpeedDialState() {
         new StringBuilder("visibleBatchButton ").append(this.currentTabType()).append(",").append(this.currentDirectory).append(",").append(this.isFabEnabled()).toString();
-        if (Constant.renameAfterSave) {
+        if (Constant.alwaysShowBatchButtons) {
             if (this.currentTabType() != ItemKind.FOLDER) {
                 toggleSpeedDial(true);
             } else if (this.currentDirectory != null && !this.currentDirectory.getPath().equals("/")) {
@@ -1946,8 +1946,8 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
     public final boolean initTabAdapter() {
         TabPagerAdapter adapter = (TabPagerAdapter) viewPager.getAdapter();
         boolean needAdapter = true;
-        if (adapter != null && adapter.addedTabTypes.size() == Constant.excludedFileNames.size()) {
-            Iterator<String> iterator = Constant.excludedFileNames.iterator();
+        if (adapter != null && adapter.addedTabTypes.size() == Constant.tabItems.size()) {
+            Iterator<String> iterator = Constant.tabItems.iterator();
 
             needAdapter = false;
             while (iterator.hasNext()) {

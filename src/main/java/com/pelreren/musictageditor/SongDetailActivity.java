@@ -440,7 +440,7 @@ public class SongDetailActivity extends BatchBaseActivity {
                     File realFilePath = new File(filePath);
                     String title = titleEdit.getText().toString();
                     String artist = artistEdit.getText().toString();
-                    int status = Constant.retryCount;
+                    int status = Constant.lrcFilesNameFormatMode;
                     // Modes 1 and 2 build the .lrc name from the tags: mode 1 gives "Artist -
                     // Title" and mode 2 gives "Title - Artist". A "/" would be read as a folder
                     // separator, so it is rejected. Any other mode reuses the audio file's base
@@ -451,7 +451,7 @@ public class SongDetailActivity extends BatchBaseActivity {
                         } else if (title.contains("/") || artist.contains("/")) {
                             Toast.makeText(this, R.string.msg_invalid_lrc_file_name_contains_chars, Toast.LENGTH_LONG).show();
                         } else {
-                            newFilename = Constant.retryCount == 1 ? artist + " - " + title : title + " - " + artist;
+                            newFilename = Constant.lrcFilesNameFormatMode == 1 ? artist + " - " + title : title + " - " + artist;
                         }
                     } else {
                         newFilename = Util.baseNameOf(filePath);
@@ -1278,7 +1278,7 @@ public class SongDetailActivity extends BatchBaseActivity {
         }
         // When FILENAME is in the fill keys, the file's base name always becomes the title and the
         // typed title is ignored. A blank title also falls back to the base name.
-        if (Constant.sortKeys.contains(SortKey.FILENAME)) {
+        if (Constant.webSearchCriteria.contains(SortKey.FILENAME)) {
             filenameItem = Util.baseNameOf(musicInfo.path);
             saveTag.title = filenameItem.trim();
             saveTag.hasLyrics = true;
@@ -1297,13 +1297,13 @@ public class SongDetailActivity extends BatchBaseActivity {
         saveTag.albumArtist = "";
         // Artist and album are sent only when their keys are enabled. The album artist uses the
         // ARTIST key.
-        if (Constant.sortKeys.contains(SortKey.ARTIST)) {
+        if (Constant.webSearchCriteria.contains(SortKey.ARTIST)) {
             saveTag.artist = artist;
         }
-        if (Constant.sortKeys.contains(SortKey.ALBUM)) {
+        if (Constant.webSearchCriteria.contains(SortKey.ALBUM)) {
             saveTag.album = album;
         }
-        if(Constant.sortKeys.contains(SortKey.ARTIST)) {
+        if(Constant.webSearchCriteria.contains(SortKey.ARTIST)) {
             saveTag.albumArtist = albumArtistEdit.getText().toString().trim();
         }
         return saveTag;

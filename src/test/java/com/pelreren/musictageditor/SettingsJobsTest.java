@@ -394,7 +394,7 @@ public class SettingsJobsTest {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertFalse(dialog.isShowing());
 
-        Constant.tagFieldLabels = null;   // a new start reads the sources from the preferences
+        Constant.tagsSourceLabels = null;   // a new start reads the sources from the preferences
         Util.loadPreferences(main);
         List<String> order = new ArrayList<>();
         for (Constant.TagsSource source : Util.getCombinationSources()) order.add(source.tagsSource);
@@ -434,7 +434,7 @@ public class SettingsJobsTest {
         choose((ListPreference) pref(activity, "id3v2_mode"), "1");
         assertEquals("ID3v2.3", pref(activity, "id3v2_mode").getSummary().toString());
         backToMain();
-        Constant.sortKeys = null;
+        Constant.webSearchCriteria = null;
         Util.loadPreferences(main);   // read again as a new start does
 
         song.textTags.title = "Morning";
@@ -460,7 +460,7 @@ public class SettingsJobsTest {
                 .putBoolean("video_of_ignore_medias", true)
                 .putBoolean("allow_edit_dff_file_tags", true).commit();
         Util.loadPreferences(main);
-        assertEquals(EnumSet.of(SortKey.TITLE_OR_FILENAME, SortKey.ALBUM), Constant.sortKeys);   // a title key is always searched
+        assertEquals(EnumSet.of(SortKey.TITLE_OR_FILENAME, SortKey.ALBUM), Constant.webSearchCriteria);   // a title key is always searched
         assertEquals("GB18030", sp.getString("lrcfiles_encoding", null));   // the old name is saved mended
         MusicInfo video = new MusicInfo("clip", new File(music, "clip.mp4").getPath(), false);
         video.numTags.isVbr = true;
@@ -471,7 +471,7 @@ public class SettingsJobsTest {
                 .putBoolean("video_of_ignore_medias", false)
                 .putBoolean("allow_edit_dff_file_tags", false).commit();
         Util.loadPreferences(main);
-        assertEquals(EnumSet.of(SortKey.TITLE_OR_FILENAME, SortKey.ARTIST, SortKey.ALBUM), Constant.sortKeys);
+        assertEquals(EnumSet.of(SortKey.TITLE_OR_FILENAME, SortKey.ARTIST, SortKey.ALBUM), Constant.webSearchCriteria);
         assertFalse(video.isExplicit());
         assertFalse(Util.isAudioFile("song.dff"));
     }
@@ -480,12 +480,12 @@ public class SettingsJobsTest {
     @After
     public void resetSettings() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-        Constant.currentLocale = null;
-        Constant.showHiddenFiles = null;
-        Constant.pendingRequestCode = null;
-        Constant.maxConcurrentTasks = null;
+        Constant.darkTheme = null;
+        Constant.allowBlackTheme = null;
+        Constant.primaryColor = null;
+        Constant.accentColor = null;
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-        Constant.tagFieldLabels = null;
+        Constant.tagsSourceLabels = null;
         Util.loadPreferences(RuntimeEnvironment.getApplication());
     }
 

@@ -197,10 +197,10 @@ public class SongFragment extends BaseMusicFragment {
 								cursor.getColumnIndexOrThrow(
 										MediaStore.Audio.AudioColumns.DURATION));
 						// A row is kept only when it is a supported, non-ignored file whose
-						// duration is either unknown (zero) or at least Constant.pageSize; a zero
+						// duration is either unknown (zero) or at least Constant.durationOfIgnoreMedias; a zero
 						// duration is left null so the tag pass below reads it from the file.
 						if (Util.isAudioFile(info.path) && !info.isSupportedFile() &&
-								(duration == 0 || duration >= Constant.pageSize)) {
+								(duration == 0 || duration >= Constant.durationOfIgnoreMedias)) {
 							if (duration != 0) {
 								info.numTags.bitDepth = duration;
 							}
@@ -235,9 +235,9 @@ public class SongFragment extends BaseMusicFragment {
 					// fires the scroll callback before the slower per-file tag pass starts.
 					publishProgress(true);
 
-					// A non-positive pageSize turns the duration filter off, so the tag pass is
+					// A non-positive durationOfIgnoreMedias turns the duration filter off, so the tag pass is
 					// skipped.
-					if (Constant.pageSize <= 0) {
+					if (Constant.durationOfIgnoreMedias <= 0) {
 						return result;
 					}
 					long time = SystemClock.uptimeMillis();

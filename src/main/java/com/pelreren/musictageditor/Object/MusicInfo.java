@@ -409,7 +409,7 @@ public class MusicInfo implements Parcelable{
 
     public static boolean isSupportedPath(String songPath){
         // Matches by prefix only. The first key that matches wins.
-        for(String key : Constant.recognisedTagKeys){
+        for(String key : Constant.ignoreDirPaths){
             if (songPath.startsWith(key))
                 return true;
         }
@@ -421,10 +421,10 @@ public class MusicInfo implements Parcelable{
     }
 
     public boolean isShortDuration(){
-        return numTags.bitDepth!=null && numTags.bitDepth < Constant.pageSize;
+        return numTags.bitDepth!=null && numTags.bitDepth < Constant.durationOfIgnoreMedias;
     }
     public boolean isExplicit(){
-        if(!Constant.backupBeforeSave)
+        if(!Constant.ignoreVideos)
             return false;
         return numTags.isVbr!=null && numTags.isVbr;
     }
@@ -451,7 +451,7 @@ public class MusicInfo implements Parcelable{
             if (useTree && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
                 useTree = false;
             }
-            int option = Constant.selectedTagsOption == 0?4:3;
+            int option = Constant.id3v2Mode == 0?4:3;
             boolean updated = tag.saveTags(tags, option, useTree, commit, artworkArray, artworkParam, w, h);
             // technicalInfo is refreshed only after a save that reported an update.
             if (updated) {

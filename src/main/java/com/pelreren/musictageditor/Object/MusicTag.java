@@ -125,7 +125,7 @@ public class MusicTag {
 			, String minorVer, boolean useMediaStoreArtwork) {
 
 		// try the embedded artwork first
-		if (!useMediaStoreArtwork || Constant.autoFillTitle) {
+		if (!useMediaStoreArtwork || Constant.showFileTagsImage) {
 			// Needs an earlier successful openFile, which sets filePath for the cache key.
 			imageData = g();
 
@@ -151,7 +151,7 @@ public class MusicTag {
 		}
 
 		// then try media store if allowed
-		if (useMediaStoreArtwork && Constant.autoFillArtist) {
+		if (useMediaStoreArtwork && Constant.showAlbumArtImage) {
 			if (filePath != null) {
 				final ContentResolver resolver = context.getContentResolver();
 
@@ -226,7 +226,7 @@ public class MusicTag {
 		}
 
 		// finally look for an image file near the audio file
-		if (useMediaStoreArtwork && Constant.autoFillAlbum) {
+		if (useMediaStoreArtwork && Constant.showFolderImage) {
 			if (filePath != null) {
 				File targetFile = null;
 				String artworkTag = null;

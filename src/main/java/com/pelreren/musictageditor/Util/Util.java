@@ -226,37 +226,37 @@ public class Util {
 
     public static void loadPreferences(Context appContext) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
-        Constant.autoFillTitle = sp.getBoolean("is_show_filetags_image", appContext.getResources().getBoolean(R.bool.is_show_filetags_image_defaultvalue));
-        Constant.autoFillArtist = sp.getBoolean("is_show_albumart_image", appContext.getResources().getBoolean(R.bool.is_show_mediastore_albumart_image_defaultvalue));
-        Constant.autoFillAlbum = sp.getBoolean("is_show_folder_image", appContext.getResources().getBoolean(R.bool.is_show_folder_image_defaultvalue));
-        Constant.autoFillYear = sp.getBoolean("force_replace_albumart", appContext.getResources().getBoolean(R.bool.force_replace_albumart_defaultvalue));
-        Constant.searchTimeoutSeconds = sp.getInt("web_search_items_limit_count", appContext.getResources().getInteger(R.integer.web_search_items_limit_default_count));
-        Constant.artworkMaxWidth = sp.getInt("picture_in_file_tags_size_limit", appContext.getResources().getInteger(R.integer.picture_in_file_tags_size_limit_default_kb));
-        Constant.currentTagsSource = sp.getString("picture_in_file_tags_format_limit", appContext.getResources().getString(R.string.picture_in_file_tags_format_limit_defaultvalue));
-        Constant.autoFillTrack = sp.getBoolean("is_show_donate_dialog", appContext.getResources().getBoolean(R.bool.is_show_donate_dialog_defaultvalue));
-        Constant.autoFillDisc = sp.getBoolean("download_lyric_translations", appContext.getResources().getBoolean(R.bool.download_lyric_translations_defaultvalue));
-        Constant.autoFillGenre = sp.getBoolean("download_lyric_translations_dont_download_original_lyric", appContext.getResources().getBoolean(R.bool.download_lyric_translations_dont_download_original_lyric_defaultvalue));
-        Constant.artworkMaxHeight = NumberUtils.toInt(sp.getString("download_lyric_translations_after_format", appContext.getResources().getString(R.string.download_lyric_translations_after_default_value)));
-        Constant.artworkQuality = NumberUtils.toInt(sp.getString("download_lyric_translations_t2s_mode", appContext.getResources().getString(R.string.download_lyric_translations_t2s_mode_default_value)));
-        Constant.listSortMode = NumberUtils.toInt(sp.getString("lrcfiles_save_directory_mode", appContext.getResources().getString(R.string.lrcfiles_save_directory_mode_defaultvalues)));
-        Constant.retryCount = NumberUtils.toInt(sp.getString("lrcfiles_filename_format_mode", appContext.getResources().getString(R.string.lrcfiles_filename_format_mode_defaultvalues)));
-        Constant.defaultSaveFormat = sp.getString("connectors_lyric_and_tlyric", appContext.getResources().getString(R.string.connectors_lyric_and_tlyric_default_value));
-        Constant.defaultEncoding = sp.getString("connectors_lyric_and_tlyric_custom", " ");
-        Constant.userAgentString = sp.getString("connectors_artists", appContext.getResources().getString(R.string.connectors_artists_default_value));
-        Constant.artworkCachePath = sp.getString("connectors_artists_custom", "/");
-        Constant.lyricsCachePath = sp.getString("lrcfiles_save_directory", "");
-        Constant.autoFillComment = sp.getBoolean("remove_lyric_timetag", appContext.getResources().getBoolean(R.bool.remove_lyric_timetag_defaultvalue));
-        Constant.autoFillLyric = sp.getBoolean("reformat_lyric_timetag", appContext.getResources().getBoolean(R.bool.reformat_lyric_timetag_defaultvalue));
-        Constant.autoFillPicture = sp.getBoolean("delete_lyric_blank_text_lines", appContext.getResources().getBoolean(R.bool.delete_lyric_blank_text_lines_defaultvalue));
-        Constant.keepExistingTags = sp.getBoolean("delete_lyric_head_tags", appContext.getResources().getBoolean(R.bool.delete_lyric_head_tags_defaultvalue));
-        Constant.renameAfterSave = sp.getBoolean("always_show_batch_buttons", appContext.getResources().getBoolean(R.bool.perf_always_show_batch_buttons_defaultvalue));
-        Constant.backupBeforeSave = sp.getBoolean("video_of_ignore_medias", appContext.getResources().getBoolean(R.bool.video_of_ignore_medias_defaultvalue));
-        Constant.confirmOverwrite = sp.getBoolean("allow_comment_tag_write_163key", appContext.getResources().getBoolean(R.bool.allow_comment_tag_write_163key_defaultvalue));
-        Constant.useWebArtwork = sp.getBoolean("allow_edit_dff_file_tags", appContext.getResources().getBoolean(R.bool.allow_edit_dff_file_tags_defaultvalue));
-        Constant.searchAllSources = sp.getBoolean("allow_save_lrc_file_while_save_file_tags", appContext.getResources().getBoolean(R.bool.allow_save_lrc_file_while_save_file_tags_defaultvalue));
-        Constant.lastOpenedDirectory = sp.getString("lrcfiles_encoding", appContext.getResources().getString(R.string.lrcfiles_encoding_defaultvalue));
-        Constant.lastSearchKeyword = sp.getString("tagsource_itunes_param_country", appContext.getResources().getString(R.string.itunes_param_country_defaultvalue));
-        Constant.selectedTagsOption = NumberUtils.toInt(sp.getString("id3v2_mode", appContext.getResources().getString(R.string.id3v2_mode_defaultvalue)));
+        Constant.showFileTagsImage = sp.getBoolean("is_show_filetags_image", appContext.getResources().getBoolean(R.bool.is_show_filetags_image_defaultvalue));
+        Constant.showAlbumArtImage = sp.getBoolean("is_show_albumart_image", appContext.getResources().getBoolean(R.bool.is_show_mediastore_albumart_image_defaultvalue));
+        Constant.showFolderImage = sp.getBoolean("is_show_folder_image", appContext.getResources().getBoolean(R.bool.is_show_folder_image_defaultvalue));
+        Constant.forceReplaceAlbumArt = sp.getBoolean("force_replace_albumart", appContext.getResources().getBoolean(R.bool.force_replace_albumart_defaultvalue));
+        Constant.webSearchItemsLimit = sp.getInt("web_search_items_limit_count", appContext.getResources().getInteger(R.integer.web_search_items_limit_default_count));
+        Constant.pictureSizeLimitKb = sp.getInt("picture_in_file_tags_size_limit", appContext.getResources().getInteger(R.integer.picture_in_file_tags_size_limit_default_kb));
+        Constant.pictureFormatLimit = sp.getString("picture_in_file_tags_format_limit", appContext.getResources().getString(R.string.picture_in_file_tags_format_limit_defaultvalue));
+        Constant.showDonateDialog = sp.getBoolean("is_show_donate_dialog", appContext.getResources().getBoolean(R.bool.is_show_donate_dialog_defaultvalue));
+        Constant.downloadLyricTranslations = sp.getBoolean("download_lyric_translations", appContext.getResources().getBoolean(R.bool.download_lyric_translations_defaultvalue));
+        Constant.dontDownloadOriginalLyric = sp.getBoolean("download_lyric_translations_dont_download_original_lyric", appContext.getResources().getBoolean(R.bool.download_lyric_translations_dont_download_original_lyric_defaultvalue));
+        Constant.lyricTranslationsFormat = NumberUtils.toInt(sp.getString("download_lyric_translations_after_format", appContext.getResources().getString(R.string.download_lyric_translations_after_default_value)));
+        Constant.lyricTranslationsT2sMode = NumberUtils.toInt(sp.getString("download_lyric_translations_t2s_mode", appContext.getResources().getString(R.string.download_lyric_translations_t2s_mode_default_value)));
+        Constant.lrcFilesSaveDirectoryMode = NumberUtils.toInt(sp.getString("lrcfiles_save_directory_mode", appContext.getResources().getString(R.string.lrcfiles_save_directory_mode_defaultvalues)));
+        Constant.lrcFilesNameFormatMode = NumberUtils.toInt(sp.getString("lrcfiles_filename_format_mode", appContext.getResources().getString(R.string.lrcfiles_filename_format_mode_defaultvalues)));
+        Constant.lyricAndTranslationConnector = sp.getString("connectors_lyric_and_tlyric", appContext.getResources().getString(R.string.connectors_lyric_and_tlyric_default_value));
+        Constant.customLyricAndTranslationConnector = sp.getString("connectors_lyric_and_tlyric_custom", " ");
+        Constant.artistsConnector = sp.getString("connectors_artists", appContext.getResources().getString(R.string.connectors_artists_default_value));
+        Constant.customArtistsConnector = sp.getString("connectors_artists_custom", "/");
+        Constant.lrcFilesSaveDirectory = sp.getString("lrcfiles_save_directory", "");
+        Constant.removeLyricTimeTags = sp.getBoolean("remove_lyric_timetag", appContext.getResources().getBoolean(R.bool.remove_lyric_timetag_defaultvalue));
+        Constant.reformatLyricTimeTags = sp.getBoolean("reformat_lyric_timetag", appContext.getResources().getBoolean(R.bool.reformat_lyric_timetag_defaultvalue));
+        Constant.deleteLyricBlankLines = sp.getBoolean("delete_lyric_blank_text_lines", appContext.getResources().getBoolean(R.bool.delete_lyric_blank_text_lines_defaultvalue));
+        Constant.deleteLyricHeadTags = sp.getBoolean("delete_lyric_head_tags", appContext.getResources().getBoolean(R.bool.delete_lyric_head_tags_defaultvalue));
+        Constant.alwaysShowBatchButtons = sp.getBoolean("always_show_batch_buttons", appContext.getResources().getBoolean(R.bool.perf_always_show_batch_buttons_defaultvalue));
+        Constant.ignoreVideos = sp.getBoolean("video_of_ignore_medias", appContext.getResources().getBoolean(R.bool.video_of_ignore_medias_defaultvalue));
+        Constant.allowWrite163Key = sp.getBoolean("allow_comment_tag_write_163key", appContext.getResources().getBoolean(R.bool.allow_comment_tag_write_163key_defaultvalue));
+        Constant.allowEditDffTags = sp.getBoolean("allow_edit_dff_file_tags", appContext.getResources().getBoolean(R.bool.allow_edit_dff_file_tags_defaultvalue));
+        Constant.saveLrcFileWithTags = sp.getBoolean("allow_save_lrc_file_while_save_file_tags", appContext.getResources().getBoolean(R.bool.allow_save_lrc_file_while_save_file_tags_defaultvalue));
+        Constant.lrcFilesEncoding = sp.getString("lrcfiles_encoding", appContext.getResources().getString(R.string.lrcfiles_encoding_defaultvalue));
+        Constant.itunesCountry = sp.getString("tagsource_itunes_param_country", appContext.getResources().getString(R.string.itunes_param_country_defaultvalue));
+        Constant.id3v2Mode = NumberUtils.toInt(sp.getString("id3v2_mode", appContext.getResources().getString(R.string.id3v2_mode_defaultvalue)));
         Set<SortKey> defaultSearchCriteria = new HashSet<SortKey>();
         defaultSearchCriteria.add(SortKey.TITLE_OR_FILENAME);
         defaultSearchCriteria.add(SortKey.ARTIST);
@@ -282,69 +282,69 @@ public class Util {
         } else if ((!thisSks.contains(SortKey.TITLE_OR_FILENAME) && !thisSks.contains(SortKey.FILENAME))) {
             thisSks.add(SortKey.TITLE_OR_FILENAME);
         }
-        Constant.sortKeys = thisSks;
+        Constant.webSearchCriteria = thisSks;
         Set<String> displayList = new HashSet<>();
         displayList.add(ItemKind.ALBUM.name());
         displayList.add(ItemKind.ARTIST.name());
         displayList.add(ItemKind.SONG.name());
         // The set returned by getStringSet is kept as is. SharedPreferences requires that it is
         // not modified.
-        Constant.excludedFileNames = sp.getStringSet("tab_items", displayList);
-        Constant.pageSize = NumberUtils.toInt(sp.getString("duration_of_ignore_medias", appContext.getResources().getString(R.string.duraton_of_ignore_medias_default_value)));
+        Constant.tabItems = sp.getStringSet("tab_items", displayList);
+        Constant.durationOfIgnoreMedias = NumberUtils.toInt(sp.getString("duration_of_ignore_medias", appContext.getResources().getString(R.string.duraton_of_ignore_medias_default_value)));
         Set<String> editTagsSourcesList = sp.getStringSet("ignore_dirpaths", new HashSet<String>());
-        Constant.recognisedTagKeys = new LinkedHashSet<>();
-        Constant.recognisedTagKeys.addAll(editTagsSourcesList);
+        Constant.ignoreDirPaths = new LinkedHashSet<>();
+        Constant.ignoreDirPaths.addAll(editTagsSourcesList);
 
         // These maps are built once per process. Later calls only reapply the stored ordering.
-        if (Constant.tagFieldLabels == null) {
-            Constant.tagFieldLabels = new HashMap<>();
+        if (Constant.tagsSourceLabels == null) {
+            Constant.tagsSourceLabels = new HashMap<>();
             final List<String> tagFieldIds = Arrays.asList(appContext.getResources().getStringArray(R.array.tags_source_values));
             final List<String> tagFieldLabelList = Arrays.asList(appContext.getResources().getStringArray(R.array.tags_source_entries));
             int i = 0;
             for (String val : tagFieldIds) {
                 // tags_source_entries must be at least as long as tags_source_values, because both
                 // are read by the same index.
-                Constant.tagFieldLabels.put(val, tagFieldLabelList.get(i++));
+                Constant.tagsSourceLabels.put(val, tagFieldLabelList.get(i++));
             }
-            Constant.tagsSourcesByName = new LinkedHashMap<>();
+            Constant.combinationTagsSources = new LinkedHashMap<>();
             List<String> sourceNames = Arrays.asList(appContext.getResources().getStringArray(R.array.combination_tags_source_values));
             for (String source : sourceNames) {
-                Constant.tagsSourcesByName.put(source, new TagsSource(appContext, source));
+                Constant.combinationTagsSources.put(source, new TagsSource(appContext, source));
             }
-            Constant.enabledTagsSources = new LinkedHashMap<>();
+            Constant.pictureTagsSources = new LinkedHashMap<>();
             List<String> sourcePictureTags = Arrays.asList(appContext.getResources().getStringArray(R.array.picture_tags_source_values));
             for (String source : sourcePictureTags) {
-                Constant.enabledTagsSources.put(source, new TagsSource(appContext, source));
+                Constant.pictureTagsSources.put(source, new TagsSource(appContext, source));
             }
-            Constant.customTagsSources = new LinkedHashMap<>();
+            Constant.lyricTagsSources = new LinkedHashMap<>();
             List<String> sourceLyricTags = Arrays.asList(appContext.getResources().getStringArray(R.array.lyrics_tags_source_values));
             for (String source : sourceLyricTags) {
-                Constant.customTagsSources.put(source, new TagsSource(appContext, source));
+                Constant.lyricTagsSources.put(source, new TagsSource(appContext, source));
             }
         }
         String tagsSourcePreferenceKey = "tags_sources_combination";
-        Map<String, TagsSource> tagsSources = Constant.tagsSourcesByName;
+        Map<String, TagsSource> tagsSources = Constant.combinationTagsSources;
         restoreTagsSourceOrder(appContext, sp, tagsSourcePreferenceKey, tagsSources);
         String tagsSourcePreferenceKey2 = "tags_sources_picture";
-        Map<String, TagsSource> tagsSources2 = Constant.enabledTagsSources;
+        Map<String, TagsSource> tagsSources2 = Constant.pictureTagsSources;
         restoreTagsSourceOrder(appContext, sp, tagsSourcePreferenceKey2, tagsSources2);
         String tagsSourcePreferenceKey3 = "tags_sources_lyric";
-        Map<String, TagsSource> tagsSources3 = Constant.customTagsSources;
+        Map<String, TagsSource> tagsSources3 = Constant.lyricTagsSources;
         restoreTagsSourceOrder(appContext, sp, tagsSourcePreferenceKey3, tagsSources3);
         // The old value "GBK18030" is rewritten to "GB18030" and saved, so the rewrite only
         // happens once.
-        if (Constant.lastOpenedDirectory.equals("GBK18030")) {
-            Constant.lastOpenedDirectory = "GB18030";
+        if (Constant.lrcFilesEncoding.equals("GBK18030")) {
+            Constant.lrcFilesEncoding = "GB18030";
             sp.edit()
-                .putString("lrcfiles_encoding", Constant.lastOpenedDirectory)
+                .putString("lrcfiles_encoding", Constant.lrcFilesEncoding)
                 .commit();
         }
-        if (!Constant.sortKeys.contains(SortKey.TITLE_OR_FILENAME) && !Constant.sortKeys.contains(SortKey.FILENAME)) {
-            Constant.sortKeys.add(SortKey.TITLE_OR_FILENAME);
+        if (!Constant.webSearchCriteria.contains(SortKey.TITLE_OR_FILENAME) && !Constant.webSearchCriteria.contains(SortKey.FILENAME)) {
+            Constant.webSearchCriteria.add(SortKey.TITLE_OR_FILENAME);
         }
 
-        // Whether .dff files count as tag-writable follows Constant.useWebArtwork.
-        boolean toggleDffEdit = Constant.useWebArtwork;
+        // Whether .dff files count as tag-writable follows Constant.allowEditDffTags.
+        boolean toggleDffEdit = Constant.allowEditDffTags;
 
         if (Constant.audioFormats.containsKey("dff")) {
             Constant.audioFormats.get("dff").tagsWritable = toggleDffEdit;
@@ -353,16 +353,16 @@ public class Util {
     }
 
     public static void applyDarkTheme(Context context) {
-        // The stored choice is read only while Constant.currentLocale is null.
-        if (Constant.currentLocale == null){
-            Constant.currentLocale = PreferenceManager.getDefaultSharedPreferences(context).getString("dark_theme", context.getString(R.string.dark_theme_defaultvalue));
+        // The stored choice is read only while Constant.darkTheme is null.
+        if (Constant.darkTheme == null){
+            Constant.darkTheme = PreferenceManager.getDefaultSharedPreferences(context).getString("dark_theme", context.getString(R.string.dark_theme_defaultvalue));
         }
         try {
 
             int nowDark = AppCompatDelegate.getDefaultNightMode();
             // The mode is changed only when it differs from the current one. setDefaultNightMode
             // recreates activities when the mode changes.
-            switch (Constant.currentLocale) {
+            switch (Constant.darkTheme) {
                 case "On": {
                     if (nowDark != AppCompatDelegate.MODE_NIGHT_YES) AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
@@ -386,24 +386,24 @@ public class Util {
         // The preferences are read only for values that are still null. Once set, the cached
         // Constant values win until they are cleared.
         SharedPreferences sp = null;
-        if (Constant.showHiddenFiles == null) {
+        if (Constant.allowBlackTheme == null) {
             sp = PreferenceManager.getDefaultSharedPreferences(context);
-            Constant.showHiddenFiles = sp.getBoolean("allow_black_theme", context.getResources().getBoolean(R.bool.allow_black_theme_defaultvalue));
+            Constant.allowBlackTheme = sp.getBoolean("allow_black_theme", context.getResources().getBoolean(R.bool.allow_black_theme_defaultvalue));
         }
-        if (Constant.pendingRequestCode == null) {
+        if (Constant.primaryColor == null) {
             // sp is reused if the first block loaded it. Otherwise the preferences are fetched
             // here.
-            Constant.pendingRequestCode = (sp == null ? PreferenceManager.getDefaultSharedPreferences(context) : sp).getInt("primary_color", context.getResources().getColor(R.color.primary_color_defaultvalue));
+            Constant.primaryColor = (sp == null ? PreferenceManager.getDefaultSharedPreferences(context) : sp).getInt("primary_color", context.getResources().getColor(R.color.primary_color_defaultvalue));
         }
-        if (Constant.maxConcurrentTasks == null) {
-            Constant.maxConcurrentTasks = (sp == null ? PreferenceManager.getDefaultSharedPreferences(context) : sp).getInt("accent_color", context.getResources().getColor(R.color.accent_color_defaultvalue));
+        if (Constant.accentColor == null) {
+            Constant.accentColor = (sp == null ? PreferenceManager.getDefaultSharedPreferences(context) : sp).getInt("accent_color", context.getResources().getColor(R.color.accent_color_defaultvalue));
         }
 
         try {
             // The style name is built from the low 24 bits of the stored colour. For example,
             // 0xFF3F51B5 gives "OverlayPrimaryColor3F51B5".
-            String primaryColorOverlay = String.format("OverlayPrimaryColor%06X", (0xFFFFFF & Constant.pendingRequestCode));
-            String accentColorOverlay = String.format("OverlayAccentColor%06X", (0xFFFFFF & Constant.maxConcurrentTasks));
+            String primaryColorOverlay = String.format("OverlayPrimaryColor%06X", (0xFFFFFF & Constant.primaryColor));
+            String accentColorOverlay = String.format("OverlayAccentColor%06X", (0xFFFFFF & Constant.accentColor));
             // getStyleId returns 0 when no style has that name, and the checks below then skip the
             // overlay.
             int primaryColorId = getStyleId(context, primaryColorOverlay);
@@ -412,7 +412,7 @@ public class Util {
             Resources.Theme theme = context.getTheme();
             // The black window background applies only when night mode is currently active and the
             // stored flag is set. It is applied before the colour overlays.
-            if (uiMode == Configuration.UI_MODE_NIGHT_YES && Constant.showHiddenFiles) {
+            if (uiMode == Configuration.UI_MODE_NIGHT_YES && Constant.allowBlackTheme) {
                 theme.applyStyle(R.style.OverlayWindowBackgroundBlack, true);
             }
             if (primaryColorId != 0) {
@@ -440,9 +440,9 @@ public class Util {
 
     public static File buildLyricFile(File audio, MusicTag.TextTag textTag) {
         String lrcfilename = null;
-        // Constant.retryCount selects the lyric file name pattern. Any value other than 1 or 2
+        // Constant.lrcFilesNameFormatMode selects the lyric file name pattern. Any value other than 1 or 2
         // uses the audio file's base name.
-        switch (Constant.retryCount) {
+        switch (Constant.lrcFilesNameFormatMode) {
             case 1:
                 // Artist - Title.lrc
                 if (StringUtils.isNotBlank(textTag.title) &&
@@ -816,7 +816,7 @@ public class Util {
         File result = buildLyricFile(audio, textTag);
         if (result != null && result.exists()) {
             return result;
-        } else if (Constant.listSortMode != 0) {
+        } else if (Constant.lrcFilesSaveDirectoryMode != 0) {
             return new File(audio.getParent() + File.separator + baseNameOf(audio.getAbsolutePath()) + ".lrc");
         }
         return null;
@@ -1191,7 +1191,7 @@ public class Util {
     }
 
     public static List<TagsSource> getCombinationSources() {
-        return sortTagsSources(Constant.tagsSourcesByName);
+        return sortTagsSources(Constant.combinationTagsSources);
     }
 
     public static void trimOldLogs(Context context) {
@@ -1246,11 +1246,11 @@ public class Util {
     }
 
     public static String getUserAgent() {
-        String userAgent = Constant.userAgentString;
-        // "Custom" means the user agent stored in Constant.artworkCachePath is used instead of the
+        String userAgent = Constant.artistsConnector;
+        // "Custom" means the user agent stored in Constant.customArtistsConnector is used instead of the
         // preset.
         if (StringUtils.equals(userAgent, "Custom")) {
-            userAgent = Constant.artworkCachePath;
+            userAgent = Constant.customArtistsConnector;
         }
         return userAgent;
     }
@@ -1266,10 +1266,10 @@ public class Util {
 
     public static String getLyricDirectory(File file) {
         String result;
-        // The custom lyrics path is used only when listSortMode is non-zero and the directory
+        // The custom lyrics path is used only when lrcFilesSaveDirectoryMode is non-zero and the directory
         // already exists. Otherwise the audio file's folder is used.
-        if (Constant.listSortMode != 0 && new File(Constant.lyricsCachePath).exists()) {
-            result = Constant.lyricsCachePath;
+        if (Constant.lrcFilesSaveDirectoryMode != 0 && new File(Constant.lrcFilesSaveDirectory).exists()) {
+            result = Constant.lrcFilesSaveDirectory;
         } else {
             result = file.getParent();
         }
@@ -1303,7 +1303,7 @@ public class Util {
     }
 
     public static List<TagsSource> getLyricSources() {
-        return sortTagsSources(Constant.customTagsSources);
+        return sortTagsSources(Constant.lyricTagsSources);
     }
 
     public static void trimNativeCache(Context context) {
@@ -1334,7 +1334,7 @@ public class Util {
     }
 
     public static List<TagsSource> getPictureSources() {
-        return sortTagsSources(Constant.enabledTagsSources);
+        return sortTagsSources(Constant.pictureTagsSources);
     }
 
     public static int getBatchMaxMb(Context context) {
@@ -1553,8 +1553,8 @@ public class Util {
     public static int getPictureSizeLimitKb(Context context) {
         int minKb = context.getResources().getInteger(R.integer.picture_in_file_tags_size_limit_min_kb);
         int maxKb = context.getResources().getInteger(R.integer.picture_in_file_tags_size_limit_max_kb);
-        int width = Constant.artworkMaxWidth;
-        // Constant.artworkMaxWidth holds the stored picture size limit in KB. It is clamped here
+        int width = Constant.pictureSizeLimitKb;
+        // Constant.pictureSizeLimitKb holds the stored picture size limit in KB. It is clamped here
         // in the same way as formatPictureLimit.
         if (width < minKb || width > maxKb) width = maxKb;
         return width;
@@ -1593,7 +1593,7 @@ public class Util {
     }
 
     public static int getWebSearchLimit(Context context) {
-        return clampSearchLimit(context, Constant.searchTimeoutSeconds);
+        return clampSearchLimit(context, Constant.webSearchItemsLimit);
     }
 
     /**

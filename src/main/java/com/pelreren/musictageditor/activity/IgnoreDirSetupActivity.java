@@ -34,7 +34,7 @@ public class IgnoreDirSetupActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ignore_dir_setup);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>(Constant.recognisedTagKeys));
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>(Constant.ignoreDirPaths));
         ListView listView = findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -66,7 +66,7 @@ public class IgnoreDirSetupActivity extends AppCompatActivity {
         for (int i = 0; i < adapter.getCount(); i++) {
             dirs.add(adapter.getItem(i));
         }
-        Constant.recognisedTagKeys = dirs;
+        Constant.ignoreDirPaths = dirs;
         Util.getPrefs(this).edit().putStringSet("ignore_dirpaths", dirs).commit();
         resultIntent.putExtra("ignore_dirpaths_changed", true);
         setResult(RESULT_OK, resultIntent);

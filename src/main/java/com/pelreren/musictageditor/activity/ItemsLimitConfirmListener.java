@@ -28,7 +28,7 @@ public class ItemsLimitConfirmListener implements DialogInterface.OnClickListene
         SharedPreferences.Editor editor = this.preference.getSharedPreferences().edit();
         editor.putInt(this.preference.getKey(), this.clickListener.limitHolder[0]);
         editor.commit();
-        Constant.searchTimeoutSeconds = this.clickListener.limitHolder[0];
+        Constant.webSearchItemsLimit = this.clickListener.limitHolder[0];
         this.preference.setSummary((CharSequence) Util.formatSearchLimit(this.clickListener.fragment.getActivity(), this.clickListener.limitHolder[0]));
     }
 }

@@ -30,6 +30,6 @@ public class PictureSizeConfirmListener implements DialogInterface.OnClickListen
         editor.commit();
         int imageSize = this.kbHolder[0];
         this.preference.setSummary((CharSequence) Util.formatPictureLimit(this.clickListener.fragment.getActivity(), this.kbHolder[0]));
-        Constant.artworkMaxWidth = this.kbHolder[0];
+        Constant.pictureSizeLimitKb = this.kbHolder[0];
     }
 }

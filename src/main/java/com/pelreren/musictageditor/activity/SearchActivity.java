@@ -970,7 +970,7 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
                                         // 与显示列表中同位置的歌曲信息一致时，复制原来的信息
                                         if (old != null && display.sameTrackAs(old)) {
                                             display.copyFrom(old);    // 复制原来在列表中的歌曲详细信息
-                                        } else if ((!query.isEmpty() || Constant.pageSize > 0) && display.textTags.title == null) {
+                                        } else if ((!query.isEmpty() || Constant.durationOfIgnoreMedias > 0) && display.textTags.title == null) {
                                             // 缺少艺术家或专辑时读取标签
                                             MusicTag.TextTag tags = display.textTags;
                                             if(tags.artist == null || tags.album == null)
@@ -1062,7 +1062,7 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
             // With no query and no paging, tags are loaded one by one after the scan. The index
             // moves forward only while the list is idle. During scrolling the loop sleeps 10 ms
             // and checks again, until it finishes or is cancelled.
-            if(query.isEmpty() && Constant.pageSize == 0){
+            if(query.isEmpty() && Constant.durationOfIgnoreMedias == 0){
                 // 列表静止时逐个加载标签
                 int i = 0;
                 while (i < results.size() && !isCancelled()) {

@@ -564,9 +564,10 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
                     music.textTags.trackStr = String.valueOf(music.textTags.track);
                     int duration = c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
                     // Rows whose path is not an audio file are skipped, and so are known durations
-                    // shorter than MIN_DURATION; a duration of 0 counts as unknown and is kept.
+                    // shorter than durationOfIgnoreMedias; a duration of 0 counts as unknown and is
+                    // kept.
                     if (!Util.isAudioFile(music.path) ||
-                            duration != 0 && duration < Constant.pageSize) {
+                            duration != 0 && duration < Constant.durationOfIgnoreMedias) {
                         continue;
                     }
                     results.add(music);

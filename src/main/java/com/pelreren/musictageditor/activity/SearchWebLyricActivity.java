@@ -316,7 +316,7 @@ public class SearchWebLyricActivity extends AppCompatActivity {
                 remainingQuota.clear();
                 int searchLimit = 0;
                 for (SongTagData.MusicSource source : SongTagData.MusicSource.values()) {
-                    Constant.TagsSource tagsSource = Constant.customTagsSources.get(activity.getString(source.getTitleResId()));
+                    Constant.TagsSource tagsSource = Constant.lyricTagsSources.get(activity.getString(source.getTitleResId()));
                     // Only enabled sources get a quota, so a source missing from remainingQuota is
                     // treated as disabled in step 2 below.
                     if (!remainingQuota.containsKey(source.getTitleResId()) && tagsSource.isUse) {

@@ -497,7 +497,7 @@ public class SearchWebPictureActivity extends AppCompatActivity {
                     // makes sources that share a label share one quota. The total of all quotas
                     // caps the overall limit.
                     for(PictureDownloadTask.PictureRequest.Source source : PictureDownloadTask.PictureRequest.Source.values()){
-                        Constant.TagsSource tagsSource = Constant.enabledTagsSources.get(activity.getString(source.getLabelRes()));
+                        Constant.TagsSource tagsSource = Constant.pictureTagsSources.get(activity.getString(source.getLabelRes()));
                         if(!remainingPerSource.containsKey(source.getLabelRes()) && tagsSource.isUse){
                             int s = tagsSource.formatSearchLimit(activity);
                             remainingPerSource.put(source.getLabelRes(), s);

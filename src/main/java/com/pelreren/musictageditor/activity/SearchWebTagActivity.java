@@ -527,7 +527,7 @@ public class SearchWebTagActivity extends AppCompatActivity {
                 int totalQuota = 0;
                 for (SearchSongInfo.MusicSource musicSource : SearchSongInfo.MusicSource.values()) {
                     Constant.TagsSource tagsSource =
-                            Constant.tagsSourcesByName.get(activity.getString(musicSource.getNameResId()));
+                            Constant.combinationTagsSources.get(activity.getString(musicSource.getNameResId()));
                     // Several MusicSource values can share a name resource, and only the first one
                     // counts toward totalQuota. A source that is not in use never gets an entry
                     // here; remainingCount reads it as 0.

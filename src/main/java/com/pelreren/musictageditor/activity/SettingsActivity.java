@@ -247,14 +247,14 @@ public class SettingsActivity extends AppCompatActivity {
 										SharedPreferences.Editor editor = listPreference.getSharedPreferences().edit();
 										editor.putString("lrcfiles_save_directory", path);
 										editor.commit();
-										Constant.lyricsCachePath = path;
-										Constant.listSortMode = NumberUtils.toInt(value);
+										Constant.lrcFilesSaveDirectory = path;
+										Constant.lrcFilesSaveDirectoryMode = NumberUtils.toInt(value);
 										listPreference.setSummary((CharSequence) path);
 									}else {
 										if(!StringUtils.equals(value, oldValue)) {
 											listPreference.setValue(oldValue);
-											listPreference.setSummary(oldValue.equals("0") ? (CharSequence) getActivity().getResources().getString(com.pelreren.musictageditor.R.string.same_as_song_folder) : (CharSequence) Constant.lyricsCachePath);
-											Constant.listSortMode = NumberUtils.toInt(oldValue);
+											listPreference.setSummary(oldValue.equals("0") ? (CharSequence) getActivity().getResources().getString(com.pelreren.musictageditor.R.string.same_as_song_folder) : (CharSequence) Constant.lrcFilesSaveDirectory);
+											Constant.lrcFilesSaveDirectoryMode = NumberUtils.toInt(oldValue);
 										}
 									}
 								}
@@ -277,8 +277,8 @@ public class SettingsActivity extends AppCompatActivity {
 										SharedPreferences.Editor editor = listPreference.getSharedPreferences().edit();
 										editor.putString("lrcfiles_save_directory", text);
 										editor.commit();
-										Constant.lyricsCachePath = text;
-										Constant.listSortMode = NumberUtils.toInt(value);
+										Constant.lrcFilesSaveDirectory = text;
+										Constant.lrcFilesSaveDirectoryMode = NumberUtils.toInt(value);
 										listPreference.setSummary((CharSequence) text);
 									}
 								}
@@ -294,8 +294,8 @@ public class SettingsActivity extends AppCompatActivity {
 								public void onCancel(DialogInterface dialog) {
 									if(!StringUtils.equals(value, oldValue)) {
 										listPreference.setValue(oldValue);
-										listPreference.setSummary(StringUtils.equals(oldValue, "0") ? (CharSequence) getActivity().getResources().getString(com.pelreren.musictageditor.R.string.same_as_song_folder) : (CharSequence) Constant.lyricsCachePath);
-										Constant.listSortMode = NumberUtils.toInt(oldValue);
+										listPreference.setSummary(StringUtils.equals(oldValue, "0") ? (CharSequence) getActivity().getResources().getString(com.pelreren.musictageditor.R.string.same_as_song_folder) : (CharSequence) Constant.lrcFilesSaveDirectory);
+										Constant.lrcFilesSaveDirectoryMode = NumberUtils.toInt(oldValue);
 									}
 								}
 							};
@@ -305,10 +305,10 @@ public class SettingsActivity extends AppCompatActivity {
 							AlertDialog dialog_2 = builder.show();
 							Util.hookDialogHandler(dialog_2);
 							ui[0] = (EditText) dialog_2.findViewById(com.pelreren.musictageditor.R.id.etInput);
-							ui[0].setText(Constant.lyricsCachePath);
+							ui[0].setText(Constant.lrcFilesSaveDirectory);
 						}else {
 							listPreference.setSummary((CharSequence) getActivity().getResources().getString(com.pelreren.musictageditor.R.string.same_as_song_folder));
-							Constant.listSortMode = NumberUtils.toInt(value);
+							Constant.lrcFilesSaveDirectoryMode = NumberUtils.toInt(value);
 						}
 						// Returning true accepts the new value at once, so the cancel paths have
 						// to restore the old value by hand.
@@ -317,7 +317,7 @@ public class SettingsActivity extends AppCompatActivity {
 				});
 				// Mode 0 shows the "same as song folder" text; any other mode shows the stored
 				// path.
-				lrcFilesSaveDirPreference.setSummary(Constant.listSortMode != 0 ? (CharSequence) Constant.lyricsCachePath : (CharSequence) getActivity().getResources().getString(com.pelreren.musictageditor.R.string.same_as_song_folder));
+				lrcFilesSaveDirPreference.setSummary(Constant.lrcFilesSaveDirectoryMode != 0 ? (CharSequence) Constant.lrcFilesSaveDirectory : (CharSequence) getActivity().getResources().getString(com.pelreren.musictageditor.R.string.same_as_song_folder));
 				final ListPreference sourceTypePreference = (ListPreference) findPreference("connectors_artists");
 				sourceTypePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
@@ -341,8 +341,8 @@ public class SettingsActivity extends AppCompatActivity {
 														SharedPreferences.Editor editor = connectorPreference.getSharedPreferences().edit();
 														editor.putString("connectors_artists_custom", text);
 														editor.commit();
-														Constant.artworkCachePath = text;
-														Constant.userAgentString = value;
+														Constant.customArtistsConnector = text;
+														Constant.artistsConnector = value;
 														connectorPreference.setSummary((CharSequence) text);
 													} else {
 														Toast.makeText(getActivity(), com.pelreren.musictageditor.R.string.msg_connectors_cannot_empty, Toast.LENGTH_SHORT).show();
@@ -360,8 +360,8 @@ public class SettingsActivity extends AppCompatActivity {
 								public void onCancel(DialogInterface dialog) {
 									if(!StringUtils.equals(value, oldValue)) {
 										connectorPreference.setValue(oldValue);
-										connectorPreference.setSummary(StringUtils.equals(oldValue, "Custom") ? (CharSequence) Constant.artworkCachePath : (CharSequence) oldValue);
-										Constant.userAgentString = oldValue;
+										connectorPreference.setSummary(StringUtils.equals(oldValue, "Custom") ? (CharSequence) Constant.customArtistsConnector : (CharSequence) oldValue);
+										Constant.artistsConnector = oldValue;
 									}
 								}
 							};
@@ -369,22 +369,22 @@ public class SettingsActivity extends AppCompatActivity {
 							AlertDialog dialog_4 = value_3.show();
 							Util.hookDialogHandler(dialog_4);
 							ui[0] = (EditText) dialog_4.findViewById(com.pelreren.musictageditor.R.id.etInput);
-							ui[0].setText(Constant.artworkCachePath);
+							ui[0].setText(Constant.customArtistsConnector);
 						}else {
 							connectorPreference.setSummary((CharSequence) value);
-							Constant.userAgentString = value;
+							Constant.artistsConnector = value;
 						}
 						return true;
 					}
 				});
 				// With "Custom" selected the summary shows the custom text instead of the option
 				// name.
-				sourceTypePreference.setSummary(StringUtils.equals(Constant.userAgentString, "Custom") ? (CharSequence) Constant.artworkCachePath : (CharSequence) Constant.userAgentString);
+				sourceTypePreference.setSummary(StringUtils.equals(Constant.artistsConnector, "Custom") ? (CharSequence) Constant.customArtistsConnector : (CharSequence) Constant.artistsConnector);
 				SwitchPreferenceCompat allowBlackThemePreference = (SwitchPreferenceCompat) findPreference("allow_black_theme");
 				allowBlackThemePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
-						Constant.showHiddenFiles = null;
+						Constant.allowBlackTheme = null;
 						// A recreate happens only while the system is in night mode, because only
 						// then does this switch change the visible theme.
 						int nightModeFlags = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
@@ -401,8 +401,8 @@ public class SettingsActivity extends AppCompatActivity {
 						String.format("setOnPreferenceChangeListener primary color newValue:%X", ((Integer) newValue).intValue());
 						// Recreate only when the color really changed; the cached value is set to
 						// null first so it is read again after the recreate.
-						if (newValue != null && Constant.pendingRequestCode.intValue() != ((Integer) newValue).intValue()) {
-							Constant.pendingRequestCode = null;
+						if (newValue != null && Constant.primaryColor.intValue() != ((Integer) newValue).intValue()) {
+							Constant.primaryColor = null;
 							recreateActivity(SettingsFragment.this);
 						}
 						return true;
@@ -413,9 +413,9 @@ public class SettingsActivity extends AppCompatActivity {
 					@Override
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						String msg = "setOnPreferenceChangeListener accent color newValue:" + newValue
-                                + ",oldValue:" + Constant.maxConcurrentTasks;
-						if (newValue != null && Constant.maxConcurrentTasks.intValue() != ((Integer) newValue).intValue()) {
-							Constant.maxConcurrentTasks = null;
+                                + ",oldValue:" + Constant.accentColor;
+						if (newValue != null && Constant.accentColor.intValue() != ((Integer) newValue).intValue()) {
+							Constant.accentColor = null;
 							recreateActivity(SettingsFragment.this);
 						}
 						return true;
@@ -476,8 +476,8 @@ public class SettingsActivity extends AppCompatActivity {
 										SharedPreferences.Editor editor = connectorPreference.getSharedPreferences().edit();
 										editor.putString(key + "_custom", text);
 										editor.commit();
-										Constant.defaultSaveFormat = value;
-										Constant.defaultEncoding = text;
+										Constant.lyricAndTranslationConnector = value;
+										Constant.customLyricAndTranslationConnector = text;
 										connectorPreference.setSummary((CharSequence) text);
 									} else {
 										Toast.makeText(getActivity(), com.pelreren.musictageditor.R.string.msg_connectors_cannot_empty, Toast.LENGTH_SHORT).show();
@@ -496,8 +496,8 @@ public class SettingsActivity extends AppCompatActivity {
 									if(!StringUtils.equals(value, oldValue)) {
 										int index = sourceTypePreference.findIndexOfValue(oldValue);
 										connectorPreference.setValue(oldValue);
-										connectorPreference.setSummary(StringUtils.equals(oldValue, "Custom") ? Constant.defaultEncoding : (index >= 0 ? sourceTypePreference.getEntries()[index] : oldValue));
-										Constant.defaultSaveFormat = oldValue;
+										connectorPreference.setSummary(StringUtils.equals(oldValue, "Custom") ? Constant.customLyricAndTranslationConnector : (index >= 0 ? sourceTypePreference.getEntries()[index] : oldValue));
+										Constant.lyricAndTranslationConnector = oldValue;
 									}
 								}
 							};
@@ -505,16 +505,16 @@ public class SettingsActivity extends AppCompatActivity {
 							AlertDialog dialog = value_3.show();
 							Util.hookDialogHandler(dialog);
 							ui[0] = (EditText) dialog.findViewById(com.pelreren.musictageditor.R.id.etInput);
-							ui[0].setText(Constant.defaultEncoding);
+							ui[0].setText(Constant.customLyricAndTranslationConnector);
 						}else {
 							connectorPreference.setSummary(index >= 0 ? sourceTypePreference.getEntries()[index] : value);
-							Constant.defaultSaveFormat = value;
+							Constant.lyricAndTranslationConnector = value;
 						}
 						return true;
 					}
 				});
-				int index = sourceTypePreference.findIndexOfValue(Constant.defaultSaveFormat);
-				sourceTypePreference.setSummary(StringUtils.equals(Constant.defaultSaveFormat, "Custom") ? Constant.defaultEncoding : (index >= 0 ? sourceTypePreference.getEntries()[index] : Constant.defaultSaveFormat));
+				int index = sourceTypePreference.findIndexOfValue(Constant.lyricAndTranslationConnector);
+				sourceTypePreference.setSummary(StringUtils.equals(Constant.lyricAndTranslationConnector, "Custom") ? Constant.customLyricAndTranslationConnector : (index >= 0 ? sourceTypePreference.getEntries()[index] : Constant.lyricAndTranslationConnector));
 			}
 		}
 		
@@ -646,7 +646,7 @@ public class SettingsActivity extends AppCompatActivity {
 				}else if(preference.getKey().equals("dark_theme")){
 					String newValue1  = listPreference.getEntryValues()[index].toString();
 					int nightMode = AppCompatDelegate.getDefaultNightMode();
-					Constant.currentLocale = null;
+					Constant.darkTheme = null;
 					// Recreate only when the chosen mode differs from the current one
 					switch (newValue1) {
 						case "On":
@@ -815,7 +815,7 @@ public class SettingsActivity extends AppCompatActivity {
 		public void onBindViewHolder(RecyclerView.ViewHolder base, int position) {
 			SourceViewHolder holder = (SourceViewHolder) base;
 			final Constant.TagsSource source = sources.get(position);
-			holder.switchView.setText((String) Constant.tagFieldLabels.get(source.tagsSource));
+			holder.switchView.setText((String) Constant.tagsSourceLabels.get(source.tagsSource));
 			holder.switchView.setChecked(source.isUse);
 			holder.switchView.setOnCheckedChangeListener(new TagSourceCheckListener(this, source));
 			holder.icon.setOnTouchListener(!source.tagsSource.equals(this.context.getString(
@@ -851,15 +851,15 @@ public class SettingsActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// The values at entry are saved into the result, so the caller can compare them and see
 		// which options changed.
-		resultIntent.putExtra("last_is_show_filetags_image", Constant.autoFillTitle);
-		resultIntent.putExtra("last_is_show_albumart_image", Constant.autoFillArtist);
-		resultIntent.putExtra("last_is_show_folder_image", Constant.autoFillAlbum);
-		resultIntent.putExtra("last_duration_of_ignore_medias", Constant.pageSize);
-		resultIntent.putExtra("last_video_of_ignore_medias", Constant.backupBeforeSave);
-		resultIntent.putExtra("last_allow_edit_dff_file_tags", Constant.useWebArtwork);
-		resultIntent.putExtra("last_allow_black_theme", Constant.showHiddenFiles != null ? (Constant.showHiddenFiles.booleanValue() ? 1 : 0) : -1);
-		resultIntent.putExtra("last_primary_color", Constant.pendingRequestCode);
-		resultIntent.putExtra("last_accent_color", Constant.maxConcurrentTasks);
+		resultIntent.putExtra("last_is_show_filetags_image", Constant.showFileTagsImage);
+		resultIntent.putExtra("last_is_show_albumart_image", Constant.showAlbumArtImage);
+		resultIntent.putExtra("last_is_show_folder_image", Constant.showFolderImage);
+		resultIntent.putExtra("last_duration_of_ignore_medias", Constant.durationOfIgnoreMedias);
+		resultIntent.putExtra("last_video_of_ignore_medias", Constant.ignoreVideos);
+		resultIntent.putExtra("last_allow_edit_dff_file_tags", Constant.allowEditDffTags);
+		resultIntent.putExtra("last_allow_black_theme", Constant.allowBlackTheme != null ? (Constant.allowBlackTheme.booleanValue() ? 1 : 0) : -1);
+		resultIntent.putExtra("last_primary_color", Constant.primaryColor);
+		resultIntent.putExtra("last_accent_color", Constant.accentColor);
 		// The theme is applied before super.onCreate so the first layout already uses it.
 		Util.applyDarkTheme(this);
 		super.onCreate(savedInstanceState);

@@ -31,7 +31,7 @@ public class TabItemsClickListener implements Preference.OnPreferenceClickListen
         this.fragment = fragment;
         // Begins with the in-memory selection, so reopening the dialog shows the last confirmed
         // choice.
-        this.selected = Constant.excludedFileNames;
+        this.selected = Constant.tabItems;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class TabItemsConfirmListener implements DialogInterface.OnClickListener 
         }
         // The same set object is shared by the constant, the click listener and the saved
         // preference.
-        Constant.excludedFileNames = selects;
+        Constant.tabItems = selects;
         this.clickListener.selected = selects;
         SharedPreferences.Editor editor = this.preference.getSharedPreferences().edit();
         editor.putStringSet(this.preference.getKey(), this.clickListener.selected);

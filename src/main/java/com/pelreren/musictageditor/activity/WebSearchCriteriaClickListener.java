@@ -30,7 +30,7 @@ public class WebSearchCriteriaClickListener implements Preference.OnPreferenceCl
 
     public WebSearchCriteriaClickListener(SettingsActivity.SettingsFragment fragment) {
         this.fragment = fragment;
-        this.selected = Util.toNameSet(Constant.sortKeys);
+        this.selected = Util.toNameSet(Constant.webSearchCriteria);
         this.titleValues = this.fragment.getResources().getStringArray(R.array.web_search_criteria_title_values);
     }
 

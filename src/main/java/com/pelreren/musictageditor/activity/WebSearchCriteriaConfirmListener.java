@@ -38,7 +38,7 @@ public class WebSearchCriteriaConfirmListener implements DialogInterface.OnClick
         if (this.clickListener.albumBox.isChecked()) {
             selects.add(SortKey.ALBUM);
         }
-        Constant.sortKeys = selects;
+        Constant.webSearchCriteria = selects;
         this.clickListener.selected = Util.toNameSet(selects);
         SharedPreferences.Editor editor = this.preference.getSharedPreferences().edit();
         editor.putStringSet(this.preference.getKey(), this.clickListener.selected);

@@ -1173,7 +1173,7 @@ public class BatchService extends BaseBatchService {
         Map<Integer, AtomicInteger> sourceCounters = new HashMap<>();
         int totalLimit = 0;
         for (SongTagData.MusicSource source : SongTagData.MusicSource.values()) {
-            Constant.TagsSource tagSource = Constant.customTagsSources.get(getString(source.getTitleResId()));
+            Constant.TagsSource tagSource = Constant.lyricTagsSources.get(getString(source.getTitleResId()));
             // containsKey skips a source that shares a title resource with one already added.
             // getTitleResId keys the counters, so two sources with the same title share one
             // counter.
@@ -1407,7 +1407,7 @@ public class BatchService extends BaseBatchService {
                 OutputStreamWriter writer = null;
                 try {
                     writer = new OutputStreamWriter(context.getContentResolver()
-                            .openOutputStream(docFile.getUri()), Constant.lastOpenedDirectory);
+                            .openOutputStream(docFile.getUri()), Constant.lrcFilesEncoding);
                     writer.write(text);
                     writer.flush();
                     return true;
@@ -1609,7 +1609,7 @@ public class BatchService extends BaseBatchService {
     public static boolean writeTextToFile(File file, String text) {
         OutputStreamWriter writer = null;
         try {
-            writer = new OutputStreamWriter(new FileOutputStream(file), Constant.lastOpenedDirectory);
+            writer = new OutputStreamWriter(new FileOutputStream(file), Constant.lrcFilesEncoding);
             writer.write(text);
             writer.flush();
             return true;
@@ -1705,7 +1705,7 @@ public class BatchService extends BaseBatchService {
         // When FILENAME is a fill key, the file name is always used as the title. A blank title
         // also falls back to the file name. titleFromFileName tells the search to try the "artist
         // - title" split.
-        if (Constant.sortKeys.contains(SortKey.FILENAME)) {
+        if (Constant.webSearchCriteria.contains(SortKey.FILENAME)) {
             originalTags.title = Util.baseNameOf(musicInfo.path);
             originalTags.hasLyrics = true;
         } else if (StringUtils.isNotBlank(title)) {
@@ -1714,10 +1714,10 @@ public class BatchService extends BaseBatchService {
             originalTags.title = StringUtils.defaultString(Util.baseNameOf(musicInfo.path)).trim();
             originalTags.hasLyrics = true;
         }
-        if (Constant.sortKeys.contains(SortKey.ARTIST)) {
+        if (Constant.webSearchCriteria.contains(SortKey.ARTIST)) {
             originalTags.artist = StringUtils.defaultString(artist).trim();
         }
-        if (Constant.sortKeys.contains(SortKey.ALBUM)) {
+        if (Constant.webSearchCriteria.contains(SortKey.ALBUM)) {
             originalTags.album = StringUtils.defaultString(album).trim();
         }
         return originalTags;
@@ -2385,7 +2385,7 @@ public class BatchService extends BaseBatchService {
                         }
                         if (saveOptions.contains(SaveOption.LYRIC_SAVE_LRC)) {
                             if (!overwriteOptions.contains(OverwriteOption.OVERWRITE_LYRIC)) {
-                                if (Constant.retryCount > 0) {
+                                if (Constant.lrcFilesNameFormatMode > 0) {
                                     // the lrc file name depends on the tags, which may change
                                     if (saveOptions.contains(SaveOption.TITLE_SAVE_TAG)
                                             && (overwriteOptions.contains(OverwriteOption.OVERWRITE_TITLE) || TextUtils.isEmpty(musicInfo.textTags.title))) {
@@ -2601,7 +2601,7 @@ public class BatchService extends BaseBatchService {
                         long currAlbumId = SongDetailActivity.findAlbumIdByPath(BatchService.this, musicInfo.path);
                         String errorMessage = null;
                         // the album art is updated once per album
-                        if (currAlbumId >= 0L && currAlbumId != lastAlbumId[0] && Constant.autoFillYear
+                        if (currAlbumId >= 0L && currAlbumId != lastAlbumId[0] && Constant.forceReplaceAlbumArt
                                 && !isRemovePicture && !pictureMap.isEmpty()) {
                             byte[] pictureData = (byte[]) pictureMap.get("data");
                             int imgWidth = (Integer) pictureMap.get("imgWidth");

@@ -60,7 +60,7 @@ public class MusicTagTest {
     @Test
     public void writesTagsAndCoverAndRemovesCover() throws Exception {
         byte[] jpeg = AppHost.picture(new File(AppHost.SAMPLES, "morning_tone.mp3"));
-        Constant.selectedTagsOption = 1;
+        Constant.id3v2Mode = 1;
         for (String name : new String[]{"morning_tone.mp3", "evening_tone.flac"}) {
             MusicInfo song = copy(name);
             assertTrue(song.loadTags(2, true));

@@ -102,7 +102,7 @@ public class Music163Searcher {
                 search.artist = item.joinTitles();
                 search.albumName = item.detail.title;
                 StringBuilder lyrics = new StringBuilder();
-                if (Constant.confirmOverwrite) {
+                if (Constant.allowWrite163Key) {
                     search.comment = item.lyrics;
                 } else{
                     for (String artist : item.artists) {
@@ -156,7 +156,7 @@ public class Music163Searcher {
             List<SearchSongInfo> results = new ArrayList<>(resultMap.values());
             int k = 0;
             for (SearchSongInfo info : results) {
-                if (Constant.confirmOverwrite && StringUtils.isNotBlank(info.comment))
+                if (Constant.allowWrite163Key && StringUtils.isNotBlank(info.comment))
                     info.comment = q(info.comment);
                 info.sourceIndex = k++;
                 info.userIndex = userIndex;
@@ -556,7 +556,7 @@ public class Music163Searcher {
                 }
                 // Each recording carries a "music:" prefix followed by a JSON object with the
                 // song, artist, album and cover fields; mergeSearchResults copies this into
-                // search.comment when Constant.confirmOverwrite is set and then passes it through
+                // search.comment when Constant.allowWrite163Key is set and then passes it through
                 // q().
                 item.lyrics = "music:" + musicObj.toString();
                 recordings.add(item);
