@@ -11,7 +11,7 @@ import com.pelreren.musictageditor.Util.Constant;
 import java.lang.ref.WeakReference;
 
 /**
- * After a song's tag loads, either refreshes its row or drops it when its bit depth is below
+ * After a song's tag loads, either refreshes its row or drops it when its duration is below
  * Constant.durationOfIgnoreMedias.
  */
 public class SongItemCallback implements ArtworkLoader.LoadCallback {
@@ -38,9 +38,9 @@ public class SongItemCallback implements ArtworkLoader.LoadCallback {
             // The stored position is trusted only while the same MusicInfo instance is still
             // there. Otherwise the item is searched for again.
             if (this.position >= this.owner.fragment.musicList.size() || this.owner.fragment.musicList.get(this.position) != this.music) {
-                // A row is dropped only when bitDepth is known and below Constant.durationOfIgnoreMedias. A null
-                // result, tag or depth keeps it.
-                if (!(result == null || result.id3Tag == null || result.id3Tag.bitDepth == null || result.id3Tag.bitDepth >= Constant.durationOfIgnoreMedias)) {
+                // A row is dropped only when durationMs is known and below
+                // Constant.durationOfIgnoreMedias. A null result, tag or duration keeps it.
+                if (!(result == null || result.id3Tag == null || result.id3Tag.durationMs == null || result.id3Tag.durationMs >= Constant.durationOfIgnoreMedias)) {
                     // The search goes by identity, not equals, and only the first match is
                     // removed.
                     for (int pos = 0; pos < this.owner.fragment.musicList.size(); pos++) {
@@ -64,7 +64,7 @@ public class SongItemCallback implements ArtworkLoader.LoadCallback {
                     this.owner.recentIds.put(this.music.id, false);
                     return;
                 }
-            } else if (result == null || result.id3Tag == null || result.id3Tag.bitDepth == null || result.id3Tag.bitDepth >= Constant.durationOfIgnoreMedias) {
+            } else if (result == null || result.id3Tag == null || result.id3Tag.durationMs == null || result.id3Tag.durationMs >= Constant.durationOfIgnoreMedias) {
                 ref.getAdapter().notifyItemChanged(this.position);
                 return;
             } else {

@@ -720,7 +720,7 @@ public class z {
             StringBuilder performers = new StringBuilder();
             for (Map<String, String> names : info.performerList) {
                 if (performers.length() > 0) {
-                    performers.append(Util.getUserAgent());
+                    performers.append(Util.getArtistsConnector());
                 }
                 performers.append(pickName(names));
             }

@@ -80,7 +80,7 @@ public class AlbumInfo {
         for (Tag comment : comments) {
             if (StringUtils.isNotBlank(comment.name)) {
                 if (cs.length() > 0) {
-                    cs.append(Util.getUserAgent());
+                    cs.append(Util.getArtistsConnector());
                 }
                 cs.append(StringEscapeUtils.unescapeXml(comment.name));
             }

@@ -32,7 +32,7 @@ public class RecordingInfo {
         StringBuilder cs = new StringBuilder();
         for (String title : titles) {
             if (cs.length() > 0) {
-                cs.append(Util.getUserAgent());
+                cs.append(Util.getArtistsConnector());
             }
             cs.append(title);
         }

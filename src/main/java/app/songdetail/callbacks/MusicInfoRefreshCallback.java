@@ -39,7 +39,7 @@ public class MusicInfoRefreshCallback implements ArtworkLoader.LoadCallback {
             // The cached position is trusted only if the same object is still there.
             if (this.position < this.adapterHolder.activity.musicItems.size() && this.adapterHolder.activity.musicItems.get(this.position) == this.musicInfo) {
                 if (!this.musicInfo.isShortDuration()) {
-                    if (!this.musicInfo.isExplicit()) {
+                    if (!this.musicInfo.isIgnoredVideo()) {
                         recyclerView.getAdapter().notifyItemChanged(this.position);
                         return;
                     }
@@ -48,7 +48,7 @@ public class MusicInfoRefreshCallback implements ArtworkLoader.LoadCallback {
                 // to keep them in step.
                 this.adapterHolder.activity.musicItems.remove(this.position);
                 ((MainActivity.FileListAdapter) recyclerView.getAdapter()).removeItemAt(this.position);
-            } else if (this.musicInfo.isShortDuration() || this.musicInfo.isExplicit()) {
+            } else if (this.musicInfo.isShortDuration() || this.musicInfo.isIgnoredVideo()) {
                 for (i = 0; i < this.adapterHolder.activity.musicItems.size(); i++) {
                     if (this.adapterHolder.activity.musicItems.get(i) == this.musicInfo) {
                         this.adapterHolder.activity.musicItems.remove(i);

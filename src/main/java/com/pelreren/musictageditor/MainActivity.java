@@ -758,7 +758,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
 
                             String itemLog = "mainact item:" + item.title + "," + item.path + "," + item.fileType + "," + itemId;
 
-                            if (item.isShortDuration() || item.isExplicit()) {
+                            if (item.isShortDuration() || item.isIgnoredVideo()) {
                                 new StringBuilder("mainact remove item:")
                                         .append(item.title).append(",")
                                         .append(item.path).append(",")

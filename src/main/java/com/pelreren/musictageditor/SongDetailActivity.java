@@ -364,7 +364,7 @@ public class SongDetailActivity extends BatchBaseActivity {
                         }
                         errMsg = ctx.resetTags();
                         if (errMsg == null) {
-                            if (ctx.musicInfo.numTags.isVbr) {
+                            if (ctx.musicInfo.numTags.isVideo) {
                                 Toast.makeText(ctx, R.string.msg_warning_is_video_file, Toast.LENGTH_SHORT).show();
                             }
                             // songId is the MediaStore id found before any save. It is -1 when the
@@ -1260,7 +1260,7 @@ public class SongDetailActivity extends BatchBaseActivity {
                         }
                         String assistAlbum = json.optString("album").trim();
                         json.optString("albumPic").trim();
-                        saveTag.fileLength = musicId;
+                        saveTag.music163Id = musicId;
                         if (StringUtils.isBlank(title) && StringUtils.isNotBlank(assistTitle)) {
                             title = assistTitle;
                         }
@@ -1281,7 +1281,7 @@ public class SongDetailActivity extends BatchBaseActivity {
         if (Constant.webSearchCriteria.contains(SortKey.FILENAME)) {
             filenameItem = Util.baseNameOf(musicInfo.path);
             saveTag.title = filenameItem.trim();
-            saveTag.hasLyrics = true;
+            saveTag.titleFromFileName = true;
         }
         else if(StringUtils.isNotBlank(title))
         {
@@ -1290,7 +1290,7 @@ public class SongDetailActivity extends BatchBaseActivity {
         else {
             filenameItem = Util.baseNameOf(musicInfo.path);
             saveTag.title = (StringUtils.defaultString(filenameItem)).trim();
-            saveTag.hasLyrics = true;
+            saveTag.titleFromFileName = true;
         }
         saveTag.artist = "";
         saveTag.album = "";
@@ -1952,7 +1952,7 @@ public class SongDetailActivity extends BatchBaseActivity {
             Intent intent = new Intent(SongDetailActivity.this, SearchWebLyricActivity.class);
             intent.putExtra("unique_code", uniqueCode);
             intent.putExtra("song_tags", collectTagsFromFields());
-            intent.putExtra("song_duration", ObjectUtils.defaultIfNull(musicInfo.numTags.bitDepth, Integer.valueOf(0)));
+            intent.putExtra("song_duration", ObjectUtils.defaultIfNull(musicInfo.numTags.durationMs, Integer.valueOf(0)));
             startActivityForResult(intent, 261);
         }
     }

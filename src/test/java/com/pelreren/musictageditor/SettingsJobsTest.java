@@ -463,8 +463,8 @@ public class SettingsJobsTest {
         assertEquals(EnumSet.of(SortKey.TITLE_OR_FILENAME, SortKey.ALBUM), Constant.webSearchCriteria);   // a title key is always searched
         assertEquals("GB18030", sp.getString("lrcfiles_encoding", null));   // the old name is saved mended
         MusicInfo video = new MusicInfo("clip", new File(music, "clip.mp4").getPath(), false);
-        video.numTags.isVbr = true;
-        assertTrue(video.isExplicit());
+        video.numTags.isVideo = true;
+        assertTrue(video.isIgnoredVideo());
         assertTrue(Util.isAudioFile("song.dff"));
 
         sp.edit().putStringSet("web_search_criteria", new HashSet<>(Arrays.asList("GENRE")))
@@ -472,7 +472,7 @@ public class SettingsJobsTest {
                 .putBoolean("allow_edit_dff_file_tags", false).commit();
         Util.loadPreferences(main);
         assertEquals(EnumSet.of(SortKey.TITLE_OR_FILENAME, SortKey.ARTIST, SortKey.ALBUM), Constant.webSearchCriteria);
-        assertFalse(video.isExplicit());
+        assertFalse(video.isIgnoredVideo());
         assertFalse(Util.isAudioFile("song.dff"));
     }
 

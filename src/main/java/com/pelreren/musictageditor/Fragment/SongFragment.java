@@ -199,10 +199,10 @@ public class SongFragment extends BaseMusicFragment {
 						// A row is kept only when it is a supported, non-ignored file whose
 						// duration is either unknown (zero) or at least Constant.durationOfIgnoreMedias; a zero
 						// duration is left null so the tag pass below reads it from the file.
-						if (Util.isAudioFile(info.path) && !info.isSupportedFile() &&
+						if (Util.isAudioFile(info.path) && !info.isInIgnoredDir() &&
 								(duration == 0 || duration >= Constant.durationOfIgnoreMedias)) {
 							if (duration != 0) {
-								info.numTags.bitDepth = duration;
+								info.numTags.durationMs = duration;
 							}
 							songs.add(info);
 							hasValid = true;
@@ -247,17 +247,17 @@ public class SongFragment extends BaseMusicFragment {
 						MusicInfo info = songs.get(i);
 						// Only songs whose duration came back as zero from the media store are
 						// opened; tag reads are slow, so known durations are trusted.
-						if (info.numTags.bitDepth == null) {
+						if (info.numTags.durationMs == null) {
 							MusicTag tag = new MusicTag();
 							if (tag.openFile(info.path)) {
 								info.numTags.loadFrom(tag);
 								String itemLog = "songfrag item:" + info.title
 										+ "," + info.path + ","
-										+ info.numTags.bitDepth;
+										+ info.numTags.durationMs;
 								if (info.isShortDuration()) {
 									String removeLog = "songfrag remove item:" + info.title
 											+ "," + info.path + ","
-											+ info.numTags.bitDepth;
+											+ info.numTags.durationMs;
 									// collected here, removed from the list on the UI thread
 									removedSongs.add(info);
 									long now = SystemClock.uptimeMillis();
@@ -320,7 +320,7 @@ public class SongFragment extends BaseMusicFragment {
 							if (outSet.contains(item)) {
 								String removeLog = "songfrag remove item1:" + item.title
 										+ "," + item.path + ","
-										+ item.numTags.bitDepth;
+										+ item.numTags.durationMs;
 								frag.musicList.remove(i);
 								frag.adapter.onItemRemoved(i, item.id);
 								outSet.remove(item);
@@ -458,7 +458,7 @@ public class SongFragment extends BaseMusicFragment {
 					SongFragment.this.getResources().getDimension(R.dimen.albumart_width),
 					SongFragment.this.getResources().getDimension(R.dimen.albumart_height),
 					true, true, false,
-					song.numTags.bitDepth == null ? 1 : 0,
+					song.numTags.durationMs == null ? 1 : 0,
 					Constant.lowPriorityExecutor,
 					new SongItemCallback(
 							SongAdapter.this, listRef, position, song));

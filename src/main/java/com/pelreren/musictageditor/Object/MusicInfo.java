@@ -79,8 +79,8 @@ public class MusicInfo implements Parcelable{
         numTags.bitrate = r.numTags.bitrate;
         numTags.sampleRate = r.numTags.sampleRate;
         numTags.channels = r.numTags.channels;
-        numTags.trackLength = r.numTags.trackLength;
-        numTags.bitDepth = r.numTags.bitDepth;
+        numTags.bitsPerSample = r.numTags.bitsPerSample;
+        numTags.durationMs = r.numTags.durationMs;
     }
 
     public synchronized void clearArtFailure() {
@@ -101,7 +101,7 @@ public class MusicInfo implements Parcelable{
                 textTags.reset();
             }
             if (numTags.bitrate == null) {
-                numTags.bitrate = numTags.sampleRate = numTags.channels = numTags.trackLength = 0;
+                numTags.bitrate = numTags.sampleRate = numTags.channels = numTags.bitsPerSample = 0;
             }
             return false;
         }
@@ -136,7 +136,7 @@ public class MusicInfo implements Parcelable{
                 textTags.reset();
             }
             if (numTags.bitrate == null) {
-                numTags.bitrate = numTags.sampleRate = numTags.channels = numTags.trackLength = 0;
+                numTags.bitrate = numTags.sampleRate = numTags.channels = numTags.bitsPerSample = 0;
             }
             return err;
         }
@@ -407,7 +407,7 @@ public class MusicInfo implements Parcelable{
         return fileCheck == 1;
     }
 
-    public static boolean isSupportedPath(String songPath){
+    public static boolean isInIgnoredDir(String songPath){
         // Matches by prefix only. The first key that matches wins.
         for(String key : Constant.ignoreDirPaths){
             if (songPath.startsWith(key))
@@ -416,17 +416,17 @@ public class MusicInfo implements Parcelable{
         return false;
     }
 
-    public boolean isSupportedFile(){
-        return isSupportedPath(path);
+    public boolean isInIgnoredDir(){
+        return isInIgnoredDir(path);
     }
 
     public boolean isShortDuration(){
-        return numTags.bitDepth!=null && numTags.bitDepth < Constant.durationOfIgnoreMedias;
+        return numTags.durationMs!=null && numTags.durationMs < Constant.durationOfIgnoreMedias;
     }
-    public boolean isExplicit(){
+    public boolean isIgnoredVideo(){
         if(!Constant.ignoreVideos)
             return false;
-        return numTags.isVbr!=null && numTags.isVbr;
+        return numTags.isVideo!=null && numTags.isVideo;
     }
 
     public boolean writeTags(boolean useTree, boolean commit, byte[] artworkArray, String artworkParam, int w, int h){

@@ -57,15 +57,15 @@ public class MusicTag {
 		/**
 		 * Bits per sample (native k())
 		 */
-		public Integer trackLength;
+		public Integer bitsPerSample;
 		/**
 		 * Duration in ms (native l())
 		 */
-		public Integer bitDepth;
+		public Integer durationMs;
 		/**
 		 * Whether the file is a video (native o())
 		 */
-		public Boolean isVbr;
+		public Boolean isVideo;
 
 		/**
 		 * Copy the properties from the given tag.
@@ -76,9 +76,9 @@ public class MusicTag {
 			bitrate = audioFile.h();
 			sampleRate = audioFile.i();
 			channels = audioFile.j();
-			trackLength = audioFile.k();
-			bitDepth = audioFile.l();
-			isVbr = audioFile.o();
+			bitsPerSample = audioFile.k();
+			durationMs = audioFile.l();
+			isVideo = audioFile.o();
 		}
 	}
 
@@ -867,14 +867,14 @@ public class MusicTag {
 			dest.writeString(technicalInfo);
 			dest.writeString(lyrics);
 			dest.writeString(extraInfo);
-			dest.writeLong(fileLength);
-			dest.writeByte((byte) (hasLyrics ? 1 : 0));
+			dest.writeLong(music163Id);
+			dest.writeByte((byte) (titleFromFileName ? 1 : 0));
 		}
 
 		public TextTag() {};
 
 		/**
-		 * Reads in the same order as writeToParcel. hasLyrics is true only for the byte value 1.
+		 * Reads in the same order as writeToParcel. titleFromFileName is true only for the byte value 1.
 		 */
 		public TextTag(Parcel in) {
 			title = in.readString();
@@ -893,8 +893,8 @@ public class MusicTag {
 			technicalInfo = in.readString();
 			lyrics = in.readString();
 			extraInfo = in.readString();
-			fileLength = in.readLong();
-			hasLyrics = in.readByte() == 1;
+			music163Id = in.readLong();
+			titleFromFileName = in.readByte() == 1;
 		}
 
 		/**
@@ -966,12 +966,12 @@ public class MusicTag {
 		/**
 		 * Music163 song id taken from a "music:{...}" comment; 0 when none.
 		 */
-		public long fileLength;
+		public long music163Id;
 
 		/**
 		 * The title was taken from the file name, so it may read "artist - title".
 		 */
-		public boolean hasLyrics;
+		public boolean titleFromFileName;
 
 		public String encoder;
 

@@ -148,8 +148,8 @@ public class Constant {
 				if (file.isDirectory()) {
 					// Directories pass unless MusicInfo.a rejects their path; their contents are
 					// not inspected here.
-					return !MusicInfo.isSupportedPath(file.getAbsolutePath());
-				} else if (file.isFile() && !MusicInfo.isSupportedPath(file.getAbsolutePath())){
+					return !MusicInfo.isInIgnoredDir(file.getAbsolutePath());
+				} else if (file.isFile() && !MusicInfo.isInIgnoredDir(file.getAbsolutePath())){
 
 					// Locale.US keeps lowercasing independent of the device language, so
 					// "SONG.MP3" still matches ".mp3".

@@ -1077,12 +1077,12 @@ public class Util {
         // The tag-names row is hidden when the file reports no technical info.
         if (TextUtils.isEmpty(mi.textTags.technicalInfo))
             dialog.findViewById(R.id.trTagNames).setVisibility(View.GONE);
-        tvAudioPropertiesBitsPerSample.setText(ObjectUtils.defaultIfNull(mi.numTags.trackLength, 0) + "");
+        tvAudioPropertiesBitsPerSample.setText(ObjectUtils.defaultIfNull(mi.numTags.bitsPerSample, 0) + "");
         tvAudioPropertiesChannels.setText(ObjectUtils.defaultIfNull(mi.numTags.channels, 0) + "");
         tvAudioPropertiesSampleRate.setText(ObjectUtils.defaultIfNull(mi.numTags.sampleRate, 0) + "Hz");
         tvAudioPropertiesBitrate.setText(ObjectUtils.defaultIfNull(mi.numTags.bitrate, 0) + "kbps");
         // A null duration shows as 0:00.000.
-        int duration = ObjectUtils.defaultIfNull(mi.numTags.bitDepth, 0);
+        int duration = ObjectUtils.defaultIfNull(mi.numTags.durationMs, 0);
         // Example: 3723456 ms gives 3723 s, shown as "1:02:03.456". 65432 ms is shown as
         // "1:05.432".
         int totalSeconds = duration / 1000;
@@ -1245,14 +1245,14 @@ public class Util {
         return -1;
     }
 
-    public static String getUserAgent() {
-        String userAgent = Constant.artistsConnector;
-        // "Custom" means the user agent stored in Constant.customArtistsConnector is used instead of the
-        // preset.
-        if (StringUtils.equals(userAgent, "Custom")) {
-            userAgent = Constant.customArtistsConnector;
+    public static String getArtistsConnector() {
+        String connector = Constant.artistsConnector;
+        // "Custom" means the connector stored in Constant.customArtistsConnector is used instead of
+        // the preset.
+        if (StringUtils.equals(connector, "Custom")) {
+            connector = Constant.customArtistsConnector;
         }
-        return userAgent;
+        return connector;
     }
 
     public static String formatPictureLimit(Context context, int max) {
@@ -1424,7 +1424,7 @@ public class Util {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                mi.numTags.bitDepth = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
+                mi.numTags.durationMs = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
                 final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(R.string.title_mediastore_property);
                 builder.setView(R.layout.dialog_property);
@@ -1482,7 +1482,7 @@ public class Util {
                         cGenre.close();
                     }
                 }
-                int duration = ObjectUtils.defaultIfNull(mi.numTags.bitDepth, 0);
+                int duration = ObjectUtils.defaultIfNull(mi.numTags.durationMs, 0);
                 int totalSeconds = duration / 1000;
                 if (totalSeconds / 3600 > 0) {
                     tvAudioPropertiesDuration.setText(String.format("%d:%02d:%02d.%03d", totalSeconds / 3600, (totalSeconds % 3600) / 60, totalSeconds % 60, duration - totalSeconds * 1000));

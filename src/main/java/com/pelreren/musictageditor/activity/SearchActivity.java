@@ -979,7 +979,7 @@ public class SearchActivity extends BatchBaseActivity implements ItemClickSuppor
 
                                         // Hidden and excluded files are left out. Folders are not
                                         // checked for these flags.
-                                        if (matchesQuery(display) && !display.isShortDuration() && !display.isExplicit()) {
+                                        if (matchesQuery(display) && !display.isShortDuration() && !display.isIgnoredVideo()) {
                                             tempResults.add(display);
                                         }
                                     }

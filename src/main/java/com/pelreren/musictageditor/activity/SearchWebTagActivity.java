@@ -540,7 +540,7 @@ public class SearchWebTagActivity extends AppCompatActivity {
                 remaining = Math.min(remaining, totalQuota);
                 int searchIndex = 0;
                 if (!tagData.title.isEmpty()) {
-                    if (tagData.fileLength > 0L) {
+                    if (tagData.music163Id > 0L) {
                         List<Constant.TagsSource> orderedSources =
                                 Util.filterUsedSources(activity, Util.getCombinationSources());
                         boolean netease = false;
@@ -560,7 +560,7 @@ public class SearchWebTagActivity extends AppCompatActivity {
                             if (indexed == null) {
                                 ArrayList<SearchSongInfo> fresh = new ArrayList<>();
                                 getCachedSearchPages().put(0, fresh);
-                                fresh.addAll(Music163Searcher.mergeSearchResults("", 0, 0, tagData.fileLength, 0,
+                                fresh.addAll(Music163Searcher.mergeSearchResults("", 0, 0, tagData.music163Id, 0,
                                         results, fresh, 0));
                                 indexed = fresh;
                             }
@@ -1041,7 +1041,7 @@ public class SearchWebTagActivity extends AppCompatActivity {
             SearchWebTagActivity activity = activityRef.get();
             // A title in the "artist - title" form, with lyrics present, gets a second ranking
             // that splits the title into its parts.
-            if (tagData.hasLyrics && tagData.title.trim().contains(" - ")) {
+            if (tagData.titleFromFileName && tagData.title.trim().contains(" - ")) {
                 List<SearchSongInfo> result2 = new ArrayList<>(subResults);
                 applyScores(result2);
                 SearchSongInfo.reorderMatches(activityRef.get(), tagData.title, tagData.artist, tagData.album, result2);

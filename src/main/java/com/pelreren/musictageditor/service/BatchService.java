@@ -302,10 +302,10 @@ public class BatchService extends BaseBatchService {
             List<Constant.TagsSource> enabledSources = Util.filterUsedSources(service.getApplicationContext(), Util.getCombinationSources());
 
             // a NetEase music id read from the comment tag is tried first
-            if (txtTag.fileLength > 0L) {
+            if (txtTag.music163Id > 0L) {
                 for (Constant.TagsSource source : enabledSources) {
                     if (source.isUse && source.tagsSource.equals(service.getString(R.string.tags_src_music163)) && !service.isRunning()) {
-                        results.addAll(Music163Searcher.mergeSearchResults("", 0, 0, txtTag.fileLength, 0, results, results, 0));
+                        results.addAll(Music163Searcher.mergeSearchResults("", 0, 0, txtTag.music163Id, 0, results, results, 0));
                         break;
                     }
                 }
@@ -388,7 +388,7 @@ public class BatchService extends BaseBatchService {
 
                 if (!service.isRunning()) {
                     // a title taken from a file name like "artist - title" is also tried split up
-                    if (txtTag.hasLyrics && title.trim().contains(" - ")) {
+                    if (txtTag.titleFromFileName && title.trim().contains(" - ")) {
                         if (!results.isEmpty()) {
                             List<SearchSongInfo> list1 = new ArrayList<>(results);
                             for (SearchSongInfo info : list1) {
@@ -778,7 +778,7 @@ public class BatchService extends BaseBatchService {
         // editable files.
         while (iterator.hasNext() && !isRunning()) {
             MusicInfo musicInfo = iterator.next().getValue();
-            if (Util.isAudioFile(musicInfo.path) && !musicInfo.isSupportedFile()) {
+            if (Util.isAudioFile(musicInfo.path) && !musicInfo.isInIgnoredDir()) {
                 int[] textTagBytes = new int[1];
                 progressReceiver.updateProgress(musicInfo.title, true);
                 musicInfo.prepareRead();
@@ -793,7 +793,7 @@ public class BatchService extends BaseBatchService {
                 if (isRunning()) {
                     break;
                 }
-                if (!musicInfo.isShortDuration() && !musicInfo.isExplicit()) {
+                if (!musicInfo.isShortDuration() && !musicInfo.isIgnoredVideo()) {
                     okCount.getAndIncrement();
                     totalCount++;
                     continue;
@@ -989,7 +989,7 @@ public class BatchService extends BaseBatchService {
                 if (isRunning()) {
                     break;
                 }
-                if (Util.isAudioFile(musicInfo.path) && !musicInfo.isSupportedFile()) {
+                if (Util.isAudioFile(musicInfo.path) && !musicInfo.isInIgnoredDir()) {
                     int[] textTagBytes = new int[1];
                     Map<String, Object> pictureMap = new HashMap<>();
                     progressReceiver.updateProgress(musicInfo.title, false);
@@ -998,7 +998,7 @@ public class BatchService extends BaseBatchService {
                         if (isRunning()) {
                             break;
                         }
-                        if (musicInfo.isShortDuration() || musicInfo.isExplicit()) {
+                        if (musicInfo.isShortDuration() || musicInfo.isIgnoredVideo()) {
                             continue;
                         }
                         new CorrectTask(musicInfo, pictureMap, correctOptionSet, isOverwriteLrc);
@@ -1021,7 +1021,7 @@ public class BatchService extends BaseBatchService {
                 if (isRunning()) {
                     break;
                 }
-                if (Util.isAudioFile(musicInfo.path) && !musicInfo.isSupportedFile()) {
+                if (Util.isAudioFile(musicInfo.path) && !musicInfo.isInIgnoredDir()) {
                     int[] textTagBytes = new int[1];
                     progressReceiver.updateProgress(musicInfo.title, false);
                     musicInfo.prepareRead();
@@ -1029,7 +1029,7 @@ public class BatchService extends BaseBatchService {
                         if (isRunning()) {
                             break;
                         }
-                        if (musicInfo.isShortDuration() || musicInfo.isExplicit()) {
+                        if (musicInfo.isShortDuration() || musicInfo.isIgnoredVideo()) {
                             continue;
                         }
                         new RenameTask(musicInfo, pattern, relOpt, isRenameLrcAndPicFile);
@@ -1099,7 +1099,7 @@ public class BatchService extends BaseBatchService {
                     if (isRunning()) {
                         break;
                     }
-                    if (Util.isAudioFile(musicInfo.path) && !musicInfo.isSupportedFile()) {
+                    if (Util.isAudioFile(musicInfo.path) && !musicInfo.isInIgnoredDir()) {
                         progressReceiver.updateProgress(musicInfo.title, false);
                         musicInfo.prepareRead();
                         int[] textBytes = new int[1];
@@ -1107,7 +1107,7 @@ public class BatchService extends BaseBatchService {
                             if (isRunning()) {
                                 break;
                             }
-                            if (musicInfo.isShortDuration() || musicInfo.isExplicit()) {
+                            if (musicInfo.isShortDuration() || musicInfo.isIgnoredVideo()) {
                                 continue;
                             }
                             new TagMergeTask(musicInfo, textTag, textBytes[0], isRemovePic, picPath, tempMap, lastAlbumId);
@@ -1184,11 +1184,11 @@ public class BatchService extends BaseBatchService {
             }
         }
         restLimit.set(Math.min(restLimit.get(), totalLimit));
-        if (originalTags.fileLength > 0L) {
+        if (originalTags.music163Id > 0L) {
             for (Constant.TagsSource source : Util.getLyricSources()) {
                 if (source.isUse && source.tagsSource.equals(getString(R.string.tags_src_music163)) && !isRunning()) {
                     try {
-                        results.addAll(Music163Searcher.searchSongTagsWithLimits("", 0, 0, originalTags.fileLength, 0,
+                        results.addAll(Music163Searcher.searchSongTagsWithLimits("", 0, 0, originalTags.music163Id, 0,
                                 new AtomicInteger[]{restLimit, sourceCounters.get(SongTagData.MusicSource.MUSIC163.getTitleResId())},
                                 kugouCancelChecker));
                     } catch (Exception e) {
@@ -1681,7 +1681,7 @@ public class BatchService extends BaseBatchService {
                         String albumName = jsonObject.optString("album").trim();
                         jsonObject.optString("albumPic").trim();
 
-                        originalTags.fileLength = id;
+                        originalTags.music163Id = id;
                         if (StringUtils.isBlank(title) && StringUtils.isNotBlank(songName)) {
                             title = songName;
                         }
@@ -1707,12 +1707,12 @@ public class BatchService extends BaseBatchService {
         // - title" split.
         if (Constant.webSearchCriteria.contains(SortKey.FILENAME)) {
             originalTags.title = Util.baseNameOf(musicInfo.path);
-            originalTags.hasLyrics = true;
+            originalTags.titleFromFileName = true;
         } else if (StringUtils.isNotBlank(title)) {
             originalTags.title = title.trim();
         } else {
             originalTags.title = StringUtils.defaultString(Util.baseNameOf(musicInfo.path)).trim();
-            originalTags.hasLyrics = true;
+            originalTags.titleFromFileName = true;
         }
         if (Constant.webSearchCriteria.contains(SortKey.ARTIST)) {
             originalTags.artist = StringUtils.defaultString(artist).trim();
@@ -2339,7 +2339,7 @@ public class BatchService extends BaseBatchService {
             if (isRunning()) {
                 return;
             }
-            if (Util.isAudioFile(musicInfo.path) && !musicInfo.isSupportedFile()) {
+            if (Util.isAudioFile(musicInfo.path) && !musicInfo.isInIgnoredDir()) {
                 String fileName = musicInfo.title;
                 SystemClock.uptimeMillis();
                 int[] textTagBytes = new int[1];
@@ -2365,7 +2365,7 @@ public class BatchService extends BaseBatchService {
                     if (isRunning()) {
                         return;
                     }
-                    if (!musicInfo.isShortDuration() && !musicInfo.isExplicit()) {
+                    if (!musicInfo.isShortDuration() && !musicInfo.isIgnoredVideo()) {
                         tagByteLength = textTagBytes[0];
                         if (saveOptions.contains(SaveOption.PICTURE_SAVE_TAG)
                                 && (overwriteOptions.contains(OverwriteOption.OVERWRITE_PICTURE) || !hasSongsPicture)) {

@@ -47,14 +47,14 @@ public class MusicTagTest {
         assertTrue(mp3.textTags.lyrics.startsWith("["));
         assertEquals("mp3", info[0]);
         assertEquals(22050, (int) mp3.numTags.sampleRate);
-        assertTrue(Math.abs(mp3.numTags.bitDepth - 2000) < 200);
+        assertTrue(Math.abs(mp3.numTags.durationMs - 2000) < 200);
         assertTrue(AppHost.picture(new File(mp3.path)).length > 0);
 
         MusicInfo flac = copy("evening_tone.flac");
         assertNull(flac.loadTagFromContext(context, false, null));
         assertEquals("Evening Tone", flac.textTags.title);
         assertEquals("2019", flac.textTags.year);
-        assertEquals(16, (int) flac.numTags.trackLength);
+        assertEquals(16, (int) flac.numTags.bitsPerSample);
     }
 
     @Test

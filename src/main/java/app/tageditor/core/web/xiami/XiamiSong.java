@@ -35,7 +35,7 @@ public class XiamiSong {
         StringBuilder names = new StringBuilder();
         for (XiamiArtist artist : artists) {
             if (names.length() > 0) {
-                names.append(Util.getUserAgent());
+                names.append(Util.getArtistsConnector());
             }
             names.append(artist.artistName);
         }
