@@ -26,7 +26,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public abstract class BaseBatchService extends IntentService {
     /**
-     * Name to running flag; false marks a service asked to stop, and removal means it has ended.
+     * Name to stop flag; true marks a service asked to stop, and removal means it has ended.
      */
     public static Map<String, Boolean> runningServices = Collections.synchronizedMap(new HashMap<String, Boolean>());
     public NotificationHelper notifier;
@@ -41,7 +41,7 @@ public abstract class BaseBatchService extends IntentService {
     public PowerManager powerManager;
 
     /**
-     * Entries are written as false, which isRunning reports as not running.
+     * Entries are written as false, which isStopRequested reports as no stop asked.
      */
     public static void markRunning(String serviceName) {
         runningServices.put(serviceName, false);
@@ -137,8 +137,9 @@ public abstract class BaseBatchService extends IntentService {
         }
     }
 
-    public boolean isRunning() {
-        // A name with no entry counts as running; only an entry set to false stops the work.
+    public boolean isStopRequested() {
+        // A name with no entry counts as asked to stop; only an entry set to false keeps the work
+        // going.
         if (runningServices.containsKey(serviceName)) {
             return runningServices.get(serviceName);
         } else {

@@ -120,25 +120,25 @@ public class BatchService extends BaseBatchService {
     public final Queue<MatchTask> taskQueue = new ConcurrentLinkedQueue<>();
     public final Object lock = new Object();
     /**
-     * All three checkers report cancelled when isRunning() returns true, and are shared by every
+     * All three checkers report cancelled when isStopRequested() returns true, and are shared by every
      * search thread.
      */
     public SearchSongInfo.Cancelable cancelChecker = new SearchSongInfo.Cancelable() {
         @Override
         public boolean isCancelled() {
-            return BatchService.this.isRunning();
+            return BatchService.this.isStopRequested();
         }
     };
     public FileTask.CancelSignal webCancelChecker = new FileTask.CancelSignal() {
         @Override
         public boolean isCancelled() {
-            return BatchService.this.isRunning();
+            return BatchService.this.isStopRequested();
         }
     };
     public SearchSongInfo.Cancelable kugouCancelChecker = new SearchSongInfo.Cancelable() {
         @Override
         public boolean isCancelled() {
-            return BatchService.this.isRunning();
+            return BatchService.this.isStopRequested();
         }
     };
 
@@ -289,7 +289,7 @@ public class BatchService extends BaseBatchService {
     public static Map<String, Object> searchOnlineTags(BatchService service, MusicInfo musicInfo, boolean needLyric, boolean needPicture, boolean needTextTags, String tempPicturePath, boolean isNeedYearTag) {
         Map<String, Object> map = new HashMap<>();
         // The result map may hold "lyric", "pictureFile" and "textTags". It is empty when nothing
-        // was requested or when isRunning() returned true.
+        // was requested or when isStopRequested() returned true.
         if (needLyric || needPicture || needTextTags) {
             if (!needPicture && !needTextTags) {
                 return service.searchLyricOnline(musicInfo, Integer.MAX_VALUE);
@@ -304,57 +304,57 @@ public class BatchService extends BaseBatchService {
             // a NetEase music id read from the comment tag is tried first
             if (txtTag.music163Id > 0L) {
                 for (Constant.TagsSource source : enabledSources) {
-                    if (source.isUse && source.tagsSource.equals(service.getString(R.string.tags_src_music163)) && !service.isRunning()) {
+                    if (source.isUse && source.tagsSource.equals(service.getString(R.string.tags_src_music163)) && !service.isStopRequested()) {
                         results.addAll(Music163Searcher.mergeSearchResults("", 0, 0, txtTag.music163Id, 0, results, results, 0));
                         break;
                     }
                 }
             }
             results.size();
-            if (results.isEmpty() && !service.isRunning()) {
+            if (results.isEmpty() && !service.isStopRequested()) {
                 // With only one source enabled, that source is asked for up to 15 items for every
                 // query instead of 10 or 8.
                 boolean singleSource = enabledSources.size() == 1;
                 for (Constant.TagsSource source : enabledSources) {
                     List<SearchSongInfo> albumResults;
                     if (source.tagsSource.equals(service.getString(R.string.tags_src_music163))) {
-                        if (!title.isEmpty() && !service.isRunning()) {
+                        if (!title.isEmpty() && !service.isStopRequested()) {
                             results.addAll(Music163Searcher.mergeSearchResults(title + " " + artist, 1, 15, 0L, 0, results, results, 0));
-                            if (!artist.isEmpty() && !service.isRunning()) {
+                            if (!artist.isEmpty() && !service.isStopRequested()) {
                                 results.addAll(Music163Searcher.mergeSearchResults(title, 1, singleSource ? 15 : 10, 0L, 0, results, results, 1));
                             }
                         }
                         // An album query runs only when an album is known and differs from the
                         // title, since an identical query would return the same hits.
-                        if (album.isEmpty() || StringUtils.equals(title, album) || service.isRunning()) {
+                        if (album.isEmpty() || StringUtils.equals(title, album) || service.isStopRequested()) {
                             continue;
                         }
                         albumResults = Music163Searcher.mergeSearchResults(album + " " + artist, 1, singleSource ? 15 : 8, 0L, 0, results, results, 2);
                     } else if (source.tagsSource.equals(service.getString(R.string.tags_src_qq))) {
-                        if (!title.isEmpty() && !service.isRunning()) {
+                        if (!title.isEmpty() && !service.isStopRequested()) {
                             results.addAll(QQSearcher.searchSongInfos(title + " " + artist, 15, results, results, 0));
-                            if (!artist.isEmpty() && !service.isRunning()) {
+                            if (!artist.isEmpty() && !service.isStopRequested()) {
                                 results.addAll(QQSearcher.searchSongInfos(title, singleSource ? 15 : 10, results, results, 1));
                             }
                         }
-                        if (album.isEmpty() || StringUtils.equals(title, album) || service.isRunning()) {
+                        if (album.isEmpty() || StringUtils.equals(title, album) || service.isStopRequested()) {
                             continue;
                         }
                         albumResults = QQSearcher.searchSongInfos(album + " " + artist, singleSource ? 15 : 8, results, results, 2);
                     } else if (source.tagsSource.equals(service.getString(R.string.tags_src_xiami))) {
-                        if (!title.isEmpty() && !service.isRunning()) {
+                        if (!title.isEmpty() && !service.isStopRequested()) {
                             results.addAll(XiamiSearcher2.mergeSongs(title + " " + artist, 8, results, results, 0));
-                            if (!artist.isEmpty() && !service.isRunning()) {
+                            if (!artist.isEmpty() && !service.isStopRequested()) {
                                 results.addAll(XiamiSearcher2.mergeSongs(title, 5, results, results, 1));
                             }
                         }
-                        if (album.isEmpty() || StringUtils.equals(title, album) || service.isRunning()) {
+                        if (album.isEmpty() || StringUtils.equals(title, album) || service.isStopRequested()) {
                             continue;
                         }
                         albumResults = XiamiSearcher2.mergeSongs(album + " " + artist, 5, results, results, 2);
                     } else if (source.tagsSource.equals(service.getString(R.string.tags_src_itunes))) {
                         List<SearchSongInfo> titleResults;
-                        if (!title.isEmpty() && !service.isRunning()) {
+                        if (!title.isEmpty() && !service.isStopRequested()) {
                             titleResults = z.a(title + " " + artist, 8, results, results, 0);
                             results.addAll(titleResults);
                         } else {
@@ -363,20 +363,20 @@ public class BatchService extends BaseBatchService {
                         // For this source and the next, the album query is a fallback used only
                         // when the title query found nothing.
                         if (titleResults != null && titleResults.size() != 0 || album.isEmpty() || StringUtils.equals(title, album)
-                                || service.isRunning()) {
+                                || service.isStopRequested()) {
                             continue;
                         }
                         albumResults = z.a(album + " " + artist, 8, results, results, 1);
                     } else if (source.tagsSource.equals(service.getString(R.string.tags_src_kuwo))) {
                         List<SearchSongInfo> titleResults;
-                        if (!title.isEmpty() && !service.isRunning()) {
+                        if (!title.isEmpty() && !service.isStopRequested()) {
                             titleResults = KuwoSearcher.searchSongs(title + " " + artist, 8, results, results, 0);
                             results.addAll(titleResults);
                         } else {
                             titleResults = null;
                         }
                         if (titleResults != null && titleResults.size() != 0 || album.isEmpty() || StringUtils.equals(title, album)
-                                || service.isRunning()) {
+                                || service.isStopRequested()) {
                             continue;
                         }
                         albumResults = KuwoSearcher.searchSongs(album + " " + artist, 8, results, results, 1);
@@ -386,7 +386,7 @@ public class BatchService extends BaseBatchService {
                     results.addAll(albumResults);
                 }
 
-                if (!service.isRunning()) {
+                if (!service.isStopRequested()) {
                     // a title taken from a file name like "artist - title" is also tried split up
                     if (txtTag.titleFromFileName && title.trim().contains(" - ")) {
                         if (!results.isEmpty()) {
@@ -442,25 +442,25 @@ public class BatchService extends BaseBatchService {
             // nothing, trying title with artist, title alone, then album, first with one search
             // and then with the other.
             if (Util.hasOtherSource(service.getApplicationContext(), Util.getCombinationSources()) && results.isEmpty()) {
-                if (results.isEmpty() && !title.isEmpty() && !service.isRunning()) {
+                if (results.isEmpty() && !title.isEmpty() && !service.isStopRequested()) {
                     results.addAll(z.a(title, artist, album, 10, results, null, service.cancelChecker));
-                    if (!artist.isEmpty() && !service.isRunning()) {
+                    if (!artist.isEmpty() && !service.isStopRequested()) {
                         results.addAll(z.a(title, "", album, 10, results, results, service.cancelChecker));
                     }
                 }
-                if (results.isEmpty() && !album.isEmpty() && !service.isRunning()) {
+                if (results.isEmpty() && !album.isEmpty() && !service.isStopRequested()) {
                     results.addAll(z.a("", artist, album, 10, results, null, service.cancelChecker));
                 }
-                if (results.isEmpty() && !title.isEmpty() && !service.isRunning()) {
+                if (results.isEmpty() && !title.isEmpty() && !service.isStopRequested()) {
                     results.addAll(z.b(title, artist, album, 5, results, null, service.cancelChecker));
-                    if (!artist.isEmpty() && !service.isRunning()) {
+                    if (!artist.isEmpty() && !service.isStopRequested()) {
                         results.addAll(z.b(title, "", album, 5, results, results, service.cancelChecker));
                     }
                 }
-                if (results.isEmpty() && !album.isEmpty() && !service.isRunning()) {
+                if (results.isEmpty() && !album.isEmpty() && !service.isStopRequested()) {
                     results.addAll(z.b("", artist, album, 5, results, null, service.cancelChecker));
                 }
-                if (!service.isRunning()) {
+                if (!service.isStopRequested()) {
                     for (SearchSongInfo item : results) {
                         item.setupLevels(service.getApplicationContext(), title, artist, album);
                     }
@@ -468,11 +468,11 @@ public class BatchService extends BaseBatchService {
                 }
             }
 
-            if (!service.isRunning()) {
+            if (!service.isStopRequested()) {
                 if (!results.isEmpty()) {
                     SearchSongInfo info = results.get(0);
                     String firstTitle = info.title;
-                    if (!service.isRunning() && needLyric) {
+                    if (!service.isStopRequested() && needLyric) {
                         SongTagData songTag = info.lyrics;
                         String lyric;
                         if (songTag != null && !TextUtils.isEmpty(songTag.title)) {
@@ -494,7 +494,7 @@ public class BatchService extends BaseBatchService {
                             lyric = null;
                         }
                         if (TextUtils.isEmpty(lyric)) {
-                            if (!service.isRunning()) {
+                            if (!service.isStopRequested()) {
                                 // the second result is used only when it names the same song
                                 SearchSongInfo second = results.size() > 1 ? results.get(1) : null;
                                 if (second != null) {
@@ -526,7 +526,7 @@ public class BatchService extends BaseBatchService {
                         }
                     }
 
-                    if (!service.isRunning() && needPicture) {
+                    if (!service.isStopRequested() && needPicture) {
                         File tempPictureFile = new File(tempPicturePath);
                         // download finds the address (PictureDownloadTask.resolveAddress) and gives 0 without one.
                         if (info.coverInfo != null) {
@@ -539,7 +539,7 @@ public class BatchService extends BaseBatchService {
                         // When the first result gives no picture, the second result is tried under
                         // the same equality rule. Text tags are then taken from whichever result
                         // supplied the picture.
-                        if (!service.isRunning() && !map.containsKey("pictureFile")) {
+                        if (!service.isStopRequested() && !map.containsKey("pictureFile")) {
                             SearchSongInfo second = results.size() > 1 ? results.get(1) : null;
                             if (second != null) {
                                 if (second.coverInfo != null
@@ -555,7 +555,7 @@ public class BatchService extends BaseBatchService {
                         }
                     }
 
-                    if (!service.isRunning() && needTextTags) {
+                    if (!service.isStopRequested() && needTextTags) {
                         MusicTag.TextTag textTag = new MusicTag.TextTag();
                         textTag.title = StringUtils.defaultString(info.title).trim();
                         textTag.artist = StringUtils.defaultString(info.artist).trim();
@@ -580,7 +580,7 @@ public class BatchService extends BaseBatchService {
                 }
                 // When the chosen song had no lyric, a separate lyric search follows with a limit
                 // of 3 per source, unless the title looks instrumental.
-                if (!service.isRunning() && needLyric && !map.containsKey("lyric")
+                if (!service.isStopRequested() && needLyric && !map.containsKey("lyric")
                         && !SearchSongInfo.isInstrumental(title.toLowerCase())) {
                     map.putAll(service.searchLyricOnline(musicInfo, 3));
                 }
@@ -707,13 +707,13 @@ public class BatchService extends BaseBatchService {
                 } else {
                     cachePath = Util.getCacheDirPath(service.getApplicationContext()) + File.separator + file.getName();
                     // The file is copied into the cache, its tags are written there, and it is
-                    // then moved back over the original. A failed copy, or isRunning() returning
+                    // then moved back over the original. A failed copy, or isStopRequested() returning
                     // true, deletes the partial copy. mCacheFailed marks that the copy was
                     // cancelled, so callers count the song as skipped rather than failed.
                     if (!new FileTask(service, file, cachePath, FileTask.OperationType.COPY, service.webCancelChecker).finished
-                            || service.isRunning()) {
+                            || service.isStopRequested()) {
                         new FileTask(service, new File(cachePath), null, FileTask.OperationType.DELETE);
-                        if (service.isRunning()) {
+                        if (service.isStopRequested()) {
                             service.mCacheFailed = true;
                         } else {
                             messageListener.reportMessage("copy file to cache fail");
@@ -776,7 +776,7 @@ public class BatchService extends BaseBatchService {
         // Files are read one by one to get their tags. Files that cannot be read, are not audio,
         // are ignored, skipped or locked are removed, so the shared list ends up holding only
         // editable files.
-        while (iterator.hasNext() && !isRunning()) {
+        while (iterator.hasNext() && !isStopRequested()) {
             MusicInfo musicInfo = iterator.next().getValue();
             if (Util.isAudioFile(musicInfo.path) && !musicInfo.isInIgnoredDir()) {
                 int[] textTagBytes = new int[1];
@@ -790,7 +790,7 @@ public class BatchService extends BaseBatchService {
                     totalCount++;
                     continue;
                 }
-                if (isRunning()) {
+                if (isStopRequested()) {
                     break;
                 }
                 if (!musicInfo.isShortDuration() && !musicInfo.isIgnoredVideo()) {
@@ -843,7 +843,7 @@ public class BatchService extends BaseBatchService {
             mMusicInfoList.size();
             showProgressNotification(getString(R.string.msg_collecting_data));
             for (MusicInfo musicInfo : mMusicInfoList) {
-                if (isRunning()) {
+                if (isStopRequested()) {
                     break;
                 }
                 mFileMusicInfoMap.put(musicInfo.path, musicInfo);
@@ -859,7 +859,7 @@ public class BatchService extends BaseBatchService {
             } else if (fragClass == AlbumFragment.class) {
                 ContentResolver contentResolver = getContentResolver();
                 for (MusicInfo musicInfo : mMusicInfoList) {
-                    if (isRunning()) {
+                    if (isStopRequested()) {
                         break;
                     }
                     long albumId = musicInfo.albumId;
@@ -869,7 +869,7 @@ public class BatchService extends BaseBatchService {
                         cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
                                 MediaStore.Audio.Media.ALBUM_ID + " = " + musicInfo.albumId, null,
                                 MediaStore.Audio.Media.TRACK);
-                        while (cursor != null && cursor.moveToNext() && !isRunning()) {
+                        while (cursor != null && cursor.moveToNext() && !isStopRequested()) {
                             String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                             File file = new File(path);
                             if (file.exists()) {
@@ -889,7 +889,7 @@ public class BatchService extends BaseBatchService {
                 ContentResolver contentResolver = getContentResolver();
                 String sortOrder = MediaStore.Audio.Media.ALBUM + " , " + MediaStore.Audio.Media.TRACK;
                 for (MusicInfo musicInfo : mMusicInfoList) {
-                    if (isRunning()) {
+                    if (isStopRequested()) {
                         break;
                     }
                     long artistId = musicInfo.artistId;
@@ -898,7 +898,7 @@ public class BatchService extends BaseBatchService {
                         cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
                                 MediaStore.Audio.Media.ARTIST_ID + " = " + musicInfo.artistId, null,
                                 sortOrder);
-                        while (cursor != null && cursor.moveToNext() && !isRunning()) {
+                        while (cursor != null && cursor.moveToNext() && !isStopRequested()) {
                             String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                             File file = new File(path);
                             if (file.exists()) {
@@ -916,7 +916,7 @@ public class BatchService extends BaseBatchService {
                 }
             } else if (fragClass == SongFragment.class) {
                 for (MusicInfo musicInfo : mMusicInfoList) {
-                    if (isRunning()) {
+                    if (isStopRequested()) {
                         break;
                     }
                     try {
@@ -986,7 +986,7 @@ public class BatchService extends BaseBatchService {
                     + ",mMusicInfoListSize:" + mMusicInfoList.size()
                     + ",mFileMusicInfoMap:" + mFileMusicInfoMap.size();
             for (MusicInfo musicInfo : mFileMusicInfoMap.values()) {
-                if (isRunning()) {
+                if (isStopRequested()) {
                     break;
                 }
                 if (Util.isAudioFile(musicInfo.path) && !musicInfo.isInIgnoredDir()) {
@@ -995,7 +995,7 @@ public class BatchService extends BaseBatchService {
                     progressReceiver.updateProgress(musicInfo.title, false);
                     musicInfo.prepareRead();
                     if (readTagsForMatch(musicInfo, pictureMap, textTagBytes)) {
-                        if (isRunning()) {
+                        if (isStopRequested()) {
                             break;
                         }
                         if (musicInfo.isShortDuration() || musicInfo.isIgnoredVideo()) {
@@ -1018,7 +1018,7 @@ public class BatchService extends BaseBatchService {
                     + ",isRenameLrcAndPicFile:" + isRenameLrcAndPicFile + ",mMusicInfoListSize:" + mMusicInfoList.size()
                     + ",mFileMusicInfoMap:" + mFileMusicInfoMap.size();
             for (MusicInfo musicInfo : mFileMusicInfoMap.values()) {
-                if (isRunning()) {
+                if (isStopRequested()) {
                     break;
                 }
                 if (Util.isAudioFile(musicInfo.path) && !musicInfo.isInIgnoredDir()) {
@@ -1026,7 +1026,7 @@ public class BatchService extends BaseBatchService {
                     progressReceiver.updateProgress(musicInfo.title, false);
                     musicInfo.prepareRead();
                     if (readTagsForCorrect(musicInfo, (Bitmap[]) null, textTagBytes)) {
-                        if (isRunning()) {
+                        if (isStopRequested()) {
                             break;
                         }
                         if (musicInfo.isShortDuration() || musicInfo.isIgnoredVideo()) {
@@ -1096,7 +1096,7 @@ public class BatchService extends BaseBatchService {
                 // this run, so consecutive songs of the same album update the album art only once.
                 long[] lastAlbumId = {-1L};
                 for (MusicInfo musicInfo : mFileMusicInfoMap.values()) {
-                    if (isRunning()) {
+                    if (isStopRequested()) {
                         break;
                     }
                     if (Util.isAudioFile(musicInfo.path) && !musicInfo.isInIgnoredDir()) {
@@ -1104,7 +1104,7 @@ public class BatchService extends BaseBatchService {
                         musicInfo.prepareRead();
                         int[] textBytes = new int[1];
                         if (readTagsForCorrect(musicInfo, (Bitmap[]) null, textBytes)) {
-                            if (isRunning()) {
+                            if (isStopRequested()) {
                                 break;
                             }
                             if (musicInfo.isShortDuration() || musicInfo.isIgnoredVideo()) {
@@ -1150,7 +1150,7 @@ public class BatchService extends BaseBatchService {
         resultIntent.putExtra("has_tags_history", hasTagsHistory);
         resultIntent.putExtra("log_err_file", logPath);
         resultIntent.putExtra("log_ignore_file", ignorePath);
-        resultIntent.putExtra("is_force_exit", isRunning());
+        resultIntent.putExtra("is_force_exit", isStopRequested());
         sendBroadcast(resultIntent);
     }
 
@@ -1186,7 +1186,7 @@ public class BatchService extends BaseBatchService {
         restLimit.set(Math.min(restLimit.get(), totalLimit));
         if (originalTags.music163Id > 0L) {
             for (Constant.TagsSource source : Util.getLyricSources()) {
-                if (source.isUse && source.tagsSource.equals(getString(R.string.tags_src_music163)) && !isRunning()) {
+                if (source.isUse && source.tagsSource.equals(getString(R.string.tags_src_music163)) && !isStopRequested()) {
                     try {
                         results.addAll(Music163Searcher.searchSongTagsWithLimits("", 0, 0, originalTags.music163Id, 0,
                                 new AtomicInteger[]{restLimit, sourceCounters.get(SongTagData.MusicSource.MUSIC163.getTitleResId())},
@@ -1206,7 +1206,7 @@ public class BatchService extends BaseBatchService {
             if (restLimit.get() < getResources().getInteger(R.integer.web_search_items_limit_max_count)) {
                 List<SearchSongInfo> temp = new ArrayList<>();
                 for (Constant.TagsSource source : Util.getLyricSources()) {
-                    if (!isRunning() && source.isUse) {
+                    if (!isStopRequested() && source.isUse) {
                         try {
                             List<SearchSongInfo> found;
                             if (source.tagsSource.equals(getString(R.string.tags_src_music163))) {
@@ -1269,7 +1269,7 @@ public class BatchService extends BaseBatchService {
                 }
             } else {
                 for (Constant.TagsSource source : Util.getLyricSources()) {
-                    if (isRunning() || restLimit.get() <= 0) {
+                    if (isStopRequested() || restLimit.get() <= 0) {
                         break;
                     }
                     if (source.isUse) {
@@ -1308,7 +1308,7 @@ public class BatchService extends BaseBatchService {
         }
 
         HashMap<String, Object> map = new HashMap<>();
-        if (!isRunning() && !results.isEmpty()) {
+        if (!isStopRequested() && !results.isEmpty()) {
             SongTagData tag = results.get(0);
             String lyric;
             // Only the top ranked result is used. No fallback to the next result happens when it
@@ -1724,7 +1724,7 @@ public class BatchService extends BaseBatchService {
     }
 
     public final void collectFiles(File folder) {
-        if (isRunning()) {
+        if (isStopRequested()) {
             return;
         }
         try {
@@ -1735,7 +1735,7 @@ public class BatchService extends BaseBatchService {
                         // The sort keeps the processing order stable within each folder.
                         Arrays.sort(subFiles, Constant.filesFirstNameAscComparator);
                         for (File subFile : subFiles) {
-                            if (isRunning()) {
+                            if (isStopRequested()) {
                                 return;
                             }
                             if (subFile.isDirectory()) {
@@ -1780,7 +1780,7 @@ public class BatchService extends BaseBatchService {
                 dispatchMatchTask(tagTypeSet, overwriteSet, i);
             }
             // searches run on the pool, results are written one by one on this thread
-            while (!isRunning()) {
+            while (!isStopRequested()) {
                 if (!taskQueue.isEmpty()) {
                     SystemClock.uptimeMillis();
                     MatchTask task = taskQueue.poll();
@@ -1825,10 +1825,10 @@ public class BatchService extends BaseBatchService {
                 }
                 break;
             }
-            // When the loop ended because isRunning() returned true, the pool is shut down with
+            // When the loop ended because isStopRequested() returned true, the pool is shut down with
             // interrupts. This waits at most five rounds of one second, about 5 s in all, so the
             // service never waits without limit on a stuck network call.
-            if (isRunning()) {
+            if (isStopRequested()) {
                 int retry = 0;
                 while (retry < 5) {
                     synchronized (executor) {
@@ -1849,11 +1849,11 @@ public class BatchService extends BaseBatchService {
                 }
             }
         } else {
-            while (!isRunning() && mMusicInfoIterator.hasNext()) {
+            while (!isStopRequested() && mMusicInfoIterator.hasNext()) {
                 MusicInfo musicInfo = mMusicInfoIterator.next();
                 MatchTask task = new MatchTask(musicInfo, tagTypeSet, overwriteSet, false, 0);
                 task.run();
-                if (isRunning()) {
+                if (isStopRequested()) {
                     break;
                 }
                 SystemClock.uptimeMillis();
@@ -1972,14 +1972,14 @@ public class BatchService extends BaseBatchService {
     public final void collectFromLibrary() {
         Map volumes = StorageVolume.getVolumes(getBaseContext());
         for (MusicInfo info : mMusicInfoList) {
-            if (isRunning()) {
+            if (isStopRequested()) {
                 break;
             }
             if (!TextUtils.isEmpty(info.path) && !info.path.equals("/")) {
                 String path = new File(info.path).getAbsolutePath();
                 synchronized (volumes) {
                     for (Map.Entry entry : (Set<Map.Entry>) volumes.entrySet()) {
-                        if (isRunning()) {
+                        if (isStopRequested()) {
                             break;
                         }
                         StorageVolume volume = (StorageVolume) entry.getValue();
@@ -2114,7 +2114,7 @@ public class BatchService extends BaseBatchService {
             BatchService service = BatchService.this;
             int collected = service.collectCount;
             // at most one update per second while the screen is on
-            if (!service.isRunning() && BatchService.this.isScreenOn() && SystemClock.uptimeMillis() - lastUpdateTime >= 1000L
+            if (!service.isStopRequested() && BatchService.this.isScreenOn() && SystemClock.uptimeMillis() - lastUpdateTime >= 1000L
                     && (!message.equals(lastMessage) || ok != lastOkCount || fail != lastFailCount
                     || skip != lastSkipCount || collected != lastCollectCount)) {
                 BatchService service1 = BatchService.this;
@@ -2335,8 +2335,8 @@ public class BatchService extends BaseBatchService {
         public void run() {
             // The early returns below skip the handover to the writing thread, but they still
             // reach the dispatch at the end only if they fall through. A return from here ends
-            // this thread's chain of tasks, which happens once isRunning() returns true.
-            if (isRunning()) {
+            // this thread's chain of tasks, which happens once isStopRequested() returns true.
+            if (isStopRequested()) {
                 return;
             }
             if (Util.isAudioFile(musicInfo.path) && !musicInfo.isInIgnoredDir()) {
@@ -2362,7 +2362,7 @@ public class BatchService extends BaseBatchService {
                     hasSongsPicture = readTagsResult && outPictureData != null && outPictureData[0] != null;
                 }
                 if (readTagsResult) {
-                    if (isRunning()) {
+                    if (isStopRequested()) {
                         return;
                     }
                     if (!musicInfo.isShortDuration() && !musicInfo.isIgnoredVideo()) {
@@ -2424,7 +2424,7 @@ public class BatchService extends BaseBatchService {
                         tempPicturePath = mPictureNamer.nextTempPath();
                         Map<String, Object> map = searchOnlineTags(BatchService.this, musicInfo, needLyricTag || needLyricFile,
                                 needPictureTag || needPictureFile, needTagWrite, tempPicturePath, needYearTag);
-                        if (isRunning()) {
+                        if (isStopRequested()) {
                             return;
                         }
                         if (map.containsKey("pictureFile")) {
@@ -2471,7 +2471,7 @@ public class BatchService extends BaseBatchService {
                 // filled under its own monitor.
                 if (queued) {
                     // hand the task over to the writing thread, one at a time
-                    while (!isRunning()) {
+                    while (!isStopRequested()) {
                         synchronized (taskQueue) {
                             if (taskQueue.isEmpty()) {
                                 taskQueue.add(this);

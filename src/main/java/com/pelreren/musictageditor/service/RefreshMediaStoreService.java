@@ -57,7 +57,7 @@ public class RefreshMediaStoreService extends BaseBatchService {
                     new String[]{MediaStore.Audio.Media.DATA}, null, null, null);
             while (cursor != null && cursor.moveToNext()) {
                 // check cancel condition
-                if (isRunning()) {
+                if (isStopRequested()) {
                     break;
                 }
                 String path = cursor.getString(0);
@@ -94,7 +94,7 @@ public class RefreshMediaStoreService extends BaseBatchService {
         // scan external volumes
         for (String volumePath : externalVolumePaths) {
             // check cancel condition
-            if (isRunning()) {
+            if (isStopRequested()) {
                 break;
             }
             scanRecursively(new File(volumePath));
@@ -102,9 +102,9 @@ public class RefreshMediaStoreService extends BaseBatchService {
 
         // check if finished
         final long kWaitInterval = 50;
-        // Polls every 50 ms until every queued path has completed, or until isRunning() returns
+        // Polls every 50 ms until every queued path has completed, or until isStopRequested() returns
         // true.
-        while (!isRunning() && !pendingPaths.isEmpty()) {
+        while (!isStopRequested() && !pendingPaths.isEmpty()) {
             SystemClock.sleep(kWaitInterval);
         }
 
@@ -135,7 +135,7 @@ public class RefreshMediaStoreService extends BaseBatchService {
 
     public final void scanRecursively(File parent) {
         // check cancel condition
-        if (isRunning()) {
+        if (isStopRequested()) {
             return;
         }
         // do scan
@@ -160,7 +160,7 @@ public class RefreshMediaStoreService extends BaseBatchService {
             Arrays.sort(children, Constant.filesFirstNameAscComparator);
             for (File child : children) {
                 // check cancel condition
-                if (isRunning()) {
+                if (isStopRequested()) {
                     return;
                 }
                 // recursive
@@ -194,7 +194,7 @@ public class RefreshMediaStoreService extends BaseBatchService {
 
                 // Throttles updates to at most one per second. It skips the update when the screen
                 // is off or when neither count changed since the last report.
-                if (isRunning() ||
+                if (isStopRequested() ||
                         !isScreenOn() ||
                         SystemClock.uptimeMillis() - lastReport < 1000L ||
                         (lastOk == okCount && lastTotal == totalCount)) {
@@ -288,7 +288,7 @@ public class RefreshMediaStoreService extends BaseBatchService {
 
             // With scanPending set, the next enqueue restarts scanning instead of waiting for a
             // callback that will not come.
-            if (!isRunning()) {
+            if (!isStopRequested()) {
                 scanPending = scanNext();
             } else {
                 disconnect();
