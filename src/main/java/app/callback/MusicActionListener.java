@@ -10,24 +10,24 @@ import app.download.ItemKind;
 public interface MusicActionListener {
     void autoMatch(int fabId, boolean needCancel);
 
-    void finishSelection();
+    void clearAllAlbumArt();
 
-    ItemKind getTagHelper();
+    ItemKind getItemKind();
 
-    boolean isAutoMatching();
+    boolean exitSelectionMode();
 
     boolean isSelectionMode();
 
-    void onBackPressed();
+    void saveListState();
 
     boolean onMenuItemClick2(MenuItem menuItem);
 
     void refresh();
 
-    void showProgress();
+    void selectAll();
 
     /**
-     * progress is counted out of max.
+     * The song of songId is read again under newSongId; -1 refreshes the list alone.
      */
-    void updateProgress(long progress, long max);
+    void refreshSong(long songId, long newSongId);
 }

@@ -941,9 +941,9 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
                     activity.fileAdapter.notifyDataSetChanged();
                     activity.notifyFragments(new FragmentVisitor() {
                         public void visit(MusicActionListener fragment) {
-                            fragment.finishSelection();
+                            fragment.clearAllAlbumArt();
                             Map<String, Long> data = (Map<String, Long>) msg.obj;
-                            fragment.updateProgress(data.get("song_id"), data.get("new_song_id"));
+                            fragment.refreshSong(data.get("song_id"), data.get("new_song_id"));
                         }
                     });
                     break;
@@ -971,7 +971,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
                             public void onClick(View v) {
                                 MainActivity.visitCurrentFragment(activity, new FragmentVisitor() {
                                     public void visit(MusicActionListener fragment) {
-                                        fragment.isAutoMatching();
+                                        fragment.exitSelectionMode();
                                     }
                                 });
                             }
@@ -1128,7 +1128,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
         }
 
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MusicActionListener && ((MusicActionListener) fragment).isAutoMatching()) {
+            if (fragment instanceof MusicActionListener && ((MusicActionListener) fragment).exitSelectionMode()) {
                 mutable[0] = true;
             }
         }
@@ -1140,8 +1140,8 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MusicActionListener) {
                 MusicActionListener listener = (MusicActionListener) fragment;
-                if (listener.getTagHelper() == currentTabType()) {
-                    listener.showProgress();
+                if (listener.getItemKind() == currentTabType()) {
+                    listener.selectAll();
                     return;
                 }
             }
@@ -1186,7 +1186,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
         List<Fragment> availableFragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : availableFragments) {
             if (fragment instanceof MusicActionListener) {
-                ((MusicActionListener) fragment).onBackPressed();
+                ((MusicActionListener) fragment).saveListState();
             }
         }
     }
@@ -1429,7 +1429,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
         if (this.visitFragment(new FragmentVisitor() {
             public void visit(MusicActionListener fragment) {
                 if (item.getItemId() == R.id.action_batch) {
-                    fragment.showProgress();
+                    fragment.selectAll();
                     MainActivity.setSpeedDialShownFor(MainActivity.this, true);
                 } else {
                     fragment.onMenuItemClick2(item);
@@ -1682,8 +1682,8 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
 
                 for (final Fragment fragment : getSupportFragmentManager().getFragments()) {
                     if (fragment instanceof MusicActionListener) {
-                        ((MusicActionListener) fragment).finishSelection();
-                        ((MusicActionListener) fragment).updateProgress(-1L, -1L);
+                        ((MusicActionListener) fragment).clearAllAlbumArt();
+                        ((MusicActionListener) fragment).refreshSong(-1L, -1L);
                     }
                 }
             }
@@ -1849,7 +1849,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MusicActionListener) {
                 MusicActionListener listener = (MusicActionListener) fragment;
-                if (listener.getTagHelper() == currentTabType()) {
+                if (listener.getItemKind() == currentTabType()) {
                     return listener.isSelectionMode();
                 }
             }
@@ -1862,7 +1862,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment instanceof MusicActionListener &&
-                    ((MusicActionListener) fragment).getTagHelper() == currentTabType()) {
+                    ((MusicActionListener) fragment).getItemKind() == currentTabType()) {
                 return (MusicActionListener) fragment;
             }
         }
@@ -2016,7 +2016,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
 
         for (Fragment fragment : fragments) {
             if (fragment instanceof MusicActionListener &&
-                    ((MusicActionListener) fragment).getTagHelper() == currentTabType()) {
+                    ((MusicActionListener) fragment).getItemKind() == currentTabType()) {
                 visitor.visit((MusicActionListener) fragment);
                 return true;
             }

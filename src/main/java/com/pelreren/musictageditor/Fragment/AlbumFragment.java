@@ -217,7 +217,7 @@ public class AlbumFragment extends BaseMusicFragment {
     }
 
     @Override
-    public void onBackPressed() {
+    public void saveListState() {
         int index = layoutManager.findFirstVisibleItemPosition();
         // Get the top of the first visible view
         View v = layoutManager.findViewByPosition(index);
@@ -236,16 +236,16 @@ public class AlbumFragment extends BaseMusicFragment {
         return adapter!=null&&adapter.inSelectMode;
     }
     @Override
-    public ItemKind getTagHelper(){
+    public ItemKind getItemKind(){
         return ItemKind.ALBUM;
 
     }
     @Override
-    public void updateProgress(long progress, long total){
+    public void refreshSong(long songId, long newSongId){
         if(adapter!=null)adapter.notifyDataSetChanged();
     }
     @Override
-    public void showProgress(){
+    public void selectAll(){
         if(adapter!=null){
             adapter.setSelectMode(true);//进入选择模式
             adapter.selectAll(true);//全选
@@ -253,7 +253,7 @@ public class AlbumFragment extends BaseMusicFragment {
         }
     }
     @Override
-    public boolean isAutoMatching(){
+    public boolean exitSelectionMode(){
         // Asking to leave selection mode returns true only if the adapter was in it, and leaving
         // also clears all checks.
         return adapter!=null&&adapter.setSelectMode(false);
@@ -313,7 +313,7 @@ public class AlbumFragment extends BaseMusicFragment {
         }
     }
     @Override
-    public void finishSelection(){
+    public void clearAllAlbumArt(){
 
 
 
@@ -363,7 +363,7 @@ public class AlbumFragment extends BaseMusicFragment {
                 // A refresh first trims the tag cache and drops the loaded artwork, so the reload
                 // reads fresh data.
                 MusicTag.trimCache();
-                finishSelection();
+                clearAllAlbumArt();
                 if(adapter!=null)adapter.reloadAlbums(true);
                 return true;
             }

@@ -596,8 +596,8 @@ public class ArtistFragment extends BaseMusicFragment {
                 return true;
             case R.id.action_refresh:
                 MusicTag.trimCache();
-                // finishSelection resets every item before the reload replaces the list.
-                finishSelection();
+                // clearAllAlbumArt resets every item before the reload replaces the list.
+                clearAllAlbumArt();
                 if (adapter != null)
                     adapter.reload(true);
                 return true;
@@ -745,19 +745,16 @@ public class ArtistFragment extends BaseMusicFragment {
     }
 
     /**
-     * 进度更新时刷新列表.
-     *
-     * @param nFinished 已完成
-     * @param max       总共
+     * Redraws the list; an artist row doesn't change with one song's id.
      */
     @Override
-    public void updateProgress(long nFinished, long max) {
+    public void refreshSong(long songId, long newSongId) {
         if (adapter != null)
             adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void showProgress() {
+    public void selectAll() {
         if (adapter != null) {
             adapter.setSelectionMode(true);
             adapter.selectAll(true);
@@ -769,19 +766,19 @@ public class ArtistFragment extends BaseMusicFragment {
      * 退出选择模式, 返回选择模式是否发生了改变.
      */
     @Override
-    public boolean isAutoMatching() {
+    public boolean exitSelectionMode() {
         // Leaves selection mode; returns false when there is no adapter or the mode was already
         // off.
         return adapter != null && adapter.setSelectionMode(false);
     }
 
     @Override
-    public ItemKind getTagHelper() {
+    public ItemKind getItemKind() {
         return ItemKind.ARTIST;
     }
 
     @Override
-    public void onBackPressed() {
+    public void saveListState() {
         final int position = layoutManager.findFirstVisibleItemPosition();
         View view = layoutManager.findViewByPosition(position);
         final int top;
@@ -827,7 +824,7 @@ public class ArtistFragment extends BaseMusicFragment {
      * 调用<b>每个</b>音频元素的clearAlbumArt()方法; the text tags hold the MediaStore data, so they stay.
      */
     @Override
-    public void finishSelection() {
+    public void clearAllAlbumArt() {
         for (MusicInfo musicInfo : musicList) {
             musicInfo.clearAlbumArt();
         }

@@ -862,7 +862,7 @@ public class SongFragment extends BaseMusicFragment {
 	}
 
 	@Override
-	public void updateProgress(long oldId, long newId) {
+	public void refreshSong(long oldId, long newId) {
 		if (adapter == null)
 			return;
 		// update meta info of related song
@@ -928,7 +928,7 @@ public class SongFragment extends BaseMusicFragment {
 	}
 
 	@Override
-	public ItemKind getTagHelper() {
+	public ItemKind getItemKind() {
 		return ItemKind.SONG;
 	}
 
@@ -938,14 +938,14 @@ public class SongFragment extends BaseMusicFragment {
 	}
 
 	@Override
-	public void finishSelection() {
+	public void clearAllAlbumArt() {
 		for (MusicInfo item : musicList) {
 			item.clearAlbumArt();
 		}
 	}
 
 	@Override
-	public void showProgress() {
+	public void selectAll() {
 		if (adapter != null) {
 			adapter.setSelectionMode(true);
 			adapter.selectAll(true);
@@ -954,7 +954,7 @@ public class SongFragment extends BaseMusicFragment {
 	}
 
 	@Override
-	public boolean isAutoMatching() {
+	public boolean exitSelectionMode() {
 		return adapter != null && adapter.setSelectionMode(false);
 	}
 
@@ -1068,7 +1068,7 @@ public class SongFragment extends BaseMusicFragment {
 	}
 
 	@Override
-	public void onBackPressed() {
+	public void saveListState() {
 		int firstPosition = layoutManager.findFirstVisibleItemPosition();
 		View view = layoutManager.findViewByPosition(firstPosition);
 		int top = (view == null) ? 0 : view.getTop();
@@ -1238,7 +1238,7 @@ public class SongFragment extends BaseMusicFragment {
 			}
 			case R.id.action_refresh: {
 				MusicTag.trimCache();
-				finishSelection();
+				clearAllAlbumArt();
 				if (adapter != null) {
 					adapter.refresh(true);
 				}

@@ -114,11 +114,11 @@ public class AlbumActivity extends BatchBaseActivity implements ActivityCallback
 
                 // Selection mode is ended before the progress update so the list does not keep
                 // stale selected rows.
-                activity.songFragment.finishSelection();
+                activity.songFragment.clearAllAlbumArt();
 
                 //noinspection unchecked
                 final Map<String, Long> map = (Map<String, Long>)msg.obj;
-                activity.songFragment.updateProgress(map.get("song_id"), map.get("new_song_id"));
+                activity.songFragment.refreshSong(map.get("song_id"), map.get("new_song_id"));
 
                 // 刷新专辑图片
                 activity.loadAlbumArt();
@@ -374,7 +374,7 @@ public class AlbumActivity extends BatchBaseActivity implements ActivityCallback
             finish();
             break;
         case R.id.action_batch:
-            songFragment.showProgress();
+            songFragment.selectAll();
             speedDial.open(true);
             break;
         default:
@@ -429,7 +429,7 @@ public class AlbumActivity extends BatchBaseActivity implements ActivityCallback
     public boolean isTaskRunning()
     {
         // Only the song fragment's auto-matching counts as a running task on this screen.
-        return (songFragment.isAutoMatching());
+        return (songFragment.exitSelectionMode());
     }
 
     @Override
@@ -441,7 +441,7 @@ public class AlbumActivity extends BatchBaseActivity implements ActivityCallback
     @Override
     public void onBatchPrepare()
     {
-        songFragment.showProgress();
+        songFragment.selectAll();
     }
 
 }

@@ -109,11 +109,11 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
                     @Override
                     public void apply(final MusicActionListener fragment)
                     {
-                        fragment.finishSelection();
+                        fragment.clearAllAlbumArt();
 
                         //noinspection unchecked
                         final Map<String, Long> map = (Map<String, Long>)msg.obj;
-                        fragment.updateProgress(map.get("song_id"), map.get("new_song_id"));
+                        fragment.refreshSong(map.get("song_id"), map.get("new_song_id"));
                     }
                 });
 
@@ -365,7 +365,7 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
             finish();
             break;
         case R.id.action_batch:
-            getCurrentFragment().showProgress();
+            getCurrentFragment().selectAll();
             speedDial.open(true);
             break;
         default:
@@ -473,7 +473,7 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
             @Override
             public void apply(final MusicActionListener fragment)
             {
-                if (fragment.isAutoMatching())
+                if (fragment.exitSelectionMode())
                     b[0] = true;
             }
         });
@@ -506,7 +506,7 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
     @Override
     public void onBatchPrepare()
     {
-        getCurrentFragment().showProgress();
+        getCurrentFragment().selectAll();
     }
 
 }
