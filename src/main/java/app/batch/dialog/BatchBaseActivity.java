@@ -717,14 +717,14 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
     public int firstSelection;
     public int secondSelection;
 
-    public void onBatchPrepare() {
+    public void enterSelectionMode() {
     }
 
-    public boolean isFabEnabled() {
+    public boolean isSelectionMode() {
         return false;
     }
 
-    public boolean isTaskRunning() {
+    public boolean exitSelectionMode() {
         return false;
     }
 
@@ -857,7 +857,7 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
             if (BaseBatchService.isAnyRunning()) {
                 Toast.makeText(this, "Run error", 1).show();
             } else {
-                isTaskRunning();
+                exitSelectionMode();
                 this.taskFinished = false;
                 // The uptime suffix gives each job a distinct name so messages from older jobs are
                 // filtered out.
@@ -1093,8 +1093,8 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
 
     public void updateSpeedDialState() {
         // The dial is always shown while the rename-after-save setting is on, whatever
-        // isFabEnabled says.
-        toggleSpeedDial(Constant.alwaysShowBatchButtons ? true : isFabEnabled());
+        // isSelectionMode says.
+        toggleSpeedDial(Constant.alwaysShowBatchButtons ? true : isSelectionMode());
     }
 
     public void setSpeedDialShown(boolean z) {
@@ -1226,7 +1226,7 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
                         Toast.makeText(BatchBaseActivity.this, "Run error", 1).show();
                     } else {
                         BatchBaseActivity batchBaseActivity = BatchBaseActivity.this;
-                        batchBaseActivity.isTaskRunning();
+                        batchBaseActivity.exitSelectionMode();
                         // The chosen limits are stored before the job starts so the next dialog
                         // opens with them.
                         Util.setDefaultBatchMb(batchBaseActivity.getApplicationContext(), (int) jArr[1]);
@@ -1395,7 +1395,7 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
                     if (BaseBatchService.isAnyRunning()) {
                         Toast.makeText(BatchBaseActivity.this, "Run error", 1).show();
                     } else {
-                        BatchBaseActivity.this.isTaskRunning();
+                        BatchBaseActivity.this.exitSelectionMode();
                         Util.setRenamePattern(BatchBaseActivity.this.getApplicationContext(), obj);
                         Util.setDefaultBatchMb(BatchBaseActivity.this.getApplicationContext(), (int) jArr[1]);
                         BatchBaseActivity.this.taskFinished = false;
@@ -1438,7 +1438,7 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
             DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
-                    BatchBaseActivity.this.isTaskRunning();
+                    BatchBaseActivity.this.exitSelectionMode();
                 }
             };
             bVar.setOnCancelListener(cancelListener);
@@ -1511,7 +1511,7 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
                     Toast.makeText(BatchBaseActivity.this, "Run error", 1).show();
                     return;
                 }
-                BatchBaseActivity.this.isTaskRunning();
+                BatchBaseActivity.this.exitSelectionMode();
                 Util.setDefaultBatchMb(BatchBaseActivity.this.getApplicationContext(), (int) jArr[1]);
                 BatchBaseActivity.this.taskFinished = false;
                 BatchBaseActivity batchBaseActivity = BatchBaseActivity.this;
@@ -1542,7 +1542,7 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
             Toast.makeText(this, "Run error", 1).show();
             return;
         }
-        isTaskRunning();
+        exitSelectionMode();
         this.taskFinished = false;
         StringBuilder a = new StringBuilder("BatchService");
         a.append(SystemClock.uptimeMillis());

@@ -229,7 +229,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
             }
             MainActivity.updateTitleForSelection(MainActivity.this, false);
             MainActivity.inflateActionMenu(MainActivity.this, false);
-            MainActivity.this.isTaskRunning();
+            MainActivity.this.exitSelectionMode();
         }
 
         @Override
@@ -381,7 +381,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
                         }
                         case R.id.action_relatedfilename: {
                             MainActivity.enterBatchModeFor(MainActivity.this, position);
-                            if (MainActivity.this.isFabEnabled()) {
+                            if (MainActivity.this.isSelectionMode()) {
                                 MainActivity.this.autoMatchMusicItems(R.id.fabRelFilenames, true);
                             }
                             break;
@@ -1120,7 +1120,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
     }
 
     @Override
-    public boolean isTaskRunning() {
+    public boolean exitSelectionMode() {
         boolean[] mutable = {false};
         FileListAdapter adapter = MainActivity.this.fileAdapter;
         if (adapter != null && adapter.setSelectionMode(false)) {
@@ -1136,7 +1136,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
     }
 
     @Override
-    public void onBatchPrepare() {
+    public void enterSelectionMode() {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MusicActionListener) {
                 MusicActionListener listener = (MusicActionListener) fragment;
@@ -1738,7 +1738,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
                 return;
             }
 
-            boolean handled = isTaskRunning();
+            boolean handled = exitSelectionMode();
 
             if (handled) {
                 return;
@@ -1845,7 +1845,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
     }
 
     @Override
-    public boolean isFabEnabled() {
+    public boolean isSelectionMode() {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MusicActionListener) {
                 MusicActionListener listener = (MusicActionListener) fragment;
@@ -1917,7 +1917,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
 
     @Override
     public void updateSpeedDialState() {
-        new StringBuilder("visibleBatchButton ").append(this.currentTabType()).append(",").append(this.currentDirectory).append(",").append(this.isFabEnabled()).toString();
+        new StringBuilder("visibleBatchButton ").append(this.currentTabType()).append(",").append(this.currentDirectory).append(",").append(this.isSelectionMode()).toString();
         if (Constant.alwaysShowBatchButtons) {
             if (this.currentTabType() != ItemKind.FOLDER) {
                 toggleSpeedDial(true);
@@ -1928,7 +1928,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
             }
 
         } else {
-            toggleSpeedDial(this.isFabEnabled());
+            toggleSpeedDial(this.isSelectionMode());
         }
     }
 
@@ -2243,8 +2243,8 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
         activity.updateMenuVisibility(menu);
     }
 
-    public static boolean isFabEnabledFor(MainActivity activity) {
-        return activity.isFabEnabled();
+    public static boolean isSelectionModeFor(MainActivity activity) {
+        return activity.isSelectionMode();
     }
 
     public static void updateTitleForSelection(MainActivity activity, boolean selectionMode) {

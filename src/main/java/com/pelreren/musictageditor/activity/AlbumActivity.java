@@ -139,7 +139,7 @@ public class AlbumActivity extends BatchBaseActivity implements ActivityCallback
                         if (isAction)
                         {
                             @SuppressWarnings("unused")
-                            boolean b = activity.isTaskRunning();
+                            boolean b = activity.exitSelectionMode();
                         }
                         else
                         {
@@ -406,7 +406,7 @@ public class AlbumActivity extends BatchBaseActivity implements ActivityCallback
         if (!speedDial.handleBack())
         {
             // While auto-matching runs, back is ignored so the task is not cut off by leaving.
-            if (isTaskRunning())
+            if (exitSelectionMode())
             {
                 return;
             }
@@ -426,20 +426,20 @@ public class AlbumActivity extends BatchBaseActivity implements ActivityCallback
     }
 
     @Override
-    public boolean isTaskRunning()
+    public boolean exitSelectionMode()
     {
-        // Only the song fragment's auto-matching counts as a running task on this screen.
+        // Only the song fragment has a selection mode on this screen.
         return (songFragment.exitSelectionMode());
     }
 
     @Override
-    public boolean isFabEnabled()
+    public boolean isSelectionMode()
     {
         return songFragment.isSelectionMode();
     }
 
     @Override
-    public void onBatchPrepare()
+    public void enterSelectionMode()
     {
         songFragment.selectAll();
     }

@@ -134,7 +134,7 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
                         if (isAction)
                         {
                             @SuppressWarnings("unused")
-                            boolean b = activity.isTaskRunning();
+                            boolean b = activity.exitSelectionMode();
                         }
                         else
                         {
@@ -308,7 +308,7 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
             updateMenu(ArtistActivity.this, false);
 
             @SuppressWarnings("unused")
-            boolean b = isTaskRunning();
+            boolean b = exitSelectionMode();
         }
 
         @Override
@@ -458,15 +458,15 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
     }
 
     /**
-     * 判断各fragment是否有任务正在运行
+     * Takes every tab out of selection mode.
      *
-     * @return 当前是否有任务正在运行
+     * @return whether any tab was in it
      */
     @Override
-    public boolean isTaskRunning()
+    public boolean exitSelectionMode()
     {
         // A one-element array lets the anonymous class set the result; it becomes true if any tab
-        // is auto-matching.
+        // left selection mode.
         final boolean[] b = {false};
         applyToFragments(new FragmentAction()
         {
@@ -484,10 +484,10 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
     @Override
     public void onBackPressed()
     {
-        // Back closes the speed dial first; otherwise it is ignored while any tab's task runs.
+        // Back closes the speed dial first; otherwise it leaves any tab's selection mode first.
         if (!speedDial.handleBack())
         {
-            if (isTaskRunning())
+            if (exitSelectionMode())
             {
                 return;
             }
@@ -497,14 +497,14 @@ public class ArtistActivity extends BatchBaseActivity implements ActivityCallbac
     }
 
     @Override
-    public boolean isFabEnabled()
+    public boolean isSelectionMode()
     {
         // The speed dial is enabled only while the visible tab is in selection mode.
         return getCurrentFragment().isSelectionMode();
     }
 
     @Override
-    public void onBatchPrepare()
+    public void enterSelectionMode()
     {
         getCurrentFragment().selectAll();
     }
