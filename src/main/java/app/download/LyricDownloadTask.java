@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import b.w.z;
+import b.w.AppHelper;
 import tagedit.songtag.SongTagData;
 
 import com.pelreren.musictageditor.Web.Kugou.KugouLyricsSearcher;
@@ -52,7 +52,7 @@ public class LyricDownloadTask extends AsyncTask<Void, Void, Void> {
                     loaded = QQSearcher.parseLyricFor(null, QQSearcher.httpGet(lyric.title));
                     break;
                 case XIAMI:
-                    loaded = z.xiamiLyric(lyric.sourceIndex, lyric.title);
+                    loaded = AppHelper.xiamiLyric(lyric.sourceIndex, lyric.title);
                     break;
                 case KUWO:
                     if (lyric.searchInfo != null) {

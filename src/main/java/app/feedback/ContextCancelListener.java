@@ -3,16 +3,16 @@ package app.feedback;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import b.w.z;
+import b.w.AppHelper;
 
 /**
- * On cancel, passes the stored context to z.e.
+ * On cancel, passes the stored context to AppHelper.onDonateDialogClosed.
  */
 public final class ContextCancelListener implements DialogInterface.OnCancelListener {
     public final Context context;
 
     public ContextCancelListener(Context context) {this.context = context;}
     public void onCancel(DialogInterface dialogInterface) {
-        z.e(this.context);
+        AppHelper.onDonateDialogClosed(this.context);
     }
 }

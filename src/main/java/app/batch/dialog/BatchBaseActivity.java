@@ -1055,7 +1055,7 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
     public final void addSpeedDialAction(int i, int i_2, int i_3) {
         com.leinardi.android.speeddial.SpeedDialView speedDialView = this.speedDial;
         SpeedDialActionItem.Builder bVar = new SpeedDialActionItem.Builder(i, i_2);
-        bVar.setFabBackgroundColor(b.w.z.a(this));
+        bVar.setFabBackgroundColor(b.w.AppHelper.accentColor(this));
         bVar.setLabel(i_3);
         bVar.setLabelBackgroundColor(ContextCompat.getColor(this, R.color.colorBackgroundInverse));
         bVar.setLabelColor(Util.getInverseTextColor(this));

@@ -7,7 +7,7 @@ import app.batch.dialog.BatchBaseActivity;
 import app.callback.MusicActionListener;
 import app.feedback.ActionCallback;
 
-import b.w.z;
+import b.w.AppHelper;
 
 import com.pelreren.musictageditor.MainActivity;
 import com.pelreren.musictageditor.R;
@@ -24,7 +24,7 @@ public class BatchProcessMenuListener implements SpeedDialView.OnActionSelectedL
 
     @Override
     public boolean onActionSelected(final SpeedDialActionItem actionItem) {
-        ((z) null).a(this.mainActivity, new ActionCallback(R.string.msg_startbatchprocessing) {
+        AppHelper.showDonateDialog(this.mainActivity, new ActionCallback(R.string.msg_startbatchprocessing) {
             @Override
             public void onAction() {
                 // The batch runs only when ready; the activity does the match itself unless a

@@ -958,7 +958,7 @@ public class SongDetailActivity extends BatchBaseActivity {
                             return QQSearcher.getLyricText(SongDetailActivity.this, lyricUrl);
                         }
                         if (ordinal == 3) {
-                            return b.w.z.a(SongDetailActivity.this, type, lyricUrl);
+                            return b.w.AppHelper.xiamiLyricText(SongDetailActivity.this, type, lyricUrl);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2209,7 +2209,7 @@ public class SongDetailActivity extends BatchBaseActivity {
         BufferedReader br = null;
         try {
             String str = null;
-            String encode = b.w.z.a(srcFile);
+            String encode = b.w.AppHelper.detectCharset(srcFile);
             srcFile.getAbsolutePath();
             // Lines are joined with '\n', so line endings are normalised and a trailing newline is
             // dropped. Any failure returns null.

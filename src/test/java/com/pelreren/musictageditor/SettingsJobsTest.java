@@ -50,7 +50,7 @@ import app.feedback.Lyric;
 import app.scan.BaseBatchService;
 import app.tageditor.core.web.xiami.XiamiArtist;
 import app.tageditor.core.web.xiami.XiamiSong;
-import b.w.z;
+import b.w.AppHelper;
 
 import tagedit.fields.SortKey;
 
@@ -404,7 +404,7 @@ public class SettingsJobsTest {
         assertEquals("Kuwo", used.get(0).tagsSource);
         assertEquals("QQ", used.get(1).tagsSource);
         assertEquals(30, used.get(1).formatSearchLimit(main));
-        assertTrue(z.iTunesUrl("dawn", "song", 10).endsWith("&country=JP"));
+        assertTrue(AppHelper.iTunesUrl("dawn", "song", 10).endsWith("&country=JP"));
     }
 
     @Test

@@ -680,7 +680,7 @@ public class SearchMediaActivity extends BatchBaseActivity implements ItemClickS
             super();
             inflater = LayoutInflater.from(SearchMediaActivity.this);
             normalColor = Util.getPrimaryTextColor(SearchMediaActivity.this);
-            dimmedColor = b.w.z.a(SearchMediaActivity.this);
+            dimmedColor = b.w.AppHelper.accentColor(SearchMediaActivity.this);
             // Stable ids are on, so rows can be matched by MusicInfo.id.
             setHasStableIds(true);
         }

@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.w.z;
+import b.w.AppHelper;
 
 import app.dialog.ProgressDialog;
 import app.feedback.ItemClickSupport;
@@ -166,7 +166,7 @@ public class SearchWebLyricActivity extends AppCompatActivity {
 
                 tagsBackground = (LayerDrawable) ContextCompat.getDrawable(this, R.drawable.tags_src_background);
                 ((GradientDrawable) tagsBackground.findDrawableByLayerId(R.id.layerRect)).setStroke(
-                        Util.dpToPx(this, 1.0F), z.a(this));
+                        Util.dpToPx(this, 1.0F), AppHelper.accentColor(this));
 
             } catch (Exception e) {
                 tagsBackground = null;
@@ -409,7 +409,7 @@ public class SearchWebLyricActivity extends AppCompatActivity {
                             else if (songInfo.source == SearchSongInfo.MusicSource.XIAMI) {
                                 AtomicInteger quota = remainingQuota.get(SongTagData.MusicSource.XIAMI.getTitleResId());
                                 if (quota != null && quota.get() > 0) {
-                                    SongTagData lyric = z.a(songInfo);
+                                    SongTagData lyric = AppHelper.xiamiLyricOf(songInfo);
                                     if (lyric != null)
                                         addLyric(lyric, new AtomicInteger[] {numWorkingThreads, quota});
                                 }

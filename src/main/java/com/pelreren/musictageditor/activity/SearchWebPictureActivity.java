@@ -33,7 +33,7 @@ import app.feedback.ItemClickSupport;
 import app.recycler.ListBuilder;
 import app.recycler.LoadMoreAdapter;
 
-import b.w.z;
+import b.w.AppHelper;
 
 import com.pelreren.musictageditor.Object.MusicTag;
 import com.pelreren.musictageditor.R;
@@ -167,7 +167,7 @@ public class SearchWebPictureActivity extends AppCompatActivity {
             try {
                 tagBackground = (LayerDrawable) ContextCompat.getDrawable(this, R.drawable.tags_src_background_accent);
                 GradientDrawable gradientDrawable = (GradientDrawable) tagBackground.findDrawableByLayerId(R.id.layerRect);
-                gradientDrawable.setColor(z.a(this));
+                gradientDrawable.setColor(AppHelper.accentColor(this));
             } catch (Exception e) {
                 tagBackground = null;
                 e.printStackTrace();
@@ -571,7 +571,7 @@ public class SearchWebPictureActivity extends AppCompatActivity {
                                 int lenBefore = pictures.size();
                                 List<PictureDownloadTask.PictureRequest> results = (List<PictureDownloadTask.PictureRequest>) getResultsBySource().get(pageNo);
                                 if (results == null) {
-                                    getResultsBySource().put(pageNo, results = z.a(
+                                    getResultsBySource().put(pageNo, results = AppHelper.searchITunesAlbumCovers(
                                             (searchTags.album + " " + searchTags.artist).trim(), 10));
                                 }
                                 resultLimit = takeFromList(results, resultLimit);
@@ -643,7 +643,7 @@ public class SearchWebPictureActivity extends AppCompatActivity {
                                 int lenBefore = pictures.size();
                                 List<PictureDownloadTask.PictureRequest> results = (List<PictureDownloadTask.PictureRequest>) getResultsBySource().get(pageNo);
                                 if (results == null) {
-                                    getResultsBySource().put(pageNo, results = z.a(
+                                    getResultsBySource().put(pageNo, results = AppHelper.searchITunesAlbumCovers(
                                             (searchTags.title + " " + searchTags.artist).trim(), 10));
                                 }
                                 resultLimit = takeFromList(results, resultLimit);
@@ -688,8 +688,8 @@ public class SearchWebPictureActivity extends AppCompatActivity {
                             // cache.
                             List<ReleaseInfo> releasesByAlbum = null;
                             if (results == null) {
-                                getResultsBySource().put(pageNo, results = z.a(
-                                        releasesByAlbum = z.a(artist, searchTags.album, 15), 3));
+                                getResultsBySource().put(pageNo, results = AppHelper.coverArtArchiveFronts(
+                                        releasesByAlbum = AppHelper.searchMusicBrainzReleases(artist, searchTags.album, 15), 3));
                             }
                             resultLimit = takeFromList(results, resultLimit);
                             publishProgress(lenBefore, pictures.size() - 1);
@@ -702,9 +702,9 @@ public class SearchWebPictureActivity extends AppCompatActivity {
                             if (results == null) {
                                 // Run the lookup only if the first page did not already fetch it.
                                 if(releasesByAlbum == null){
-                                    releasesByAlbum = z.a(artist, searchTags.album, 15);
+                                    releasesByAlbum = AppHelper.searchMusicBrainzReleases(artist, searchTags.album, 15);
                                 }
-                                getResultsBySource().put(pageNo, results = z.b(releasesByAlbum, 3));
+                                getResultsBySource().put(pageNo, results = AppHelper.lastFmAlbumCovers(releasesByAlbum, 3));
                             }
                             resultLimit = takeFromList(results, resultLimit);
                             publishProgress(lenBefore, pictures.size() - 1);
@@ -716,7 +716,7 @@ public class SearchWebPictureActivity extends AppCompatActivity {
                             results = (List<PictureDownloadTask.PictureRequest>) getResultsBySource().get(pageNo);
                             if (results == null) {
                                 // These queries receive the current shown list as an argument.
-                                getResultsBySource().put(pageNo, results = z.a(artist, searchTags.album, 15, pictures));
+                                getResultsBySource().put(pageNo, results = AppHelper.vgmdbAlbumCovers(artist, searchTags.album, 15, pictures));
                             }
                             resultLimit = takeFromList(results, resultLimit);
                             publishProgress(lenBefore, pictures.size() - 1);
@@ -729,7 +729,7 @@ public class SearchWebPictureActivity extends AppCompatActivity {
                             int lenBefore = pictures.size();
                             List<PictureDownloadTask.PictureRequest> results = (List<PictureDownloadTask.PictureRequest>) getResultsBySource().get(pageNo);
                             if (results == null) {
-                                getResultsBySource().put(pageNo, results = z.a(searchTags.title, searchTags.artist, "", 15, pictures));
+                                getResultsBySource().put(pageNo, results = AppHelper.musicBrainzRecordingCovers(searchTags.title, searchTags.artist, "", 15, pictures));
                             }
                             resultLimit = takeFromList(results, resultLimit);
                             publishProgress(lenBefore, pictures.size() - 1);
@@ -742,7 +742,7 @@ public class SearchWebPictureActivity extends AppCompatActivity {
                             int lenBefore = pictures.size();
                             List<PictureDownloadTask.PictureRequest> results = (List<PictureDownloadTask.PictureRequest>) getResultsBySource().get(pageNo);
                             if (results == null) {
-                                getResultsBySource().put(pageNo, results = z.a(searchTags.artist, 15, pictures));
+                                getResultsBySource().put(pageNo, results = AppHelper.lastFmArtistPictures(searchTags.artist, 15, pictures));
                             }
                             resultLimit = takeFromList(results, resultLimit);
                             publishProgress(lenBefore, pictures.size() - 1);

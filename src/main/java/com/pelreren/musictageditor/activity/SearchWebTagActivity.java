@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.w.z;
+import b.w.AppHelper;
 
 import app.dialog.ProgressDialog;
 import app.feedback.ItemClickSupport;
@@ -211,7 +211,7 @@ public class SearchWebTagActivity extends AppCompatActivity {
                 statusBackground = (LayerDrawable) ContextCompat.getDrawable(this, R.drawable.tags_src_background);
                 GradientDrawable stroke = (GradientDrawable) statusBackground.findDrawableByLayerId(R.id.layerRect);
                 int strokeWidth = Util.dpToPx(this, 1.0F);
-                int strokeColor = z.a(this);
+                int strokeColor = AppHelper.accentColor(this);
                 stroke.setStroke(strokeWidth, strokeColor);
             } catch (Exception e) {
                 statusBackground = null;
@@ -579,9 +579,9 @@ public class SearchWebTagActivity extends AppCompatActivity {
                         }
                     }
                     // Pages are keyed by searchIndex in a fixed order: optional length match,
-                    // keyword search, the two z.a/z.b passes, then the two album-only passes.
-                    // Load-more runs replay this order, so they reuse pages and draw only the
-                    // items not yet moved.
+                    // keyword search, the two MusicBrainz and VGMdb passes, then the two
+                    // album-only passes. Load-more runs replay this order, so they reuse pages and
+                    // draw only the items not yet moved.
                     List<SearchSongInfo> cached = (List<SearchSongInfo>) getCachedSearchPages().get(searchIndex);
                     int iSize;
                     if (cached == null) {
@@ -692,7 +692,7 @@ public class SearchWebTagActivity extends AppCompatActivity {
                                     return false;
                                 }
                             } else if (tagsSource.tagsSource.equals(activity.getString(R.string.tags_src_itunes))) {
-                                List<SearchSongInfo> subResults = z.a((tagData.title + " " + tagData.artist)
+                                List<SearchSongInfo> subResults = AppHelper.searchITunesSongs((tagData.title + " " + tagData.artist)
                                                 .trim(),
                                         8, results, fresh, 0);
                                 fresh.addAll(subResults);
@@ -704,7 +704,7 @@ public class SearchWebTagActivity extends AppCompatActivity {
                                 if (subResults.size() == 0 &&
                                         !tagData.album.isEmpty() &&
                                         !tagData.album.equals(tagData.title)) {
-                                    fresh.addAll(z.a(
+                                    fresh.addAll(AppHelper.searchITunesSongs(
                                             (tagData.album + " " + tagData.artist)
                                                     .trim(),
                                             8, results, fresh, 1));
@@ -762,14 +762,14 @@ public class SearchWebTagActivity extends AppCompatActivity {
                         List<SearchSongInfo> subResults =
                                 (List<SearchSongInfo>) getCachedSearchPages().get(searchIndex);
                         if (subResults == null) {
-                            subResults = z.a(tagData.title, tagData.artist, tagData.album, 10, results,
+                            subResults = AppHelper.searchMusicBrainzSongs(tagData.title, tagData.artist, tagData.album, 10, results,
                                     null, cancelable);
                             getCachedSearchPages().put(searchIndex, subResults);
                             if (isCancelled()) {
                                 return false;
                             }
                             if (!tagData.artist.trim().isEmpty()) {
-                                List<SearchSongInfo> withoutArtist = z.a(tagData.title, "", tagData.album, 10,
+                                List<SearchSongInfo> withoutArtist = AppHelper.searchMusicBrainzSongs(tagData.title, "", tagData.album, 10,
                                         results, subResults, cancelable);
                                 subResults.addAll(withoutArtist);
                             }
@@ -786,7 +786,7 @@ public class SearchWebTagActivity extends AppCompatActivity {
                         List<SearchSongInfo> otherResults =
                                 (List<SearchSongInfo>) getCachedSearchPages().get(searchIndex);
                         if (otherResults == null) {
-                            otherResults = z.b(tagData.title, tagData.artist, tagData.album, 5, results,
+                            otherResults = AppHelper.searchVgmdbSongs(tagData.title, tagData.artist, tagData.album, 5, results,
                                     null, cancelable);
                             getCachedSearchPages().put(searchIndex, otherResults);
                             if (isCancelled()) {
@@ -796,7 +796,7 @@ public class SearchWebTagActivity extends AppCompatActivity {
                                 // This call is given the first page as its existing list and the
                                 // result replaces otherResults. The page already stored in the map
                                 // under this index is not updated by that assignment.
-                                otherResults = z.b(tagData.title, "", tagData.album, 5, results,
+                                otherResults = AppHelper.searchVgmdbSongs(tagData.title, "", tagData.album, 5, results,
                                         otherResults, cancelable);
                             }
                         }
@@ -819,7 +819,7 @@ public class SearchWebTagActivity extends AppCompatActivity {
                     List<SearchSongInfo> subResults =
                             (List<SearchSongInfo>) getCachedSearchPages().get(pageIndex);
                     if (subResults == null) {
-                        subResults = z.a("", tagData.artist,
+                        subResults = AppHelper.searchMusicBrainzSongs("", tagData.artist,
                                 tagData.album, 10, results, null,
                                 cancelable);
                         getCachedSearchPages().put(pageIndex, subResults);
@@ -837,7 +837,7 @@ public class SearchWebTagActivity extends AppCompatActivity {
                     List<SearchSongInfo> otherResults =
                             (List<SearchSongInfo>) getCachedSearchPages().get(searchIndex);
                     if (otherResults == null) {
-                        otherResults = z.b("", tagData.artist,
+                        otherResults = AppHelper.searchVgmdbSongs("", tagData.artist,
                                 tagData.album, 5, results,
                                 null, cancelable);
                         getCachedSearchPages().put(searchIndex, otherResults);

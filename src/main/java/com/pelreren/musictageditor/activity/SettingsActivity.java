@@ -46,7 +46,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
-import b.w.z;
+import b.w.AppHelper;
 
 import app.batch.dialog.DurationChangeListener;
 import app.batch.dialog.ErrorReportCancelListener;
@@ -55,7 +55,6 @@ import app.batch.dialog.TagSourceCheckListener;
 import app.batch.dialog.TagSourceClickListener;
 import app.batch.dialog.TagSourceTouchListener;
 import app.dialog.ProgressDialog;
-import app.feedback.ActionCallback;
 import app.feedback.JsonPrefs;
 import app.download.DirChooserDialog;
 import app.receiver.HandlerReceiver;
@@ -145,7 +144,7 @@ public class SettingsActivity extends AppCompatActivity {
 				donate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						z.a((Context) getActivity(), (ActionCallback) null);
+						AppHelper.showDonateDialog(getActivity(), null);
 						return true;
 					}
 				});

@@ -37,7 +37,7 @@ import tagedit.fields.SortKey;
 import tagedit.songtag.SongTagComparator;
 import tagedit.songtag.SongTagData;
 
-import b.w.z;
+import b.w.AppHelper;
 
 import com.pelreren.musictageditor.Fragment.AlbumFragment;
 import com.pelreren.musictageditor.Fragment.ArtistFragment;
@@ -355,7 +355,7 @@ public class BatchService extends BaseBatchService {
                     } else if (source.tagsSource.equals(service.getString(R.string.tags_src_itunes))) {
                         List<SearchSongInfo> titleResults;
                         if (!title.isEmpty() && !service.isStopRequested()) {
-                            titleResults = z.a(title + " " + artist, 8, results, results, 0);
+                            titleResults = AppHelper.searchITunesSongs(title + " " + artist, 8, results, results, 0);
                             results.addAll(titleResults);
                         } else {
                             titleResults = null;
@@ -366,7 +366,7 @@ public class BatchService extends BaseBatchService {
                                 || service.isStopRequested()) {
                             continue;
                         }
-                        albumResults = z.a(album + " " + artist, 8, results, results, 1);
+                        albumResults = AppHelper.searchITunesSongs(album + " " + artist, 8, results, results, 1);
                     } else if (source.tagsSource.equals(service.getString(R.string.tags_src_kuwo))) {
                         List<SearchSongInfo> titleResults;
                         if (!title.isEmpty() && !service.isStopRequested()) {
@@ -443,22 +443,22 @@ public class BatchService extends BaseBatchService {
             // and then with the other.
             if (Util.hasOtherSource(service.getApplicationContext(), Util.getCombinationSources()) && results.isEmpty()) {
                 if (results.isEmpty() && !title.isEmpty() && !service.isStopRequested()) {
-                    results.addAll(z.a(title, artist, album, 10, results, null, service.cancelChecker));
+                    results.addAll(AppHelper.searchMusicBrainzSongs(title, artist, album, 10, results, null, service.cancelChecker));
                     if (!artist.isEmpty() && !service.isStopRequested()) {
-                        results.addAll(z.a(title, "", album, 10, results, results, service.cancelChecker));
+                        results.addAll(AppHelper.searchMusicBrainzSongs(title, "", album, 10, results, results, service.cancelChecker));
                     }
                 }
                 if (results.isEmpty() && !album.isEmpty() && !service.isStopRequested()) {
-                    results.addAll(z.a("", artist, album, 10, results, null, service.cancelChecker));
+                    results.addAll(AppHelper.searchMusicBrainzSongs("", artist, album, 10, results, null, service.cancelChecker));
                 }
                 if (results.isEmpty() && !title.isEmpty() && !service.isStopRequested()) {
-                    results.addAll(z.b(title, artist, album, 5, results, null, service.cancelChecker));
+                    results.addAll(AppHelper.searchVgmdbSongs(title, artist, album, 5, results, null, service.cancelChecker));
                     if (!artist.isEmpty() && !service.isStopRequested()) {
-                        results.addAll(z.b(title, "", album, 5, results, results, service.cancelChecker));
+                        results.addAll(AppHelper.searchVgmdbSongs(title, "", album, 5, results, results, service.cancelChecker));
                     }
                 }
                 if (results.isEmpty() && !album.isEmpty() && !service.isStopRequested()) {
-                    results.addAll(z.b("", artist, album, 5, results, null, service.cancelChecker));
+                    results.addAll(AppHelper.searchVgmdbSongs("", artist, album, 5, results, null, service.cancelChecker));
                 }
                 if (!service.isStopRequested()) {
                     for (SearchSongInfo item : results) {
@@ -483,7 +483,7 @@ public class BatchService extends BaseBatchService {
                                 lyric = QQSearcher.getLyricText(service.getApplicationContext(), info.lyrics.title);
                             } else if (musicSource == SearchSongInfo.MusicSource.XIAMI) {
                                 SongTagData xiamiTag = info.lyrics;
-                                lyric = z.a(service.getApplicationContext(), xiamiTag.sourceIndex, xiamiTag.title);
+                                lyric = AppHelper.xiamiLyricText(service.getApplicationContext(), xiamiTag.sourceIndex, xiamiTag.title);
                             } else if (musicSource == SearchSongInfo.MusicSource.KUWO) {
                                 SongTagData kuwoTag = KuwoSearcher.getSearchEntry(info).tagData;
                                 lyric = kuwoTag != null ? kuwoTag.formatTitle(service.getApplicationContext()) : null;
@@ -510,7 +510,7 @@ public class BatchService extends BaseBatchService {
                                             lyric = QQSearcher.getLyricText(service.getApplicationContext(), second.lyrics.title);
                                         } else if (musicSource == SearchSongInfo.MusicSource.XIAMI) {
                                             SongTagData xiamiTag = second.lyrics;
-                                            lyric = z.a(service.getApplicationContext(), xiamiTag.sourceIndex, xiamiTag.title);
+                                            lyric = AppHelper.xiamiLyricText(service.getApplicationContext(), xiamiTag.sourceIndex, xiamiTag.title);
                                         } else if (musicSource == SearchSongInfo.MusicSource.KUWO) {
                                             SongTagData kuwoTag = KuwoSearcher.getSearchEntry(second).tagData;
                                             lyric = kuwoTag != null ? kuwoTag.formatTitle(service.getApplicationContext()) : null;
@@ -1244,7 +1244,7 @@ public class BatchService extends BaseBatchService {
                             lyricInfo = (counter != null && counter.get() > 0) ? QQSearcher.fetchLyric(item) : null;
                         } else if (item.source == SearchSongInfo.MusicSource.XIAMI) {
                             AtomicInteger counter = sourceCounters.get(SongTagData.MusicSource.XIAMI.getTitleResId());
-                            lyricInfo = (counter != null && counter.get() > 0) ? z.a(item) : null;
+                            lyricInfo = (counter != null && counter.get() > 0) ? AppHelper.xiamiLyricOf(item) : null;
                         } else if (item.extraInfo == SongTagData.MusicSource.KUGOU) {
                             AtomicInteger counter = sourceCounters.get(SongTagData.MusicSource.KUGOU.getTitleResId());
                             lyricInfo = (counter != null && counter.get() > 0) ? KugouLyricsSearcher.findLyricsForSong(item) : null;

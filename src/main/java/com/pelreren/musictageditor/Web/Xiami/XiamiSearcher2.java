@@ -3,7 +3,7 @@ package com.pelreren.musictageditor.Web.Xiami;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import b.w.z;
+import b.w.AppHelper;
 
 import app.tageditor.core.web.xiami.XiamiArtist;
 import app.tageditor.core.web.xiami.XiamiSong;
@@ -355,7 +355,7 @@ public class XiamiSearcher2 {
                     break;
                 }
                 // Songs that convert to null are skipped and do not use up any counter.
-                SongTagData songData = z.a(song);
+                SongTagData songData = AppHelper.xiamiLyricOf(song);
                 if (songData != null) {
                     songDataList.add(songData);
                     for (AtomicInteger atomicInteger : remainings) {
@@ -455,13 +455,13 @@ public class XiamiSearcher2 {
             }
 
             song.albumLogo = SearchSongInfo.optStringOrEmpty(songJson, "albumLogo");
-            // z.d is applied only to non-empty values, so absent logos and lyrics stay empty
-            // strings.
+            // withHttpsScheme is applied only to non-empty values, so absent logos and lyrics stay
+            // empty strings.
             if (!TextUtils.isEmpty(song.albumLogo)) {
-                song.albumLogo = z.d(song.albumLogo);
+                song.albumLogo = AppHelper.withHttpsScheme(song.albumLogo);
             }
             if (!TextUtils.isEmpty(song.lyricFile)) {
-                song.lyricFile = z.d(song.lyricFile);
+                song.lyricFile = AppHelper.withHttpsScheme(song.lyricFile);
             }
             xiamiSongs.add(song);
         }

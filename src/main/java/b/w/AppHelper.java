@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * Last.fm. Every address starts with the base in the system property "musictageditor.web" (the
  * local web stand-in by default), followed by the service's name and its public API path.
  */
-public class z {
+public class AppHelper {
 
     public static final String WEB_BASE_PROPERTY = "musictageditor.web";
 
@@ -72,7 +72,7 @@ public class z {
     /**
      * The theme's accent colour.
      */
-    public static int a(Context context) {
+    public static int accentColor(Context context) {
         TypedValue value = new TypedValue();
         if (context.getTheme().resolveAttribute(R.attr.colorAccent, value, true)) {
             if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
@@ -89,7 +89,7 @@ public class z {
      * Shows the donate dialog; its button then runs the callback. With a callback and the donate
      * reminder turned off, the callback runs at once.
      */
-    public static void a(Context context, ActionCallback callback) {
+    public static void showDonateDialog(Context context, ActionCallback callback) {
         if (callback != null && !Constant.showDonateDialog) {
             callback.onAction();
             return;
@@ -115,14 +115,14 @@ public class z {
     /**
      * Called when the donate dialog is cancelled or dismissed.
      */
-    public static void e(Context context) {
+    public static void onDonateDialogClosed(Context context) {
         donateDialog = null;
     }
 
     /**
      * Xiami hands out addresses without a scheme ("//host/path"); they get "https:".
      */
-    public static String d(String url) {
+    public static String withHttpsScheme(String url) {
         if (url != null && url.startsWith("//")) {
             return "https:" + url;
         }
@@ -132,7 +132,7 @@ public class z {
     /**
      * The charset name of a text file, detected from its first 64 KiB; "UTF-8" when none is found.
      */
-    public static String a(File file) {
+    public static String detectCharset(File file) {
         try (InputStream in = new FileInputStream(file)) {
             byte[] buffer = new byte[65536];
             int length = 0, n;
@@ -193,7 +193,7 @@ public class z {
      * The lyric text of a Xiami lyric file, formatted like the other sources' lyrics; null when the
      * file gives no lyric.
      */
-    public static String a(Context context, int type, String url) {
+    public static String xiamiLyricText(Context context, int type, String url) {
         SongTagData data = xiamiLyric(type, url);
         return data != null ? data.formatTitle(context) : null;
     }
@@ -202,7 +202,7 @@ public class z {
      * The lyric of a Xiami song, with its song fields in SongTagData's lyric layout (artist = song
      * title, genre = artist, year = album, album = sub title, comment = song id); null without one.
      */
-    public static SongTagData a(XiamiSong song) {
+    public static SongTagData xiamiLyricOf(XiamiSong song) {
         if (song == null || TextUtils.isEmpty(song.lyricFile)) {
             return null;
         }
@@ -220,7 +220,7 @@ public class z {
     /**
      * The lyric of a Xiami search result, from the lyric file its lyrics entry names.
      */
-    public static SongTagData a(SearchSongInfo info) {
+    public static SongTagData xiamiLyricOf(SearchSongInfo info) {
         if (info == null || info.lyrics == null || TextUtils.isEmpty(info.lyrics.title)) {
             return null;
         }
@@ -289,7 +289,7 @@ public class z {
      * iTunes song search. Songs already held by an ITUNES entry of either list are left out; the
      * others are numbered from 0 and get userIndex.
      */
-    public static List<SearchSongInfo> a(String query, int limit, List<SearchSongInfo> existing,
+    public static List<SearchSongInfo> searchITunesSongs(String query, int limit, List<SearchSongInfo> existing,
                                          List<SearchSongInfo> existing2, int userIndex) {
         Set<String> known = knownIds(SearchSongInfo.MusicSource.ITUNES, existing, existing2);
         Map<String, SearchSongInfo> songs = new LinkedHashMap<>();
@@ -336,7 +336,7 @@ public class z {
     /**
      * iTunes album covers, one per distinct artwork.
      */
-    public static List<PictureRequest> a(String query, int limit) {
+    public static List<PictureRequest> searchITunesAlbumCovers(String query, int limit) {
         List<PictureRequest> pictures = new ArrayList<>();
         try {
             JSONArray results = new JSONObject(get(iTunesUrl(query, "album", limit))).getJSONArray("results");
@@ -442,7 +442,7 @@ public class z {
      * MusicBrainz song search ("other" source). The cover of each result is its release's front
      * image in the Cover Art Archive.
      */
-    public static List<SearchSongInfo> a(String title, String artist, String album, int limit,
+    public static List<SearchSongInfo> searchMusicBrainzSongs(String title, String artist, String album, int limit,
                                          List<SearchSongInfo> existing, List<SearchSongInfo> existing2,
                                          SearchSongInfo.Cancelable cancelable) {
         Set<String> known = knownIds(SearchSongInfo.MusicSource.MUSIC_BRAINZ, existing, existing2);
@@ -481,7 +481,7 @@ public class z {
     /**
      * MusicBrainz release search by artist and album. id is the release group, releaseId the release.
      */
-    public static List<ReleaseInfo> a(String artist, String album, int limit) {
+    public static List<ReleaseInfo> searchMusicBrainzReleases(String artist, String album, int limit) {
         List<ReleaseInfo> releases = new ArrayList<>();
         String query = mbQuery("release", album, "artist", artist);
         if (query.isEmpty()) {
@@ -522,7 +522,7 @@ public class z {
     /**
      * The Cover Art Archive front images of the first releases, at most limit of them.
      */
-    public static List<PictureRequest> a(List<ReleaseInfo> releases, int limit) {
+    public static List<PictureRequest> coverArtArchiveFronts(List<ReleaseInfo> releases, int limit) {
         List<PictureRequest> pictures = new ArrayList<>();
         Set<String> done = new HashSet<>();
         for (ReleaseInfo release : releases) {
@@ -551,7 +551,7 @@ public class z {
     /**
      * The Last.fm album images of the first releases' artist and album, at most limit of them.
      */
-    public static List<PictureRequest> b(List<ReleaseInfo> releases, int limit) {
+    public static List<PictureRequest> lastFmAlbumCovers(List<ReleaseInfo> releases, int limit) {
         List<PictureRequest> pictures = new ArrayList<>();
         Set<String> done = new HashSet<>();
         for (ReleaseInfo release : releases) {
@@ -577,7 +577,7 @@ public class z {
      * Covers of the releases that hold the song, from the Cover Art Archive. Addresses already in
      * shown are left out.
      */
-    public static List<PictureRequest> a(String title, String artist, String album, int limit,
+    public static List<PictureRequest> musicBrainzRecordingCovers(String title, String artist, String album, int limit,
                                          ArrayList<PictureRequest> shown) {
         List<PictureRequest> pictures = new ArrayList<>();
         for (ReleaseInfo release : searchRecordings(title, artist, album, limit)) {
@@ -590,7 +590,7 @@ public class z {
     /**
      * Album covers from VGMdb. Addresses already in shown are left out.
      */
-    public static List<PictureRequest> a(String artist, String album, int limit, ArrayList<PictureRequest> shown) {
+    public static List<PictureRequest> vgmdbAlbumCovers(String artist, String album, int limit, ArrayList<PictureRequest> shown) {
         List<PictureRequest> pictures = new ArrayList<>();
         for (ArtistInfo info : searchVgmdb(album + " " + artist, limit)) {
             if (!TextUtils.isEmpty(info.pictureFull)) {
@@ -603,7 +603,7 @@ public class z {
     /**
      * Artist pictures from Last.fm. Addresses already in shown are left out.
      */
-    public static List<PictureRequest> a(String artist, int limit, ArrayList<PictureRequest> shown) {
+    public static List<PictureRequest> lastFmArtistPictures(String artist, int limit, ArrayList<PictureRequest> shown) {
         List<PictureRequest> pictures = new ArrayList<>();
         try {
             JSONArray artists = new JSONObject(get(web("/lastfm/2.0/?method=artist.search&artist=" + encode(artist)
@@ -706,7 +706,7 @@ public class z {
      * VGMdb song search ("other" source): the tracks of the found albums whose name holds the title
      * (every track when the title is blank), at most limit of them.
      */
-    public static List<SearchSongInfo> b(String title, String artist, String album, int limit,
+    public static List<SearchSongInfo> searchVgmdbSongs(String title, String artist, String album, int limit,
                                          List<SearchSongInfo> existing, List<SearchSongInfo> existing2,
                                          SearchSongInfo.Cancelable cancelable) {
         Set<String> known = knownIds(SearchSongInfo.MusicSource.VGMDB, existing, existing2);
