@@ -31,7 +31,7 @@ public class BatchServiceStarter implements FileTask.OperationCallback {
     @Override
     public void onEnd(FileTask fileOperationTask) {
         if (fileOperationTask.finished) {
-            BatchService.resolveTagFile(this.context, this.path, this.textTag, null);
+            BatchService.writeLrcFile(this.context, this.path, this.textTag, null);
             this.finishCallback.onDone();
         } else if (fileOperationTask.failed) {
             this.finishCallback.onDone();

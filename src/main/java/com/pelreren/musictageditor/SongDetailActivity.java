@@ -2404,7 +2404,7 @@ public class SongDetailActivity extends BatchBaseActivity {
         File[] fileHolder = new File[1];
         // When the tag file cannot be resolved and a file was named, folder access is requested
         // first and the batch starts afterwards. Otherwise the callback runs at once.
-        if (!BatchService.resolveTagFile(appContext, path, tag, fileHolder) && fileHolder[0] != null) {
+        if (!BatchService.writeLrcFile(appContext, path, tag, fileHolder) && fileHolder[0] != null) {
             ctx.treeRequest = new FileTask(ctx, 16, null, fileHolder[0].getAbsolutePath(), FileTask.OperationType.OPEN_DOCUMENT_TREE, true, new BatchServiceStarter(ctx, appContext, path, tag, callback));
         } else {
             callback.onDone();

@@ -107,7 +107,7 @@ public class BatchService extends BaseBatchService {
     public int collectCount;
     public int totalCount;
     public boolean hasTagsHistory;
-    public boolean mCacheFailed;
+    public boolean mCacheCopyCancelled;
     public Map<Long, Long> mAlbumIdMap;
     public List<MusicInfo> mMusicInfoList = new ArrayList<>();
     public Map<String, MusicInfo> mFileMusicInfoMap = new LinkedHashMap<>();
@@ -129,13 +129,13 @@ public class BatchService extends BaseBatchService {
             return BatchService.this.isStopRequested();
         }
     };
-    public FileTask.CancelSignal webCancelChecker = new FileTask.CancelSignal() {
+    public FileTask.CancelSignal cacheCopyCancelChecker = new FileTask.CancelSignal() {
         @Override
         public boolean isCancelled() {
             return BatchService.this.isStopRequested();
         }
     };
-    public SearchSongInfo.Cancelable kugouCancelChecker = new SearchSongInfo.Cancelable() {
+    public SearchSongInfo.Cancelable lyricSearchCancelChecker = new SearchSongInfo.Cancelable() {
         @Override
         public boolean isCancelled() {
             return BatchService.this.isStopRequested();
@@ -273,7 +273,7 @@ public class BatchService extends BaseBatchService {
         if (pictureData != null) {
             pictureMap = new HashMap<>();
         }
-        boolean result = service.readTagsForMatch(musicInfo, pictureMap, textTagBytes);
+        boolean result = service.readTagsWithPictureData(musicInfo, pictureMap, textTagBytes);
         if (pictureData != null) {
             // When a picture is requested, pictureData[0] becomes the raw picture bytes, or null
             // if the file has none.
@@ -708,13 +708,13 @@ public class BatchService extends BaseBatchService {
                     cachePath = Util.getCacheDirPath(service.getApplicationContext()) + File.separator + file.getName();
                     // The file is copied into the cache, its tags are written there, and it is
                     // then moved back over the original. A failed copy, or isStopRequested() returning
-                    // true, deletes the partial copy. mCacheFailed marks that the copy was
+                    // true, deletes the partial copy. mCacheCopyCancelled marks that the copy was
                     // cancelled, so callers count the song as skipped rather than failed.
-                    if (!new FileTask(service, file, cachePath, FileTask.OperationType.COPY, service.webCancelChecker).finished
+                    if (!new FileTask(service, file, cachePath, FileTask.OperationType.COPY, service.cacheCopyCancelChecker).finished
                             || service.isStopRequested()) {
                         new FileTask(service, new File(cachePath), null, FileTask.OperationType.DELETE);
                         if (service.isStopRequested()) {
-                            service.mCacheFailed = true;
+                            service.mCacheCopyCancelled = true;
                         } else {
                             messageListener.reportMessage("copy file to cache fail");
                         }
@@ -782,7 +782,7 @@ public class BatchService extends BaseBatchService {
                 int[] textTagBytes = new int[1];
                 progressReceiver.updateProgress(musicInfo.title, true);
                 musicInfo.prepareRead();
-                if (!readTagsForCorrect(musicInfo, (Bitmap[]) null, textTagBytes)) {
+                if (!readTagsWithBitmap(musicInfo, (Bitmap[]) null, textTagBytes)) {
                     String path = musicInfo.path;
                     writeLog(mOperationName, path, "read tags fail");
                     failCount.getAndIncrement();
@@ -994,7 +994,7 @@ public class BatchService extends BaseBatchService {
                     Map<String, Object> pictureMap = new HashMap<>();
                     progressReceiver.updateProgress(musicInfo.title, false);
                     musicInfo.prepareRead();
-                    if (readTagsForMatch(musicInfo, pictureMap, textTagBytes)) {
+                    if (readTagsWithPictureData(musicInfo, pictureMap, textTagBytes)) {
                         if (isStopRequested()) {
                             break;
                         }
@@ -1025,7 +1025,7 @@ public class BatchService extends BaseBatchService {
                     int[] textTagBytes = new int[1];
                     progressReceiver.updateProgress(musicInfo.title, false);
                     musicInfo.prepareRead();
-                    if (readTagsForCorrect(musicInfo, (Bitmap[]) null, textTagBytes)) {
+                    if (readTagsWithBitmap(musicInfo, (Bitmap[]) null, textTagBytes)) {
                         if (isStopRequested()) {
                             break;
                         }
@@ -1103,7 +1103,7 @@ public class BatchService extends BaseBatchService {
                         progressReceiver.updateProgress(musicInfo.title, false);
                         musicInfo.prepareRead();
                         int[] textBytes = new int[1];
-                        if (readTagsForCorrect(musicInfo, (Bitmap[]) null, textBytes)) {
+                        if (readTagsWithBitmap(musicInfo, (Bitmap[]) null, textBytes)) {
                             if (isStopRequested()) {
                                 break;
                             }
@@ -1190,7 +1190,7 @@ public class BatchService extends BaseBatchService {
                     try {
                         results.addAll(Music163Searcher.searchSongTagsWithLimits("", 0, 0, originalTags.music163Id, 0,
                                 new AtomicInteger[]{restLimit, sourceCounters.get(SongTagData.MusicSource.MUSIC163.getTitleResId())},
-                                kugouCancelChecker));
+                                lyricSearchCancelChecker));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1277,23 +1277,23 @@ public class BatchService extends BaseBatchService {
                             if (source.tagsSource.equals(getString(R.string.tags_src_music163))) {
                                 results.addAll(Music163Searcher.searchSongTagsWithLimits((title + " " + artist).trim(), 1, Math.min(limit, 15), 0L, 0,
                                         new AtomicInteger[]{restLimit, sourceCounters.get(SongTagData.MusicSource.MUSIC163.getTitleResId())},
-                                        kugouCancelChecker));
+                                        lyricSearchCancelChecker));
                             } else if (source.tagsSource.equals(getString(R.string.tags_src_qq))) {
                                 results.addAll(QQSearcher.searchLyrics((title + " " + artist).trim(), Math.min(limit, 15),
                                         new AtomicInteger[]{restLimit, sourceCounters.get(SongTagData.MusicSource.QQ.getTitleResId())},
-                                        kugouCancelChecker));
+                                        lyricSearchCancelChecker));
                             } else if (source.tagsSource.equals(getString(R.string.tags_src_xiami))) {
                                 results.addAll(XiamiSearcher2.searchSongsLimited((title + " " + artist).trim(), Math.min(limit, 8),
                                         new AtomicInteger[]{restLimit, sourceCounters.get(SongTagData.MusicSource.XIAMI.getTitleResId())},
-                                        kugouCancelChecker));
+                                        lyricSearchCancelChecker));
                             } else if (source.tagsSource.equals(getString(R.string.tags_src_kugou))) {
                                 results.addAll(KugouLyricsSearcher.collectLyricsWithLimits((title + " " + artist).trim(), Math.min(limit, 5),
                                         new AtomicInteger[]{restLimit, sourceCounters.get(SongTagData.MusicSource.KUGOU.getTitleResId())},
-                                        kugouCancelChecker));
+                                        lyricSearchCancelChecker));
                             } else if (source.tagsSource.equals(getString(R.string.tags_src_kuwo))) {
                                 results.addAll(KuwoSearcher.searchLyrics((title + " " + artist).trim(), Math.min(limit, 5),
                                         new AtomicInteger[]{restLimit, sourceCounters.get(SongTagData.MusicSource.KUWO.getTitleResId())},
-                                        kugouCancelChecker));
+                                        lyricSearchCancelChecker));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1336,7 +1336,7 @@ public class BatchService extends BaseBatchService {
         }
 
         File oldFile = findPictureFile(songPath);
-        File newFile = buildPathInFolder(songPath, extension);
+        File newFile = withExtension(songPath, extension);
         // The old picture is deleted only when the new file has a different name, for example when
         // an old .png is replaced by a .jpg. Writing to the same name simply overwrites it.
         boolean deleteOld = oldFile != null && !oldFile.getName().equals(newFile.getName());
@@ -1428,7 +1428,7 @@ public class BatchService extends BaseBatchService {
         return false;
     }
 
-    public static File buildPathInFolder(String songPath, String extension) {
+    public static File withExtension(String songPath, String extension) {
         return new File(Util.stripExtension(songPath) + extension);
     }
 
@@ -1542,7 +1542,7 @@ public class BatchService extends BaseBatchService {
         return false;
     }
 
-    public static boolean resolveTagFile(Context context, String songPath, MusicTag.TextTag textTag, File[] resolvedFile) {
+    public static boolean writeLrcFile(Context context, String songPath, MusicTag.TextTag textTag, File[] resolvedFile) {
         File tagFile = Util.buildLyricFile(new File(songPath), textTag);
         if (resolvedFile != null) {
             resolvedFile[0] = tagFile;
@@ -1628,7 +1628,7 @@ public class BatchService extends BaseBatchService {
     }
 
     public static File lrcFileOf(String songPath) {
-        return buildPathInFolder(songPath, ".lrc");
+        return withExtension(songPath, ".lrc");
     }
 
     /** Returns 0 when there is no lyric to write, 1 on success and 2 on failure. */
@@ -1883,7 +1883,7 @@ public class BatchService extends BaseBatchService {
         }
     }
 
-    public final boolean readTagsForMatch(MusicInfo info, Map<String, Object> pictureMap, int[] textTagBytes) {
+    public final boolean readTagsWithPictureData(MusicInfo info, Map<String, Object> pictureMap, int[] textTagBytes) {
         MusicTag tag = new MusicTag();
         if (tag.openFile(info.path)) {
             info.textTags.loadFrom(tag, 1);
@@ -1922,7 +1922,7 @@ public class BatchService extends BaseBatchService {
         return false;
     }
 
-    public final boolean readTagsForCorrect(MusicInfo info, Bitmap[] pictureArray, int[] textTagBytes) {
+    public final boolean readTagsWithBitmap(MusicInfo info, Bitmap[] pictureArray, int[] textTagBytes) {
         MusicTag tag = new MusicTag();
         if (tag.openFile(info.path)) {
             info.textTags.loadFrom(tag, 1);
@@ -1933,7 +1933,7 @@ public class BatchService extends BaseBatchService {
                 if (artwork != null) {
                     Bitmap bitmap = artwork.bitmap;
                     if (bitmap != null) {
-                        // Unlike readTagsForMatch, the bitmap is handed to the caller and not
+                        // Unlike readTagsWithPictureData, the bitmap is handed to the caller and not
                         // recycled.
                         pictureArray[0] = bitmap;
                     }
@@ -1957,7 +1957,7 @@ public class BatchService extends BaseBatchService {
         // a.png.
         String[] extensions = {".jpg", ".png", ".bmp", ".jpeg", ".gif", ".webp"};
         for (String ext : extensions) {
-            File picture = buildPathInFolder(songPath, ext);
+            File picture = withExtension(songPath, ext);
             if (picture.exists()) {
                 return picture;
             }
@@ -2306,7 +2306,7 @@ public class BatchService extends BaseBatchService {
                     // A failed write that happened because the cache copy was cancelled counts as
                     // skipped, not failed.
                     if (!isUpdateTag) {
-                        if (mCacheFailed) {
+                        if (mCacheCopyCancelled) {
                             reportIgnored();
                             counter = skipCount;
                         } else {
@@ -2401,7 +2401,7 @@ public class BatchService extends BaseBatchService {
                                             needLyricFile = true;
                                         }
                                     }
-                                } else if (!buildPathInFolder(musicInfo.path, ".lrc").exists()) {
+                                } else if (!withExtension(musicInfo.path, ".lrc").exists()) {
                                     needLyricFile = true;
                                 }
                             } else {
@@ -2633,7 +2633,7 @@ public class BatchService extends BaseBatchService {
                     }
                 }, new String[]{musicInfo.path});
                 counter = okCount;
-            } else if (mCacheFailed) {
+            } else if (mCacheCopyCancelled) {
                 logIgnoredSong(mOperationName, this.musicInfo);
                 counter = skipCount;
             } else {
@@ -2798,7 +2798,7 @@ public class BatchService extends BaseBatchService {
                     changed = true;
                     needScan = true;
                     isFailed = false;
-                } else if (!mCacheFailed) {
+                } else if (!mCacheCopyCancelled) {
                     writeLog(mOperationName, this.musicInfo.path, "update tags fail ");
                     changed = false;
                     needScan = false;
@@ -2814,7 +2814,7 @@ public class BatchService extends BaseBatchService {
             String filePath = musicInfo.path;
             // The file is renamed only when the tag step did not fail and the cache copy was not
             // cancelled.
-            if (!mCacheFailed && !isFailed && (tagTypeSet.contains(CorrectOption.FILENAME_CONVERT_CHT_TO_CHS)
+            if (!mCacheCopyCancelled && !isFailed && (tagTypeSet.contains(CorrectOption.FILENAME_CONVERT_CHT_TO_CHS)
                     || tagTypeSet.contains(CorrectOption.FILENAME_CONVERT_CHS_TO_CHT))) {
                 File file = new File(musicInfo.path);
                 StringBuilder builder = new StringBuilder().append(file.getParent()).append(File.separator);
@@ -2845,7 +2845,7 @@ public class BatchService extends BaseBatchService {
                         }
                         File oldCoverFile = findPictureFile(musicInfo.path);
                         if (oldCoverFile != null) {
-                            File newCoverFile = buildPathInFolder(filePath, Util.getExtension(oldCoverFile.getAbsolutePath()));
+                            File newCoverFile = withExtension(filePath, Util.getExtension(oldCoverFile.getAbsolutePath()));
                             if (!newCoverFile.exists()) {
                                 moveFileWithContext(BatchService.this, oldCoverFile, newCoverFile, newCoverFile.getName());
                             }
@@ -2989,7 +2989,7 @@ public class BatchService extends BaseBatchService {
                         scanFiles(BatchService.this, null, new String[]{this.musicInfo.path});
                         return;
                     }
-                    if (!mCacheFailed) {
+                    if (!mCacheCopyCancelled) {
                         writeLog(mOperationName, this.musicInfo.path, "change tags fail ");
                         counter = failCount;
                     } else {
@@ -3060,7 +3060,7 @@ public class BatchService extends BaseBatchService {
                             newLrcFile = null;
                         }
                         File newCoverFile;
-                        if (oldCoverFile == null || (newCoverFile = buildPathInFolder(newFile.getAbsolutePath(),
+                        if (oldCoverFile == null || (newCoverFile = withExtension(newFile.getAbsolutePath(),
                                 Util.getExtension(oldCoverFile.getAbsolutePath()))).exists()) {
                             newCoverFile = null;
                         }
