@@ -72,13 +72,13 @@ public class SaveTagsCallback implements SongDetailActivity.TagWriteCallback {
                                                 Toast.makeText(SaveTagsCallback.this.activity.getBaseContext(), TextUtils.isEmpty(str) ? SaveTagsCallback.this.activity.getString(R.string.msg_tags_update_fail) : str, Toast.LENGTH_LONG).show();
                                                 return;
                                             }
-                                            SongDetailActivity.writeTagsIfChanged(SaveTagsCallback.this.activity, textTag);
+                                            SongDetailActivity.addHistoryIfChanged(SaveTagsCallback.this.activity, textTag);
                                             // With the .lrc save on (saveLrcFileWithTags) and a
                                             // lyric present, the lyric file is written before
                                             // finishing.
                                             if (Constant.saveLrcFileWithTags && StringUtils.isNotBlank(SaveTagsCallback.this.activity.musicInfo.textTags.lyrics)) {
                                                 SongDetailActivity songDetailActivity = SaveTagsCallback.this.activity;
-                                                SongDetailActivity.batchWriteTags(songDetailActivity, activity, songDetailActivity.filePath, songDetailActivity.musicInfo.textTags, new SongDetailActivity.DoneCallback() {
+                                                SongDetailActivity.writeLrcFileOrAskAccess(songDetailActivity, activity, songDetailActivity.filePath, songDetailActivity.musicInfo.textTags, new SongDetailActivity.DoneCallback() {
                                                     @Override
                                                     public void onDone() {
                                                         activity.finish();
@@ -110,9 +110,9 @@ public class SaveTagsCallback implements SongDetailActivity.TagWriteCallback {
                 return;
             } else {
                 // The history entry is written only after a successful direct save.
-                SongDetailActivity.writeTagsIfChanged(this.activity, this.textTag);
+                SongDetailActivity.addHistoryIfChanged(this.activity, this.textTag);
                 if (Constant.saveLrcFileWithTags && StringUtils.isNotBlank(this.activity.musicInfo.textTags.lyrics)) {
-                    SongDetailActivity.batchWriteTags(this.activity, activity, this.activity.filePath, this.activity.musicInfo.textTags, new SongDetailActivity.DoneCallback() {
+                    SongDetailActivity.writeLrcFileOrAskAccess(this.activity, activity, this.activity.filePath, this.activity.musicInfo.textTags, new SongDetailActivity.DoneCallback() {
                         @Override
                         public void onDone() {
                             activity.finish();

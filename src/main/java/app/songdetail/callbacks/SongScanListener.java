@@ -13,9 +13,9 @@ import com.pelreren.musictageditor.Util.Constant;
  * album the song now belongs to and broadcasts a list refresh.
  */
 public class SongScanListener implements MediaScannerConnection.OnScanCompletedListener {
-    public final SongDetailActivity.DetailHolder detail;
+    public final SongDetailActivity.WriteTagsTask detail;
 
-    public SongScanListener(SongDetailActivity.DetailHolder detail) {
+    public SongScanListener(SongDetailActivity.WriteTagsTask detail) {
         this.detail = detail;
     }
 

@@ -559,11 +559,11 @@ public class SongDetailActivity extends BatchBaseActivity {
                 return true;
             }
             case R.id.action_convert_chs_to_cht: {
-                convertCharset(ChineseConverter.TRADITIONAL);
+                convertChineseScript(ChineseConverter.TRADITIONAL);
                 return true;
             }
             case R.id.action_convert_cht_to_chs: {
-                convertCharset(ChineseConverter.SIMPLIFIED);
+                convertChineseScript(ChineseConverter.SIMPLIFIED);
                 return true;
             }
             // open with player
@@ -590,7 +590,7 @@ public class SongDetailActivity extends BatchBaseActivity {
                 lyricistEdit.setText("");
                 commentEdit.setText("");
                 lyricEdit.setText("");
-                resetAlbumArtView();
+                removeAlbumArt();
                 return true;
             }
             case R.id.action_tagshistory: {
@@ -1231,7 +1231,7 @@ public class SongDetailActivity extends BatchBaseActivity {
     /**
      * Builds the query for the web search screens, not the tag written to disk.
      */
-    public final MusicTag.TextTag collectTagsFromFields() {
+    public final MusicTag.TextTag buildSearchQueryTags() {
         MusicTag.TextTag saveTag = new MusicTag.TextTag();
         String filenameItem = null;
         String title = titleEdit.getText().toString().trim();
@@ -1319,7 +1319,7 @@ public class SongDetailActivity extends BatchBaseActivity {
         fieldWatchers.put(text, watcher);
     }
 
-    public final void convertCharset(ChineseConverter direction) {
+    public final void convertChineseScript(ChineseConverter direction) {
         direction.init(getApplicationContext());
         titleEdit.setText(direction.convert(titleEdit.getText().toString()));
         artistEdit.setText(direction.convert(artistEdit.getText().toString()));
@@ -1335,7 +1335,7 @@ public class SongDetailActivity extends BatchBaseActivity {
         lyricEdit.setText(direction.convert(lyricEdit.getText().toString()));
     }
 
-    public final void resetAlbumArtView() {
+    public final void removeAlbumArt() {
         albumArtView.setImageResource(R.drawable.ic_audiotrack_white_36dp);
         albumArtView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // Art that exists only in the file must be marked removed so the save strips it. With no
@@ -1423,14 +1423,14 @@ public class SongDetailActivity extends BatchBaseActivity {
      * back. When it is not set, the file is tagged in place.
      */
     public final void writeTagsInBackground(final boolean modifyModeInBackground, final TagWriteCallback callback) {
-        new DetailHolder(modifyModeInBackground, callback).executeOnExecutor(Constant.tagIoExecutor, new Void[0]);
+        new WriteTagsTask(modifyModeInBackground, callback).executeOnExecutor(Constant.tagIoExecutor, new Void[0]);
     }
 
     /**
      * The write task of writeTagsInBackground. SongScanListener reads the picture it wrote, to
      * put the same art into MediaStore after the scan.
      */
-    public class DetailHolder extends AsyncTask<Void, Integer, Boolean> {
+    public class WriteTagsTask extends AsyncTask<Void, Integer, Boolean> {
             public final SongDetailActivity activity = SongDetailActivity.this;
             public final WeakReference<SongDetailActivity> ctx = new WeakReference<SongDetailActivity>(SongDetailActivity.this);
             public final Context context = getApplicationContext();
@@ -1443,7 +1443,7 @@ public class SongDetailActivity extends BatchBaseActivity {
             public int width = 0;
             public int height = 0;
 
-            public DetailHolder(boolean modifyModeInBackground, TagWriteCallback callback) {
+            public WriteTagsTask(boolean modifyModeInBackground, TagWriteCallback callback) {
                 this.modifyModeInBackground = modifyModeInBackground;
                 this.callback = callback;
             }
@@ -1951,7 +1951,7 @@ public class SongDetailActivity extends BatchBaseActivity {
             }
             Intent intent = new Intent(SongDetailActivity.this, SearchWebLyricActivity.class);
             intent.putExtra("unique_code", uniqueCode);
-            intent.putExtra("song_tags", collectTagsFromFields());
+            intent.putExtra("song_tags", buildSearchQueryTags());
             intent.putExtra("song_duration", ObjectUtils.defaultIfNull(musicInfo.numTags.durationMs, Integer.valueOf(0)));
             startActivityForResult(intent, 261);
         }
@@ -1968,7 +1968,7 @@ public class SongDetailActivity extends BatchBaseActivity {
             }
             Intent intent = new Intent(SongDetailActivity.this, SearchWebTagActivity.class);
             intent.putExtra("unique_code", uniqueCode);
-            intent.putExtra("song_tags", collectTagsFromFields());
+            intent.putExtra("song_tags", buildSearchQueryTags());
             startActivityForResult(intent, 262);
         }
     }
@@ -2012,7 +2012,7 @@ public class SongDetailActivity extends BatchBaseActivity {
                                         + "_" + System.currentTimeMillis();
                             }
                             Intent intent = new Intent(SongDetailActivity.this, SearchWebPictureActivity.class);
-                            intent.putExtra("song_tags", collectTagsFromFields());
+                            intent.putExtra("song_tags", buildSearchQueryTags());
                             intent.putExtra("unique_code", uniqueCode);
                             startActivityForResult(intent, 260);
                             break;
@@ -2400,7 +2400,7 @@ public class SongDetailActivity extends BatchBaseActivity {
         return errMsg.toString();
     }
 
-    public static void batchWriteTags(SongDetailActivity ctx, Context appContext, String path, MusicTag.TextTag tag, DoneCallback callback) {
+    public static void writeLrcFileOrAskAccess(SongDetailActivity ctx, Context appContext, String path, MusicTag.TextTag tag, DoneCallback callback) {
         File[] fileHolder = new File[1];
         // When the tag file cannot be resolved and a file was named, folder access is requested
         // first and the batch starts afterwards. Otherwise the callback runs at once.
@@ -2508,10 +2508,10 @@ public class SongDetailActivity extends BatchBaseActivity {
     }
 
     public static void clearAlbumArt(SongDetailActivity ctx) {
-        ctx.resetAlbumArtView();
+        ctx.removeAlbumArt();
     }
 
-    public static void writeTagsIfChanged(SongDetailActivity activity, MusicTag.TextTag tag) {
+    public static void addHistoryIfChanged(SongDetailActivity activity, MusicTag.TextTag tag) {
         MusicTag.TextTag current = activity.musicInfo.textTags;
         // Runs only when one of the compared fields differs and at least one of them carries a
         // value.
