@@ -54,7 +54,7 @@ public class ArtworkLoader {
         public float tagHeight;
         public String mimeType;
         public byte[] imageData;
-        public boolean found;
+        public boolean needsCompress;
 
         public MusicTag.TextTag textTag;
         public MusicTag.AudioProperties id3Tag;
@@ -88,9 +88,9 @@ public class ArtworkLoader {
                             result.mimeType = mt.mimeType;
                             if (loadImageData)
                                 result.imageData = mt.imageData;
-                            // found comes from the tag itself, so it is set only when loadArtwork
+                            // needsCompress comes from the tag itself, so it is set only when loadArtwork
                             // returned an artwork.
-                            result.found = mt.hasEmbeddedImage;
+                            result.needsCompress = mt.artworkNeedsCompress;
                         }
 
                         if (loadExtra) {

@@ -1307,7 +1307,7 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
         filter.addDataScheme(ContentResolver.SCHEME_FILE);
         this.registerReceiver(bookmarkReceiver, filter);
         this.bookmarkReceiver = bookmarkReceiver;
-        this.a(Util.getNativeCachePath(this));
+        this.a(Util.getNativeLogDir(this));
         MusicTag.trimCache();
 
         Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
@@ -1316,8 +1316,8 @@ public class MainActivity extends BatchBaseActivity implements NavigationView.On
                 MainActivity.initFabActions(MainActivity.this);
                 MainActivity.this.searchController = MainActivity.this.new SearchController();
 
-                Util.trimJavaCache(MainActivity.this.getApplicationContext());
-                Util.trimNativeCache(MainActivity.this.getApplicationContext());
+                Util.trimJavaLogs(MainActivity.this.getApplicationContext());
+                Util.trimNativeLogs(MainActivity.this.getApplicationContext());
                 Util.trimOldLogs(MainActivity.this.getApplicationContext());
                 Context ctx1 = MainActivity.this.getApplicationContext();
 

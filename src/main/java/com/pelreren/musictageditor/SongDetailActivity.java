@@ -1200,7 +1200,7 @@ public class SongDetailActivity extends BatchBaseActivity {
                         // found decides whether the embedded bytes must be compressed again on
                         // save. The bytes are kept so that saving can write back the art without
                         // change.
-                        ctx1.albumArtNeedsCompress = loadResult.found;
+                        ctx1.albumArtNeedsCompress = loadResult.needsCompress;
                         albumArtBytes = loadResult.imageData;
                     }
                     ctx1.albumArtBytes = albumArtBytes;

@@ -146,7 +146,7 @@ public class MusicInfo implements Parcelable{
         // The caller may pass a one-element array to receive the info text. Only index 0 is
         // written.
         if (text != null) {
-            text[0] = tag.getInfoText();
+            text[0] = tag.getFileExtension();
         }
         tag.close();
         return err;
@@ -453,9 +453,9 @@ public class MusicInfo implements Parcelable{
             }
             int option = Constant.id3v2Mode == 0?4:3;
             boolean updated = tag.saveTags(tags, option, useTree, commit, artworkArray, artworkParam, w, h);
-            // technicalInfo is refreshed only after a save that reported an update.
+            // tagTypeNames is refreshed only after a save that reported an update.
             if (updated) {
-                textTags.technicalInfo = tag.getTechnicalInfo();
+                textTags.tagTypeNames = tag.getTagTypeNames();
             }
             tag.close();
             return updated;

@@ -137,7 +137,7 @@ public class MusicTag {
 				imageHeight = params.outHeight;
 				mimeType = params.outMimeType;
 
-				hasEmbeddedImage = n();
+				artworkNeedsCompress = n();
 
 				params.inJustDecodeBounds = false;
 				params.inSampleSize = calculateSampleSize(imageWidth, imageHeight, maxWidth, maxHeight);
@@ -375,7 +375,7 @@ public class MusicTag {
 	 */
 	public final native boolean a(String filePath);
 
-	public boolean hasEmbeddedImage;
+	public boolean artworkNeedsCompress;
 	public float imageWidth;
 	public float imageHeight;
 	public String mimeType;
@@ -542,7 +542,7 @@ public class MusicTag {
 	/**
 	 * Get the file type, a lowercase extension without the dot.
 	 */
-	public String getInfoText() {
+	public String getFileExtension() {
 		return p();
 	}
 
@@ -551,7 +551,7 @@ public class MusicTag {
 	/**
 	 * Get the names of the tag types present in the file.
 	 */
-	public String getTechnicalInfo() {
+	public String getTagTypeNames() {
 		return f();
 	}
 
@@ -668,7 +668,7 @@ public class MusicTag {
 			discStr = "";
 			comment = "";
 			lyricist = "";
-			technicalInfo = "";
+			tagTypeNames = "";
 			lyrics = "";
 			otherLyrics = "";
 			extraInfo = "";
@@ -703,7 +703,7 @@ public class MusicTag {
 			discStr = another.discStr;
 			comment = another.comment;
 			lyricist = another.lyricist;
-			technicalInfo = another.technicalInfo;
+			tagTypeNames = another.tagTypeNames;
 			lyrics = another.lyrics;
 			otherLyrics = another.otherLyrics;
 			extraInfo = another.extraInfo;
@@ -735,7 +735,7 @@ public class MusicTag {
 			discStr = null;
 			comment = null;
 			lyricist = null;
-			technicalInfo = null;
+			tagTypeNames = null;
 			lyrics = null;
 			otherLyrics = null;
 			extraInfo = null;
@@ -779,7 +779,7 @@ public class MusicTag {
 			comment = mtag.e("comment").trim();
 			lyricist = mtag.e("lyricist").trim();
 			extraInfo = "";
-			technicalInfo = mtag.f();
+			tagTypeNames = mtag.f();
 			// Version 1 adds the lyrics fields. Version 2 adds the raw byte form that getTagText
 			// needs; without it, getTagText returns "".
 			if (tagContentVersion > 0) {
@@ -864,7 +864,7 @@ public class MusicTag {
 			dest.writeString(discStr);
 			dest.writeString(comment);
 			dest.writeString(lyricist);
-			dest.writeString(technicalInfo);
+			dest.writeString(tagTypeNames);
 			dest.writeString(lyrics);
 			dest.writeString(extraInfo);
 			dest.writeLong(music163Id);
@@ -890,7 +890,7 @@ public class MusicTag {
 			discStr = in.readString();
 			comment = in.readString();
 			lyricist = in.readString();
-			technicalInfo = in.readString();
+			tagTypeNames = in.readString();
 			lyrics = in.readString();
 			extraInfo = in.readString();
 			music163Id = in.readLong();
@@ -959,7 +959,7 @@ public class MusicTag {
 
 		public String otherLyrics;
 
-		public String technicalInfo;
+		public String tagTypeNames;
 
 		public String extraInfo;
 

@@ -146,7 +146,7 @@ public class Util {
         return max >= context.getResources().getInteger(R.integer.batch_work_file_max_mb) ? context.getString(R.string.unlimited) : max + "MB";
     }
 
-    public static void trimJavaCache(Context context) {
+    public static void trimJavaLogs(Context context) {
         if (logFileExists(context, getVersionCode(context), "java")) {
             trimDirectory(new File(getLogFilePath(context, getVersionCode(context), "java")), null, 10485760, 10485760);
         }
@@ -1070,12 +1070,12 @@ public class Util {
         tvComposer.setText(mi.textTags.composer);
         tvLyricist.setText(mi.textTags.lyricist);
         tvComment.setText(mi.textTags.comment);
-        tvTagNames.setText(mi.textTags.technicalInfo);
+        tvTagNames.setText(mi.textTags.tagTypeNames);
         tvSize.setText(formatFileSize(file.length()));
         tvUpdatetime.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(file.lastModified())));
         tvFilepath.setText(mi.path);
         // The tag-names row is hidden when the file reports no technical info.
-        if (TextUtils.isEmpty(mi.textTags.technicalInfo))
+        if (TextUtils.isEmpty(mi.textTags.tagTypeNames))
             dialog.findViewById(R.id.trTagNames).setVisibility(View.GONE);
         tvAudioPropertiesBitsPerSample.setText(ObjectUtils.defaultIfNull(mi.numTags.bitsPerSample, 0) + "");
         tvAudioPropertiesChannels.setText(ObjectUtils.defaultIfNull(mi.numTags.channels, 0) + "");
@@ -1306,10 +1306,10 @@ public class Util {
         return sortTagsSources(Constant.lyricTagsSources);
     }
 
-    public static void trimNativeCache(Context context) {
-        // Existence is checked on the same version path that getNativeCachePath returns.
+    public static void trimNativeLogs(Context context) {
+        // Existence is checked on the same version path that getNativeLogDir returns.
         if (logFileExists(context, getVersionCode(context), "native")) {
-            trimDirectory(new File(getNativeCachePath(context)), null, 10485760, 10485760);
+            trimDirectory(new File(getNativeLogDir(context)), null, 10485760, 10485760);
         }
     }
 
@@ -1546,7 +1546,7 @@ public class Util {
         return getLogDir(appContext, "edittags");
     }
 
-    public static String getNativeCachePath(Context context) {
+    public static String getNativeLogDir(Context context) {
         return getLogFilePath(context, getVersionCode(context), "native");
     }
 
@@ -1644,7 +1644,7 @@ public class Util {
      */
     private static final Pattern KANA_OR_HANGUL = Pattern.compile("[\\u3040-\\u30ff\\uac00-\\ud7af]");
 
-    public static boolean isOriginalLyricText(String text) {
+    public static boolean isChineseText(String text) {
         return text != null && containsChinese(text) && !KANA_OR_HANGUL.matcher(text).find();
     }
 }

@@ -84,7 +84,7 @@ public class MusicTagTest {
         assertTrue(mp3.loadTags(2, true));
         mp3.textTags.artist = "Someone Else";
         assertTrue(mp3.writeTags(false, false, null, null, 0, 0));
-        assertTrue(mp3.textTags.technicalInfo.contains("ID3v2.3"));
+        assertTrue(mp3.textTags.tagTypeNames.contains("ID3v2.3"));
         assertArrayEquals(jpeg, AppHost.picture(new File(mp3.path)));
     }
 

@@ -378,8 +378,8 @@ public class KuwoSearcher {
                 LyricLine line1 = lines1.get(i);
                 // The pair is swapped when only the translation reads as Chinese, so that text
                 // holds the Chinese line, which goes to the translated lyric below.
-                if (line1.translation != null && Util.isOriginalLyricText(line1.translation) &&
-                        !Util.isOriginalLyricText(line1.text)) {
+                if (line1.translation != null && Util.isChineseText(line1.translation) &&
+                        !Util.isChineseText(line1.text)) {
                     lines1.set(i, new LyricLine(line1.time, line1.translation, line1.text));
                 }
             }
@@ -411,7 +411,7 @@ public class KuwoSearcher {
                 if (line2.translation != null && line0.translation != null && line1.translation == null) {
                     // The last line is flipped first when the two tail texts read as Chinese but its
                     // translation does not, so the pairing keeps the Chinese lines together.
-                    if (Util.isOriginalLyricText(line1.text) && Util.isOriginalLyricText(line2.text) && !Util.isOriginalLyricText(line2.translation)) {
+                    if (Util.isChineseText(line1.text) && Util.isChineseText(line2.text) && !Util.isChineseText(line2.translation)) {
                         line2 = new LyricLine(line2.time, line2.translation, line2.text);
                     }
                     lines1.set(lines1.size() - 2, new LyricLine(line2.time, line1.text, line2.text));
