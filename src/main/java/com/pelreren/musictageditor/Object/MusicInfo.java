@@ -429,7 +429,7 @@ public class MusicInfo implements Parcelable{
         return numTags.isVideo!=null && numTags.isVideo;
     }
 
-    public boolean writeTags(boolean useTree, boolean commit, byte[] artworkArray, String artworkParam, int w, int h){
+    public boolean writeTags(boolean useTree, boolean updateArtwork, byte[] artworkData, String artworkMimeType, int artworkWidth, int artworkHeight){
         // Position in this array identifies each tag to saveTags, so the order must not change.
         String[] tags = {
                 textTags.title,
@@ -451,8 +451,8 @@ public class MusicInfo implements Parcelable{
             if (useTree && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
                 useTree = false;
             }
-            int option = Constant.id3v2Mode == 0?4:3;
-            boolean updated = tag.saveTags(tags, option, useTree, commit, artworkArray, artworkParam, w, h);
+            int id3v2Version = Constant.id3v2Mode == 0?4:3;
+            boolean updated = tag.saveTags(tags, id3v2Version, useTree, updateArtwork, artworkData, artworkMimeType, artworkWidth, artworkHeight);
             // tagTypeNames is refreshed only after a save that reported an update.
             if (updated) {
                 textTags.tagTypeNames = tag.getTagTypeNames();

@@ -577,13 +577,13 @@ public class MusicTag {
 
 	public native int l();
 
-	public native boolean m(String[] fields, int count, boolean reset, boolean excludeArtwork, byte[] artworkData, String artworkMimeType, int artworkWidth, int artworkHeight);
+	public native boolean m(String[] fields, int id3v2Version, boolean reset, boolean updateArtwork, byte[] artworkData, String artworkMimeType, int artworkWidth, int artworkHeight);
 
 	/**
-	 * Write the 12 tag fields; count is the ID3v2 version and excludeArtwork tells to update the art.
+	 * Write the 12 tag fields, and the art when updateArtwork is set.
 	 */
-	public boolean saveTags(String[] fields, int count, boolean reset, boolean excludeArtwork, byte[] artworkData, String artworkMimeType, int artworkWidth, int artworkHeight) {
-		return m(fields, count, reset, excludeArtwork, artworkData, artworkMimeType, artworkWidth, artworkHeight);
+	public boolean saveTags(String[] fields, int id3v2Version, boolean reset, boolean updateArtwork, byte[] artworkData, String artworkMimeType, int artworkWidth, int artworkHeight) {
+		return m(fields, id3v2Version, reset, updateArtwork, artworkData, artworkMimeType, artworkWidth, artworkHeight);
 	}
 
 	public native boolean n();
