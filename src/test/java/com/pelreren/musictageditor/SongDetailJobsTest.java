@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The song editor's jobs (issue 16), driven through SongDetailActivity; tags read back from disk through libmain. */
+/** The song editor's jobs, driven through SongDetailActivity; tags read back from disk through libmain. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MediaScannerStandIn.class, BitmapFactoryStandIn.class})
 public class SongDetailJobsTest {
