@@ -49,9 +49,9 @@ public class DeleteFileCallback implements ActivityCallbacks.DeleteCallback {
             if (fragment != null) {
                 SongFragment.removeSongFor(fragment, this.position, this.music);
             }
-            toast = Toast.makeText(context, R.string.msg_deletefile_ok, 1);
+            toast = Toast.makeText(context, R.string.msg_deletefile_ok, Toast.LENGTH_LONG);
         } else if (task.failed) {
-            toast = Toast.makeText(context, task.getMessage(R.string.msg_deletefile_fail), 1);
+            toast = Toast.makeText(context, task.getMessage(R.string.msg_deletefile_fail), Toast.LENGTH_LONG);
         } else {
             // A task that neither finished nor failed gives no toast.
             return;

@@ -40,7 +40,7 @@ public class MediaScanCallback implements MediaScannerConnection.OnScanCompleted
                 // The toast uses the strongly held fragment, so it is shown only while that
                 // fragment is still attached.
                 if (MediaScanCallback.this.fragment.isAdded()) {
-                    Toast.makeText(MediaScanCallback.this.fragment.requireContext(), R.string.msg_deletefile_ok, 1).show();
+                    Toast.makeText(MediaScanCallback.this.fragment.requireContext(), R.string.msg_deletefile_ok, Toast.LENGTH_LONG).show();
                 }
             }
         });

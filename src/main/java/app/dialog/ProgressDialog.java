@@ -88,7 +88,7 @@ public class ProgressDialog extends AlertDialog {
         dialog.setCancelable(cancelable);
         dialog.setOnCancelListener(cancelListener);
         if (showCancelButton)
-            dialog.setButton(-1, context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (cancelListener != null)

@@ -169,7 +169,7 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
                                         batchBaseActivity.startActivity(intent);
                                     }
                                 } else {
-                                    Toast.makeText(batchBaseActivity, R.string.msg_songs_not_found, 0).show();
+                                    Toast.makeText(batchBaseActivity, R.string.msg_songs_not_found, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         } else {
@@ -835,7 +835,7 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    Toast.makeText(fileOperationTask.context, "Request open document tree fail", 1).show();
+                    Toast.makeText(fileOperationTask.context, "Request open document tree fail", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -855,7 +855,7 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
             sb2.append(",class:");
             sb2.append(String.valueOf(getClass()));
             if (BaseBatchService.isAnyRunning()) {
-                Toast.makeText(this, "Run error", 1).show();
+                Toast.makeText(this, "Run error", Toast.LENGTH_LONG).show();
             } else {
                 exitSelectionMode();
                 this.taskFinished = false;
@@ -910,7 +910,7 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
             progressDialog3.setCancelable(false);
             progressDialog3.setOnCancelListener(cancelListener);
             if (z) {
-                progressDialog3.setButton(-1, getString(android.R.string.cancel), new CancelClickAdapter(cancelListener));
+                progressDialog3.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.cancel), new CancelClickAdapter(cancelListener));
             }
             progressDialog3.show();
             // Records whether a cancel button was added, for the reuse check on the next call.
@@ -972,7 +972,7 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
             progressDialog4.setCancelable(false);
             progressDialog4.setOnCancelListener(cancelListener);
             if (z_2) {
-                progressDialog4.setButton(-1, getString(android.R.string.cancel), new CancelClickWrapper(cancelListener));
+                progressDialog4.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.cancel), new CancelClickWrapper(cancelListener));
             }
             progressDialog4.show();
             progressDialog4.cancelable = z_2;
@@ -1154,11 +1154,11 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
     public boolean validateSelection() {
         Toast makeText;
         if (this.firstSelection <= 0 || this.secondSelection <= 0) {
-            makeText = Toast.makeText(this, R.string.msg_please_select_items, 1);
+            makeText = Toast.makeText(this, R.string.msg_please_select_items, Toast.LENGTH_LONG);
         } else if (!BaseBatchService.isAnyRunning()) {
             return true;
         } else {
-            makeText = Toast.makeText(this, "Run error", 1);
+            makeText = Toast.makeText(this, "Run error", Toast.LENGTH_LONG);
         }
         makeText.show();
         return false;
@@ -1215,7 +1215,7 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
                 // Nothing is started unless at least one save option is chosen; the dialog stays
                 // open so the user can fix it.
                 if (arrayList.isEmpty()) {
-                    Toast.makeText(BatchBaseActivity.this, R.string.msg_at_least_select_one_item, 1).show();
+                    Toast.makeText(BatchBaseActivity.this, R.string.msg_at_least_select_one_item, Toast.LENGTH_LONG).show();
                 } else {
                     dialogInterface.dismiss();
                     BatchService.SaveOption[] saveOptionArr = new BatchService.SaveOption[arrayList.size()];
@@ -1223,7 +1223,7 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
                     BatchService.OverwriteOption[] overwriteOptionArr = new BatchService.OverwriteOption[arrayList2.size()];
                     arrayList2.toArray(overwriteOptionArr);
                     if (BaseBatchService.isAnyRunning()) {
-                        Toast.makeText(BatchBaseActivity.this, "Run error", 1).show();
+                        Toast.makeText(BatchBaseActivity.this, "Run error", Toast.LENGTH_LONG).show();
                     } else {
                         BatchBaseActivity batchBaseActivity = BatchBaseActivity.this;
                         batchBaseActivity.exitSelectionMode();
@@ -1375,7 +1375,7 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
                 a.toString();
                 // A pattern and a mode must both be picked; the dialog stays open otherwise.
                 if (radioButtonArr[0] == null || radioButtonArr2[0] == null) {
-                    Toast.makeText(BatchBaseActivity.this, R.string.msg_at_least_select_one_item, 1).show();
+                    Toast.makeText(BatchBaseActivity.this, R.string.msg_at_least_select_one_item, Toast.LENGTH_LONG).show();
                 } else {
                     // The custom field is saved as the preference even when a preset pattern is
                     // used, so the user's text survives.
@@ -1393,7 +1393,7 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
                     }
                     dialogInterface.dismiss();
                     if (BaseBatchService.isAnyRunning()) {
-                        Toast.makeText(BatchBaseActivity.this, "Run error", 1).show();
+                        Toast.makeText(BatchBaseActivity.this, "Run error", Toast.LENGTH_LONG).show();
                     } else {
                         BatchBaseActivity.this.exitSelectionMode();
                         Util.setRenamePattern(BatchBaseActivity.this.getApplicationContext(), obj);
@@ -1501,14 +1501,14 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
                 a.append(jArr[0]);
                 a.toString();
                 if (arrayList.isEmpty()) {
-                    Toast.makeText(BatchBaseActivity.this, R.string.msg_at_least_select_one_item, 1).show();
+                    Toast.makeText(BatchBaseActivity.this, R.string.msg_at_least_select_one_item, Toast.LENGTH_LONG).show();
                     return;
                 }
                 dialogInterface.dismiss();
                 BatchService.CorrectOption[] correctOptionArr = new BatchService.CorrectOption[arrayList.size()];
                 arrayList.toArray(correctOptionArr);
                 if (BaseBatchService.isAnyRunning()) {
-                    Toast.makeText(BatchBaseActivity.this, "Run error", 1).show();
+                    Toast.makeText(BatchBaseActivity.this, "Run error", Toast.LENGTH_LONG).show();
                     return;
                 }
                 BatchBaseActivity.this.exitSelectionMode();
@@ -1539,7 +1539,7 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
 
     public void startBatchTask(Class cls, Class cls2) {
         if (BaseBatchService.isAnyRunning()) {
-            Toast.makeText(this, "Run error", 1).show();
+            Toast.makeText(this, "Run error", Toast.LENGTH_LONG).show();
             return;
         }
         exitSelectionMode();
@@ -1703,7 +1703,7 @@ public abstract class BatchBaseActivity extends AppCompatActivity {
             appCompatEditText.postDelayed(new ShowKeyboardRunnable(this, appCompatEditText), 300L);
             Util.hookDialogHandler(dialog);
         } else {
-            Toast.makeText(this, R.string.msg_file_not_exist, 0).show();
+            Toast.makeText(this, R.string.msg_file_not_exist, Toast.LENGTH_SHORT).show();
         }
     }
 

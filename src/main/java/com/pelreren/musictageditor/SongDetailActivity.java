@@ -541,9 +541,9 @@ public class SongDetailActivity extends BatchBaseActivity {
                             intent.putExtra("new_song_id", findSongIdByPath(getApplicationContext(), filePath));
                             getApplicationContext().sendBroadcast(intent);
                             if (TextUtils.isEmpty(errMsg)) {
-                                Toast.makeText(getApplicationContext(), R.string.msg_replace_done, 1).show();
+                                Toast.makeText(getApplicationContext(), R.string.msg_replace_done, Toast.LENGTH_LONG).show();
                             } else {
-                                Toast.makeText(getApplicationContext(), errMsg, 1).show();
+                                Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_LONG).show();
                             }
                         }
                     });
