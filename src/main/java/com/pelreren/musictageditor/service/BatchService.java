@@ -2038,25 +2038,14 @@ public class BatchService extends BaseBatchService {
                     m.appendTail(sb);
                 }
                 s.replaced = sb.toString();
-                // A string that is made only of brackets becomes all markers and is still
-                // non-empty. It is saved and masked again until nothing more matches.
-                if (!s.replaced.isEmpty()) {
-                    segments.add(s);
-                    source = s.replaced;
-                } else {
-                    segments.add(s);
-                    source = null;
-                }
-                if (source == null) {
+                // Every level is saved, so there is always one. A string that is made only of
+                // brackets becomes all markers and is still non-empty, so it is masked again until
+                // nothing more matches.
+                segments.add(s);
+                if (s.replaced.isEmpty()) {
                     break;
                 }
-            }
-
-            if (segments.isEmpty()) {
-                Segment s = new Segment();
-                s.source = str;
-                s.index = 0;
-                segments.add(s);
+                source = s.replaced;
             }
             // After reversing, the most masked level comes first, so the file pattern is tried
             // before bracketed text can break the split.
