@@ -187,8 +187,7 @@ public class SearchWebTagActivity extends AppCompatActivity {
         if (hasCachedResults && !TextUtils.isEmpty(UNIQUE_CODE) &&
                 UNIQUE_CODE.equals(cachedUniqueCode) && !TextUtils.isEmpty(keywords) &&
                 keywords.equals(cachedKey) && !cachedResults.isEmpty()) {
-            adapter.shownCount = cachedResults.size();
-            adapter.notifyDataSetChanged();
+            adapter.showResults();
         } else {
             synchronized (PictureDownloadTask.LOCK) {
                 cachedResults.clear();
@@ -313,8 +312,7 @@ public class SearchWebTagActivity extends AppCompatActivity {
                     // An empty result list means nothing was found, so the screen closes. This
                     // also happens when a cancelled search returns with no results.
                     if (!cachedResults.isEmpty()) {
-                        activity.adapter.shownCount = cachedResults.size();
-                        activity.adapter.notifyDataSetChanged();
+                        activity.adapter.showResults();
                     } else {
                         Toast.makeText(activity, R.string.msg_no_tags_found,
                                 Toast.LENGTH_SHORT)
@@ -967,8 +965,7 @@ public class SearchWebTagActivity extends AppCompatActivity {
             // nothing.
             SearchWebTagActivity activity = activityRef.get();
             if (activity != null && activity.adapter.shownCount != results.size()) {
-                activity.adapter.shownCount = results.size();
-                activity.adapter.notifyDataSetChanged();
+                activity.adapter.showResults();
             }
             Integer[] ranges = values[0];
             for (int i = ranges[0]; i <= ranges[1]; i++) {
@@ -1099,6 +1096,12 @@ public class SearchWebTagActivity extends AppCompatActivity {
 
         public ResultAdapter() {
             inflater = LayoutInflater.from(SearchWebTagActivity.this);
+        }
+
+        // Shows every result found so far.
+        public void showResults() {
+            shownCount = cachedResults.size();
+            notifyDataSetChanged();
         }
 
         @Override
