@@ -1338,13 +1338,13 @@ public class SongDetailActivity extends BatchBaseActivity {
     public final void removeAlbumArt() {
         albumArtView.setImageResource(R.drawable.ic_audiotrack_white_36dp);
         albumArtView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // Art that exists only in the file must be marked removed so the save strips it. With no
-        // embedded art there is nothing to remove, and only the view is reset.
+        // Art that exists only in the file must be marked removed so the save strips it; a picked
+        // picture that is not saved yet is dropped in any case.
         if (musicInfo.hasArt()) {
             albumArtRemoved = true;
-            albumArtFile = null;
-            albumArtUri = null;
         }
+        albumArtFile = null;
+        albumArtUri = null;
     }
 
     public final native void a(String text);

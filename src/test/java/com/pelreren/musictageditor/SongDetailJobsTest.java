@@ -392,6 +392,12 @@ public class SongDetailJobsTest {
         pick = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         AppHost.idle();
+        coverAction(activity, 3); // removing a picked picture on a coverless file leaves nothing to save
+        assertFalse(activity.hasUnsavedChanges());
+        coverAction(activity, 0);
+        pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        AppHost.idle();
         activity.saveButton.performClick();
         AppHost.idle();
         saved = AppHost.picture(flac);

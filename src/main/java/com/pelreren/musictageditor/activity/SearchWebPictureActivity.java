@@ -138,7 +138,7 @@ public class SearchWebPictureActivity extends AppCompatActivity {
         if (hasCachedResults && !TextUtils.isEmpty(taggedCode) && taggedCode.equals(lastUniqueCode) &&
                 !TextUtils.isEmpty(searchCode) &&
                 searchCode.equals(lastTagKey) && !pictures.isEmpty()) {
-            adapter.notifyDataSetChanged();
+            adapter.showResults();
         } else {
             pictures.clear();
             resultsBySource.clear();
@@ -339,7 +339,7 @@ public class SearchWebPictureActivity extends AppCompatActivity {
             int numColumns = gridLayout.getSpanCount();
             if (position < numColumns) {
                 return 0;
-            } else if (position >= (int)Math.ceil( 1.0 * pictures.size()/ numColumns) * numColumns - numColumns) {
+            } else if (position >= (int)Math.ceil( 1.0 * shownCount/ numColumns) * numColumns - numColumns) {
                 return 2;
             } else {
                 return 1;
@@ -409,9 +409,18 @@ public class SearchWebPictureActivity extends AppCompatActivity {
             }
         }
 
+        // Number of pictures the list shows; changed only on the main thread.
+        private int shownCount;
+
+        // Shows every picture found so far.
+        public void showResults() {
+            shownCount = pictures.size();
+            notifyDataSetChanged();
+        }
+
         @Override
         public int getItemCount() {
-            return pictures.size();
+            return shownCount;
         }
 
         @Override
@@ -800,6 +809,12 @@ public class SearchWebPictureActivity extends AppCompatActivity {
 
         @Override
         public void onProgressUpdate(Object[] values) {
+            // The list shows what the background thread has added so far before the new
+            // positions are downloaded.
+            SearchWebPictureActivity activity = activityRef.get();
+            if (activity != null && activity.adapter.shownCount != pictures.size()) {
+                activity.adapter.showResults();
+            }
             // The range is inclusive. When a page adds nothing, the start is one past the end and
             // no message is sent. Example: lenBefore 6 and size 6 give 6..5.
             for (int i = (Integer) values[0]; i <= (Integer) values[1]; i++) {
@@ -853,9 +868,9 @@ public class SearchWebPictureActivity extends AppCompatActivity {
                     startPictureTask(activity, msg.arg1);
                     break;
                 case 259:
-                    // The position is checked against the current list size before the item is
-                    // refreshed.
-                    if (msg.arg1 >= 0 && msg.arg1 < pictures.size()) {
+                    // The position is checked against the number of pictures shown before the
+                    // item is refreshed.
+                    if (msg.arg1 >= 0 && msg.arg1 < activity.adapter.getItemCount()) {
                         activity.adapter.notifyItemChanged(msg.arg1);
                     }
                     break;
@@ -868,7 +883,7 @@ public class SearchWebPictureActivity extends AppCompatActivity {
                 case 258:
                     // An empty result closes the screen after a message.
                     if (pictures.size() > 0) {
-                        activity.adapter.notifyDataSetChanged();
+                        activity.adapter.showResults();
                     } else {
                         Toast.makeText(activity, R.string.msg_no_pictures_found, Toast.LENGTH_SHORT).show();
                         activity.finish();
